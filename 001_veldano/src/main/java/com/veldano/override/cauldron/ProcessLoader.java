@@ -1,0 +1,124 @@
+package com.veldano.override.cauldron;
+
+import java.lang.reflect.Method;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * This class is used to adapt process with different signature (cauldron version)
+ */
+public class ProcessLoader implements IProcess {
+	/** The logger */
+    protected static Logger log = LoggerFactory.getLogger(ProcessLoader.class);
+
+	Method loadLibraryMethod = null;
+	Method openMethod = null;
+	Method brewMethod = null;
+	Method closeMethod = null;
+	Method writeMethod = null;
+	Method readMethod = null;
+	Method applyMethod = null;
+
+	private Object instance;
+	public ProcessLoader(String className) throws ClassNotFoundException, InstantiationException, IllegalAccessException, NoSuchMethodException, SecurityException {
+		// find the matching method of the loaded class for each of our own methods
+		Class<?> clazz = Class.forName(className);
+		for(Method m : ProcessLoader.class.getDeclaredMethods()) {
+			Method foundMethod = clazz.getDeclaredMethod(m.getName(),m.getParameterTypes());
+			String name = m.getName();
+			if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+				loadLibraryMethod = foundMethod;
+			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+				openMethod = foundMethod;
+			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+				brewMethod = foundMethod;
+			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+				closeMethod = foundMethod;
+			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+				writeMethod = foundMethod;
+			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+				readMethod = foundMethod;
+			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+				applyMethod = foundMethod;
+			}
+		}
+		instance = clazz.newInstance();
+		log.info(CauldronFireStarter$ProcessLoader.R(""), className);
+	}
+
+	public long loadLibrary(String s) {
+		try {
+			return (Long)loadLibraryMethod.invoke(instance,s);
+		}catch(Exception e) {
+			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+	@Override
+	public long open(int firstArg, int secondArg, int thirdArg, int fourthArg, int fifthArg, int sixthArg) {
+		try {
+			return (Long)openMethod.invoke(instance,firstArg,secondArg,thirdArg,fourthArg,fifthArg,sixthArg);
+		}catch(Exception ex) {
+			log.error(CauldronFireStarter$ProcessLoader.R(""),ex);
+			ex.printStackTrace();
+		}
+		return 0;
+	}
+
+	@Override
+	public long brew(int kind, long value) {
+		try {
+			return (Long)brewMethod.invoke(instance,kind,value);
+		}catch(Exception e) {
+			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+	public long close(long handle) {
+		try {
+			return (Long)closeMethod.invoke(instance,handle);
+		}catch(Exception e) {
+			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+	@Override
+	public int write(long handle, byte[] firstBuffer, byte[] secondBuffer, long value) {
+		try {
+			return (Integer)writeMethod.invoke(instance,handle,firstBuffer,secondBuffer,value);
+		}catch(Exception e) {
+			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+	@Override
+	public int read(byte[] firstBuffer, byte[] secondBuffer, long value) {
+		try {
+			return (Integer)readMethod.invoke(instance,firstBuffer,secondBuffer,value);
+		}catch(Exception e) {
+			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+	@Override
+	public int apply(long handle, String firstText, String secondText, long value) {
+		try {
+			return (Integer)applyMethod.invoke(instance,handle,firstText,secondText,value);
+		}catch(Exception e) {
+			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			e.printStackTrace();
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,18 @@
+package com.veldano.override.cauldron;
+
+final class ProcessLoaderTask implements Runnable{
+		final String presetClassName;
+		ProcessLoaderTask(String _p){
+			presetClassName = _p;
+		}
+		
+		@Override
+		public void run() {
+			try {
+				CauldronFireStarter.notifyLibStarted(new ProcessLoader(presetClassName));
+			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | NoSuchMethodException
+					| SecurityException e) {
+				CauldronFireStarter.logger.warn(CauldronFireStarter$ProcessLoader.R(""),e);
+			}
+		}
+	}

@@ -1,0 +1,306 @@
+package com.veldano.override.internal;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.veldano.cluster.streams.Ingest;
+import com.veldano.cluster.streams.ProfileLevelResolver;
+import com.veldano.cluster.streams.Provision;
+import com.veldano.cluster.streams.ProvisionIndex;
+import com.veldano.cluster.streams.Restrictions;
+import com.veldano.cluster.streams.RestrictorEval;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+
+import org.apache.mina.util.CopyOnWriteMap;
+import org.red5.server.api.IConnection;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
+
+public class ProvisionResolverService implements ProfileLevelResolver, ProvisionIndex, RestrictorEval, InitializingBean {
+
+    public static final String CALL_PROVISION_CREATE = ProvisionResolverService$ProvisionResolverService.decode("");
+
+    public static final String CALL_PROVISION_READ = ProvisionResolverService$ProvisionResolverService.decode("");
+
+    public static final String CALL_PROVISION_UPDATE = ProvisionResolverService$ProvisionResolverService.decode("");
+
+    public static final String CALL_PROVISION_DELETE = ProvisionResolverService$ProvisionResolverService.decode("");
+
+    private static Logger log = LoggerFactory.getLogger(ProvisionResolverService.class);
+
+    public static final ProvisionResolverService INSTANCE = new ProvisionResolverService();
+
+    private String spliteration = ProvisionResolverService$ProvisionResolverService.decode("");
+
+    private String region = ProvisionResolverService$ProvisionResolverService.decode("");
+
+    private boolean strictModeling = false;
+
+    private static CopyOnWriteMap<String, Provision> provisions = new CopyOnWriteMap<>();
+
+    private List<Provision> prewire;
+
+    public static void ProvisionClear() {
+        Iterator<Entry<String, Provision>> iter = provisions.entrySet().iterator();
+        while (iter.hasNext()) {
+            iter.remove();
+        }
+    }
+
+    public static List<Provision> provisionDelete(JsonObject content) {
+        List<Provision> provisions = new ArrayList<>();
+        if (content.has(ProvisionResolverService$ProvisionResolverService.decode(""))) {
+            JsonArray provs = content.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsJsonArray();
+            Iterator<JsonElement> piter = provs.iterator();
+            while (piter.hasNext()) {
+                JsonElement pele = piter.next();
+                JsonObject provision = pele.getAsJsonObject();
+                String contextPath = provision.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsString();
+                String streamname = provision.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsString();
+                String guid = Provision.makeGuid(contextPath, streamname);
+                if (ProvisionResolverService.provisions.containsKey(guid)) {
+                    ProvisionResolverService.provisions.remove(guid);
+                }
+            }
+        }
+        if (provisions.isEmpty())
+            provisions = null;
+        return provisions;
+    }
+
+    /**
+     * Updates the provision on the local node.
+     */
+    public static List<Provision> provisionUpdate(JsonObject content) {
+        return provisionCreate(content);
+    }
+
+    /**
+     * Creates the provision on the local node.
+     */
+    public static List<Provision> provisionCreate(JsonObject content) {
+        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), content.toString());
+        List<Provision> provisions = new ArrayList<>();
+        if (content.has(ProvisionResolverService$ProvisionResolverService.decode(""))) {
+            JsonArray provs = content.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsJsonArray();
+            Iterator<JsonElement> piter = provs.iterator();
+            while (piter.hasNext()) {
+                JsonElement pele = piter.next();
+                Provision provision = Provision.build(pele.getAsJsonObject());
+                String guid = Provision.makeGuid(provision.getContextPath(), provision.getStreamName());
+                // add into internal ledger of authored provisions
+                ProvisionResolverService.provisions.put(guid, provision);
+                provisions.add(provision);
+                log.info(ProvisionResolverService$ProvisionResolverService.decode(""), provision.getGuid(), provision.getContextPath(),
+                        provision.getStreamName());
+            }
+        }
+        return provisions;
+    }
+
+    /**
+     * Returns an instance of a provision service.
+     */
+    public ProvisionResolverService() {
+        // add this instance to our array of ProvisionIndex providers
+        ProvisionIndex.providers.add(this);
+        // add this instance to our array of level resolvers
+        ProfileLevelResolver.levelResolvers.add(this);
+        // add this instance to our array of restrictions
+        RestrictorEval.restrictions.add(this);
+    }
+
+    /** {@inheritDoc} */
+    public String getRestriction(IConnection conn) {
+        return this.region;
+    }
+
+    /** {@inheritDoc} */
+    public int getLevel(String contextPath, String streamName) {
+        String guid = Provision.makeGuid(contextPath, streamName);
+        for (Entry<String, Provision> entry : provisions.entrySet()) {
+            String key = Provision.makeGuid(entry.getValue().getContextPath(), entry.getValue().getStreamName());
+            if (key.equals(guid)) {
+                return entry.getValue().getQualityLevel();
+            }
+        }
+
+        if (strictModeling)
+            return 0;
+
+        int ix = streamName.split(spliteration).length;
+        if (ix < 2) {
+            return 0;
+        }
+        int lev = 0;
+        try {
+            lev = Integer.parseInt(streamName.split(spliteration)[ix - 1]);
+        } catch (NumberFormatException e) {
+        }
+        return lev;
+    }
+
+    /** {@inheritDoc} */
+    public Provision resolveProvision(String contextPath, String streamName) {
+        String guid = Provision.makeGuid(contextPath, streamName);
+        log.debug(ProvisionResolverService$ProvisionResolverService.decode(""),
+                new Object[] { contextPath, streamName, strictModeling, guid });
+        if (strictModeling) {
+            for (Entry<String, Provision> entry : provisions.entrySet()) {
+                String key = Provision.makeGuid(entry.getValue().getContextPath(), entry.getValue().getStreamName());
+                log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), new Object[] { guid, key, guid.equals(key) });
+                if (key.equals(guid)) {
+                    return entry.getValue();
+                }
+            }
+            log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), guid);
+            return null;
+        } else {
+            for (Entry<String, Provision> entry : provisions.entrySet()) {
+                String key = Provision.makeGuid(entry.getValue().getContextPath(), entry.getValue().getStreamName());
+                log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), guid, key);
+                if (key.equals(guid)) {
+                    return entry.getValue();
+                }
+            }
+            log.debug(ProvisionResolverService$ProvisionResolverService.decode(""));
+            // build new instance
+            Provision provision;
+            int lev = getLevel(contextPath, streamName);
+            if (lev > 0) {
+                String name = streamName.substring(0, streamName.lastIndexOf(spliteration));
+                provision = Provision.build(contextPath, name, lev, Restrictions.build(false, new String[] { region }),
+                        new HashMap<String, Object>());
+                ArrayList<Ingest> prims = new ArrayList<>();
+                ArrayList<Ingest> secs = new ArrayList<>();
+                provision.setPrimaries(prims);
+                provision.setSecondaries(secs);
+            } else {
+                provision = Provision.build(contextPath, streamName, 0, Restrictions.build(false, new String[] { region }),
+                        new HashMap<String, Object>());
+                ArrayList<Ingest> prims = new ArrayList<>();
+                ArrayList<Ingest> secs = new ArrayList<>();
+                provision.setPrimaries(prims);
+                provision.setSecondaries(secs);
+
+            }
+            return provision;
+        }
+    }
+
+    /** {@inheritDoc} */
+    public Provision getProvisionForNode(String contextPath, int version, String streamName, String guid) {
+        return null;
+    }
+
+    /** {@inheritDoc} */
+    public Provision getProvisionForPublisher(String contextPath, String streamName) {
+        return resolveProvision(contextPath, streamName);
+    }
+
+    public String getSpliteration() {
+        return spliteration;
+    }
+
+    public void setSpliteration(String spliteration) {
+        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), spliteration);
+        this.spliteration = spliteration;
+    }
+
+    /**
+     * @return the region
+     */
+    public String getRegion() {
+        return region;
+    }
+
+    /**
+     * @param region the region to set
+     */
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    /**
+     * @return the strictModeling
+     */
+    public boolean isStrictModeling() {
+        return strictModeling;
+    }
+
+    /**
+     * @param strictModeling the strictModeling to set
+     */
+    public void setStrictModeling(boolean strictModeling) {
+        this.strictModeling = strictModeling;
+    }
+
+    /** {@inheritDoc} */
+    public List<Provision> resolveProvisions(String contextPath) {
+        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), contextPath);
+        List<Provision> prvs = new ArrayList<>();
+        for (Entry<String, Provision> entry : provisions.entrySet()) {
+            if (entry.getValue().getGuid().equals(contextPath))
+                prvs.add(entry.getValue());
+        }
+        return prvs;
+    }
+
+    /**
+     * @return the prewire
+     */
+    public List<Provision> getPrewire() {
+        return prewire;
+    }
+
+    /**
+     * @param prewire
+     *            the prewire to set
+     */
+    public void setPrewire(List<Provision> prewire) {
+        this.prewire = prewire;
+    }
+
+    public static void insert(Provision prv) {
+        String guid = Provision.makeGuid(prv.getContextPath(), prv.getStreamName());
+        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), guid);
+        provisions.put(guid, prv);
+    }
+
+    public static void insert(JsonObject metadata) {
+        Provision prv = Provision.build(metadata);
+        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), provisions.size(), prv);
+        provisions.put(Provision.makeGuid(prv.getContextPath(), prv.getStreamName()), prv);
+    }
+
+    public static void delete(Provision prv) {
+        provisions.remove(Provision.makeGuid(prv.getContextPath(), prv.getStreamName()));
+    }
+
+    @Override
+    public void afterPropertiesSet() throws Exception {
+        log.info(ProvisionResolverService$ProvisionResolverService.decode(""));
+        if (prewire != null) {
+            for (Provision prv : prewire) {
+                log.info(ProvisionResolverService$ProvisionResolverService.decode(""), prv.getGuid(), prv.getStreamName());
+                Map<String, Object> pars = prv.getParameters();
+                if (pars != null) {
+                    log.info(ProvisionResolverService$ProvisionResolverService.decode(""), pars.toString());
+                }
+                if (prv.getPrimaries() != null)
+                    for (Ingest ig : prv.getPrimaries()) {
+                        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), ig.getHost());
+                    }
+                provisions.put(Provision.makeGuid(prv.getContextPath(), prv.getStreamName()), prv);
+            }
+        }
+    }
+
+}

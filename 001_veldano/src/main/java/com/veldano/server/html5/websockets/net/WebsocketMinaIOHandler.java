@@ -1,0 +1,182 @@
+package com.veldano.server.html5.websockets.net;
+
+import com.veldano.server.html5.websockets.Websockets;
+import com.veldano.server.html5.websockets.net.handshake.IWebscoketProtocolHandshake;
+import com.veldano.server.html5.websockets.net.response.IAppDataResponse;
+import com.veldano.server.html5.websockets.session.WebSocketSessionType;
+import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
+import com.veldano.server.html5.websockets.session.apps.MetaDataHandler;
+import com.veldano.server.secondscreen.io.BMPacket;
+import com.veldano.server.secondscreen.net.NetworkUtil;
+import com.veldano.server.secondscreen.plugin.SecondScreen;
+import com.veldano.server.stream.VeldaNoConnManager;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.mina.core.buffer.AbstractIoBuffer;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.red5.logging.Red5LoggerFactory;
+import org.red5.server.net.rtmp.InboundHandshake;
+import org.slf4j.Logger;
+
+/**
+ * MINA I/O handler for websocket sessions.
+ */
+
+public class WebsocketMinaIOHandler extends IoHandlerAdapter {
+
+	protected static Logger log = Red5LoggerFactory.getLogger(WebsocketMinaIOHandler.class);
+	
+	static {
+		VeldaNoConnManager.add(WebsocketsMinaConnection.class);
+	}
+
+	private WebsocketsHandler handler;
+
+	private String validated = WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("");
+	
+	/** Synchronized set for keeping track of client sessions. */
+    private final Set<IoSession> sessions = Collections.synchronizedSet(new HashSet<IoSession>());
+		
+	public void sessionCreated(IoSession session) throws Exception {
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), validated);
+		WebsocketsMinaConnection conn = (WebsocketsMinaConnection) VeldaNoConnManager.createProConnection(WebsocketsMinaConnection.class);
+		if (conn == null) {
+			log.info(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+			session.closeNow();
+			return;
+		}
+			
+		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		conn.setAttribute(WebsocketsSessionAttributes.ATTRIBUTE_ORIGIN_WEBSOCKETS, true);
+		conn.setIOSession(session);
+		conn.setHandler(handler);
+		conn.setServer(Websockets.getRed5Server());
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")+ session.getRemoteAddress() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("") + conn.getRemoteAddress());
+		rtmpAttributes.setRemoteWebsocketAddress(session.getRemoteAddress());
+		rtmpAttributes.setConnection(conn);
+		session.setAttribute(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), conn.getSessionId());
+		session.setAttribute(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), new InboundHandshake());
+		
+		String remoteAddress = session.getRemoteAddress().toString();
+		if (remoteAddress.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")))
+			remoteAddress = remoteAddress.substring(1);
+		String[] split = remoteAddress.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+		remoteAddress = split[0];
+		
+		if (NetworkUtil.isPrivate(remoteAddress)) {
+			remoteAddress = WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("");
+		}
+		conn.setRemoteAddress(remoteAddress);
+		sessions.add(session);
+	}
+	
+	public void messageReceived(IoSession session, Object message) throws Exception {
+        log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), message.getClass().getName());
+
+        WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+        
+        if (message instanceof IWebscoketProtocolHandshake) {
+		    IWebscoketProtocolHandshake hs = (IWebscoketProtocolHandshake) message;
+			if(hs.activate() && hs.getResponse() != null) {
+			    session.write(hs.getResponse());
+    			rtmpAttributes.setVersion(hs.getVersion());
+    			String contextPath = hs.getContextPath();
+    			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), contextPath);
+    			rtmpAttributes.setWebsocketsContextPath(contextPath);
+    			if (contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""))) {
+    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+    				rtmpAttributes.setType(WebSocketSessionType.MetaData);
+    			} else if (!contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")) && !contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""))) {
+    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+    				rtmpAttributes.setType(WebSocketSessionType.Null);								//Set null
+    			} else {
+    				rtmpAttributes.setType(WebSocketSessionType.SecondScreen);
+    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+    			}
+			}
+		}
+        
+        if (message instanceof IAppDataResponse) {
+            session.write(((IAppDataResponse)message).getResponse());
+        } 
+        
+        if (rtmpAttributes.getType().equals(WebSocketSessionType.MetaData)) {
+            MetaDataHandler metaHandler = new MetaDataHandler(rtmpAttributes);
+            Thread handlerThread = new Thread(new MetaDataStarter(this, metaHandler));
+            handlerThread.setDaemon(true);
+            handlerThread.start();
+        }
+
+        
+        if (message instanceof BMPacket) {
+        	WebsocketsMinaConnection conn = rtmpAttributes.getConnection();
+        	conn.messageReceived((BMPacket)message);
+        }
+        
+	}
+	
+	public void exceptionCaught(IoSession session, Throwable cause) {						//If there's an exception
+        cause.printStackTrace();
+	}
+
+	@Override
+	public void sessionOpened(IoSession session) throws Exception {
+		
+	}
+		
+	@Override
+	public void messageSent(IoSession session, Object message) throws Exception {			//Outgoing
+        log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), message.getClass().getName());
+		if (message instanceof AbstractIoBuffer) {
+			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+			AbstractIoBuffer buf = (AbstractIoBuffer)message;
+			byte[] body = buf.array();
+			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), body.length);
+		} 	
+	}
+			
+	public void inputClosed(IoSession session) {
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), session.toString());
+	    sessions.remove(session);
+
+	}
+	
+	public void sessionClosed(IoSession session) throws Exception {
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+		sessions.remove(session);
+		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		if (rtmpAttributes.getType().equals(WebSocketSessionType.SecondScreen)) {
+		    if (rtmpAttributes.getConnection() != null && rtmpAttributes.getConnection().getScope() != null)	//the connection or its scope may already be gone
+		    	rtmpAttributes.getConnection().getScope().disconnect(rtmpAttributes.getConnection());
+			if (rtmpAttributes.getBMRegistryInfo() == null || rtmpAttributes.getBMRegistryInfo().getDevice() == null) {
+				return;
+			}
+			rtmpAttributes.getConnection().setStateCode((byte) 5);
+			VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
+			String deviceId = rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId();
+			String remoteAddress = rtmpAttributes.getBMRegistryInfo().getRemoteAddress();
+			if (rtmpAttributes.getBMRegistryInfo().isHost()) {
+				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+				SecondScreen.getDataManager().clearSlotId(rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId(), remoteAddress);
+			}
+			SecondScreen.getDataManager().removeDeviceById(deviceId, remoteAddress);
+			if (rtmpAttributes.getConnection() != null && rtmpAttributes.getConnection().getScope() != null)
+				SecondScreen.getClientNotificationService().onClientDisconnect(rtmpAttributes.getConnection().getScope(), rtmpAttributes.getBMRegistryInfo());
+		} else {
+			 VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
+		}
+	}
+
+	public void setHandler(WebsocketsHandler handler) {
+		this.handler = handler;
+	}
+
+	public void setValidated(String validate) {
+		this.validated = validate;
+	}
+
+}

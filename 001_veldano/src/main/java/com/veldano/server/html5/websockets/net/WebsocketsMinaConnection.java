@@ -1,0 +1,816 @@
+package com.veldano.server.html5.websockets.net;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
+import com.veldano.server.secondscreen.client.BMDevice;
+import com.veldano.server.secondscreen.client.Device;
+import com.veldano.server.secondscreen.client.IDevice;
+import com.veldano.server.secondscreen.io.BMExternalisable;
+import com.veldano.server.secondscreen.io.BMPacket;
+import com.veldano.server.secondscreen.io.object.BMAddress;
+import com.veldano.server.secondscreen.io.object.BMArray;
+import com.veldano.server.secondscreen.io.object.BMInvoke;
+import com.veldano.server.secondscreen.io.object.BMParameter;
+import com.veldano.server.secondscreen.io.object.BMRegistryInfo;
+import com.veldano.server.secondscreen.net.NetworkUtil;
+import com.veldano.server.secondscreen.plugin.SecondScreen;
+import com.veldano.server.secondscreen.session.ISecondScreenCapableConnection;
+import com.veldano.server.secondscreen.session.ISecondScreenSessionAttributeStore;
+
+import java.net.SocketAddress;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.red5.logging.Red5LoggerFactory;
+import org.red5.server.Server;
+import org.red5.server.api.IConnection;
+import org.red5.server.api.IContext;
+import org.red5.server.api.scope.IGlobalScope;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.exception.ScopeNotFoundException;
+import org.red5.server.exception.ScopeShuttingDownException;
+import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.message.Packet;
+import org.slf4j.Logger;
+
+/**
+ * Provides the means to send and receive BMPacket's and object via Mina over the HTML5
+ * Websockets protocol.
+ */
+public class WebsocketsMinaConnection extends RTMPConnection implements ISecondScreenCapableConnection {
+	
+	protected static Logger log = Red5LoggerFactory.getLogger(WebsocketsMinaConnection.class);
+	
+	public static final int VERSION = 0x1F;
+	public static final int INVOKE = 0x20;
+	
+	public static final int PING = 0x23;
+	public static final int ECHO = 0x24;
+	
+	
+	private static final int FIN_BIT = 128;
+	
+	/**
+	 * The IOSession for the connection
+	 */
+	private IoSession session;
+	
+	
+	/**
+	 * The server instance used to look up global scopes.
+	 */
+	private Server server;
+
+	public WebsocketsMinaConnection() {
+		super(null);
+	}
+	
+	public WebsocketsMinaConnection(String type) {
+		super(type);
+	}
+	
+	/** {@inheritDoc} */
+    protected void onInactive() {
+    }
+	
+	/** {@inheritDoc} */
+	public void write(Packet packet) {
+		
+	}
+	
+	/** {@inheritDoc} */
+	public void writeRaw(IoBuffer out) {
+		
+	}
+
+	/**
+	 * Sets the connection IoSession instance
+	 * @param session
+	 */
+	public void setIOSession(IoSession session) {
+		this.session = session;
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public void invoke(String method, Object[] params) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), method, params);
+		
+		JsonArray array = new JsonArray();
+		
+		if(params instanceof BMParameter[]) { 
+		
+			for(BMParameter p : (BMParameter[]) params) {
+				array.add(writeValue(p.getValue(), true));
+			}
+		} else {
+			for(Object o : params) {
+				array.add(writeValue(o, true));
+			}
+		}
+		
+		writeToSession(writeInvoke(method, WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), array));
+	}
+	
+	
+	/**
+	 * Writes a JsonObject to the session as a websockets text frame.
+	 * @param json
+	 */
+	public void writeToSession(JsonObject json) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), session.isConnected());
+		
+		IoBuffer buf = IoBuffer.wrap(encodeFrame(0x1, json.toString().getBytes()));
+		buf.order(ByteOrder.BIG_ENDIAN);
+		session.write(buf);
+		
+	}
+	
+	/**
+	 * Encodes the payload as a single final websockets frame with the given opcode.
+	 */
+	public static byte[] encodeFrame(int opcode, byte[] payload) {
+		byte[] frame = null;
+		
+		byte one = (byte)(FIN_BIT | (opcode & 0x0F));
+		int payloadLength = 0;
+		
+		if (payload.length < 126) {
+			
+			payloadLength |= (payload.length & 0x7F);
+
+			
+			frame = new byte[2 + payload.length];
+			
+			frame[0] = (byte) one;
+			frame[1] = (byte) payloadLength;
+			System.arraycopy(payload, 0, frame, 2, payload.length);
+			
+		}
+		else if (payload.length <= 0xFFFF)
+		{
+			payloadLength = 126;
+			frame = new byte[2 + 2 + payload.length];
+			frame[0] = (byte) one;
+			frame[1] = (byte) payloadLength;
+			frame[2] = (byte) (payload.length >> 8 & 0xFF);
+			frame[3] = (byte) (payload.length & 0xFF);
+			System.arraycopy(payload, 0, frame, 4, payload.length);
+		}
+		else
+		{
+			payloadLength = 127;
+			frame = new byte[2 + 8 + payload.length];
+			frame[0] = (byte) one;
+			frame[1] = (byte) payloadLength;
+			frame[2] = 0;
+			frame[3] = 0;
+			frame[4] = 0;
+			frame[5] = 0;
+			frame[6] = (byte) (payload.length >> 24 & 0xFF);
+			frame[7] = (byte) (payload.length >> 16 & 0xFF);
+			frame[8] = (byte) (payload.length >> 8 & 0xFF);
+			frame[9] = (byte) (payload.length & 0xFF);
+			System.arraycopy(payload, 0, frame, 10, payload.length);
+		}
+
+		return frame;
+	}
+	
+	/**
+	 * Builds an invoke message as a JsonObject.
+	 * 
+	 * @param method
+	 * @param returnMethod
+	 * @param args
+	 */
+	public static JsonObject writeInvoke(String method, String returnMethod, JsonArray args) {
+		JsonObject json = new JsonObject();
+		
+		json.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), args);
+		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), method);
+		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), returnMethod);
+		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), INVOKE);
+		
+		return json;
+	}
+	
+	/**
+	 * Writes a value as a JsonObject.
+	 * 
+	 * @param o
+	 * @param asValue
+	 */
+	public static JsonObject writeValue(Object o, boolean asValue) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), o.getClass().getName());
+		JsonObject item = null;
+			
+		if(o instanceof BMRegistryInfo) {
+			BMRegistryInfo rInfo = (BMRegistryInfo)o;
+			
+			if(!asValue) {
+				item = writeBMInfo(rInfo);
+			} else {
+				item = new JsonObject();
+				item.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), writeBMInfo(rInfo));
+			}
+			
+		} else if(o instanceof BMInvoke) {
+
+			BMInvoke inv = (BMInvoke)o;
+			log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), inv.getParams().length);
+			JsonArray array = new JsonArray();
+			
+			for(BMParameter p : inv.getParams()) {
+				array.add(writeValue(p.getValue(), true));
+			}
+			
+			item = writeInvoke(inv.getMethodName(), inv.getReturnMethodName(), array);
+			
+		} else {
+			item = new JsonObject();
+			item.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), o.toString());
+		}
+		
+		return item;
+	}
+	
+	/**
+	 * Writes a BMRegistryInfo as a JsonObject.
+	 * 
+	 * @param registryInfo
+	 */
+	public static JsonObject writeBMInfo(BMRegistryInfo registryInfo) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+		JsonObject object = new JsonObject();
+		
+		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getAppId());
+		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getSlotId());
+		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getMaxPlayers());
+		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getCurrentPlayers());
+		
+		try {
+			JsonObject bmDevice = writeBMDevice(registryInfo.getDevice());
+			object.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), bmDevice);
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+
+		JsonObject bmAddress = writeBMAddress(registryInfo.getDeviceAddress());
+		object.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), bmAddress);
+		
+		return object;
+	}
+	
+	/**
+	 * Writes a BMAddress as a JsonObject.
+	 * 
+	 * @param address
+	 */
+	public static JsonObject writeBMAddress(BMAddress address) {
+		JsonObject bmAddress = new JsonObject();
+		bmAddress.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), address.getAddress());
+		bmAddress.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), address.getReliablePort());
+		bmAddress.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), address.getUnreliablePort());
+		
+		return bmAddress;
+	}
+	
+	/**
+	 * Writes a BMDevice as a websockets protocol JsonObject.
+	 * 
+	 * @param device
+	 * @throws Exception if the device is null
+	 */
+	public static JsonObject writeBMDevice(BMDevice device) throws Exception {
+		JsonObject json = new JsonObject();
+		if(device == null) {
+			throw new Exception(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+		}
+		
+		
+		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), device.getDeviceId());
+		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), device.getDeviceName());
+		
+		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), device.getDeviceType().toString());
+		
+		return json;
+	}
+
+	public void messageReceived(BMPacket packet) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), packet.toString());
+		
+		if(packet instanceof BMPacket) {
+			BMPacket bmPacket = packet;
+			
+			Object o = bmPacket.getPayload();
+			
+			if(o instanceof BMInvoke) { 
+				handleInvoke((BMInvoke)o);
+			}
+		}
+	}
+	
+	private int resolveCommandCode(String command) {
+		
+		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			return 1;
+		}
+		
+		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			return 2;
+		}
+		
+		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			return 3;
+		}
+		
+		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			return 4;
+		}
+		
+		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			return 5;
+		}
+		
+		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			return 6;
+		}
+		
+		return 0;
+	}
+	
+	/**
+	 * Handles an incoming invoke from websockets data.
+	 * 
+	 * @param invoke
+	 */
+	private void handleInvoke(BMInvoke invoke) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + invoke.getMethodName());
+		
+		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		
+		int command = resolveCommandCode(invoke.getMethodName());
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + command);
+		switch(command) {
+		
+			case 0:
+				Object service = null;
+				if(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("")) > 0) {
+					//Call a service
+					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("")));
+					String method = invoke.getMethodName().substring(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))+1);
+					
+					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + serviceName + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + method);
+					
+					Iterator<String> it = this.getScope().getServiceHandlerNames().iterator();
+					
+					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + this.getScope().getName());
+					while(it.hasNext()) {
+						log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + it.next());
+					}
+					
+					service = this.getScope().getServiceHandler(serviceName);
+					if (service == null) {
+						service = this.getScope().getHandler();
+					}
+					invoke.setMethodName(method);
+				}
+				
+				if(service == null){
+					service = this.getScope().getHandler();
+				}
+				
+				invoke.setTarget(service);
+				invoke.invoke();
+				
+				if(invoke.getReturnableInvoke() != null) {
+					JsonArray array = new JsonArray();
+					for(BMParameter p : invoke.getReturnableInvoke().getParams()) {
+						array.add(writeValue(p.getValue(), true));
+					}
+					
+					writeToSession(writeInvoke(invoke.getReturnableInvoke().getMethodName(), 
+							invoke.getReturnableInvoke().getReturnMethodName(), array));
+				}
+			break;
+			
+			case 1: //Connect and register the device
+				BMRegistryInfo rInfo = (BMRegistryInfo)invoke.getParams()[0].getValue();
+				
+				String returnMethod = invoke.getReturnMethodName();
+				
+				BMInvoke returnableInvoke = new BMInvoke(returnMethod);
+				
+				
+				//Use the websockets context path as the app id
+				if(!rInfo.getAppId().equals(sessionAttributes.getWebsocketsContextPath())) {
+					rInfo.setAppId(sessionAttributes.getWebsocketsContextPath());
+				}
+				
+				boolean success = connectAndRegisterDevice(invoke.getParams());
+				
+				if(success) {
+					returnableInvoke.addParameter(new BMParameter(Boolean.valueOf(true)));
+					
+					writeToSession(writeValue(returnableInvoke, false));
+					
+					SecondScreen.getClientNotificationService().onClientConnect(this.getScope(), rInfo);
+					
+				} else {
+					returnableInvoke.addParameter(new BMParameter(Boolean.valueOf(false)));
+
+					writeToSession(writeValue(returnableInvoke, false));
+				}
+			break;
+			
+			case 2: //Remove the device and close the session
+				removeDeviceOnDisconnect(sessionAttributes);
+				SecondScreen.getClientNotificationService().onClientDisconnect(this.getScope(), sessionAttributes.getBMRegistryInfo());
+				
+				this.session.closeNow();
+			break;
+			
+			case 3: //Update the registry info
+				updateRegistryInfo(sessionAttributes, (BMRegistryInfo) invoke.getParams()[0].getValue());
+			break;
+			
+			case 4: //Return the device list
+				
+				Object[] parameters = new Object[1];
+				
+				if(invoke.getParams() != null && invoke.getParams().length > 0) {
+					boolean sendHosts = Boolean.valueOf(invoke.getParams()[0].getValue().toString());
+					parameters[0] = collectRecipients(sessionAttributes, sendHosts);
+					
+				} else {
+					parameters[0] = collectRecipients(sessionAttributes, true);
+				}
+				
+				this.invoke(invoke.getReturnMethodName(), parameters);
+			break;
+			
+			case 5: //Relay a message to another device
+				BMRegistryInfo target = (BMRegistryInfo) invoke.getParams()[0].getValue();
+				BMExternalisable message = (BMExternalisable) invoke.getParams()[1].getValue();
+				
+				SecondScreen.getClientNotificationService().onClientRelayRequest(getScope(), sessionAttributes.getBMRegistryInfo(), target, message);
+			break;
+			
+			case 6: //Set the device visibility
+				boolean visible = true;
+				boolean notify = true;
+				
+				if(invoke.getParams().length > 0) {
+					visible = Boolean.valueOf(invoke.getParams()[0].getValue().toString());
+				}
+				
+				if(invoke.getParams().length > 1) {
+					notify = Boolean.valueOf(invoke.getParams()[1].getValue().toString());
+				}
+				
+				IDevice device = SecondScreen.getDataManager().getDeviceByDeviceId(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId(), true);
+				
+				if(device != null) {
+					device.setVisible(visible);
+					
+					if(notify) {
+						SecondScreen.getClientNotificationService().onClientVisibility(this, visible, notify);
+					}
+				}
+			break;
+			
+			default:
+			break;
+			
+		}
+	}
+	
+	/**
+	 * Returns the registry infos of the visible devices that share the requestor's
+	 * remote address, hosts or non-hosts depending on the flag. When hosts are
+	 * requested, the remote hosts of the same app are added as well.
+	 * 
+	 * @param requestor
+	 * @param hosts
+	 */
+	private Object[] collectRecipients(WebsocketsSessionAttributes requestor, boolean hosts) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), hosts);
+		Iterator<IConnection> it = requestor.getConnection().getScope().getClientConnections().iterator();
+		BMArray array = new BMArray();
+		
+		while(it.hasNext()) {
+			IConnection conn = (IConnection)it.next();
+			log.trace(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+			if(conn instanceof ISecondScreenCapableConnection) {
+				ISecondScreenSessionAttributeStore attributes = ((ISecondScreenCapableConnection)conn).getSecondScreenSessionAttributes();
+				
+				if(!attributes.getBMRegistryInfo().getDevice().getVisible()) {
+					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					continue;
+				}
+				
+				if(!isSameRemoteAddress(requestor, attributes)) {
+					continue;
+				}
+				
+				if(attributes.getBMRegistryInfo().isHost() && hosts) {
+					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					array.addValue(attributes.getBMRegistryInfo());
+				} else if(attributes.getBMRegistryInfo().isHost() && !hosts) {
+					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					continue;
+				} else if(!attributes.getBMRegistryInfo().isHost() && !hosts) {
+					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					array.addValue(attributes.getBMRegistryInfo());
+				}
+			}
+		}
+		
+		if(hosts) {
+			
+			List<BMRegistryInfo> synced = (List<BMRegistryInfo>) (List) SecondScreen.getDataManager().getRemoteHosts().get(requestor.getBMRegistryInfo().getRemoteAddress());
+			
+			for(BMRegistryInfo r : synced) {
+				if(r.getAppId().equals(requestor.getBMRegistryInfo().getAppId())) {
+					
+					array.addValue(r);
+				}
+			}
+		}
+		log.trace(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + array.values.length);
+		
+		return array.values;
+	}
+	
+	private boolean isSameRemoteAddress(ISecondScreenSessionAttributeStore one, ISecondScreenSessionAttributeStore two) {
+		return one.getBMRegistryInfo().getRemoteAddress().equals(two.getBMRegistryInfo().getRemoteAddress());
+	}
+	
+	public void setRemoteAddress(String remoteAddress) {
+		this.remoteAddress = remoteAddress;
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public String getRemoteAddress() {
+		return remoteAddress;
+	}
+	
+	/**
+	 * Removes the device of this connection from the data manager on 'disconnect'.
+	 * 
+	 * @param attributes
+	 */
+	private void removeDeviceOnDisconnect(WebsocketsSessionAttributes attributes) {
+		SecondScreen.getDataManager().removeDeviceById(getRemoteAddress(), attributes.getBMRegistryInfo().getDevice().getDeviceId());
+	}
+	
+	/**
+	 * Update the registry info, used after connections to make slight updates.
+	 * 
+	 * @param attributes
+	 * @param registryUpdate
+	 */
+	private void updateRegistryInfo(WebsocketsSessionAttributes attributes, BMRegistryInfo registryUpdate) {
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryUpdate);
+		
+		BMRegistryInfo current = attributes.getBMRegistryInfo();
+		if(current == null || current.getDevice() == null
+				|| !Objects.equals(current.getDevice().getDeviceId(), registryUpdate.getDevice().getDeviceId())) {
+			return;
+		}
+		
+		IDevice device = SecondScreen.getDataManager().getDeviceByDeviceId(registryUpdate.getDevice().getDeviceId(), false);
+		
+		if(device != null) {
+			device.setName(registryUpdate.getDevice().getDeviceName());
+			device.setCurrentPlayers(registryUpdate.getCurrentPlayers());
+			device.setMaxPlayers(registryUpdate.getMaxPlayers());
+			
+			attributes.setRegistryInfo(registryUpdate);
+			SecondScreen.getClientNotificationService().onClientUpdate(this.getScope(), registryUpdate);
+		}
+	}
+	
+	/**
+	 * Connects this connection to the scope of the app given in the registry info
+	 * and adds the device to the data manager for subsequent lookup.
+	 * <p>A requested slot-id of 1 is replaced by one from the data manager.
+	 * The device is removed from the data manager again if connecting fails.
+	 * 
+	 * @param params
+	 */
+	private boolean connectAndRegisterDevice(BMParameter[] params) {
+		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		
+		BMRegistryInfo rInfo = (BMRegistryInfo)params[0].getValue();
+		
+		String path = rInfo.getAppId();
+		
+		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + path);
+		
+		if(path.endsWith(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			path = path.substring(0, path.length() - 1);
+		}
+		
+		
+		if(path.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+			path = SecondScreen.getDefaultAppId();
+		}
+		
+		if(!this.isConnected()) {
+
+			log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+			
+			String host = WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("");
+			
+			setup(host, path, new HashMap<>());
+			
+			// get the scope
+			IGlobalScope global = server.lookupGlobal(host, path);
+			if (global != null) {
+				IContext context = global.getContext();
+				Object[] params_list = null;
+				IScope newScope = null;
+				try {
+					// try to lookup existing scope
+					newScope = context.resolveScope(global, path);
+					
+					if (newScope == null) {
+						//disconnect, scope creation failed
+						return false;
+					}
+					if (log.isTraceEnabled()) {
+						log.trace(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), newScope);
+					} else {
+						log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), newScope.getName());
+					}
+					// Set up the basic
+					params_list = new Object[params.length];
+					for (int i = 0; i < params.length; i++) {
+						params_list[i] = params[i].getValue();
+					}
+					
+					String address = sessionAttributes.getRemoteWebsocketAddress().toString();
+					//Strip the leading character if it matches
+					if(address.startsWith(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+						address = address.substring(1);
+					}
+					//Keep only the part before the separator
+					if(address.indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("")) > 0) {
+						address = address.split(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))[0];
+					}
+					//Replace a private address
+					if(NetworkUtil.isPrivate(address)) {
+						address = WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("");
+					}
+					
+					rInfo.getDevice().setDomain(path);
+					try {
+						rInfo.setRemoteAddress(address);
+						
+					} catch(Exception e) {
+						e.printStackTrace();
+					}
+
+					IDevice srvrDevice = new Device();
+					srvrDevice.setAddress(address);
+					srvrDevice.setApplicationId(rInfo.getAppId());
+					srvrDevice.setCreated(System.currentTimeMillis());
+					srvrDevice.setCurrentPlayers(rInfo.getCurrentPlayers());
+					srvrDevice.setDeviceId(rInfo.getDevice().getDeviceId());
+					srvrDevice.setLocalAddress(rInfo.getDeviceAddress().getAddress());
+					srvrDevice.setMaxPlayers(rInfo.getMaxPlayers());
+					srvrDevice.setName(rInfo.getDevice().getDeviceName());
+					srvrDevice.setRegistry(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+					srvrDevice.setReliablePort(rInfo.getDeviceAddress().getReliablePort());
+					srvrDevice.setUnreliablePort(rInfo.getDeviceAddress().getUnreliablePort());
+					srvrDevice.setType(rInfo.getDevice().getDeviceType().getStringId());
+					srvrDevice.setVisible(true);
+					srvrDevice.setDomain(path);
+					
+					rInfo.getDevice().setDomain(path);
+					
+					if(rInfo.getSlotId() == 1) {
+						
+						//The requested slotId was 1, get a unique one and set it
+						short slotId = SecondScreen.getDataManager().checkSlotId(rInfo, address);
+						rInfo.setSlotId(slotId);
+						srvrDevice.setSlotId(slotId);
+						
+						log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + slotId);
+						if(slotId != 0) {
+							if(SecondScreen.getDataManager().addDevice(srvrDevice, true, false)) {
+								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+							} else {
+								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+								return false;
+							}
+						} else {
+							return false;
+						}
+						
+						if(connect(newScope, params_list)) {
+							log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+							
+							sessionAttributes.setRegistryInfo(rInfo);
+							
+							rInfo.getDevice().setDomain(srvrDevice.getDomain());
+							return true;
+							
+						} else {
+							log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+							
+							SecondScreen.getDataManager().removeDeviceById(srvrDevice.getDeviceId(), address);
+							
+							return false;
+						}
+						
+					} else {
+						if(SecondScreen.getDataManager().addDevice(srvrDevice, true, false)) {
+							if(connect(newScope, params_list)) {
+								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+								
+								sessionAttributes.setRegistryInfo(rInfo);
+								
+								return true;
+								
+							} else {
+								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+								
+								SecondScreen.getDataManager().removeDeviceById(srvrDevice.getDeviceId(), address);
+								
+								return false;
+							}
+							
+						} else {
+							log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+							return false;
+						}
+					}
+					
+				} catch (ScopeNotFoundException sme) {
+					sme.printStackTrace();
+					return false;
+				} catch (ScopeShuttingDownException ssde) {
+					ssde.printStackTrace();
+					return false;
+				}
+			}
+		}
+		
+		
+		return false;
+	}
+
+	
+	
+	/**
+	 * Sets the server used to look up global scopes.
+	 * @param server
+	 */
+	public void setServer(Server server) {
+		this.server = server; 
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ISecondScreenSessionAttributeStore getSecondScreenSessionAttributes() {
+		return WebsocketsSessionAttributes.getSessionAttributes(session);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public SocketAddress getRemoteSocketAddress() {
+		return session.getRemoteAddress();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void sendMessage(BMExternalisable message) {
+		
+		writeToSession(writeValue(message, false));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IoSession getSession() {
+		return session;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void checkConnection() {
+		JsonObject object = new JsonObject();
+		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), System.currentTimeMillis());
+		
+		writeToSession(object);
+	}
+}

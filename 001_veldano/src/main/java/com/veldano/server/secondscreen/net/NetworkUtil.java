@@ -1,0 +1,179 @@
+package com.veldano.server.secondscreen.net;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+import java.util.regex.PatternSyntaxException;
+
+/**
+ * Class to handle network utiliy methods.
+ */
+public class NetworkUtil {
+
+	/**
+	 * Read local IP address
+	 * @return String
+	 */
+	public static String getLocalIpAddress() {
+
+		// 1 get first address not matching any of the excluded patterns
+		try {
+			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+				NetworkInterface intf = en.nextElement();
+				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+					InetAddress inetAddress = enumIpAddr.nextElement();
+					if (inetAddress.getHostAddress().indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > -1
+							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+						continue;
+					} else {
+						String add = inetAddress.getHostAddress().toString();
+						return add;
+					}
+
+				}
+			}
+		} catch (SocketException ex) {
+		}
+
+		// 2 get first address matching one of the fallback prefixes
+		try {
+			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+				NetworkInterface intf = en.nextElement();
+				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
+					InetAddress inetAddress = enumIpAddr.nextElement();
+					if (inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+						String add = inetAddress.getHostAddress().toString();
+						return add;
+					}
+				}
+			}
+		} catch (SocketException ex) {
+		}
+
+		return MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+	}
+
+	/**
+	 * Tests IP address
+	 * @param ipAddress
+	 * @return boolean
+	 */
+	public static boolean validAddress(String ipAddress) {
+		if (ipAddress.indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > -1) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Tests ip address as valid.
+	 * @param ip
+	 * @return boolean
+	 */
+	public static boolean validIpAddress(String ip) {
+		return true;
+	}
+
+	/**
+	 * Get private IP for EC2.
+	 * @return String
+	 */
+	public static String getEC2PrivateIP() {
+		String ip = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+		ProcessBuilder builder = new ProcessBuilder(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""),
+				MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		try {
+			Process process = builder.start();
+			InputStream ins = process.getInputStream();
+			InputStreamReader isr = new InputStreamReader(ins);
+			BufferedReader reader = new BufferedReader(isr);
+			Object obj = null;
+
+			StringBuilder sb = new StringBuilder();
+			String line;
+
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+			String output = sb.toString();
+
+			if (validIpAddress(output)) {
+				ip = output;
+			}
+		} catch (Throwable e) {
+		}
+		return ip;
+	}
+
+	/**
+	 * Gets IP from ENV.
+	 * @return String
+	 */
+	public static String getEnvIP() {
+		String ip = null;
+		ip = System.getenv(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		if (ip == null) {
+			ip = System.getProperty(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		}
+		if (ip == null) {
+			ip = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+		}
+		return ip;
+	}
+
+	/**
+	 * IP address is private.
+	 * @param ip
+	 * @return boolean
+	 */
+	public static boolean isPrivate(String ip) {
+		try {
+
+			boolean result = false;
+			if (ip.startsWith(LogMessages.get(""))) {
+				try {
+					throw new Exception();
+				} catch (Exception e) {
+					e.printStackTrace();
+					System.out.print(ip + LogMessages.get(""));
+				}
+			}
+
+			if (ip.startsWith(LogMessages.get(""))) {
+				result = ip.matches(LogMessages.get(""));
+			} else if (ip.startsWith(LogMessages.get(""))) {
+				result = ip.matches(LogMessages.get(""));
+			} else if (ip.startsWith(LogMessages.get(""))) {
+				result = ip.matches(LogMessages.get(""));
+			} else if (ip.startsWith(LogMessages.get(""))) {
+				result = true;
+			}
+
+			return result;
+
+		} catch (PatternSyntaxException ex) {
+			// Syntax error in the regular expression
+		}
+		return false;
+	}
+
+	/**
+	 * Creates sub private IP.
+	 * @param ip IP address
+	 * @return String
+	 */
+	public static String getPrivateNetworkIP(String ip) {
+		String iptrunc = ip.substring(0, ip.lastIndexOf('.') + 1);
+		return iptrunc.concat(LogMessages.get(""));
+	}
+
+}

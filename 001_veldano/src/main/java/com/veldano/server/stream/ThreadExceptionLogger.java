@@ -1,0 +1,22 @@
+package com.veldano.server.stream;
+
+/**
+ * Class that serves as our thread exception logger.
+ */
+class ThreadExceptionLogger implements Thread.UncaughtExceptionHandler {
+
+    final DaemonThreadFactory manager;
+
+    ThreadExceptionLogger(DaemonThreadFactory factory) {
+        manager = factory;
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        VeldaNoConnManager.logger.warn(VeldaNoConnManager.ConnStrings.decodeString(""), t.getName(), e);
+        if (e instanceof ThreadDeath) {
+            VeldaNoConnManager.logger.error(VeldaNoConnManager.ConnStrings.decodeString(""));
+        }
+    }
+
+}

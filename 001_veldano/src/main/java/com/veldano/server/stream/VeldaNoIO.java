@@ -1,0 +1,429 @@
+package com.veldano.server.stream;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.veldano.override.event.ProAMFAudioData;
+import com.veldano.override.event.ProAMFVideoData;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.red5.io.amf.Input;
+import org.red5.io.amf.Output;
+import org.red5.logging.Red5LoggerFactory;
+import org.red5.server.api.scope.IBroadcastScope;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.api.stream.IClientBroadcastStream;
+import org.red5.server.api.stream.IStreamListener;
+import org.red5.server.api.stream.IStreamPacket;
+import org.red5.server.net.rtmp.event.Aggregate;
+import org.red5.server.net.rtmp.event.AudioData;
+import org.red5.server.net.rtmp.event.IRTMPEvent;
+import org.red5.server.net.rtmp.event.Notify;
+import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.message.Header;
+import org.red5.server.stream.IStreamData;
+import org.slf4j.Logger;
+
+@SuppressWarnings({
+        "rawtypes",
+        "unchecked"
+})
+public class VeldaNoIO {
+
+    private static Logger logger = Red5LoggerFactory.getLogger(VeldaNoIO.class, VeldaNoConnManager$ConnStrings.decodeString(""));
+
+    public static Notify createNotify(String key, Map<Object, Object> data) {
+        IoBuffer body = IoBuffer.allocate(128);
+        body.setAutoExpand(true);
+        Output output = new Output(body);
+        output.writeString(key);
+        output.writeMap(data);
+        output.buf().flip();
+        Notify notify = new Notify(output.buf());
+        notify.setHeader(new Header());
+        notify.setAction(key);
+        notify.getHeader().setStreamId(1);
+        // notify data type
+        notify.getHeader().setDataType((byte) 18);
+        return notify;
+    }
+
+    public static void addStreamDataListener(IScope scope, String id, IStreamListener listener) {
+        IBroadcastScope bs = scope.getBroadcastScope(id);
+        if (bs == null) {
+            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            return;
+        }
+        IClientBroadcastStream clbs = bs.getClientBroadcastStream();
+        if (clbs != null && listener != null) {
+            clbs.addStreamListener(listener);
+        }
+    }
+
+    public static void removeStreamDataListener(IScope scope, String id, IStreamListener listener) {
+        IBroadcastScope bs = scope.getBroadcastScope(id);
+        if (bs == null) {
+            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            return;
+        }
+        IClientBroadcastStream clbs = bs.getClientBroadcastStream();
+        if (clbs != null && listener != null) {
+            clbs.removeStreamListener(listener);
+        }
+    }
+
+    public static Map<Object, Object> getMetaData(IScope scope, String id) {
+        IBroadcastScope bs = scope.getBroadcastScope(id);
+        if (bs == null) {
+            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            return null;
+        }
+        IClientBroadcastStream clbs = bs.getClientBroadcastStream();
+        if (clbs == null) {
+            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            return null;
+        }
+        Map<Object, Object> data = null;
+        Notify notify = clbs.getMetaData();
+        if (notify != null) {
+            notify.getData().rewind();
+            data = VeldaNoIO.parseMetaData(notify);
+            if (data.isEmpty()) data = null;
+        }
+        return data;
+    }
+
+    public static Map<Object, Object> parseMetaData(Notify notify) {
+        Map<Object, Object> metaData = new HashMap<Object, Object>();
+        if (notify == null || notify.getData() == null) {
+            return metaData;
+        }
+        String command = notify.getAction();
+        IoBuffer buf = notify.getData();
+        Input input = new Input(buf);
+        input.readDataType();
+        String metaType = input.readString();
+        if (!metaType.equals(command)) {
+            notify.setAction(metaType);
+        }
+        logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaType);
+        byte type = input.readDataType();
+        if (type == -17) {
+            // switch to AMF3 decoding
+            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""));
+            input = new org.red5.io.amf3.Input(buf);
+            ((org.red5.io.amf3.Input) input).enforceAMF3();
+            type = input.readDataType();
+        }
+        switch (type) {
+            case 7: // map
+                metaData = (Map<Object, Object>) input.readMap();
+                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData.toString());
+                break;
+            case 9: // object
+                Object reference = input.readObject();
+                if (reference instanceof ArrayList) {
+                    @SuppressWarnings("unchecked")
+                    ArrayList<Object> list = (ArrayList<Object>) reference;
+                    metaData = new HashMap<Object, Object>();
+                    for (int i = 0; i < list.size(); i++) {
+                        ((HashMap<Object, Object>) metaData).put(i, list.get(i));
+                    }
+                } else {
+                    metaData = (Map<Object, Object>) reference;
+                }
+                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData);
+                break;
+            case 6: // array
+                metaData = (Map<Object, Object>) input.readArray(Object[].class);
+                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData);
+                break;
+            case 4: // string
+                String meta = input.readString();
+                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), meta);
+                JsonElement jsonElement = new JsonParser().parse(meta);
+                if (jsonElement.isJsonObject()) {
+                    Set<Map.Entry<String, JsonElement>> set = jsonElement.getAsJsonObject().entrySet();
+                    for (Map.Entry<String, JsonElement> entry : set) {
+                        metaData.put(entry.getKey(), entry.getValue().getAsString());
+                    }
+                }
+                break;
+            default: //unknown type
+                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), type);
+                break;
+        }
+        if (logger.isDebugEnabled()) logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData);
+        List<Object> removalList = new ArrayList<Object>();
+        Set<Map.Entry<Object, Object>> metaSet = metaData.entrySet();
+        for (Map.Entry<Object, Object> entry : metaSet) {
+            Object val = entry.getValue();
+            if (val == null) {
+                removalList.add(entry.getKey());
+                continue;
+            }
+            String value = val.toString().trim();
+            if (value.indexOf(VeldaNoConnManager$ConnStrings.decodeString("")) > -1 || value.indexOf(VeldaNoConnManager$ConnStrings.decodeString("")) > -1) {
+                removalList.add(entry.getKey());
+            }
+        }
+        for (Object key : removalList) {
+            metaData.remove(key);
+        }
+        notify.getData().rewind();
+        metaData.put(VeldaNoConnManager$ConnStrings.decodeString(""), metaType);
+        return metaData;
+    }
+
+    public static String scrubMetaData(Map<Object, Object> meta) {
+        StringBuffer buffer = new StringBuffer();
+        int limit = 8;
+        for (Map.Entry<Object, Object> entry : meta.entrySet()) {
+            String key = entry.getKey().toString().trim();
+            String value = entry.getValue() == null ? null : entry.getValue().toString().trim();
+            if (value != null && !key.equals(VeldaNoConnManager$ConnStrings.decodeString("")) && !key.equals(VeldaNoConnManager$ConnStrings.decodeString(""))) {
+                buffer.append(String.format(VeldaNoConnManager$ConnStrings.decodeString(""), key, value));
+                if (--limit <= 0) break;
+            }
+        }
+        return buffer.toString();
+    }
+
+    public static IRTMPEvent copy(IRTMPEvent event) throws ClassNotFoundException, IOException {
+        IRTMPEvent copy = null;
+        byte dataType = event.getDataType();
+        IoBuffer buffer = ((IStreamData) event).getData();
+        boolean useLazyCopy = (buffer.isReadOnly() || !buffer.hasArray());
+        switch (dataType) {
+            case 8: // audio
+                if (useLazyCopy) {
+                    copy = new ProAMFAudioData(buffer, true);
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    //deep audio copy
+                    copy = ProAMFAudioData.deepCopy((AudioData) event);
+                }
+                break;
+            case 9: // video
+                if (useLazyCopy) {
+                    copy = new ProAMFVideoData(buffer, true);
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    //deep video copy
+                    copy = ProAMFVideoData.deepCopy((VideoData) event);
+                }
+                break;
+            case 22: // aggregate
+                if (useLazyCopy) {
+                    copy = new Aggregate(buffer, true);
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    copy = ((Aggregate) event).duplicate();
+                }
+                break;
+            default: //this should catch all other types like invoke, metadata, etc
+                if (useLazyCopy) {
+                    //copy the bytes into a new non-pooled notify
+                    byte[] dst = new byte[buffer.remaining()];
+                    buffer.get(dst);
+                    buffer.rewind();
+                    copy = new Notify(IoBuffer.wrap(dst));
+                    //set the action on the copy
+                    if (event instanceof Notify) {
+                        ((Notify) copy).setAction(((Notify) event).getAction());
+                    }
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    copy = ((Notify) event).duplicate();
+                }
+                break;
+        }
+        return copy;
+    }
+
+    public static IStreamPacket copy(IStreamPacket packet) throws ClassNotFoundException, IOException {
+        IRTMPEvent copy = null;
+        byte dataType = packet.getDataType();
+        IoBuffer buffer = ((IStreamData) packet).getData();
+        if (buffer == null) {
+            return packet;
+        }
+        buffer.rewind();
+        boolean useLazyCopy = (buffer.isReadOnly() || !buffer.hasArray());
+        switch (dataType) {
+            case 8: // audio
+                if (useLazyCopy) {
+                    IRTMPEvent event = (AudioData) packet;
+                    copy = new ProAMFAudioData(buffer, true);
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    //deep audio copy
+                    copy = ProAMFAudioData.deepCopy((AudioData) packet);
+                }
+                break;
+            case 9: // video
+                if (useLazyCopy) {
+                    IRTMPEvent event = (VideoData) packet;
+                    copy = new ProAMFVideoData(buffer, true);
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    //deep video copy
+                    copy = ProAMFVideoData.deepCopy((VideoData) packet);
+                }
+                break;
+            case 22: // aggregate
+                if (useLazyCopy) {
+                    IRTMPEvent event = (Aggregate) packet;
+                    copy = new Aggregate(buffer, true);
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    copy = ((Aggregate) packet).duplicate();
+                }
+                break;
+            default: //this should catch all other types like invoke, metadata, etc
+                IRTMPEvent event = (Notify) packet;
+                String action = null;
+                if (packet instanceof Notify) {
+                    action = ((Notify) event).getAction();
+                }
+                if (useLazyCopy) {
+                    //copy the bytes into a new non-pooled notify
+                    byte[] dst = new byte[buffer.remaining()];
+                    buffer.get(dst);
+                    buffer.rewind();
+                    copy = new Notify(IoBuffer.wrap(dst));
+                    if (action != null) {
+                        //set the action on the copy
+                        ((Notify) copy).setAction(action);
+                    }
+                    Header header = event.getHeader();
+                    if (header != null) {
+                        copy.setHeader(header.clone());
+                    }
+                    copy.setSourceType(event.getSourceType());
+                    copy.setSource(event.getSource());
+                    copy.setTimestamp(event.getTimestamp());
+                } else {
+                    copy = ((Notify) event).duplicate();
+                }
+                break;
+        }
+        return (IStreamPacket) copy;
+    }
+
+    public static void error(Class<?> cls, String log) {
+        logger.error(VeldaNoConnManager$ConnStrings.decodeString(""), cls.getName(), log);
+    }
+
+    public static void trace(Class<?> cls, String log) {
+        logger.trace(VeldaNoConnManager$ConnStrings.decodeString(""), cls.getName(), log);
+    }
+
+    public static void debug(Class<?> cls, String log) {
+        logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), cls.getName(), log);
+    }
+
+    public static void error(Object log) {
+        logger.error(log.toString());
+    }
+
+    public static void trace(String log) {
+        if (logger.isTraceEnabled()) {
+            logger.trace(log);
+        }
+    }
+
+    public static void debug(String log) {
+        if (logger.isDebugEnabled()) {
+            logger.debug(log);
+        }
+    }
+
+    public static boolean isTrace() {
+        return logger.isTraceEnabled();
+    }
+
+    public static boolean isDebug() {
+        return logger.isDebugEnabled();
+    }
+
+    public static void saveException(Exception e, IoSession ioSession) {
+        synchronized (logger) {
+            File excFile = null;
+            if (ioSession != null) {
+                excFile = new File(VeldaNoConnManager$ConnStrings.decodeString("") + ioSession.getId() + VeldaNoConnManager$ConnStrings.decodeString("") + System.currentTimeMillis());
+            } else {
+                excFile = new File(VeldaNoConnManager$ConnStrings.decodeString("") + System.currentTimeMillis());
+            }
+            try {
+                excFile.createNewFile();
+                try {
+                    PrintStream ps = new PrintStream(excFile);
+                    e.printStackTrace(ps);
+                    ps.append(VeldaNoConnManager$ConnStrings.decodeString(""));
+                    ps.flush();
+                    ps.close();
+                } catch (FileNotFoundException err) {
+                    logger.error(VeldaNoConnManager$ConnStrings.decodeString(""));
+                    err.printStackTrace();
+                }
+            } catch (IOException err) {
+                logger.error(VeldaNoConnManager$ConnStrings.decodeString(""));
+                err.printStackTrace();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.veldano.server.stream.rtsp;
+
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.red5.logging.Red5LoggerFactory;
+import org.slf4j.Logger;
+
+public class RTSPCodecFactory implements ProtocolCodecFactory {
+
+	private static Logger log = Red5LoggerFactory.getLogger(RTSPCodecFactory.class, RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+
+	/** {@inheritDoc} */
+	
+	public ProtocolDecoder getDecoder(IoSession session) throws Exception {
+		log.trace(Strings$RTSPMessageLine.decrypt(""));
+		return new RTSPDecoder();
+	}
+
+	/** {@inheritDoc} */
+	
+	public ProtocolEncoder getEncoder(IoSession session) throws Exception {
+		log.trace(ConstantsResolver.decrypt(""));
+		return new RTSPEncoder();
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.veldano.server.stream.rtsp;
+
+/**
+ * A streaming session/state context.
+ */
+public class RTSPHandler$StreamingState {
+    public boolean hasStreamingAudio;
+    public boolean hasStreamingVideo;
+    public int delta;
+}

@@ -1,0 +1,82 @@
+package com.veldano.server.stream.rtsp.request;
+
+import com.veldano.server.stream.rtsp.RTSPMessage;
+import com.veldano.server.stream.rtsp.RTSPMessageLine;
+import com.veldano.server.stream.rtsp.RTSPMethod;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class RTSPRequestLine implements RTSPMessageLine {
+	
+	private RTSPMethod method;
+	
+	private RTSPRequestURI requestURI = new RTSPRequestURI();
+	
+	private String version;
+	
+	private String rawLine;
+
+	public RTSPRequestLine(){
+
+	}
+
+	public RTSPMethod getMethod() {
+		return method;
+	}
+
+	public void setMethod(RTSPMethod method) {
+		this.method = method;
+	}
+
+	public RTSPRequestURI getRequestURI() {
+		return requestURI;
+	}
+
+	@Override
+	public String toString() {
+		return rawLine;
+	}
+	
+	@Override
+	public void parse(String line, int last) throws RTSPRequestException {
+		rawLine = line;
+		final String[] parts = rawLine.split(RTSPRequestException$RTSPRequestURI.decrypt(""));
+		this.requestURI = new RTSPRequestURI();
+		RTSPMessage.log.debug(RTSPRequestException$RTSPRequestURI.decrypt(""), rawLine,
+				parts.length);
+		if (parts.length >= 3) {
+			this.method = RTSPMethod.valueOf(parts[0]);
+			final String[] subParts = (parts[1]).split(RTSPRequestException$RTSPRequestURI.decrypt(""));
+			requestURI.setProtocol(subParts[0].substring(0, subParts[0].length()-1));
+			final String[] subParts2 = (subParts[2]).split(RTSPRequestException$RTSPRequestURI.decrypt(""));
+			requestURI.setHost(subParts2[0]);
+			if (subParts2.length > 1) {
+				requestURI.setPort(subParts2[1]);
+			}
+			if ((parts[1]).indexOf(RTSPRequestException$RTSPRequestURI.decrypt(""), 8) != -1) {
+				final String uriPart = ((parts[1]).substring((parts[1]).indexOf(RTSPRequestException$RTSPRequestURI.decrypt(""), 8)));
+				requestURI.setPath(StringUtils.substring(uriPart,1,uriPart.lastIndexOf(RTSPRequestException$RTSPRequestURI.decrypt(""))));
+				int eIdx;
+				if (uriPart.indexOf(RTSPRequestException$RTSPRequestURI.decrypt("")) > -1) {
+					eIdx = uriPart.lastIndexOf(RTSPRequestException$RTSPRequestURI.decrypt(""));
+					requestURI.setStreamName(StringUtils.substring((uriPart), eIdx + 1));
+				} else if ((eIdx = uriPart.lastIndexOf(RTSPRequestException$RTSPRequestURI.decrypt(""))) > -1) {
+					requestURI.setStreamName(StringUtils.substring((uriPart), eIdx + 1));
+				}
+			}
+
+			version = parts[2];
+
+		} else {
+			throw new RTSPRequestException(RTSPRequestException$RTSPRequestURI.decrypt(""));
+		}
+
+	}
+
+	public String getVersion() {
+		return version;
+	}
+	
+	
+
+}

@@ -1,0 +1,5 @@
+package com.veldano.server.stream.sdp;
+
+public interface ISDPConsumer {
+    void onSDP(SessionDescription sdp);
+}

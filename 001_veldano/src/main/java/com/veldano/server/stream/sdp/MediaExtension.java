@@ -1,0 +1,8 @@
+package com.veldano.server.stream.sdp;
+
+public class MediaExtension {
+
+    public MediaExtension(String line) {
+
+    }
+}

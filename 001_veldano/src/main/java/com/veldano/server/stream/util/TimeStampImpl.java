@@ -1,0 +1,60 @@
+package com.veldano.server.stream.util;
+
+public class TimeStampImpl {
+
+	public static boolean isGreatorThan(long a, long b) {
+		if(b == Long.MAX_VALUE) {
+			return true;
+		}
+		
+		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		
+		return delta > 0;
+	}
+	
+	public static boolean isLessThanOREqual(long a, long b) {
+		if(b == Long.MAX_VALUE) {
+			return true;
+		}
+		
+		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		
+		return delta <= 0;
+	}
+	
+	public static boolean isLessThan(long a, long b) {
+		if(b == Long.MAX_VALUE) {
+			return true;
+		}
+		
+		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		
+		return delta < 0;
+	}
+	
+	public static void main(String[] args) {
+		int bottom = -256;
+		long top = 0xFFFFFF00L;
+		long startTime = System.currentTimeMillis();
+		
+		while(System.currentTimeMillis()-startTime < 10) {
+			
+			bottom = bottom + 300;
+			
+			String lessThan = top < (long)bottom ? TimeStream.TimeStream2.message("")
+					: TimeStream.TimeStream2.message("");
+			String lessThanOrEqual = isLessThanOREqual(bottom, (int)top)
+					? TimeStream.TimeStream2.message("")
+					: TimeStream.TimeStream2.message("");
+			System.out.println(lessThan + lessThanOrEqual);
+			top += 310L;
+			
+			String lessThanAfter = top < (long)bottom ? TimeStream.TimeStream2.message("")
+					: TimeStream.TimeStream2.message("");
+			String lessThanOrEqualAfter = isLessThanOREqual(bottom, (int)top)
+					? TimeStream.TimeStream2.message("")
+					: TimeStream.TimeStream2.message("");
+			System.out.println(lessThanAfter + lessThanOrEqualAfter);
+		}
+	}
+}

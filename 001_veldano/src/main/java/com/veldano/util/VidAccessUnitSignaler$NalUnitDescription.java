@@ -1,0 +1,27 @@
+package com.veldano.util;
+
+public class VidAccessUnitSignaler$NalUnitDescription {
+    
+    public int nal_unit_type;
+    public int nal_ref_idc;
+    public int first_mb_in_slice;
+    public int slice_type;
+    public int pic_parameter_set_id;
+    public int frame_num;
+    public int idr_pic_id;
+
+    public VidAccessUnitSignaler$NalUnitDescription() {
+    }
+    
+    @Override
+    public String toString() {
+        StringBuilder result = new StringBuilder();
+        result.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
+            .append(nal_unit_type).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
+            .append(nal_ref_idc).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
+            .append(slice_type).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
+            .append(pic_parameter_set_id).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
+            .append(first_mb_in_slice).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""));
+        return result.toString();
+    }
+}

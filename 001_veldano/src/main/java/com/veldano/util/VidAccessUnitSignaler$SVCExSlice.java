@@ -1,0 +1,23 @@
+package com.veldano.util;
+
+public class VidAccessUnitSignaler$SVCExSlice {
+    
+    public int nri;
+    public int naluType;
+    public boolean isIdr;
+    public int prid;
+    public boolean n;
+    public int did;
+    public int qid;
+    public int tid;
+    public boolean u;
+    public boolean d;
+    public boolean o;
+    public int rr;
+    final VidAccessUnitSignaler owner;
+    
+    public VidAccessUnitSignaler$SVCExSlice(VidAccessUnitSignaler p) {
+        owner = p;
+    }
+
+}
