@@ -209,4 +209,7 @@ public class JSONConverter$SSRCRegistrar
         catch (Exception ex) {}
         return new String(charArray);
     }
+
+    // Joins the decryptString(...) calls of VidAccessUnitSignaler$SVCPrefix and $SpsInfo to this decoder.
+    static final String decryptString(Object s) { return decrypt(s); }
 }

@@ -360,4 +360,6 @@ public class VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo {
         return new String(chars);
     }
 
+    // Joins the decode(...) calls of util/JSONConverter to this decoder.
+    static final String decode(Object s) { return decryptString(s); }
 }

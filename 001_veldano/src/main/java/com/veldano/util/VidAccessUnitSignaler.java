@@ -50,7 +50,7 @@ public class VidAccessUnitSignaler {
         if(sps.separate_planes) {
             signal.readBits(2);
         }
-        frame.frame_num = signal.readBits(4);
+        frame.frame_num = signal.readBits(sps.frame_bits);
         frame.idr_pic_id = signal.readUnsignedExpGolombCodedInt();
         lastFrame.set(frame);
         return frame;
@@ -171,7 +171,7 @@ public class VidAccessUnitSignaler {
         sps.compatibility = signal.readBits(8);   // constraints
         sps.level = signal.readBits(8);
         sps.seq_param_id = signal.readUnsignedExpGolombCodedInt();
-        sps.chroma_fmt = 0;
+        sps.chroma_fmt = 1;
         if(sps.profile == 100 || sps.profile == 110 || sps.profile == 122 || sps.profile == 244 || 
                 sps.profile == 44 || sps.profile == 83 ||sps.profile == 86 || sps.profile == 118 || 
                 sps.profile == 128) {
@@ -196,6 +196,7 @@ public class VidAccessUnitSignaler {
                     }
                 }
             }
+        }
             sps.log2_frame_minus4 = signal.readUnsignedExpGolombCodedInt();
             sps.frame_bits = sps.log2_frame_minus4 + 4;
             sps.poc_type = signal.readUnsignedExpGolombCodedInt();
@@ -215,7 +216,6 @@ public class VidAccessUnitSignaler {
             else if(sps.poc_type == 2) {
                 
             }
-        }
         // read fixed width, height stuff
         sps.num_ref_frames = signal.readUnsignedExpGolombCodedInt();
         sps.gaps_allowed = signal.readBit();
@@ -223,7 +223,7 @@ public class VidAccessUnitSignaler {
         sps.pic_height_in_map_units_minus1 = signal.readUnsignedExpGolombCodedInt();
         sps.width_in_mb = sps.pic_width_in_mbs_minus1 + 1;
         sps.frame_mbs_only_flag = signal.readBit();
-        if (sps.frame_mbs_only_flag) {
+        if (!sps.frame_mbs_only_flag) {
             sps.mb_adaptive_frame_field_flag = signal.readBit();
         }
         sps.direct_8x8_inference = signal.readBit();

@@ -195,7 +195,8 @@ public class ID3Creator {
                                 log.debug(ID3CreatorStrings.text(""), subTitleTags);
                             }
                             for (String str : subTitleTags) {
-                                id3v24Tag.setText(str);
+                                // mp3agic 0.9.1 has no setText; USLT (unsynchronised text transcription) takes the entry
+                                id3v24Tag.setLyrics(str);
                             }
                         }
                         // update the id3 tag

@@ -389,4 +389,6 @@ public class CauldronFireStarter$ProcessLoader {
             return new String(chars);
         }
     }
+
+    static final String R(Object input) { return decipher(input); }
 }

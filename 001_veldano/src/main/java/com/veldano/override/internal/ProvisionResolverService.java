@@ -247,7 +247,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
         log.info(ProvisionResolverService$ProvisionResolverService.decode(""), contextPath);
         List<Provision> prvs = new ArrayList<>();
         for (Entry<String, Provision> entry : provisions.entrySet()) {
-            if (entry.getValue().getGuid().equals(contextPath))
+            if (entry.getValue().getContextPath().equals(contextPath))
                 prvs.add(entry.getValue());
         }
         return prvs;

@@ -206,4 +206,6 @@ public class SharedObjectIO {
 		log.info(b$SharedObjectIO.Y(""), buff.position());
 	}
 
+	static final String decode(Object s) { return b$SharedObjectIO.Y(s); }
+
 }

@@ -24,16 +24,16 @@ class ConnectionCleanupTask implements Runnable {
     public void run() {
         // Zero
         manager.pendingCount = manager.staleCount = manager.idleCount = manager.errorCount = 0;
-        manager.connMap.values().stream().forEach(conn -> {
+        manager.getConnMap().values().stream().forEach(conn -> {
             try {
-                if(VeldaNoConnManager.logger.isTraceEnabled()) VeldaNoConnManager.logger.trace(VeldaNoConnManager.ConnStrings.decodeString(""), conn.getClass().getName());
+                if(VeldaNoConnManager.logger.isTraceEnabled()) VeldaNoConnManager.logger.trace(ConnStrings.decodeString(""), conn.getClass().getName());
                 // connector shells are skipped
                 if(!(conn instanceof IConnectorShell)) {
-                    if (conn.hasAttribute(VeldaNoConnManager.ConnStrings.decodeString("")))
+                    if (conn.hasAttribute(ConnStrings.decodeString("")))
                         manager.staleCount++;
-                    else if (conn.hasAttribute(VeldaNoConnManager.ConnStrings.decodeString("")))
+                    else if (conn.hasAttribute(ConnStrings.decodeString("")))
                         manager.errorCount++;
-                    else if (conn.hasAttribute(VeldaNoConnManager.ConnStrings.decodeString("")))
+                    else if (conn.hasAttribute(ConnStrings.decodeString("")))
                         manager.idleCount++;
                     else if (conn instanceof RTMPMinaConnection)
                         manager.checkMinaConnection((RTMPMinaConnection) conn);
@@ -46,11 +46,11 @@ class ConnectionCleanupTask implements Runnable {
                     else if (conn instanceof ISecondScreenCapableConnection)
                         manager.checkSecondScreenConnection((ISecondScreenCapableConnection) conn);
                     else
-                        VeldaNoConnManager.logger.warn(VeldaNoConnManager.ConnStrings.decodeString(""), conn.getClass().getName());
+                        VeldaNoConnManager.logger.warn(ConnStrings.decodeString(""), conn.getClass().getName());
                 }
             }
             catch (Exception e) {
-                VeldaNoConnManager.logger.warn(VeldaNoConnManager.ConnStrings.decodeString(""), e);
+                VeldaNoConnManager.logger.warn(ConnStrings.decodeString(""), e);
             }
             manager.pendingCount++;
         });
@@ -59,13 +59,13 @@ class ConnectionCleanupTask implements Runnable {
             PortManager.cleanAllocations();
             count = PortManager.getCount();
         }
-        VeldaNoConnManager.logger.info(VeldaNoConnManager.ConnStrings.decodeString(""),
+        VeldaNoConnManager.logger.info(ConnStrings.decodeString(""),
                 new Object[] { manager.pendingCount, count, manager.idleCount, manager.staleCount, manager.errorCount });
         // Let's check the closedCount and update as necessary
         int cc = VeldaNoConnManager.closedCount.get();
         if (cc >= VeldaNoConnManager.gcTriggerCount) {
             int pg = VeldaNoConnManager.closedCount.getAndUpdate(new DecrementOperator(this, cc));
-            VeldaNoConnManager.logger.debug(VeldaNoConnManager.ConnStrings.decodeString(""), pg, VeldaNoConnManager.closedCount.get());
+            VeldaNoConnManager.logger.debug(ConnStrings.decodeString(""), pg, VeldaNoConnManager.closedCount.get());
             // Run garbage collection
             System.gc();            
         }

@@ -14,7 +14,7 @@ class DaemonThreadFactory implements ThreadFactory {
     public Thread newThread(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
-        t.setName(VeldaNoConnManager$ConnStrings.decodeString(""));
+        t.setName(ConnStrings.decodeString(""));
         //these threads run at low priority
         t.setPriority(2);
         //set an exception handler on the Thread

@@ -13,9 +13,9 @@ class ThreadExceptionLogger implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        VeldaNoConnManager.logger.warn(VeldaNoConnManager.ConnStrings.decodeString(""), t.getName(), e);
+        VeldaNoConnManager.logger.warn(ConnStrings.decodeString(""), t.getName(), e);
         if (e instanceof ThreadDeath) {
-            VeldaNoConnManager.logger.error(VeldaNoConnManager.ConnStrings.decodeString(""));
+            VeldaNoConnManager.logger.error(ConnStrings.decodeString(""));
         }
     }
 

@@ -6,6 +6,7 @@ import com.veldano.server.stream.restreamer.IConnectorShell;
 import com.veldano.server.stream.rtsp.IRTSPConnection;
 import com.veldano.server.stream.webrtc.IWebRTCConnection;
 
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -183,8 +184,13 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 		logger.debug(ConnStrings.decodeString(""), new Object[]{LicenseManager.getInstance().getLicenseType(), connMap.size(), connectionCounter.get()});
 	}
 
+	/** Connection map, for the cleanup task. */
+	final ConcurrentMap<String, RTMPConnection> getConnMap() {
+		return connMap;
+	}
+
 	/** Clean up hanging mina connections. */
-	private final void checkMinaConnection(RTMPMinaConnection conn) {
+	final void checkMinaConnection(RTMPMinaConnection conn) {
 			logger.debug(ConnStrings.decodeString(""), conn.getRemoteAddress().toString());
 			final IoSession session = conn.getIoSession();
 			final long now = System.currentTimeMillis();
@@ -227,7 +233,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	}
 
 	/** Clean up hanging rtmpt connections. */
-	private final void checkRtmptConnection(RTMPTConnection conn) {
+	final void checkRtmptConnection(RTMPTConnection conn) {
 			logger.debug(ConnStrings.decodeString(""));
 			final long idle = System.currentTimeMillis() - conn.getLastDataReceived();
 			logger.debug(ConnStrings.decodeString(""), idle);
@@ -241,7 +247,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	}
 
     /** Clean up hanging rtsp connections. */
-	private final void checkRtspConnection(IRTSPConnection conn) {
+	final void checkRtspConnection(IRTSPConnection conn) {
 		logger.debug(ConnStrings.decodeString(""));
 		IoSession session = conn.getIOSession();
 		final long idle = System.currentTimeMillis() - session.getLastIoTime();
@@ -262,7 +268,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 	}
     
 	/** Clean up hanging rtcrtp connections. */
-	private final void checkWebRtcConnection(IWebRTCConnection conn) {
+	final void checkWebRtcConnection(IWebRTCConnection conn) {
 		logger.debug(ConnStrings.decodeString(""));
 		final boolean connected = conn.isConnected();
 		if(!connected) {
@@ -273,7 +279,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 		}
     }
 
-	private final void checkSecondScreenConnection(ISecondScreenCapableConnection conn) {
+	final void checkSecondScreenConnection(ISecondScreenCapableConnection conn) {
 		logger.debug(ConnStrings.decodeString(""));
 		final long timeout = 65000L;
 		final IoSession session = conn.getSession();

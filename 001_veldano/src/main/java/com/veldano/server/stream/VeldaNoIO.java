@@ -4,19 +4,33 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.veldano.override.event.ProAMFAudioData;
 import com.veldano.override.event.ProAMFVideoData;
+import com.veldano.server.stream.parser.AVCFileParser;
+import com.veldano.server.stream.parser.IVeldaNoParser;
+import com.veldano.server.stream.rtp.handlers.codec.AAC;
+import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaFormat;
+import com.veldano.server.stream.sdp.MediaParameters;
+import com.veldano.server.stream.sdp.SDPTrack;
+import com.veldano.server.stream.sdp.SessionDescription;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.iharder.Base64;
+
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
+import org.red5.codec.IStreamCodecInfo;
 import org.red5.io.amf.Input;
 import org.red5.io.amf.Output;
 import org.red5.logging.Red5LoggerFactory;
@@ -33,6 +47,7 @@ import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.message.Header;
 import org.red5.server.stream.IStreamData;
 import org.slf4j.Logger;
+import org.springframework.core.io.Resource;
 
 @SuppressWarnings({
         "rawtypes",
@@ -40,7 +55,7 @@ import org.slf4j.Logger;
 })
 public class VeldaNoIO {
 
-    private static Logger logger = Red5LoggerFactory.getLogger(VeldaNoIO.class, VeldaNoConnManager$ConnStrings.decodeString(""));
+    private static Logger logger = Red5LoggerFactory.getLogger(VeldaNoIO.class, ConnStrings.decodeString(""));
 
     public static Notify createNotify(String key, Map<Object, Object> data) {
         IoBuffer body = IoBuffer.allocate(128);
@@ -61,7 +76,7 @@ public class VeldaNoIO {
     public static void addStreamDataListener(IScope scope, String id, IStreamListener listener) {
         IBroadcastScope bs = scope.getBroadcastScope(id);
         if (bs == null) {
-            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            logger.debug(ConnStrings.decodeString(""), id, scope.getContextPath());
             return;
         }
         IClientBroadcastStream clbs = bs.getClientBroadcastStream();
@@ -73,7 +88,7 @@ public class VeldaNoIO {
     public static void removeStreamDataListener(IScope scope, String id, IStreamListener listener) {
         IBroadcastScope bs = scope.getBroadcastScope(id);
         if (bs == null) {
-            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            logger.debug(ConnStrings.decodeString(""), id, scope.getContextPath());
             return;
         }
         IClientBroadcastStream clbs = bs.getClientBroadcastStream();
@@ -85,12 +100,12 @@ public class VeldaNoIO {
     public static Map<Object, Object> getMetaData(IScope scope, String id) {
         IBroadcastScope bs = scope.getBroadcastScope(id);
         if (bs == null) {
-            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            logger.debug(ConnStrings.decodeString(""), id, scope.getContextPath());
             return null;
         }
         IClientBroadcastStream clbs = bs.getClientBroadcastStream();
         if (clbs == null) {
-            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), id, scope.getContextPath());
+            logger.debug(ConnStrings.decodeString(""), id, scope.getContextPath());
             return null;
         }
         Map<Object, Object> data = null;
@@ -103,7 +118,108 @@ public class VeldaNoIO {
         return data;
     }
 
-    public static Map<Object, Object> parseMetaData(Notify notify) {
+    /**
+     * Parsers of the raw stream file formats.
+     */
+    private static final IVeldaNoParser[] parsers = { new AVCFileParser() };
+
+    /**
+     * Creates the session description of a live stream from its codec configurations and metadata.
+     *
+     * @param scope scope of the stream
+     * @param name published name
+     * @return session description, or null if no such stream is published
+     */
+    public static SessionDescription createSDP(IScope scope, String name) {
+        IBroadcastScope bs = scope.getBroadcastScope(name);
+        IClientBroadcastStream clbs = (bs != null) ? bs.getClientBroadcastStream() : null;
+        if (clbs == null || clbs.getCodecInfo() == null) {
+            logger.debug("No live stream {} in {}", name, scope.getContextPath());
+            return null;
+        }
+        SessionDescription sdp = new SessionDescription();
+        sdp.setMetadata(getMetaData(scope, name));
+        IStreamCodecInfo info = clbs.getCodecInfo();
+        if (info.getVideoCodec() != null && info.getVideoCodec().getDecoderConfiguration() != null) {
+            // AVC decoder configuration record after the five byte FLV video header
+            IoBuffer conf = info.getVideoCodec().getDecoderConfiguration().asReadOnlyBuffer();
+            conf.position(11);
+            byte[] sps = new byte[conf.getUnsignedShort()];
+            conf.get(sps);
+            conf.get();
+            byte[] pps = new byte[conf.getUnsignedShort()];
+            conf.get(pps);
+            SDPTrack track = addTrack(sdp, SessionDescription.VIDEO, AVCFileParser.FOUR_CC, 90000, "");
+            track.parameters.parameters.put(ConnStrings.decodeString(""), ConnStrings.decodeString(""));
+            track.parameters.parameters.put(ConnStrings.decodeString(""), Hex.encodeHexString(Arrays.copyOfRange(sps, 1, 4)));
+            track.parameters.parameters.put(ConnStrings.decodeString(""), Base64.encodeBytes(sps) + ConnStrings.decodeString("") + Base64.encodeBytes(pps));
+        }
+        if (info.getAudioCodec() != null && info.getAudioCodec().getDecoderConfiguration() != null) {
+            // AAC audio specific config after the two byte FLV audio header
+            IoBuffer conf = info.getAudioCodec().getDecoderConfiguration().asReadOnlyBuffer();
+            conf.position(2);
+            byte[] setup = new byte[conf.remaining()];
+            conf.get(setup);
+            int rate = AAC.AAC_SAMPLERATES[((setup[0] & 0x07) << 1) | ((setup[1] >> 7) & 0x01)];
+            SDPTrack track = addTrack(sdp, SessionDescription.AUDIO, ConnStrings.decodeString(""), rate, String.valueOf((setup[1] & 0x78) >> 3));
+            track.parameters.parameters.put(ConnStrings.decodeString(""), Hex.encodeHexString(setup));
+        }
+        return sdp;
+    }
+
+    private static SDPTrack addTrack(SessionDescription sdp, String content, String encoding, int clockRate, String numChannels) {
+        SDPTrack track = new SDPTrack();
+        track.controls.add(ConnStrings.decodeString(""));
+        track.setSession(sdp);
+        sdp.tracks.add(track);
+        track.announcement = new MediaAnnoucement();
+        track.announcement.payloadType = String.valueOf(sdp.getDynamicPayloadId());
+        track.announcement.content = content;
+        track.announcement.port = ConnStrings.decodeString("");
+        track.announcement.transport = ConnStrings.decodeString("");
+        sdp.addElement(track.announcement);
+        track.format = new MediaFormat();
+        track.format.payloadType = track.announcement.payloadType;
+        track.format.encoding = encoding;
+        track.format.clockRate = String.valueOf(clockRate);
+        track.format.numChannels = numChannels;
+        sdp.addElement(track.format);
+        track.parameters = new MediaParameters();
+        track.parameters.payloadType = track.announcement.payloadType;
+        sdp.addElement(track.parameters);
+        return track;
+    }
+
+    /**
+     * Creates the session description of a stream file through the parser of its file extension.
+     *
+     * @param scope scope of the stream
+     * @param resource stream file
+     * @return session description, or null if the file is missing or no parser reads it
+     */
+    public static SessionDescription createSDP(IScope scope, Resource resource) {
+        if (resource == null || !resource.exists()) {
+            logger.debug("No stream file {} in {}", resource, scope.getContextPath());
+            return null;
+        }
+        String extension = FilenameUtils.getExtension(resource.getFilename());
+        for (IVeldaNoParser parser : parsers) {
+            for (String parserExtension : parser.getFileExtensions()) {
+                if (parserExtension.equalsIgnoreCase(extension)) {
+                    try {
+                        return parser.createSDP(resource.getFile());
+                    } catch (IOException e) {
+                        logger.warn("Stream file {} is not a file", resource, e);
+                        return null;
+                    }
+                }
+            }
+        }
+        logger.debug("No parser for stream file {}", resource);
+        return null;
+    }
+
+    public static Map parseMetaData(Notify notify) {
         Map<Object, Object> metaData = new HashMap<Object, Object>();
         if (notify == null || notify.getData() == null) {
             return metaData;
@@ -116,11 +232,11 @@ public class VeldaNoIO {
         if (!metaType.equals(command)) {
             notify.setAction(metaType);
         }
-        logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaType);
+        logger.debug(ConnStrings.decodeString(""), metaType);
         byte type = input.readDataType();
         if (type == -17) {
             // switch to AMF3 decoding
-            logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""));
+            logger.debug(ConnStrings.decodeString(""));
             input = new org.red5.io.amf3.Input(buf);
             ((org.red5.io.amf3.Input) input).enforceAMF3();
             type = input.readDataType();
@@ -128,7 +244,7 @@ public class VeldaNoIO {
         switch (type) {
             case 7: // map
                 metaData = (Map<Object, Object>) input.readMap();
-                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData.toString());
+                logger.debug(ConnStrings.decodeString(""), metaData.toString());
                 break;
             case 9: // object
                 Object reference = input.readObject();
@@ -142,15 +258,15 @@ public class VeldaNoIO {
                 } else {
                     metaData = (Map<Object, Object>) reference;
                 }
-                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData);
+                logger.debug(ConnStrings.decodeString(""), metaData);
                 break;
             case 6: // array
                 metaData = (Map<Object, Object>) input.readArray(Object[].class);
-                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData);
+                logger.debug(ConnStrings.decodeString(""), metaData);
                 break;
             case 4: // string
                 String meta = input.readString();
-                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), meta);
+                logger.debug(ConnStrings.decodeString(""), meta);
                 JsonElement jsonElement = new JsonParser().parse(meta);
                 if (jsonElement.isJsonObject()) {
                     Set<Map.Entry<String, JsonElement>> set = jsonElement.getAsJsonObject().entrySet();
@@ -160,10 +276,10 @@ public class VeldaNoIO {
                 }
                 break;
             default: //unknown type
-                logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), type);
+                logger.debug(ConnStrings.decodeString(""), type);
                 break;
         }
-        if (logger.isDebugEnabled()) logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), metaData);
+        if (logger.isDebugEnabled()) logger.debug(ConnStrings.decodeString(""), metaData);
         List<Object> removalList = new ArrayList<Object>();
         Set<Map.Entry<Object, Object>> metaSet = metaData.entrySet();
         for (Map.Entry<Object, Object> entry : metaSet) {
@@ -173,7 +289,7 @@ public class VeldaNoIO {
                 continue;
             }
             String value = val.toString().trim();
-            if (value.indexOf(VeldaNoConnManager$ConnStrings.decodeString("")) > -1 || value.indexOf(VeldaNoConnManager$ConnStrings.decodeString("")) > -1) {
+            if (value.indexOf(ConnStrings.decodeString("")) > -1 || value.indexOf(ConnStrings.decodeString("")) > -1) {
                 removalList.add(entry.getKey());
             }
         }
@@ -181,18 +297,18 @@ public class VeldaNoIO {
             metaData.remove(key);
         }
         notify.getData().rewind();
-        metaData.put(VeldaNoConnManager$ConnStrings.decodeString(""), metaType);
+        metaData.put(ConnStrings.decodeString(""), metaType);
         return metaData;
     }
 
-    public static String scrubMetaData(Map<Object, Object> meta) {
+    public static String scrubMetaData(Map<?, ?> meta) {
         StringBuffer buffer = new StringBuffer();
         int limit = 8;
-        for (Map.Entry<Object, Object> entry : meta.entrySet()) {
+        for (Map.Entry<?, ?> entry : meta.entrySet()) {
             String key = entry.getKey().toString().trim();
             String value = entry.getValue() == null ? null : entry.getValue().toString().trim();
-            if (value != null && !key.equals(VeldaNoConnManager$ConnStrings.decodeString("")) && !key.equals(VeldaNoConnManager$ConnStrings.decodeString(""))) {
-                buffer.append(String.format(VeldaNoConnManager$ConnStrings.decodeString(""), key, value));
+            if (value != null && !key.equals(ConnStrings.decodeString("")) && !key.equals(ConnStrings.decodeString(""))) {
+                buffer.append(String.format(ConnStrings.decodeString(""), key, value));
                 if (--limit <= 0) break;
             }
         }
@@ -364,15 +480,15 @@ public class VeldaNoIO {
     }
 
     public static void error(Class<?> cls, String log) {
-        logger.error(VeldaNoConnManager$ConnStrings.decodeString(""), cls.getName(), log);
+        logger.error(ConnStrings.decodeString(""), cls.getName(), log);
     }
 
     public static void trace(Class<?> cls, String log) {
-        logger.trace(VeldaNoConnManager$ConnStrings.decodeString(""), cls.getName(), log);
+        logger.trace(ConnStrings.decodeString(""), cls.getName(), log);
     }
 
     public static void debug(Class<?> cls, String log) {
-        logger.debug(VeldaNoConnManager$ConnStrings.decodeString(""), cls.getName(), log);
+        logger.debug(ConnStrings.decodeString(""), cls.getName(), log);
     }
 
     public static void error(Object log) {
@@ -403,24 +519,24 @@ public class VeldaNoIO {
         synchronized (logger) {
             File excFile = null;
             if (ioSession != null) {
-                excFile = new File(VeldaNoConnManager$ConnStrings.decodeString("") + ioSession.getId() + VeldaNoConnManager$ConnStrings.decodeString("") + System.currentTimeMillis());
+                excFile = new File(ConnStrings.decodeString("") + ioSession.getId() + ConnStrings.decodeString("") + System.currentTimeMillis());
             } else {
-                excFile = new File(VeldaNoConnManager$ConnStrings.decodeString("") + System.currentTimeMillis());
+                excFile = new File(ConnStrings.decodeString("") + System.currentTimeMillis());
             }
             try {
                 excFile.createNewFile();
                 try {
                     PrintStream ps = new PrintStream(excFile);
                     e.printStackTrace(ps);
-                    ps.append(VeldaNoConnManager$ConnStrings.decodeString(""));
+                    ps.append(ConnStrings.decodeString(""));
                     ps.flush();
                     ps.close();
                 } catch (FileNotFoundException err) {
-                    logger.error(VeldaNoConnManager$ConnStrings.decodeString(""));
+                    logger.error(ConnStrings.decodeString(""));
                     err.printStackTrace();
                 }
             } catch (IOException err) {
-                logger.error(VeldaNoConnManager$ConnStrings.decodeString(""));
+                logger.error(ConnStrings.decodeString(""));
                 err.printStackTrace();
             }
         }

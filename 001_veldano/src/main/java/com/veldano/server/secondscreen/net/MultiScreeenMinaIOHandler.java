@@ -140,6 +140,10 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 		}
 	}
 	
+	Set<IoSession> getConnections() {
+		return connections;
+	}
+
 	public MultiScreenHandler getHandler() {
 		return handler;
 	}

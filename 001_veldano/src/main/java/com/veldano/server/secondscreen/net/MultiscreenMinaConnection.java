@@ -198,7 +198,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 
 	public MultiscreenMinaConnection() {
 		super(null);
-		Thread t = new Thread(new KeepAliveTask(this));
+		Thread t = new Thread(new com.veldano.server.secondscreen.net.KeepAliveTask(this));
 		t.setDaemon(true);
 		t.start();
 	}
@@ -252,12 +252,12 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	@Override
 	public String getRemoteAddress() {
 		String result = ioSession.getRemoteAddress().toString();
-		if (result.startsWith(MultiScreeenMinaIOHandler.NetworkUtil.decodeString(""))) {
+		if (result.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
 			result = result.substring(1);
 		}
-		result = result.split(MultiScreeenMinaIOHandler.NetworkUtil.decodeString(""))[0];
+		result = result.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
 		if (NetworkUtil.isPrivate(result)) {
-			result = MultiScreeenMinaIOHandler.NetworkUtil.decodeString("");
+			result = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
 		}
 		return result;
 	}

@@ -40,7 +40,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 	public int audioCodecId;
 
-	public int videoCodecId;
+	public int videoCodecId = -1;
 
 	public int lvt = 0;
 

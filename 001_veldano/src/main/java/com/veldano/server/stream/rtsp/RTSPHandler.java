@@ -176,7 +176,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = minaConn.getSharedObjectWrapper(shared_object_name);
 		if (wrapper != null) {
-			IEvent event = wrapper.connect();
+			Object event = wrapper.connect();
 			if (event != null) {
 				minaConn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
 			} else {
@@ -189,7 +189,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	public void sharedObjectSend(RTSPMinaConnection conn, JsonObject jsonobj) {
 		Map<String, ?> transaction = (Map<String, ?>) JSONConverter.get(jsonobj);
-		Map<Object, Object> transaction_map = (Map<Object, Object>) transaction.get(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
 		String shared_object_name = transaction_map.get(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).toString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
@@ -203,7 +203,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	public void sharedObjectSetProperty(RTSPMinaConnection conn, JsonObject jsonobj) {
 		Map<String, ?> transaction = (Map<String, ?>) JSONConverter.get(jsonobj);
-		Map<Object, Object> transaction_map = (Map<Object, Object>) transaction.get(RTSPFeatures$StringDecoder.decrypt(""));
+		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPFeatures$StringDecoder.decrypt(""));
 		String shared_object_name = transaction_map.get(RTSPFeatures$StringDecoder.decrypt("")).toString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
@@ -677,7 +677,6 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		
 	}
 
-	@Override
 	public void onException() {
 		
 	}

@@ -304,4 +304,6 @@ public class RTSPMarker$RTSPHandler$StreamingState {
         String s = new String(origStr);
         return s;
     }
+
+    static final String c(Object value) { return decrypt(value); }
 }

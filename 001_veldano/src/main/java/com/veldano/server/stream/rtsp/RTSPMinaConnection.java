@@ -89,7 +89,7 @@ import org.red5.server.stream.message.RTMPMessage;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RTSPMinaConnection extends RTMPConnection implements IFormatChangeHandler, RTSPSideStreamSubscriber, IServiceCapableConnection, IStreamCapableConnection,
+public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnection, IFormatChangeHandler, RTSPSideStreamSubscriber, IServiceCapableConnection, IStreamCapableConnection,
 		IPipeConnectionListener, IPushableConsumer {
 	/**
 	 * Logger
@@ -280,7 +280,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IFormatChangeH
 		}
 	}
 
-	private void dispatchEvent(IEvent event) {
+	void dispatchMuxedEvent(IEvent event) {
 		ClientBroadcastStream broadcastStream = (ClientBroadcastStream) getStreamById(1);
 	
 		try {

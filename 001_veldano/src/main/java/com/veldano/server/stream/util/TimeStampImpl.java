@@ -41,19 +41,19 @@ public class TimeStampImpl {
 			
 			bottom = bottom + 300;
 			
-			String lessThan = top < (long)bottom ? TimeStream.TimeStream2.message("")
-					: TimeStream.TimeStream2.message("");
+			String lessThan = top < (long)bottom ? TimeStream$TimeStream2.decryptString("")
+					: TimeStream$TimeStream2.decryptString("");
 			String lessThanOrEqual = isLessThanOREqual(bottom, (int)top)
-					? TimeStream.TimeStream2.message("")
-					: TimeStream.TimeStream2.message("");
+					? TimeStream$TimeStream2.decryptString("")
+					: TimeStream$TimeStream2.decryptString("");
 			System.out.println(lessThan + lessThanOrEqual);
 			top += 310L;
 			
-			String lessThanAfter = top < (long)bottom ? TimeStream.TimeStream2.message("")
-					: TimeStream.TimeStream2.message("");
+			String lessThanAfter = top < (long)bottom ? TimeStream$TimeStream2.decryptString("")
+					: TimeStream$TimeStream2.decryptString("");
 			String lessThanOrEqualAfter = isLessThanOREqual(bottom, (int)top)
-					? TimeStream.TimeStream2.message("")
-					: TimeStream.TimeStream2.message("");
+					? TimeStream$TimeStream2.decryptString("")
+					: TimeStream$TimeStream2.decryptString("");
 			System.out.println(lessThanAfter + lessThanOrEqualAfter);
 		}
 	}

@@ -104,7 +104,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
             session.write(((IAppDataResponse)message).getResponse());
         } 
         
-        if (rtmpAttributes.getType().equals(WebSocketSessionType.MetaData)) {
+        if (message instanceof IWebscoketProtocolHandshake && rtmpAttributes.getType().equals(WebSocketSessionType.MetaData)) {	// start the metadata push once, after the handshake
             MetaDataHandler metaHandler = new MetaDataHandler(rtmpAttributes);
             Thread handlerThread = new Thread(new MetaDataStarter(this, metaHandler));
             handlerThread.setDaemon(true);
@@ -166,7 +166,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			SecondScreen.getDataManager().removeDeviceById(deviceId, remoteAddress);
 			if (rtmpAttributes.getConnection() != null && rtmpAttributes.getConnection().getScope() != null)
 				SecondScreen.getClientNotificationService().onClientDisconnect(rtmpAttributes.getConnection().getScope(), rtmpAttributes.getBMRegistryInfo());
-		} else {
+		} else if (rtmpAttributes.getConnection() != null) {	// a session refused in sessionCreated has no connection
 			 VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
 		}
 	}

@@ -100,7 +100,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	/** {@inheritDoc} */
 	@Override
 	public void invoke(String method, Object[] params) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), method, params);
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), method, params);
 		
 		JsonArray array = new JsonArray();
 		
@@ -115,7 +115,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			}
 		}
 		
-		writeToSession(writeInvoke(method, WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), array));
+		writeToSession(writeInvoke(method, WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), array));
 	}
 	
 	
@@ -124,7 +124,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param json
 	 */
 	public void writeToSession(JsonObject json) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), session.isConnected());
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), session.isConnected());
 		
 		IoBuffer buf = IoBuffer.wrap(encodeFrame(0x1, json.toString().getBytes()));
 		buf.order(ByteOrder.BIG_ENDIAN);
@@ -193,10 +193,10 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	public static JsonObject writeInvoke(String method, String returnMethod, JsonArray args) {
 		JsonObject json = new JsonObject();
 		
-		json.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), args);
-		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), method);
-		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), returnMethod);
-		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), INVOKE);
+		json.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), args);
+		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), method);
+		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), returnMethod);
+		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), INVOKE);
 		
 		return json;
 	}
@@ -208,7 +208,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param asValue
 	 */
 	public static JsonObject writeValue(Object o, boolean asValue) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), o.getClass().getName());
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), o.getClass().getName());
 		JsonObject item = null;
 			
 		if(o instanceof BMRegistryInfo) {
@@ -218,13 +218,13 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 				item = writeBMInfo(rInfo);
 			} else {
 				item = new JsonObject();
-				item.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), writeBMInfo(rInfo));
+				item.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), writeBMInfo(rInfo));
 			}
 			
 		} else if(o instanceof BMInvoke) {
 
 			BMInvoke inv = (BMInvoke)o;
-			log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), inv.getParams().length);
+			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), inv.getParams().length);
 			JsonArray array = new JsonArray();
 			
 			for(BMParameter p : inv.getParams()) {
@@ -235,7 +235,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			
 		} else {
 			item = new JsonObject();
-			item.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), o.toString());
+			item.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), o.toString());
 		}
 		
 		return item;
@@ -247,23 +247,23 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param registryInfo
 	 */
 	public static JsonObject writeBMInfo(BMRegistryInfo registryInfo) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 		JsonObject object = new JsonObject();
 		
-		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getAppId());
-		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getSlotId());
-		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getMaxPlayers());
-		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryInfo.getCurrentPlayers());
+		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getAppId());
+		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getSlotId());
+		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getMaxPlayers());
+		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getCurrentPlayers());
 		
 		try {
 			JsonObject bmDevice = writeBMDevice(registryInfo.getDevice());
-			object.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), bmDevice);
+			object.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), bmDevice);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 
 		JsonObject bmAddress = writeBMAddress(registryInfo.getDeviceAddress());
-		object.add(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), bmAddress);
+		object.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), bmAddress);
 		
 		return object;
 	}
@@ -275,9 +275,9 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 */
 	public static JsonObject writeBMAddress(BMAddress address) {
 		JsonObject bmAddress = new JsonObject();
-		bmAddress.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), address.getAddress());
-		bmAddress.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), address.getReliablePort());
-		bmAddress.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), address.getUnreliablePort());
+		bmAddress.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), address.getAddress());
+		bmAddress.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), address.getReliablePort());
+		bmAddress.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), address.getUnreliablePort());
 		
 		return bmAddress;
 	}
@@ -291,20 +291,20 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	public static JsonObject writeBMDevice(BMDevice device) throws Exception {
 		JsonObject json = new JsonObject();
 		if(device == null) {
-			throw new Exception(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+			throw new Exception(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 		}
 		
 		
-		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), device.getDeviceId());
-		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), device.getDeviceName());
+		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), device.getDeviceId());
+		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), device.getDeviceName());
 		
-		json.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), device.getDeviceType().toString());
+		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), device.getDeviceType().toString());
 		
 		return json;
 	}
 
 	public void messageReceived(BMPacket packet) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), packet.toString());
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), packet.toString());
 		
 		if(packet instanceof BMPacket) {
 			BMPacket bmPacket = packet;
@@ -319,27 +319,27 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	
 	private int resolveCommandCode(String command) {
 		
-		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			return 1;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			return 2;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			return 3;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			return 4;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			return 5;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			return 6;
 		}
 		
@@ -352,28 +352,28 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param invoke
 	 */
 	private void handleInvoke(BMInvoke invoke) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + invoke.getMethodName());
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + invoke.getMethodName());
 		
 		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
 		
 		int command = resolveCommandCode(invoke.getMethodName());
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + command);
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + command);
 		switch(command) {
 		
 			case 0:
 				Object service = null;
-				if(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("")) > 0) {
+				if(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")) > 0) {
 					//Call a service
-					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("")));
-					String method = invoke.getMethodName().substring(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))+1);
+					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")));
+					String method = invoke.getMethodName().substring(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))+1);
 					
-					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + serviceName + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + method);
+					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + serviceName + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + method);
 					
 					Iterator<String> it = this.getScope().getServiceHandlerNames().iterator();
 					
-					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + this.getScope().getName());
+					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + this.getScope().getName());
 					while(it.hasNext()) {
-						log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + it.next());
+						log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + it.next());
 					}
 					
 					service = this.getScope().getServiceHandler(serviceName);
@@ -501,18 +501,18 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param hosts
 	 */
 	private Object[] collectRecipients(WebsocketsSessionAttributes requestor, boolean hosts) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), hosts);
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), hosts);
 		Iterator<IConnection> it = requestor.getConnection().getScope().getClientConnections().iterator();
 		BMArray array = new BMArray();
 		
 		while(it.hasNext()) {
 			IConnection conn = (IConnection)it.next();
-			log.trace(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+			log.trace(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
 			if(conn instanceof ISecondScreenCapableConnection) {
 				ISecondScreenSessionAttributeStore attributes = ((ISecondScreenCapableConnection)conn).getSecondScreenSessionAttributes();
 				
 				if(!attributes.getBMRegistryInfo().getDevice().getVisible()) {
-					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
 					continue;
 				}
 				
@@ -521,13 +521,13 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 				}
 				
 				if(attributes.getBMRegistryInfo().isHost() && hosts) {
-					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
 					array.addValue(attributes.getBMRegistryInfo());
 				} else if(attributes.getBMRegistryInfo().isHost() && !hosts) {
-					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
 					continue;
 				} else if(!attributes.getBMRegistryInfo().isHost() && !hosts) {
-					log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
 					array.addValue(attributes.getBMRegistryInfo());
 				}
 			}
@@ -544,7 +544,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 				}
 			}
 		}
-		log.trace(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + array.values.length);
+		log.trace(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + array.values.length);
 		
 		return array.values;
 	}
@@ -569,7 +569,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param attributes
 	 */
 	private void removeDeviceOnDisconnect(WebsocketsSessionAttributes attributes) {
-		SecondScreen.getDataManager().removeDeviceById(getRemoteAddress(), attributes.getBMRegistryInfo().getDevice().getDeviceId());
+		SecondScreen.getDataManager().removeDeviceById(attributes.getBMRegistryInfo().getDevice().getDeviceId(), getRemoteAddress());
 	}
 	
 	/**
@@ -579,7 +579,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param registryUpdate
 	 */
 	private void updateRegistryInfo(WebsocketsSessionAttributes attributes, BMRegistryInfo registryUpdate) {
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), registryUpdate);
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryUpdate);
 		
 		BMRegistryInfo current = attributes.getBMRegistryInfo();
 		if(current == null || current.getDevice() == null
@@ -614,22 +614,22 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		
 		String path = rInfo.getAppId();
 		
-		log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + path);
+		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + path);
 		
-		if(path.endsWith(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(path.endsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			path = path.substring(0, path.length() - 1);
 		}
 		
 		
-		if(path.equals(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+		if(path.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 			path = SecondScreen.getDefaultAppId();
 		}
 		
 		if(!this.isConnected()) {
 
-			log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 			
-			String host = WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("");
+			String host = WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("");
 			
 			setup(host, path, new HashMap<>());
 			
@@ -648,9 +648,9 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						return false;
 					}
 					if (log.isTraceEnabled()) {
-						log.trace(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), newScope);
+						log.trace(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), newScope);
 					} else {
-						log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), newScope.getName());
+						log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), newScope.getName());
 					}
 					// Set up the basic
 					params_list = new Object[params.length];
@@ -660,16 +660,16 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 					
 					String address = sessionAttributes.getRemoteWebsocketAddress().toString();
 					//Strip the leading character if it matches
-					if(address.startsWith(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))) {
+					if(address.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
 						address = address.substring(1);
 					}
 					//Keep only the part before the separator
-					if(address.indexOf(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("")) > 0) {
-						address = address.split(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""))[0];
+					if(address.indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")) > 0) {
+						address = address.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))[0];
 					}
 					//Replace a private address
 					if(NetworkUtil.isPrivate(address)) {
-						address = WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("");
+						address = WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("");
 					}
 					
 					rInfo.getDevice().setDomain(path);
@@ -689,7 +689,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 					srvrDevice.setLocalAddress(rInfo.getDeviceAddress().getAddress());
 					srvrDevice.setMaxPlayers(rInfo.getMaxPlayers());
 					srvrDevice.setName(rInfo.getDevice().getDeviceName());
-					srvrDevice.setRegistry(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+					srvrDevice.setRegistry(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 					srvrDevice.setReliablePort(rInfo.getDeviceAddress().getReliablePort());
 					srvrDevice.setUnreliablePort(rInfo.getDeviceAddress().getUnreliablePort());
 					srvrDevice.setType(rInfo.getDevice().getDeviceType().getStringId());
@@ -705,12 +705,12 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						rInfo.setSlotId(slotId);
 						srvrDevice.setSlotId(slotId);
 						
-						log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + slotId);
+						log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + slotId);
 						if(slotId != 0) {
 							if(SecondScreen.getDataManager().addDevice(srvrDevice, true, false)) {
-								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 							} else {
-								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 								return false;
 							}
 						} else {
@@ -718,7 +718,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						}
 						
 						if(connect(newScope, params_list)) {
-							log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+							log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
 							
 							sessionAttributes.setRegistryInfo(rInfo);
 							
@@ -726,7 +726,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 							return true;
 							
 						} else {
-							log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+							log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
 							
 							SecondScreen.getDataManager().removeDeviceById(srvrDevice.getDeviceId(), address);
 							
@@ -736,14 +736,14 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 					} else {
 						if(SecondScreen.getDataManager().addDevice(srvrDevice, true, false)) {
 							if(connect(newScope, params_list)) {
-								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
 								
 								sessionAttributes.setRegistryInfo(rInfo);
 								
 								return true;
 								
 							} else {
-								log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString("") + address);
+								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
 								
 								SecondScreen.getDataManager().removeDeviceById(srvrDevice.getDeviceId(), address);
 								
@@ -751,7 +751,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 							}
 							
 						} else {
-							log.debug(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""));
+							log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 							return false;
 						}
 					}
@@ -809,7 +809,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	@Override
 	public void checkConnection() {
 		JsonObject object = new JsonObject();
-		object.addProperty(WebsocketsProtocolDecoder.WebsocketsCodecFactory.decryptString(""), System.currentTimeMillis());
+		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), System.currentTimeMillis());
 		
 		writeToSession(object);
 	}

@@ -107,6 +107,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 				}
 				if (header.opCode == 9) {
 					// write back a pong frame using the encode frame method
+					for (int m = 0; header.isMasked && m < payload.length; m++) payload[m] ^= header.maskingVal[m % 4];	// a pong echoes the ping's data unmasked
 					byte[] responseBytes = encodeFrame(10, payload);
 					// send it back via the ping app data response
 					output.write(new PingAppDataResponse(responseBytes));

@@ -19,6 +19,10 @@ public class BMAcceleration implements BMExternalisable, Serializable {
 	
 	private double accelX, accelY, accelZ;
 	
+	public BMAcceleration() {
+		
+	}
+	
 	public BMAcceleration(long timestamp, double accelX, double accelY, double accelZ) {
 		this.timestamp = timestamp;
 		this.accelX = accelX;

@@ -16,7 +16,7 @@ public class BMShake implements BMExternalisable, Serializable {
 	/** {@inheritDoc} */
 	@Override
 	public void readExternal(BMStream dataInput) throws IOException, ClassNotFoundException {
-		
+		dataInput.readInt();
 	}
 
 	/** {@inheritDoc} */

@@ -8,14 +8,14 @@ import org.slf4j.Logger;
 
 public class RTCPServerProtocolEncoder implements ProtocolEncoder {
 
-    private static Logger log = Red5LoggerFactory.getLogger(RTCPServerProtocolEncoder.class, RTCPProtocolDecoder.RTCPServerProtocolDecoder.decryptString(""));
+    private static Logger log = Red5LoggerFactory.getLogger(RTCPServerProtocolEncoder.class, StringDecryptor.decryptString(""));
 
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
-        log.debug(RTCPProtocolDecoder.RTCPServerProtocolDecoder.decryptString(""));
+        log.debug(StringDecryptor.decryptString(""));
 	}
 
 	public void dispose(IoSession session) throws Exception {
-        log.debug(RTCPProtocolDecoder.RTCPServerProtocolDecoder.decryptString(""));
+        log.debug(StringDecryptor.decryptString(""));
 	}
 	
 

@@ -78,6 +78,7 @@ public class RTPProtocolDecoder extends CumulativeProtocolDecoder {
         if (header.getPayloadType() != 72) {
             rtp.setPayLoad(payload);
         }
+        out.write(rtp);
         return true;
     }
 

@@ -71,13 +71,13 @@ public class DescribeHandler extends RTSPMethodHandler {
 			String features = (String) request.getHeaders().get(RTSPRequestHeader.REQUIRE.toString());
 			if (features != null && features != null) {
 				if (!RTSPFeatures.contains(features)) {
-					String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler.AnnounceHandler.decrypt(""));
-					response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler.AnnounceHandler.decrypt(""), statusMessage));
+					String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler$AnnounceHandler.decrypt(""));
+					response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler$AnnounceHandler.decrypt(""), statusMessage));
 					// Unsupported
 					response.addHeader(RTSPResponseHeader.UNSUPPORTED.toString(), features);
 				} else {
-					String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler.AnnounceHandler.decrypt(""));
-					response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler.AnnounceHandler.decrypt(""), statusMessage));
+					String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler$AnnounceHandler.decrypt(""));
+					response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler$AnnounceHandler.decrypt(""), statusMessage));
 					// Server can return a list of features it *does* support
 					response.addHeader(RTSPResponseHeader.PUBLIC.toString(), features);
 				}
@@ -96,25 +96,25 @@ public class DescribeHandler extends RTSPMethodHandler {
 			String path = _requestUri.getPath();
 			String streamName = _requestUri.getStreamName();
 			sessionAttributes.setTargetStream(streamName);
-			if (path.startsWith(SetupHandler.AnnounceHandler.decrypt(""))) {
+			if (path.startsWith(SetupHandler$AnnounceHandler.decrypt(""))) {
 				path = path.substring(1);
 			}
-			if (path.endsWith(SetupHandler.AnnounceHandler.decrypt(""))) {
+			if (path.endsWith(SetupHandler$AnnounceHandler.decrypt(""))) {
 				path = path.substring(0, path.length() - 1);   
 			}
-			String contentResourceBase = String.format(SetupHandler.AnnounceHandler.decrypt(""), path, streamName);		
+			String contentResourceBase = String.format(SetupHandler$AnnounceHandler.decrypt(""), path, streamName);		
 			if (log.isDebugEnabled()) {
-				log.debug(SetupHandler.AnnounceHandler.decrypt(""), contentResourceBase);
-				log.debug(SetupHandler.AnnounceHandler.decrypt(""), connection.getScope().getContextPath());
+				log.debug(SetupHandler$AnnounceHandler.decrypt(""), contentResourceBase);
+				log.debug(SetupHandler$AnnounceHandler.decrypt(""), connection.getScope().getContextPath());
 			}
 			
 			SessionDescription sdp = null;
-			if (streamName.indexOf(SetupHandler.AnnounceHandler.decrypt("")) < 0) {
+			if (streamName.indexOf(SetupHandler$AnnounceHandler.decrypt("")) < 0) {
 				// Creates the SDP based on stream name.
-				log.debug(SetupHandler.AnnounceHandler.decrypt(""));
+				log.debug(SetupHandler$AnnounceHandler.decrypt(""));
 				sdp = VeldaNoIO.createSDP(connection.getScope(), streamName);
 			} else {
-				log.debug(SetupHandler.AnnounceHandler.decrypt(""));
+				log.debug(SetupHandler$AnnounceHandler.decrypt(""));
 				// Resolves the stream file resource.
 				IScope scope = connection.getScope();
 				IStreamFilenameGenerator generator =
@@ -124,9 +124,9 @@ public class DescribeHandler extends RTSPMethodHandler {
 				if (!generator.resolvesToAbsolutePath()) {
 					streamResource = scope.getContext().getResource(streamPath);		
 				} else {
-					streamResource = scope.getResource(SetupHandler.AnnounceHandler.decrypt("") + streamPath);
+					streamResource = scope.getResource(SetupHandler$AnnounceHandler.decrypt("") + streamPath);
 				}
-				log.debug(SetupHandler.AnnounceHandler.decrypt(""), streamResource);
+				log.debug(SetupHandler$AnnounceHandler.decrypt(""), streamResource);
 				
 				// Creates the SDP based on stream file.		
 				sdp = VeldaNoIO.createSDP(scope, streamResource);
@@ -135,27 +135,27 @@ public class DescribeHandler extends RTSPMethodHandler {
 			// SDP body
 			StringBuffer rslt = new StringBuffer();
 			if (sdp != null) {
-				sdp.connectionData = String.format(SetupHandler.AnnounceHandler.decrypt(""), request.getRequestLine().getRequestURI().getHost());
+				sdp.connectionData = String.format(SetupHandler$AnnounceHandler.decrypt(""), request.getRequestLine().getRequestURI().getHost());
 				rslt.append(sdp.toString());
 				sessionAttributes.setSDP(sdp);
 				sessionAttributes.setRTSPDescribeTime(System.currentTimeMillis());
-				connection.setAttribute(SetupHandler.AnnounceHandler.decrypt(""), sdp);
-				connection.setAttribute(SetupHandler.AnnounceHandler.decrypt(""), _requestUri);
+				connection.setAttribute(SetupHandler$AnnounceHandler.decrypt(""), sdp);
+				connection.setAttribute(SetupHandler$AnnounceHandler.decrypt(""), _requestUri);
 			}
 			
 			// Response Line
-			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler.AnnounceHandler.decrypt(""), RTSPStatusCodes.getStatusCodes().get(SetupHandler.AnnounceHandler.decrypt(""))));
+			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler$AnnounceHandler.decrypt(""), RTSPStatusCodes.getStatusCodes().get(SetupHandler$AnnounceHandler.decrypt(""))));
 			
 			// Response Headers	
-			String uri = String.format(SetupHandler.AnnounceHandler.decrypt(""),
+			String uri = String.format(SetupHandler$AnnounceHandler.decrypt(""),
 					request.getRequestLine().getRequestURI().getHost(),
 					request.getRequestLine().getRequestURI().getPort(),
 					request.getRequestLine().getRequestURI().getPath(),
 					request.getRequestLine().getRequestURI().getStreamName());
-			log.debug(SetupHandler.AnnounceHandler.decrypt(""), uri);
+			log.debug(SetupHandler$AnnounceHandler.decrypt(""), uri);
 			
 			response.addHeader(RTSPEntityHeader.CONTENT_BASE.toString(), uri);
-			response.addHeader(RTSPEntityHeader.CONTENT_TYPE.toString(), SetupHandler.AnnounceHandler.decrypt(""));		
+			response.addHeader(RTSPEntityHeader.CONTENT_TYPE.toString(), SetupHandler$AnnounceHandler.decrypt(""));		
 			response.addHeader(RTSPEntityHeader.CONTENT_LENGTH.toString(), rslt.toString().length());
 			
 			// Add the message body.

@@ -27,8 +27,8 @@ public class GetParamaterHandler extends RTSPMethodHandler {
 		handleRequestHeaders(request, response);		
 		
 		// Response 
-		String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler.AnnounceHandler.decrypt(""));
-		response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler.AnnounceHandler.decrypt(""), statusMessage));	
+		String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler$AnnounceHandler.decrypt(""));
+		response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler$AnnounceHandler.decrypt(""), statusMessage));	
 		return response;
 	}
 

@@ -55,9 +55,9 @@ public class LicenseHandler extends RTSPMethodHandler {
 					e.printStackTrace();
 				}			
 			}				
-			String dig = SetupHandler.AnnounceHandler.decrypt("");
+			String dig = SetupHandler$AnnounceHandler.decrypt("");
 			try {
-				Cipher cipher = Cipher.getInstance(SetupHandler.AnnounceHandler.decrypt(""));
+				Cipher cipher = Cipher.getInstance(SetupHandler$AnnounceHandler.decrypt(""));
 				cipher.init(Cipher.DECRYPT_MODE, privateKey);				
 				Hex hex = new Hex();
 				byte[] dec = cipher.doFinal(hex.decode(token.getBytes()));
@@ -70,23 +70,23 @@ public class LicenseHandler extends RTSPMethodHandler {
 			} catch (DecoderException e) {
 				e.printStackTrace();
 			}				
-			String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler.AnnounceHandler.decrypt(""));
-			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler.AnnounceHandler.decrypt(""), statusMessage)); 
-			response.addHeader(SetupHandler.AnnounceHandler.decrypt(""), dig); 
+			String statusMessage = RTSPStatusCodes.getStatusCodes().get(SetupHandler$AnnounceHandler.decrypt(""));
+			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler$AnnounceHandler.decrypt(""), statusMessage)); 
+			response.addHeader(SetupHandler$AnnounceHandler.decrypt(""), dig); 
 			
 			ClientSessionAttributes sessionAttributes = ClientSessionAttributes.get(connection);
 			if (sessionAttributes != null) {
-				sessionAttributes.setUserAgent(SetupHandler.AnnounceHandler.decrypt(""));
+				sessionAttributes.setUserAgent(SetupHandler$AnnounceHandler.decrypt(""));
 			}
 		}	
 		return response;
 	}
 
 	private String signDigest(String message) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, IllegalBlockSizeException, BadPaddingException {
-		MessageDigest md = MessageDigest.getInstance(SetupHandler.AnnounceHandler.decrypt(""));
+		MessageDigest md = MessageDigest.getInstance(SetupHandler$AnnounceHandler.decrypt(""));
 		byte[] data = md.digest(message.getBytes());
 		try {
-			Cipher cipher = Cipher.getInstance(SetupHandler.AnnounceHandler.decrypt(""));
+			Cipher cipher = Cipher.getInstance(SetupHandler$AnnounceHandler.decrypt(""));
 			cipher.init(Cipher.ENCRYPT_MODE, privateKey);
 			byte[] enc = cipher.doFinal(data);
 			String str = new String(Base64.encodeBase64(enc));	
@@ -100,16 +100,16 @@ public class LicenseHandler extends RTSPMethodHandler {
 	// Assembles the Base64 encoded PKCS#8 key from its parts
     private void loadPrivateKey() throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
 		StringBuilder buf = new StringBuilder();
-		buf.append(KeyPartsLookup.lookup(SetupHandler.AnnounceHandler.decrypt("")));
-		buf.append(KeyPartsLookup.lookup(SetupHandler.AnnounceHandler.decrypt("")));
-		buf.append(KeyPartsLookup.lookup(SetupHandler.AnnounceHandler.decrypt("")));
-		buf.append(KeyPartsLookup.lookup(SetupHandler.AnnounceHandler.decrypt("")));
-		buf.append(KeyPartsLookup.lookup(SetupHandler.AnnounceHandler.decrypt("")));
+		buf.append(KeyPartsLookup.lookup(SetupHandler$AnnounceHandler.decrypt("")));
+		buf.append(KeyPartsLookup.lookup(SetupHandler$AnnounceHandler.decrypt("")));
+		buf.append(KeyPartsLookup.lookup(SetupHandler$AnnounceHandler.decrypt("")));
+		buf.append(KeyPartsLookup.lookup(SetupHandler$AnnounceHandler.decrypt("")));
+		buf.append(KeyPartsLookup.lookup(SetupHandler$AnnounceHandler.decrypt("")));
 		byte[] keyb = buf.toString().getBytes();
     	Base64 base64 = new Base64();
         byte [] decoded = base64.decode(keyb);        
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(decoded);
-        KeyFactory kf = KeyFactory.getInstance(SetupHandler.AnnounceHandler.decrypt(""));
+        KeyFactory kf = KeyFactory.getInstance(SetupHandler$AnnounceHandler.decrypt(""));
         privateKey = kf.generatePrivate(spec);
     }	
 	

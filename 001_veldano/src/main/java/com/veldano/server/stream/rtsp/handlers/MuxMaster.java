@@ -95,7 +95,7 @@ public class MuxMaster {
 				
 				if(this.discontinuityPending || this.awaitingKeyframe)
 				{
-					log.debug(MobileLiveWrapper.PlayHandler.decode(""));
+					log.debug(MobileLiveWrapper$PlayHandler.decode(""));
 					return;
 				}
 			}
@@ -121,7 +121,7 @@ public class MuxMaster {
 			if(this.awaitingKeyframe && !isSequenceHeader((IStreamPacket)packet))
 			{
 				//This packet will be lost. 
-				log.debug(MobileLiveWrapper.PlayHandler.decode(""));
+				log.debug(MobileLiveWrapper$PlayHandler.decode(""));
 				return;
 			}
 
@@ -143,7 +143,7 @@ public class MuxMaster {
 		} else if (packet instanceof Notify) {
 			Notify data = new Notify();
 			data.setHeader(new Header());
-			data.setAction(((Notify) packet).getAction() == null ? MobileLiveWrapper.PlayHandler.decode("") : ((Notify)packet).getAction());
+			data.setAction(((Notify) packet).getAction() == null ? MobileLiveWrapper$PlayHandler.decode("") : ((Notify)packet).getAction());
 			data.setSourceType(((Notify) packet).getSourceType());
 			data.setTimestamp(((Notify) packet).getTimestamp());
 			data.setType(((Notify)packet).getType());
@@ -169,7 +169,7 @@ public class MuxMaster {
 		//Re-enable video when packets arrive, disable it after a gap
 		if(!this.videoEnabled && this.videoQueue.size() > 0)
 		{
-			log.debug(SetupHandler.AnnounceHandler.decode(""), videoQueue.peek().getTimestamp(), System.currentTimeMillis() - this.lastVideoTime);
+			log.debug(SetupHandler$AnnounceHandler.decode(""), videoQueue.peek().getTimestamp(), System.currentTimeMillis() - this.lastVideoTime);
 			this.lastVideoTime = System.currentTimeMillis();
 			this.videoEnabled = true;
 		} else if(this.videoEnabled && this.lastVideoTime > 0 && System.currentTimeMillis() - this.lastVideoTime > 1000)
@@ -181,7 +181,7 @@ public class MuxMaster {
 		//Re-enable audio when packets arrive, disable it after a gap
 		if(!this.audioEnabled && this.audioQueue.size() > 0)
 		{
-			log.debug(SetupHandler.AnnounceHandler.decode(""), audioQueue.peek().getTimestamp(), System.currentTimeMillis() - this.lastAudioTime);
+			log.debug(SetupHandler$AnnounceHandler.decode(""), audioQueue.peek().getTimestamp(), System.currentTimeMillis() - this.lastAudioTime);
 			this.lastAudioTime = System.currentTimeMillis();
 			this.audioEnabled = true;
 		} else if(this.audioEnabled && this.lastAudioTime > 0 && System.currentTimeMillis() - this.lastAudioTime > 500)
@@ -237,12 +237,12 @@ public class MuxMaster {
 			return toReturn;
 		}
 
-		log.debug(SetupHandler.AnnounceHandler.decode(""), new Object[] { notify, audio, video });
+		log.debug(SetupHandler$AnnounceHandler.decode(""), new Object[] { notify, audio, video });
 		return null;
 	}
 
 	private AudioData createSilentAudio(int lastTimestamp2, long missing) {
-		log.debug(SetupHandler.AnnounceHandler.decode(""), lastTimestamp2, missing);
+		log.debug(SetupHandler$AnnounceHandler.decode(""), lastTimestamp2, missing);
 
 		final byte empty[] = { (byte)0xAF, 0x02 };
 		
@@ -259,7 +259,7 @@ public class MuxMaster {
 	}
 
 	private VideoData createEmptyVideo(int lastTimestamp2, long missing) {
-		log.debug(MobileLiveWrapper.PlayHandler.decode(""), lastTimestamp2, missing);
+		log.debug(MobileLiveWrapper$PlayHandler.decode(""), lastTimestamp2, missing);
 
 		final byte empty[] = { 0x27, 0x02 };
 

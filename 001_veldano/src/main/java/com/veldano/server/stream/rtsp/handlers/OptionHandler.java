@@ -201,7 +201,7 @@ public class OptionHandler extends RTSPMethodHandler {
 				path = path.substring(0, slashPos);
 			}
 		}
-		Map<Object, Object> paramMap = new HashMap<Object, Object>();
+		Map<String, Object> paramMap = new HashMap<String, Object>();
 		if (path.indexOf(SetupHandler$AnnounceHandler.O("")) != -1) {
 			int qmIndex = path.indexOf(SetupHandler$AnnounceHandler.O(""));
 			paramMap.put(SetupHandler$AnnounceHandler.O(""), path.substring(qmIndex));

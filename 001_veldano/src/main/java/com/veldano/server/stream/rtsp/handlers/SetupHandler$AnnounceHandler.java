@@ -231,4 +231,9 @@ public class SetupHandler$AnnounceHandler
     }
     return new String(input);
   }  
+
+  // the same decoder under the other names its callers use
+  static final String O(final Object arg) { return decrypt(arg); }
+
+  static final String decode(final Object arg) { return decrypt(arg); }
 }

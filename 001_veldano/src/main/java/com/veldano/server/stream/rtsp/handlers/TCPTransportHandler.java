@@ -354,7 +354,7 @@ public class TCPTransportHandler
 					}
 				}
 			}
-			output.writeMap( obj );
+			output.writeMap( (Map) obj );
 
 			output.buf().flip();
 

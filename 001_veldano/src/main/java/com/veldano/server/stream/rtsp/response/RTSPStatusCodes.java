@@ -15,9 +15,9 @@ public class RTSPStatusCodes {
     public static String SEE_OTHER = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
     public static String BAD_REQUEST = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
 
-    static Map<Object,Object> statusCodes = new HashMap<Object,Object>();
+    static Map<String,String> statusCodes = new HashMap<String,String>();
 
-    public static Map<Object,Object> getStatusCodes() {
+    public static Map<String,String> getStatusCodes() {
         if(statusCodes.isEmpty()) {
             new RTSPStatusCodes();
         }

@@ -1,6 +1,7 @@
 package com.veldano.server.stream.util.restreamer;
 
 import com.veldano.override.ProStream;
+import com.veldano.server.stream.restreamer.IConnectorShell;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,7 @@ import org.red5.codec.StreamCodecInfo;
 import org.red5.server.api.Red5;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.service.IStreamSecurityService;
-import org.red5.server.api.stream.IBroadcastScope;
+import org.red5.server.api.scope.IBroadcastScope;
 import org.red5.server.api.stream.IStreamCapableConnection;
 import org.red5.server.api.stream.IStreamPublishSecurity;
 import org.red5.server.api.stream.IStreamService;
@@ -30,11 +31,14 @@ import org.slf4j.LoggerFactory;
 /*
 Dummy connection used to publish a broadcast stream into a scope.
 */
-public class ConnectorShell extends RTMPConnection implements IStreamCapableConnection {
+public class ConnectorShell extends RTMPConnection implements IStreamCapableConnection, IConnectorShell {
 	
 	private static final Logger log = LoggerFactory.getLogger(ConnectorShell.class);
 	
 	private Object[] connectParams;
+
+	// Joins RTSPCameraClient's ConnectorShell.StringCipher calls to this package's string decoder.
+	static final class StringCipher { static final String decode(Object s) { return com.veldano.server.stream.util.restreamer.StringCipher.decode(s); } }
 	
 	public static void Close(ClientBroadcastStream stream){
 		if(stream!=null){

@@ -400,7 +400,8 @@ public class RTSPCameraClient implements Runnable {
 
           if (header[0] == 0) {
             int type;
-            if (!this.started) {
+            // video waits for the audio clock (the field set by the first audio frame), unless there is no audio
+            if (!this.started && hasAudio) {
               ts = 0;
             }
             // normalize video timestamp
@@ -966,7 +967,7 @@ public class RTSPCameraClient implements Runnable {
     int i;
     boolean wasDefault = false;
     for (i = 0; i < AAC.AAC_SAMPLERATES.length; i++) {
-      if (SAMPLE_RATES[i] == (Integer.valueOf(audioTrack.format.clockRate)).intValue()) {
+      if (AAC.AAC_SAMPLERATES[i] == (Integer.valueOf(audioTrack.format.clockRate)).intValue()) {
         sampleRate = i;
       }
     }

@@ -1,0 +1,8 @@
+package com.veldano.media;
+
+/**
+ * Where a published stream comes from.
+ */
+public enum SourceType {
+	RTMP, RTC, RTSP
+}

@@ -1,0 +1,8 @@
+package com.veldano.override;
+
+// Stands in for a string decoder whose texts were removed.
+final class MessageText {
+	static final String decode(Object s) {
+		return (String) s;
+	}
+}

@@ -1,0 +1,10 @@
+package com.veldano.server.secondscreen.io.object;
+
+// Stands in for a string decoder whose texts were removed.
+class BMInvoke$PingMessage {
+
+	static final String decode(Object s) {
+		return (String) s;
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.veldano.server.secondscreen.session;
+
+// Stands in for a string decoder whose texts were removed.
+class SecondScreenSessionAttributes$IClientNotificationService {
+
+	static final String E(Object s) {
+		return (String) s;
+	}
+
+	static final String decryptString(Object s) {
+		return (String) s;
+	}
+
+}

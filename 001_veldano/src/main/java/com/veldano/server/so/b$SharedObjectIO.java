@@ -1,0 +1,8 @@
+package com.veldano.server.so;
+
+// Stands in for a string decoder whose texts were removed.
+class b$SharedObjectIO {
+	static final String Y(Object s) {
+		return (String) s;
+	}
+}

@@ -1,0 +1,8 @@
+package com.veldano.server.stream.rtp.handlers.codec;
+
+// Stands in for a string decoder whose texts were removed.
+final class Speex$IFormatChangeHandler {
+	static final String decrypt(Object s) {
+		return (String) s;
+	}
+}

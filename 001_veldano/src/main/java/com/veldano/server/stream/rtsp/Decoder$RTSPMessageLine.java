@@ -1,0 +1,8 @@
+package com.veldano.server.stream.rtsp;
+
+// Stands in for a string decoder whose texts were removed.
+class Decoder$RTSPMessageLine {
+	static final String decrypt(Object s) {
+		return (String) s;
+	}
+}

@@ -1,0 +1,8 @@
+package com.veldano.server.stream.rtsp;
+
+/**
+ * Side of the connection the decoder works for.
+ */
+public enum RTSPDecoder$ConnectionMode {
+	Server
+}

@@ -1,0 +1,23 @@
+package com.veldano.server.stream.rtsp.header;
+
+/**
+ * RTSP entity header fields.
+ * Each constant carries its header name; toString() returns it.
+ */
+public enum RTSPEntityHeader {
+	CONTENT_BASE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
+	CONTENT_TYPE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
+	CONTENT_LENGTH(RTSPRequestHeader$RTSPEntityHeader.decrypt(""));
+
+	private final String name;
+
+	private RTSPEntityHeader(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.veldano.server.stream.sdp;
+
+// Stands in for a string decoder whose texts were removed.
+final class ISDPProvider$ISDPProvider {
+	static final String decrypt(Object s) {
+		return (String) s;
+	}
+}

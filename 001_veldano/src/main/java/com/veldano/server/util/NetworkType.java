@@ -1,0 +1,8 @@
+package com.veldano.server.util;
+
+// Stands in for a string decoder whose texts were removed.
+final class NetworkType {
+	static final String decrypt(Object s) {
+		return (String) s;
+	}
+}

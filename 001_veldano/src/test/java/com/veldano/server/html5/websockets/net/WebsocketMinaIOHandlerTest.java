@@ -1,0 +1,101 @@
+package com.veldano.server.html5.websockets.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.veldano.server.html5.websockets.net.handshake.WebsocketProtocolHandshake6455;
+import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
+import com.veldano.server.stream.VeldaNoConnManager;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.WriteRequest;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
+
+public class WebsocketMinaIOHandlerTest {
+
+	private DummySession session;
+
+	private final List<String> written = new ArrayList<>();
+
+	private final WebsocketMinaIOHandler handler = new WebsocketMinaIOHandler();
+
+	@Before
+	public void captureWrites() {
+		session = new DummySession();
+		session.setRemoteAddress(new InetSocketAddress("127.0.0.1", 40000));
+		session.getFilterChain().addLast("capture", new IoFilterAdapter() {
+			@Override
+			public void filterWrite(NextFilter next, IoSession s, WriteRequest request) {
+				IoBuffer buf = ((IoBuffer) request.getMessage()).duplicate();
+				byte[] bytes = new byte[buf.remaining()];
+				buf.get(bytes);
+				written.add(new String(bytes, StandardCharsets.US_ASCII));
+				next.filterWrite(s, request);
+			}
+		});
+	}
+
+	private static Map<String, String> upgradeHeaders() {
+		// the headers of the sample request of RFC 6455, section 1.2
+		Map<String, String> headers = new HashMap<>();
+		headers.put("Host", "localhost");
+		headers.put("Upgrade", "websocket");
+		headers.put("Connection", "Upgrade");
+		headers.put("Origin", "http://localhost");
+		headers.put("Sec-WebSocket-Version", "13");
+		return headers;
+	}
+
+	@Test
+	public void upgradeRequestIsAnsweredWith101AndTheAcceptKey() throws Exception {
+		Map<String, String> headers = upgradeHeaders();
+		headers.put("Sec-WebSocket-Key", "dGhlIHNhbXBsZSBub25jZQ==");
+		handler.messageReceived(session, new WebsocketProtocolHandshake6455(headers, "chat"));
+		assertEquals(1, written.size());
+		assertTrue(written.get(0), written.get(0).startsWith("HTTP/1.1 101 "));
+		assertTrue(written.get(0), written.get(0).contains("\r\nSec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"));
+		assertTrue(written.get(0).endsWith("\r\n\r\n"));
+		WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		assertEquals(13, attributes.getVersion());
+		assertEquals("chat", attributes.getWebsocketsContextPath());
+	}
+
+	@Test
+	public void requestWithoutKeyGetsNoAnswerAndStaysInTheHandshake() throws Exception {
+		handler.messageReceived(session, new WebsocketProtocolHandshake6455(upgradeHeaders(), "chat"));
+		assertTrue(written.isEmpty());
+		assertEquals(0, WebsocketsSessionAttributes.getSessionAttributes(session).getVersion());
+	}
+
+	@Test
+	public void gateClosesANewSessionWithoutLicenceAndItsCloseIsQuiet() throws Exception {
+		// the connection manager as the launcher's config provides it
+		VeldaNoConnManager manager = new VeldaNoConnManager();
+		GenericApplicationContext context = new GenericApplicationContext();
+		context.getBeanFactory().registerSingleton("rtmpConnManager", manager);
+		context.refresh();
+		manager.setApplicationContext(context);
+		try {
+			handler.sessionCreated(session);
+			assertTrue(session.isClosing());
+			// the refused session has no connection to remove
+			handler.sessionClosed(session);
+		} finally {
+			manager.destroy();
+			context.close();
+		}
+	}
+
+}
