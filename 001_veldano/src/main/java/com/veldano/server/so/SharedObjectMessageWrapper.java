@@ -89,13 +89,14 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 		IScope scope = conn.getScope();
 		if (scope != null && name != null) {
 			log.info(b$SharedObjectIO.Y(""));
+			ISharedObject requested = application.getSharedObject(scope, name);
 			for (ISharedObjectSecurity handler : application.getSharedObjectSecurity()) {
-				if (!handler.isConnectionAllowed(sharedObject)) {
+				if (!handler.isConnectionAllowed(requested)) {
 					return null;
 				}
 			}
 			log.debug(b$SharedObjectIO.Y(""));
-			sharedObject = application.getSharedObject(scope, name);
+			sharedObject = requested;
 			// do common-connect logic
 			sharedObject.acquire();
 			// add the shared object listener

@@ -27,7 +27,6 @@ import java.util.Set;
 import net.iharder.Base64;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.red5.codec.IStreamCodecInfo;
@@ -199,10 +198,11 @@ public class VeldaNoIO {
      */
     public static SessionDescription createSDP(IScope scope, Resource resource) {
         if (resource == null || !resource.exists()) {
-            logger.debug("No stream file {} in {}", resource, scope.getContextPath());
+            logger.debug("No stream file {}", resource);
             return null;
         }
-        String extension = FilenameUtils.getExtension(resource.getFilename());
+        String filename = resource.getFilename();
+        String extension = filename.substring(filename.lastIndexOf('.') + 1);
         for (IVeldaNoParser parser : parsers) {
             for (String parserExtension : parser.getFileExtensions()) {
                 if (parserExtension.equalsIgnoreCase(extension)) {

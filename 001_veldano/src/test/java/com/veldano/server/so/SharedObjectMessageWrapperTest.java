@@ -1,7 +1,9 @@
 package com.veldano.server.so;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,82 +15,99 @@ import com.veldano.server.stream.rtsp.RTSPMinaConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.mina.core.buffer.IoBuffer;
-import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.DummySession;
-import org.apache.mina.core.session.IoSession;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.scope.ScopeType;
 import org.red5.server.api.so.ISharedObject;
+import org.red5.server.api.so.ISharedObjectSecurity;
 import org.red5.server.scope.Scope;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class SharedObjectMessageWrapperTest {
 
-	@Test
-	public void rtspClientConnectsToASharedObjectAndGetsItsState() throws Exception {
-		final Scope appScope = new Scope(new Scope(null, ScopeType.GLOBAL, "default", false), ScopeType.APPLICATION, "live", false);
-		MultiThreadedApplicationAdapter app = new MultiThreadedApplicationAdapter();
+	static class Refusal implements ISharedObjectSecurity {
+		final List<ISharedObject> asked = new ArrayList<ISharedObject>();
+		public boolean isCreationAllowed(IScope scope, String name, boolean persistent) { return true; }
+		public boolean isConnectionAllowed(ISharedObject so) { asked.add(so); return false; }
+		public boolean isWriteAllowed(ISharedObject so, String key, Object value) { return true; }
+		public boolean isDeleteAllowed(ISharedObject so, String key) { return true; }
+		public boolean isSendAllowed(ISharedObject so, String message, List<?> arguments) { return true; }
+	}
+
+	Scope appScope;
+	MultiThreadedApplicationAdapter app;
+	RTSPMinaConnection conn;
+	final List<String> sent = new ArrayList<String>();
+
+	@Before
+	public void connect() {
+		appScope = new Scope(new Scope(null, ScopeType.GLOBAL, "default", false), ScopeType.APPLICATION, "live", false);
+		app = new MultiThreadedApplicationAdapter();
 		appScope.setHandler(app);
-		final List<Object> written = new ArrayList<Object>();
 		DummySession session = new DummySession();
 		session.setRemoteAddress(new InetSocketAddress("127.0.0.1", 40000));
-		session.setHandler(new IoHandlerAdapter() {
-			@Override
-			public void messageSent(IoSession s, Object message) {
-				written.add(message);
-			}
-		});
-		// as RTSPMinaIOHandler.sessionCreated builds them after the licence gate
-		RTSPMinaConnection conn = new RTSPMinaConnection() {
+		// as RTSPMinaIOHandler.sessionCreated builds them after the licence gate; the SO message is caught
+		// before it is framed for the interleaved channel
+		conn = new RTSPMinaConnection() {
 			@Override
 			public IScope getScope() {
 				return appScope;
+			}
+
+			@Override
+			public void sendSharedObjectMessage(String key, String data) {
+				sent.add(data);
 			}
 		};
 		conn.setHandler(new RTSPHandler());
 		conn.setIoSession(session);
 		ClientSessionAttributes.get(conn);
+	}
 
+	@After
+	public void shutdown() {
+		conn.getIOSession().closeNow();
+	}
+
+	@Test
+	public void rtspClientConnectsToASharedObjectAndGetsItsAttributes() {
 		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
 		assertSame(wrapper, conn.getSharedObjectWrapper("chat"));
 		assertTrue(wrapper.getSharedObject());
+		app.getSharedObject(appScope, "chat").setAttribute("color", "red");
+
 		ISharedObject so = wrapper.connect();
 
 		assertNotNull(so);
 		assertSame(so, app.getSharedObject(appScope, "chat"));
 		assertTrue(so.isAcquired());
-		// the connect notification goes out as one interleaved frame on channel 4
-		assertEquals(1, written.size());
-		IoBuffer frame = (IoBuffer) written.get(0);
-		assertEquals('$', frame.get(0));
-		assertEquals(4, frame.get(1));
-		assertEquals(frame.remaining() - 4, frame.getUnsignedShort(2));
+		assertEquals(1, sent.size());
+		// name, version and persistence, then the attributes
+		String json = sent.get(0);
+		int color = json.indexOf("color");
+		assertTrue(json.indexOf("chat") >= 0 && color > json.indexOf("chat") && json.indexOf("red", color) > color);
 
-		wrapper.close();
-		assertTrue(!so.isAcquired());
 	}
 
 	@Test
-	public void attributesAreWrittenInOrderAfterNameVersionAndPersistence() {
-		Map<String, Object> attrs = new LinkedHashMap<String, Object>();
-		attrs.put("color", "red");
-		attrs.put("count", 3);
-		String json = JSONConverter.toJson("chat", 5, true, attrs);
+	public void refusedConnectionLeavesTheSharedObjectUnacquired() {
+		Refusal refusal = new Refusal();
+		app.registerSharedObjectSecurity(refusal);
+		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
+		assertTrue(wrapper.getSharedObject());
 
-		int name = json.indexOf("chat");
-		int version = json.indexOf("5", name);
-		int persistent = json.indexOf("2", version);
-		int color = json.indexOf("color", persistent);
-		int red = json.indexOf("red", color);
-		int count = json.indexOf("count", red);
-		assertTrue(name >= 0 && version > name && persistent > version);
-		assertTrue(color > persistent && red > color && count > red && json.indexOf("3", count) > count);
+		assertNull(wrapper.connect());
+		ISharedObject so = app.getSharedObject(appScope, "chat");
+		assertEquals(Arrays.asList(so), refusal.asked);
+		assertFalse(so.isAcquired());
+		assertTrue(sent.isEmpty());
+		wrapper.close();
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class TimeStream {
             return 0.0;
         } else if (lastTimestamp > timestamp) {
             System.out.println(TimeStream$TimeStream2.decryptString(""));
-            double dt = (double) timestamp - (lastTimestamp - 0xffffffffL);
+            double dt = (double) timestamp - (lastTimestamp - 0x100000000L);
             lastTimestamp = timestamp;
             accumulated += (dt / clockRate) * scale;
             if (accumulated > 0xffffffffL) {

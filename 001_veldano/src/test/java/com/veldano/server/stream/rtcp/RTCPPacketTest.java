@@ -1,10 +1,6 @@
 package com.veldano.server.stream.rtcp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.veldano.server.stream.rtp.Packet;
-import com.veldano.server.stream.rtp.PacketReader;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.Test;
@@ -12,7 +8,7 @@ import org.junit.Test;
 public class RTCPPacketTest {
 
 	/** A sender report as PlayHandler fills it: 2 s after the RTP offset at 90 kHz. */
-	private static RTCPPacket senderReport() {
+	static RTCPPacket senderReport() {
 		long offset = 1500000000000L;
 		RTCPPacket packet = new RTCPPacket();
 		RTCPHeader header = packet.getHeader();
@@ -46,19 +42,6 @@ public class RTCPPacketTest {
 		assertEquals(2250 * 90, buf.getInt()); // RTP time of the NTP time
 		assertEquals(7, buf.getInt());
 		assertEquals(1000, buf.getInt());
-	}
-
-	@Test
-	public void readerTellsRtcpFromRtpAndReadsSenderInfo() throws Exception {
-		IoBuffer sr = senderReport().toByteBuffer();
-		byte[] bytes = new byte[sr.remaining()];
-		sr.get(bytes);
-		Packet packet = PacketReader.readPacket(bytes);
-		assertTrue(packet instanceof RTCPPacket);
-		assertEquals(72, packet.getPayloadType()); // 200 in the 7 bits of an RTP payload type
-		RTCPSenderInfo info = ((RTCPPacket) packet).getHeader().getSenderInfo();
-		assertEquals(2250 * 90, info.getRtpTimeStamp());
-		assertEquals(1500000002250L, info.getNtpTimeStamp());
 	}
 
 }

@@ -1,0 +1,51 @@
+package com.veldano.server.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.veldano.server.stream.parser.AVCFileParser;
+import com.veldano.server.stream.sdp.SessionDescription;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.springframework.core.io.FileSystemResource;
+
+/**
+ * SDP of a stream file for DESCRIBE, made by the parser of the file's extension.
+ */
+public class VeldaNoIOTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void createsSdpOfRawH264File() throws Exception {
+		byte[] sps = { 0x67, 0x42, 0x00, 0x1f, (byte) 0xaa };
+		byte[] pps = { 0x68, (byte) 0xce, 0x3c, (byte) 0x80 };
+		byte[] data = { 0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1f, (byte) 0xaa, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88 };
+		File file = new File(folder.getRoot(), "clip." + new AVCFileParser().getFileExtensions()[0]);
+		Files.write(file.toPath(), data);
+
+		SessionDescription sdp = VeldaNoIO.createSDP(null, new FileSystemResource(file));
+
+		assertNotNull(sdp);
+		assertEquals(1, sdp.tracks.size());
+		String spsBase64 = Base64.getEncoder().encodeToString(sps);
+		String ppsBase64 = Base64.getEncoder().encodeToString(pps);
+		assertTrue(sdp.tracks.get(0).parameters.parameters.values().stream().anyMatch(v -> v.contains(spsBase64) && v.contains(ppsBase64)));
+	}
+
+	@Test
+	public void missingStreamFileGivesNoSdp() {
+		File file = new File(folder.getRoot(), "missing." + new AVCFileParser().getFileExtensions()[0]);
+		assertNull(VeldaNoIO.createSDP(null, new FileSystemResource(file)));
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.veldano.server.stream.rtp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.veldano.server.stream.rtcp.RTCPHeader;
+import com.veldano.server.stream.rtcp.RTCPPacket;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.junit.Test;
+
+public class PacketReaderTest {
+
+	@Test
+	public void readsRtcpSenderReport() throws Exception {
+		RTCPPacket report = new RTCPPacket();
+		RTCPHeader header = report.getHeader();
+		header.setPacketType((byte) 200);
+		header.getSenderInfo().setNtpTimeStamp(1500000002250L);
+		header.getSenderInfo().setRTPSampleRate(90000);
+		header.getSenderInfo().setRTPOffset(1500000000000L);
+		header.getSenderInfo().calculateRTP();
+		Packet packet = PacketReader.readPacket(bytes(report.toByteBuffer()));
+		assertTrue(packet instanceof RTCPPacket);
+		assertEquals(72, packet.getPayloadType()); // 200 in the 7 bits of an RTP payload type
+		assertEquals(2250 * 90, ((RTCPPacket) packet).getHeader().getSenderInfo().getRtpTimeStamp());
+		assertEquals(1500000002250L, ((RTCPPacket) packet).getHeader().getSenderInfo().getNtpTimeStamp());
+	}
+
+	@Test
+	public void readsRtpPacketPastCsrcExtensionAndPadding() throws Exception {
+		IoBuffer buf = IoBuffer.allocate(64);
+		buf.put((byte) 0xB1); // V=2, padding, extension, one CSRC
+		buf.put((byte) (0x80 | 96)); // marker, PT 96
+		buf.putShort((short) 0xFFFE);
+		buf.putInt(0xF0000000);
+		buf.putInt(0x01020304);
+		buf.putInt(0x0A0B0C0D); // CSRC
+		buf.putShort((short) 0xBEDE).putShort((short) 1).putInt(0); // one-word extension
+		buf.put(new byte[] { 9, 8, 7 });
+		buf.put(new byte[] { 0, 0, 3 }); // three octets of padding
+		buf.flip();
+		Packet packet = PacketReader.readPacket(bytes(buf));
+		assertTrue(packet instanceof RTPStreamPacket);
+		RTPStreamPacket rtp = (RTPStreamPacket) packet;
+		assertEquals(96, rtp.getPayloadType());
+		assertTrue(rtp.marker);
+		assertEquals(0xFFFE, rtp.sequenceNumber);
+		assertEquals(0xF0000000, rtp.getTimestamp());
+		assertEquals(0x01020304L, rtp.ssrc);
+		assertArrayEquals(new byte[] { 9, 8, 7 }, rtp.payload);
+	}
+
+	private static byte[] bytes(IoBuffer buf) {
+		byte[] bytes = new byte[buf.remaining()];
+		buf.get(bytes);
+		return bytes;
+	}
+
+}

@@ -1,0 +1,121 @@
+package com.veldano.server.stream.rtsp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.veldano.server.session.ClientSessionAttributes;
+import com.veldano.server.stream.rtp.RTPHeader;
+import com.veldano.server.stream.rtp.RTPPacket;
+import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaFormat;
+import com.veldano.server.stream.sdp.SDPTrack;
+import com.veldano.server.stream.sdp.SessionDescription;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RTSPMinaConnectionTest {
+
+	final List<IoBuffer> written = new ArrayList<IoBuffer>();
+	RTSPMinaConnection conn;
+
+	@Before
+	public void play() {
+		DummySession session = new DummySession();
+		session.setRemoteAddress(new InetSocketAddress("127.0.0.1", 40000));
+		session.setHandler(new IoHandlerAdapter() {
+			@Override
+			public void messageSent(IoSession s, Object message) {
+				written.add((IoBuffer) message);
+			}
+		});
+		// as RTSPMinaIOHandler.sessionCreated builds it after the licence gate, then the DESCRIBE/SETUP state
+		conn = new RTSPMinaConnection();
+		conn.setHandler(new RTSPHandler());
+		conn.setIoSession(session);
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
+		SessionDescription sdp = new SessionDescription();
+		SDPTrack video = new SDPTrack();
+		video.announcement = new MediaAnnoucement();
+		video.announcement.content = SessionDescription.VIDEO;
+		video.format = new MediaFormat();
+		video.format.payloadType = "96";
+		video.mediaChannelId = 2;
+		sdp.tracks.add(video);
+		attributes.setSDP(sdp);
+		attributes.setVideoSsrc(0x11223344);
+	}
+
+	@After
+	public void shutdown() {
+		conn.executor.shutdownNow();
+	}
+
+	/** A video frame of one packet, as the side stream dispatches it. */
+	void videoFrame(long streamTime, boolean key) throws Exception {
+		SideStreamPacketGroup group = new SideStreamPacketGroup();
+		group.type = 9;
+		group.key = key;
+		group.streamTime = streamTime;
+		RTPPacket packet = new RTPPacket();
+		packet.setHeader(new RTPHeader());
+		packet.setPayLoad(new byte[] { 1, 2, 3 });
+		group.packets.add(packet);
+		group.count = 1;
+		conn.consumeSideStream(group);
+	}
+
+	@Test
+	public void sideStreamVideoIsWrittenAsInterleavedFramesOnTheTrackChannel() throws Exception {
+		videoFrame(500, true);
+		videoFrame(540, false);
+
+		assertEquals(2, written.size());
+		for (int i = 0; i < 2; i++) {
+			IoBuffer frame = written.get(i);
+			assertEquals('$', frame.get(0));
+			assertEquals(2, frame.get(1));
+			assertEquals(15, frame.getUnsignedShort(2));
+			assertEquals(96, frame.get(5) & 0x7F);
+			assertEquals(i + 1, frame.getUnsignedShort(6));
+			assertEquals(0x11223344, frame.getInt(12));
+			byte[] payload = new byte[3];
+			frame.position(16);
+			frame.get(payload);
+			assertArrayEquals(new byte[] { 1, 2, 3 }, payload);
+		}
+		// the written packets move the network play time to the last frame's stream time
+		assertEquals(540, conn.networkPlayTime);
+	}
+
+	@Test
+	public void lateVideoPausesUntilAKeyFrameArrivesInTime() throws Exception {
+		conn.setNetworkPlayTime(1000);
+		// 3 s behind the 2 s limit: a pause control frame instead of the video
+		videoFrame(4000, true);
+		assertTrue(conn.videoPaused);
+		assertEquals(1, written.size());
+		assertEquals(4, written.get(0).get(1));
+		// back in time but no key frame: dropped
+		videoFrame(1100, false);
+		assertEquals(1, written.size());
+		// a key frame in time resumes: control frame, then the video
+		videoFrame(1100, true);
+		assertFalse(conn.videoPaused);
+		assertEquals(3, written.size());
+		assertEquals(4, written.get(1).get(1));
+		assertEquals(2, written.get(2).get(1));
+	}
+
+}

@@ -1,0 +1,164 @@
+package com.veldano.server.stream.rtsp.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.veldano.server.session.ClientSessionAttributes;
+import com.veldano.server.stream.rtsp.RTSPMessage;
+import com.veldano.server.stream.rtsp.RTSPMinaConnection;
+import com.veldano.server.stream.rtsp.Transport;
+import com.veldano.server.stream.rtsp.header.RTSPGeneralHeader;
+import com.veldano.server.stream.rtsp.header.RTSPRequestHeader;
+import com.veldano.server.stream.rtsp.header.RTSPResponseHeader;
+import com.veldano.server.stream.sdp.SDPTrack;
+import com.veldano.server.stream.sdp.SessionDescription;
+
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.transport.socket.nio.NioDatagramConnector;
+import org.junit.Before;
+import org.junit.Test;
+import org.red5.server.Context;
+import org.red5.server.api.scope.ScopeType;
+import org.red5.server.scope.Scope;
+
+/**
+ * RTSP method handlers on a connection as sessionCreated leaves it (after the licence gate).
+ */
+public class RTSPHandlersTest {
+
+	private DummySession session;
+
+	private RTSPMinaConnection conn;
+
+	private RTSPMessage request;
+
+	@Before
+	public void setUp() {
+		session = new DummySession();
+		conn = new RTSPMinaConnection() {
+			{
+				// connected to an application scope, as after OPTIONS
+				scope = new Scope(null, ScopeType.APPLICATION, "live", false);
+				scope.setContext(new Context() {
+					@Override
+					public ClassLoader getClassLoader() {
+						return RTSPHandlersTest.class.getClassLoader();
+					}
+				});
+			}
+		};
+		conn.setIoSession(session);
+		request = new RTSPMessage(null);
+		request.addHeader(RTSPGeneralHeader.CSEQ.toString(), "3");
+	}
+
+	@Test
+	public void getParameterKeepsAliveWithTheRequestSequence() {
+		RTSPMessage response = new GetParamaterHandler().handle(null, conn, request);
+		assertEquals("3", response.getHeaders().get(RTSPGeneralHeader.CSEQ.toString()));
+		assertNotNull(response.getStatusLine());
+	}
+
+	@Test
+	public void pauseRepliesWithStatusLine() {
+		RTSPMessage response = new PauseHandler().handle(null, conn, request);
+		assertEquals("3", response.getHeaders().get(RTSPGeneralHeader.CSEQ.toString()));
+		assertNotNull(response.getStatusLine());
+	}
+
+	@Test
+	public void optionsOnConnectedConnectionListsPublicMethods() {
+		RTSPMessage response = new OptionHandler(null).handle(null, conn, request);
+		assertTrue(response.getHeaders().containsKey(RTSPResponseHeader.PUBLIC.toString()));
+		assertNotNull(response.getStatusLine());
+		assertNotNull(conn.getScope());
+	}
+
+	@Test
+	public void setupInterleavedBindsTrackAndReturnsSession() {
+		SessionDescription sdp = new SessionDescription();
+		SDPTrack track = new SDPTrack();
+		track.controls.add("trackID=1");
+		sdp.tracks.add(track);
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
+		attributes.setSDP(sdp);
+		request.getRequestLine().getRequestURI().setStreamName("trackID=1");
+		request.addHeader(RTSPRequestHeader.TRANSPORT.toString(), "RTP/AVP/TCP;unicast;interleaved=2-3");
+
+		RTSPMessage response = new SetupHandler().handle(null, conn, request);
+
+		assertEquals(Transport.RTSP, attributes.getTransport());
+		assertNotNull(track.interleavedVal);
+		assertEquals(session.hashCode(), response.getHeaders().get(RTSPResponseHeader.SESSION.toString()));
+		assertNotNull(response.getStatusLine());
+	}
+
+	@Test
+	public void teardownDisposesConnectorsAndResetsTransport() {
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
+		NioDatagramConnector connector = new NioDatagramConnector();
+		attributes.addConnector(connector);
+		attributes.setTransport(Transport.RTSP);
+		attributes.setRecordStreamName("stream1");
+
+		RTSPMessage response = new TeardownHandler().handle(null, conn, request);
+
+		assertTrue(connector.isDisposed());
+		assertTrue(attributes.getConnectors().isEmpty());
+		assertEquals(Transport.UNKNOWN, attributes.getTransport());
+		assertNull(attributes.getRecordStreamName());
+		assertNotNull(response.getStatusLine());
+	}
+
+	@Test
+	public void announceStoresSdpAndStartsMuxer() {
+		request.getRequestLine().getRequestURI().setPath("live/");
+		request.getRequestLine().getRequestURI().setStreamName("stream1");
+		request.setMessageBody("v=0\r\nm=video 0 RTP/AVP 96\r\n");
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
+
+		new AnnounceHandler().handle(null, conn, request);
+
+		assertEquals("stream1", attributes.getRecordStreamName());
+		assertNotNull(attributes.getSDP());
+		assertNotNull(conn.getMuxAgent());
+	}
+
+	@Test
+	public void announceWithoutBodyKeepsNoSdp() {
+		request.getRequestLine().getRequestURI().setStreamName("stream1");
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
+		RTSPMessage response = new AnnounceHandler().handle(null, conn, request);
+		assertNull(attributes.getSDP());
+		assertNull(conn.getMuxAgent());
+		assertNotNull(response.getStatusLine());
+	}
+
+	@Test
+	public void recordNamesTheStreamAndKeepsTheExistsFlag() {
+		request.getRequestLine().getRequestURI().setPath("live/");
+		request.getRequestLine().getRequestURI().setStreamName("stream1");
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
+		attributes.setSDP(new SessionDescription());
+
+		RecordHandler handler = new RecordHandler(1, true);
+		RTSPMessage response = handler.handle(null, conn, request);
+
+		assertTrue(handler.isStreamExists());
+		assertEquals("stream1", attributes.getRecordStreamName());
+		assertNotNull(response.getStatusLine());
+	}
+
+	@Test
+	public void playWithoutDescriptionStartsNothing() {
+		PlayHandler handler = new PlayHandler();
+		RTSPMessage response = handler.handle(null, conn, request);
+		assertNotNull(response.getStatusLine());
+		assertFalse(handler.isLive());
+		assertNull(handler.getPlayThread());
+	}
+
+}
