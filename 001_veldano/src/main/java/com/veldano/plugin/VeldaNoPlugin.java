@@ -6,6 +6,8 @@ import com.veldano.license.LicenseManager;
 import com.veldano.license.PluginActivationHandler;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -13,6 +15,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.service.IoHandler;
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.red5.server.plugin.Red5Plugin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,6 +40,8 @@ public abstract class VeldaNoPlugin extends Red5Plugin implements IAuditable {
     protected String valid = String.valueOf(false);
 
     private ScheduledExecutorService executor;
+
+    private NioSocketAcceptor acceptor;
 
     public abstract void setValidatedLicense(String valid);
 
@@ -65,6 +74,35 @@ public abstract class VeldaNoPlugin extends Red5Plugin implements IAuditable {
         if (executor != null) {
             executor.shutdownNow();
         }
+    }
+
+    /**
+     * Binds a MINA acceptor that decodes with the codec and hands the messages to the handler; port 0 binds an ephemeral port.
+     */
+    protected void bindAcceptor(ProtocolCodecFactory codecFactory, IoHandler handler, int port) throws IOException {
+        DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+        chain.addFirst(codecFactory.getClass().getSimpleName(), new ProtocolCodecFilter(codecFactory));
+        acceptor = new NioSocketAcceptor();
+        acceptor.setFilterChainBuilder(chain);
+        acceptor.setCloseOnDeactivation(true);
+        acceptor.setReuseAddress(true);
+        acceptor.setHandler(handler);
+        acceptor.bind(new InetSocketAddress(port));
+        log.info("{} bound to {}", getClass().getSimpleName(), acceptor.getLocalAddress());
+    }
+
+    protected void unbindAcceptor() {
+        if (acceptor != null) {
+            acceptor.unbind();
+            acceptor.dispose(false);
+        }
+    }
+
+    /**
+     * Returns the port the acceptor is bound to, or 0 before it is bound.
+     */
+    public int getBoundPort() {
+        return (acceptor != null && acceptor.getLocalAddress() != null) ? acceptor.getLocalAddress().getPort() : 0;
     }
 
     /**

@@ -9,14 +9,8 @@ import com.veldano.server.secondscreen.session.DataManager;
 import com.veldano.server.secondscreen.session.IClientNotificationService;
 import com.veldano.server.secondscreen.session.IDataManager;
 
-import java.net.InetSocketAddress;
 import java.util.UUID;
 
-import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -24,8 +18,6 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
  * and the notification service that the binary and websockets connections share.
  */
 public class SecondScreen extends VeldaNoPlugin {
-
-	static Logger logger = LoggerFactory.getLogger(SecondScreen.class);
 
 	private static final IDataManager dataManager = new DataManager();
 
@@ -35,8 +27,6 @@ public class SecondScreen extends VeldaNoPlugin {
 
 	// id of this server's registry among the servers of a cluster
 	private static final String registryId = UUID.randomUUID().toString();
-
-	private NioSocketAcceptor acceptor;
 
 	private MultiScreeenMinaIOHandler ioHandler;
 
@@ -59,23 +49,12 @@ public class SecondScreen extends VeldaNoPlugin {
 		return registryId;
 	}
 
-	public int getPort() {
-		return port;
-	}
-
 	public void setPort(int port) {
 		this.port = port;
 	}
 
 	public void setDefaultAppId(String appId) {
 		defaultAppId = appId;
-	}
-
-	/**
-	 * Returns the port the acceptor is bound to, or 0 before it is bound.
-	 */
-	public int getBoundPort() {
-		return (acceptor != null && acceptor.getLocalAddress() != null) ? acceptor.getLocalAddress().getPort() : 0;
 	}
 
 	@Override
@@ -89,23 +68,12 @@ public class SecondScreen extends VeldaNoPlugin {
 		handler.setServer(server);
 		ioHandler = new MultiScreeenMinaIOHandler();
 		ioHandler.setHandler(handler);
-		DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-		chain.addFirst(MultiscreenCodecFactory.class.getSimpleName(), new ProtocolCodecFilter(new MultiscreenCodecFactory()));
-		acceptor = new NioSocketAcceptor();
-		acceptor.setFilterChainBuilder(chain);
-		acceptor.setCloseOnDeactivation(true);
-		acceptor.setReuseAddress(true);
-		acceptor.setHandler(ioHandler);
-		acceptor.bind(new InetSocketAddress(port));
-		logger.info("Second screen acceptor bound to {}", acceptor.getLocalAddress());
+		bindAcceptor(new MultiscreenCodecFactory(), ioHandler, port);
 	}
 
 	@Override
 	public void doStopProPlugin() throws Exception {
-		if (acceptor != null) {
-			acceptor.unbind();
-			acceptor.dispose(false);
-		}
+		unbindAcceptor();
 	}
 
 	@Override

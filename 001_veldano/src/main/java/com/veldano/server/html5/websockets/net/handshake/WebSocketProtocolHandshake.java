@@ -14,11 +14,11 @@ public class WebSocketProtocolHandshake implements IWebscoketProtocolHandshake {
 
 	private static final int VERSION = 75;
 
-	private final Map<String, String> headers;
+	protected final Map<String, String> headers;
 
-	private final String url;
+	protected final String url;
 
-	private byte[] response;
+	protected byte[] response;
 
 	public WebSocketProtocolHandshake(Map<String, String> headers, String url) {
 		this.headers = headers;

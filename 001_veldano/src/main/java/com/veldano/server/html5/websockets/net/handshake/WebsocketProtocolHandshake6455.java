@@ -6,12 +6,10 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Map;
 
-import org.apache.mina.core.buffer.IoBuffer;
-
 /**
  * The opening handshake of RFC 6455: answers 101 with the accept key made from the client's key.
  */
-public class WebsocketProtocolHandshake6455 implements IWebscoketProtocolHandshake {
+public class WebsocketProtocolHandshake6455 extends WebSocketProtocolHandshake {
 
 	// RFC 6455, section 1.3
 	private static final String ACCEPT_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
@@ -19,20 +17,13 @@ public class WebsocketProtocolHandshake6455 implements IWebscoketProtocolHandsha
 	// RFC 6455, section 4.1
 	private static final int VERSION = 13;
 
-	private final Map<String, String> headers;
-
-	private final String url;
-
-	private byte[] response;
-
 	public WebsocketProtocolHandshake6455(Map<String, String> headers, String url) {
-		this.headers = headers;
-		this.url = url;
+		super(headers, url);
 	}
 
 	@Override
 	public boolean activate() {
-		String key = WebSocketProtocolHandshake.header(headers, "Sec-WebSocket-Key");
+		String key = header(headers, "Sec-WebSocket-Key");
 		if (key == null || url == null) {
 			return false;
 		}
@@ -55,18 +46,8 @@ public class WebsocketProtocolHandshake6455 implements IWebscoketProtocolHandsha
 	}
 
 	@Override
-	public IoBuffer getResponse() {
-		return response == null ? null : IoBuffer.wrap(response);
-	}
-
-	@Override
 	public int getVersion() {
 		return VERSION;
-	}
-
-	@Override
-	public String getContextPath() {
-		return url;
 	}
 
 }
