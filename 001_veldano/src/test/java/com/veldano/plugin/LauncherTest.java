@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.veldano.license.LicenseManager;
 import com.veldano.server.html5.websockets.Websockets;
+import com.veldano.server.secondscreen.plugin.SecondScreen;
+
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.red5.server.api.scope.IGlobalScope;
@@ -33,9 +38,25 @@ public class LauncherTest {
             assertFalse(licenseManager.isValid());
             assertEquals(0, licenseManager.getConnections());
             assertTrue(VeldaNoPlugin.isReady());
-            assertTrue(context.getBean(Websockets.class).getBoundPort() > 0);
+            // the plug-ins that bind are up, and the gate closes each new session: no answer to a websocket upgrade
+            // request, nothing to a second-screen client
+            assertEquals(-1, firstByteAnswered(context.getBean(Websockets.class).getBoundPort(), "GET /live HTTP/1.1\r\nHost: localhost\r\n"
+                    + "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n"));
+            assertEquals(-1, firstByteAnswered(context.getBean(SecondScreen.class).getBoundPort(), ""));
         } finally {
             Launcher.stop(context);
+        }
+    }
+
+    private static int firstByteAnswered(int port, String request) throws Exception {
+        assertTrue(port > 0);
+        try (Socket client = new Socket("127.0.0.1", port)) {
+            client.setSoTimeout(5000);
+            client.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+            return client.getInputStream().read();
+        } catch (SocketException reset) {
+            // closed while the request was still unread
+            return -1;
         }
     }
 
