@@ -4,19 +4,15 @@ import java.util.concurrent.CountDownLatch;
 
 import org.red5.server.Server;
 import org.red5.server.Context;
-import org.red5.server.api.scope.IGlobalScope;
-import org.red5.server.api.scope.IScopeHandler;
-import org.red5.server.api.scope.ScopeType;
 import org.red5.server.plugin.PluginRegistry;
-import org.red5.server.scope.Scope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
  * Plays the Red5 host's part: reads the settings (veldano.xml, or the file given as first argument), which hold the
- * server, the global scope and its beans, then adds the application scope and starts each plug-in as Red5's
- * PluginLauncher does. Runs until stopped.
+ * server, the global scope and its beans and the application scope, then starts each plug-in as Red5's PluginLauncher
+ * does. Runs until stopped.
  */
 public class Launcher {
 
@@ -29,11 +25,6 @@ public class Launcher {
         Context core = context.getBean("global.context", Context.class);
         core.setCoreBeanFactory(context);
         Server server = context.getBean("red5.server", Server.class);
-        IGlobalScope global = context.getBean("global.scope", IGlobalScope.class);
-        Scope app = new Scope(global, ScopeType.APPLICATION, context.getBean("web.appName", String.class), false);
-        app.setContext(core);
-        app.setHandler(context.getBean("web.handler", IScopeHandler.class));
-        global.addChildScope(app);
         for (VeldaNoPlugin plugin : context.getBeansOfType(VeldaNoPlugin.class).values()) {
             plugin.setApplicationContext(context);
             plugin.setServer(server);

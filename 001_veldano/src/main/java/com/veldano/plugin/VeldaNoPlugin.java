@@ -8,6 +8,7 @@ import com.veldano.license.PluginActivationHandler;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -39,7 +40,10 @@ public abstract class VeldaNoPlugin extends Red5Plugin implements IAuditable {
     // licence state handed over by the LicenseManager: "true" or "false"
     protected String valid = String.valueOf(false);
 
-    private ScheduledExecutorService executor;
+    // submitted tasks (a stream's event handlers run until closed) each get a thread; periodic ones share the scheduler
+    private ExecutorService executor;
+
+    private ScheduledExecutorService scheduler;
 
     private NioSocketAcceptor acceptor;
 
@@ -60,7 +64,8 @@ public abstract class VeldaNoPlugin extends Red5Plugin implements IAuditable {
         licenseManager.setActivationHandler(new PluginActivationHandler());
         licenseManager.addListener(this);
         licenseManager.performLicenseCheck();
-        executor = Executors.newScheduledThreadPool(2);
+        executor = Executors.newCachedThreadPool();
+        scheduler = Executors.newScheduledThreadPool(2);
         doStartProPlugin(context instanceof FileSystemXmlApplicationContext ? (FileSystemXmlApplicationContext) context : null);
         ready = true;
         if (isCluster()) {
@@ -73,6 +78,7 @@ public abstract class VeldaNoPlugin extends Red5Plugin implements IAuditable {
         doStopProPlugin();
         if (executor != null) {
             executor.shutdownNow();
+            scheduler.shutdownNow();
         }
     }
 
@@ -99,13 +105,6 @@ public abstract class VeldaNoPlugin extends Red5Plugin implements IAuditable {
     }
 
     /**
-     * Returns the port the acceptor is bound to, or 0 before it is bound.
-     */
-    public int getBoundPort() {
-        return (acceptor != null && acceptor.getLocalAddress() != null) ? acceptor.getLocalAddress().getPort() : 0;
-    }
-
-    /**
      * Returns a main attribute of the manifest of the jar that holds this plug-in, or null.
      */
     protected String getManifestValue(String key) {
@@ -126,7 +125,7 @@ public abstract class VeldaNoPlugin extends Red5Plugin implements IAuditable {
      * Runs the task after the initial delay, then every period; both in seconds.
      */
     public Future<?> scheduleTask(Runnable task, long initialDelay, long period) {
-        return executor.scheduleAtFixedRate(task, initialDelay, period, TimeUnit.SECONDS);
+        return scheduler.scheduleAtFixedRate(task, initialDelay, period, TimeUnit.SECONDS);
     }
 
     /**

@@ -7,8 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.veldano.media.SourceType;
 import com.veldano.override.internal.SideStreamFactory;
-import com.veldano.plugin.VeldaNoPlugin;
+import com.veldano.plugin.Launcher;
 import com.veldano.server.stream.dump.GroupOfPictures;
 
 import java.io.File;
@@ -16,6 +17,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.AfterClass;
@@ -23,51 +26,34 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.red5.io.ITag;
 import org.red5.io.flv.impl.FLVReader;
-import org.red5.server.Context;
+import org.red5.server.api.IServer;
+import org.red5.server.api.Red5;
+import org.red5.server.api.scope.IGlobalScope;
 import org.red5.server.api.scope.IScope;
-import org.red5.server.api.scope.ScopeType;
 import org.red5.server.api.stream.IBroadcastStream;
 import org.red5.server.api.stream.IStreamPacket;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.message.Packet;
 import org.red5.server.scope.Scope;
-import org.red5.server.stream.ConsumerService;
-import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.context.support.FileSystemXmlApplicationContext;
+import org.red5.server.stream.StreamService;
 
 /**
- * Publishes through ProStream on a minimal Red5 application scope.
+ * Publishes through ProStream on the application of the launcher's config, as Red5's stream service does.
  */
 public class ProStreamTest {
 
-	/** Port-less plug-in; starting it makes ProStream constructible. The licence check runs as always. */
-	static class TestPlugin extends VeldaNoPlugin {
-		public void setValidatedLicense(String valid) {
-		}
-
-		public void doStartProPlugin(FileSystemXmlApplicationContext context) {
-		}
-
-		public void doStopProPlugin() {
-		}
-
-		public void activateCluster() {
-		}
-
-		public String getName() {
-			return "prostream-test";
-		}
-	}
-
-	/** Connection as a publisher's RTMP connection would be once connected to the scope; writes nothing. */
+	/** Connection as an RTMP client's would be once connected to the scope; keeps what it is sent. */
 	static class TestConnection extends RTMPConnection {
-		TestConnection(Scope scope) {
+		final List<Packet> written = new CopyOnWriteArrayList<Packet>();
+
+		TestConnection(IScope scope) {
 			super(org.red5.server.api.IConnection.Type.PERSISTENT.name().toLowerCase());
-			this.scope = scope;
+			this.scope = (Scope) scope;
 		}
 
 		public void write(Packet out) {
+			written.add(out);
 		}
 
 		public void writeRaw(IoBuffer out) {
@@ -127,7 +113,7 @@ public class ProStreamTest {
 
 	static File root;
 
-	static Scope app;
+	static IScope app;
 
 	// streams hold their connection weakly
 	static final List<TestConnection> connections = new CopyOnWriteArrayList<TestConnection>();
@@ -136,14 +122,11 @@ public class ProStreamTest {
 	public static void setUp() throws Exception {
 		root = Files.createTempDirectory("prostream").toFile();
 		System.setProperty("red5.root", root.getAbsolutePath());
-		// an embedded context: Red5's Context then takes its core beans from the parent instead of red5.xml
-		System.setProperty("red5.deployment.type", "embedded");
-		new TestPlugin().doStart();
-		GenericApplicationContext spring = new GenericApplicationContext();
-		spring.getBeanFactory().registerSingleton("consumerService", new ConsumerService());
-		spring.refresh();
-		app = new Scope(null, ScopeType.APPLICATION, "live", false);
-		app.setContext(new Context(spring, "/live"));
+		for (String port : new String[] { "rtsp.port", "websockets.port", "secondscreen.port" }) {
+			System.setProperty(port, "0");
+		}
+		IGlobalScope global = Launcher.start("classpath:veldano.xml").getBean(IServer.class).lookupGlobal("", "live");
+		app = global.getContext().resolveScope(global, "live");
 		ProStream.addSideStreamFactory(new SideStreamFactory() {
 			public ISideStream create(IScope scope, String name, ProStream parent) {
 				TestSideStream side = new TestSideStream(name + "-side");
@@ -158,17 +141,35 @@ public class ProStreamTest {
 		System.clearProperty("red5.root");
 	}
 
-	static ProStream publish(String name) throws Exception {
-		ProStream stream = new ProStream();
+	/** As an RTMP client's createStream and then publish or play call. */
+	static TestConnection call(String name, boolean publish) {
+		TestConnection conn = new TestConnection(app);
+		connections.add(conn);
+		Red5.setConnectionLocal(conn);
+		conn.setStreamId(conn.reserveStreamId());
+		if (publish) {
+			new StreamService().publish(name, "live");
+		} else {
+			new StreamService().play(name);
+		}
+		return conn;
+	}
+
+	static ProStream publish(String name) {
+		TestConnection conn = call(name, true);
+		return (ProStream) conn.getStreamById(conn.getStreamId());
+	}
+
+	/** A stream from an RTSP source, started as the RTSP plug-in starts one. */
+	static ProStream publishFromRtsp(String name) {
+		ProStream stream = (ProStream) app.getContext().getBean("clientBroadcastStream");
+		stream.setSourceType(SourceType.RTSP);
 		stream.setScope(app);
 		TestConnection conn = new TestConnection(app);
 		connections.add(conn);
 		stream.setConnection(conn);
-		stream.setStreamId(1);
-		stream.setName(name);
 		stream.setPublishedName(name);
 		stream.start();
-		stream.startPublishing();
 		return stream;
 	}
 
@@ -194,6 +195,41 @@ public class ProStreamTest {
 			}
 		}
 		return frames;
+	}
+
+	@Test
+	public void aLiveSubscriberGetsWhatIsPublished() throws Exception {
+		ProStream stream = publish("live1");
+		assertTrue(app.getBroadcastScope("live1").getClientBroadcastStream() == stream);
+		TestConnection subscriber = call("live1", false);
+		stream.dispatchEvent(avc(true, 0, 0));
+		stream.dispatchEvent(avc(true, 1, 40));
+		long end = System.currentTimeMillis() + 5000;
+		while (video(subscriber) == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(video(subscriber) > 0);
+		stream.stop();
+	}
+
+	static int video(TestConnection conn) {
+		int video = 0;
+		for (Packet packet : conn.written) {
+			if (packet.getMessage() instanceof VideoData) {
+				video++;
+			}
+		}
+		return video;
+	}
+
+	@Test
+	public void eachRtspStreamsHandlersGetAThread() throws Exception {
+		publishFromRtsp("rtsp1");
+		ProStream second = publishFromRtsp("rtsp2");
+		final CountDownLatch delivered = new CountDownLatch(1);
+		second.getBroadcasterMonitor().addEventListener(event -> delivered.countDown());
+		second.getBroadcaster().dispatchEvent(avc(true, 1, 0));
+		assertTrue(delivered.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -78,16 +78,8 @@ public class Provision {
 		return qualityLevel;
 	}
 
-	public void setQualityLevel(int qualityLevel) {
-		this.qualityLevel = qualityLevel;
-	}
-
 	public Map<String, Object> getParameters() {
 		return parameters;
-	}
-
-	public void setParameters(Map<String, Object> parameters) {
-		this.parameters = parameters;
 	}
 
 	public List<Ingest> getPrimaries() {

@@ -26,10 +26,6 @@ public class CauldronProcess {
 
 	private IProcess mediaProcessor;
 
-	private ProcessConfiguration configuration;
-
-	private Potion potion;
-
 	public volatile long decoderProcessId;
 
 	public void setProStream(ProStream proStream) {
@@ -40,15 +36,16 @@ public class CauldronProcess {
 		this.mediaProcessor = mediaProcessor;
 	}
 
+	/**
+	 * The configuration is the native processor's own; nothing of it is kept here.
+	 */
 	public void setConfiguration(ProcessConfiguration configuration) {
-		this.configuration = configuration;
 	}
 
 	/**
 	 * Applies each key/value pair of the potion to the open process.
 	 */
 	public void setPotion(Potion potion) {
-		this.potion = potion;
 		if (potion != null && mediaProcessor != null && decoderProcessId != 0) {
 			for (Map.Entry<String, String> entry : potion.entrySet()) {
 				mediaProcessor.apply(decoderProcessId, entry.getKey(), entry.getValue(), 0L);

@@ -50,6 +50,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
     public static void ProvisionClear() {
         Iterator<Entry<String, Provision>> iter = provisions.entrySet().iterator();
         while (iter.hasNext()) {
+            iter.next();
             iter.remove();
         }
     }

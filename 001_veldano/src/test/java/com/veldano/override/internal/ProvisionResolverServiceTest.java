@@ -42,6 +42,13 @@ public class ProvisionResolverServiceTest {
 	}
 
 	@Test
+	public void clearRemovesWhatIsStored() {
+		ProvisionResolverService.insert(Provision.build("/live", "cam", 2, Restrictions.build(false, new String[] { "eu" }), new HashMap<String, Object>()));
+		ProvisionResolverService.ProvisionClear();
+		assertTrue(service.resolveProvisions("/live").isEmpty());
+	}
+
+	@Test
 	public void levelFromStreamNameGivesADefaultProvision() {
 		assertEquals(3, service.getLevel("/live", "cam_3"));
 		assertEquals(0, service.getLevel("/live", "cam_hd"));
