@@ -209,7 +209,8 @@ public class ProStreamTest {
 			Thread.sleep(50);
 		}
 		assertTrue(video(subscriber) > 0);
-		stream.stop();
+		stream.close();
+		assertNull(app.getBroadcastScope("live1"));
 	}
 
 	static int video(TestConnection conn) {
