@@ -110,7 +110,9 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 			conn.setStateCode((byte) 5);
 			conn.shutdown();
 		}
-		VeldaNoConnManager.removeConnection(sa.getConnection());
+		if (sa.getConnection() != null) {	// a session refused in sessionCreated has no connection
+			VeldaNoConnManager.removeConnection(sa.getConnection());
+		}
 		if(sa.getBMRegistryInfo() != null &&
 				sa.getBMRegistryInfo().getDevice() != null) {
 			String id = sa.getBMRegistryInfo().getDevice().getDeviceId();

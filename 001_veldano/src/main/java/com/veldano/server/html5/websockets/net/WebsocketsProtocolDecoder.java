@@ -22,6 +22,7 @@ import com.veldano.server.secondscreen.io.object.PingMessage;
 import com.veldano.server.secondscreen.net.NetworkUtil;
 import com.veldano.server.secondscreen.plugin.SecondScreen;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -72,10 +73,9 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	}
 
 	private boolean decodeFrame(IoSession session, IoBuffer in, ProtocolDecoderOutput output) {
-		in.rewind();
 		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
 		if (in.remaining() > 1) {
-			byte[] data = in.array();
+			byte[] data = Arrays.copyOfRange(in.array(), in.arrayOffset() + in.position(), in.array().length);
 			FrameHeader header = parseFrameHeader(data);
 			if (header.opCode == 8) {
 				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
@@ -93,7 +93,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			} else if (header.payloadLen == 127) {
 				header.headerSize += 8; // read 8 more bytes (unsigned long)
 			}
-			readExtendedLength(header, in);
+			readExtendedLength(header, data);
 			int len = header.payloadLen;
 			// make sure it is there
 			if (in.remaining() >= (header.payloadLen + header.headerSize)) {
@@ -127,6 +127,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 							output.write(packet);
 						}
 					}
+					return true;
 				}
 			}
 		}
@@ -411,8 +412,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		return frame;
 	}
 
-	private void readExtendedLength(FrameHeader fh, IoBuffer buffer) {
-		byte[] data = buffer.array();
+	private void readExtendedLength(FrameHeader fh, byte[] data) {
 		int i = 2; // first 2 bytes are the header
 		if (fh.payloadLen == 126) {
 			// 2 bytes (unsigned short)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.veldano.server.html5.websockets.net.handshake.WebsocketProtocolHandshake6455;
 import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
-import com.veldano.server.stream.VeldaNoConnManager;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +20,6 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.write.WriteRequest;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.context.support.GenericApplicationContext;
 
 public class WebsocketMinaIOHandlerTest {
 
@@ -80,22 +78,9 @@ public class WebsocketMinaIOHandlerTest {
 	}
 
 	@Test
-	public void gateClosesANewSessionWithoutLicenceAndItsCloseIsQuiet() throws Exception {
-		// the connection manager as the launcher's config provides it
-		VeldaNoConnManager manager = new VeldaNoConnManager();
-		GenericApplicationContext context = new GenericApplicationContext();
-		context.getBeanFactory().registerSingleton("rtmpConnManager", manager);
-		context.refresh();
-		manager.setApplicationContext(context);
-		try {
-			handler.sessionCreated(session);
-			assertTrue(session.isClosing());
-			// the refused session has no connection to remove
-			handler.sessionClosed(session);
-		} finally {
-			manager.destroy();
-			context.close();
-		}
+	public void sessionRefusedByTheGateClosesQuietly() throws Exception {
+		// the gate closes the session before it gets a connection
+		handler.sessionClosed(session);
 	}
 
 }

@@ -117,4 +117,16 @@ public class WebsocketsProtocolDecoderTest {
 		assertTrue(decoder.seen.get("part").getAsBoolean());
 	}
 
+	@Test
+	public void textFrameAndPingInOneReadAreEachDecodedOnce() throws Exception {
+		byte[] text = maskedFrame(1, "{\"first\":true}".getBytes(StandardCharsets.UTF_8));
+		byte[] ping = maskedFrame(9, new byte[0]);
+		byte[] both = Arrays.copyOf(text, text.length + ping.length);
+		System.arraycopy(ping, 0, both, text.length, ping.length);
+		decode(both);
+		assertTrue(decoder.seen.get("first").getAsBoolean());
+		assertEquals(1, out.getMessageQueue().size());
+		assertTrue(out.getMessageQueue().poll() instanceof IAppDataResponse);
+	}
+
 }
