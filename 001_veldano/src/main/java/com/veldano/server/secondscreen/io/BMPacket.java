@@ -36,24 +36,12 @@ public class BMPacket extends Packet implements BMExternalisable {
 
 	}
 
-	public int getChannel() {
-		return channel;
-	}
-
 	public void setChannel(int channel) {
 		this.channel = channel;
 	}
 
-	public BMPacketType getPacketType() {
-		return packetType;
-	}
-
 	public void setPacketType(BMPacketType packetType) {
 		this.packetType = packetType;
-	}
-
-	public int getSequence() {
-		return sequence;
 	}
 
 	public void setSequence(int sequence) {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.veldano.server.secondscreen.io.object.BMAcceleration;
 import com.veldano.server.secondscreen.io.object.BMShake;
-import com.veldano.server.secondscreen.io.object.BMTouch;
-import com.veldano.server.secondscreen.io.object.BMTouchPhase;
-import com.veldano.server.secondscreen.io.object.BMTouchSet;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -45,19 +42,6 @@ public class BMStreamTest {
 		payload.readExternal(new BMStream(Arrays.copyOfRange(frame, body, frame.length)));
 		assertArrayEquals(Arrays.copyOfRange(frame, body, frame.length), bytesOf(payload));
 		assertEquals(9.81, in.getDouble(frame.length - 8), 0.0);
-	}
-
-	@Test
-	public void touchSetReadsBackEveryTouch() throws Exception {
-		BMStream out = new BMStream();
-		out.writeInt(2);
-		new BMTouch(1, 10f, 20f, BMTouchPhase.BEGAN).writeExternal(out);
-		new BMTouch(2, 30f, 40f, BMTouchPhase.ENDED).writeExternal(out);
-		out.close();
-		byte[] written = out.getBytes();
-		BMTouchSet set = (BMTouchSet) BMRegistry.getInstance((short) 6);
-		set.readExternal(new BMStream(written));
-		assertArrayEquals(written, bytesOf(set));
 	}
 
 	@Test

@@ -3,10 +3,14 @@ package com.veldano.server.secondscreen.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.veldano.cluster.LocalClusterService;
+import com.veldano.plugin.VeldaNoPlugin;
 import com.veldano.server.secondscreen.client.AbstractDevice;
 import com.veldano.server.secondscreen.client.BMDeviceType;
 import com.veldano.server.secondscreen.io.object.BMRegistryInfo;
+import com.veldano.server.secondscreen.plugin.SecondScreen;
 
 import java.util.List;
 
@@ -53,6 +57,21 @@ public class DataManagerTest {
 		assertSame(slots, dm.getSlots(NETWORK));
 		dm.clearSlotId("b", NETWORK);
 		assertNotSame(slots, dm.getSlots(NETWORK));
+	}
+
+	@Test
+	public void pluginGivenAClusterKeepsItsSlotsUnderItsRegistryId() throws Exception {
+		// the plug-in bean given a cluster, as the launcher's config allows; an ephemeral port
+		SecondScreen plugin = new SecondScreen();
+		plugin.setCluster(new LocalClusterService());
+		plugin.doStart();
+		try {
+			assertTrue(VeldaNoPlugin.isCluster());
+			assertEquals(2, SecondScreen.getDataManager().checkSlotId(host("host"), NETWORK));
+			assertEquals(SecondScreen.getRegistryId(), SecondScreen.getDataManager().getSlots(NETWORK).get(1).getRegistrar());
+		} finally {
+			plugin.doStop();
+		}
 	}
 
 }

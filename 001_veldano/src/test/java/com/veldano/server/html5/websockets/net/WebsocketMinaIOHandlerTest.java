@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.veldano.server.html5.websockets.net.handshake.WebsocketProtocolHandshake6455;
 import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
+import com.veldano.server.html5.websockets.session.apps.MetaDataHandler;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,9 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.write.WriteRequest;
 import org.junit.Before;
 import org.junit.Test;
+import org.red5.io.amf.Output;
+import org.red5.server.net.rtmp.event.AudioData;
+import org.red5.server.net.rtmp.event.Notify;
 
 public class WebsocketMinaIOHandlerTest {
 
@@ -75,6 +79,24 @@ public class WebsocketMinaIOHandlerTest {
 		handler.messageReceived(session, new WebsocketProtocolHandshake6455(upgradeHeaders(), "chat"));
 		assertTrue(written.isEmpty());
 		assertEquals(0, WebsocketsSessionAttributes.getSessionAttributes(session).getVersion());
+	}
+
+	@Test
+	public void metadataNotifyIsPushedToTheSessionAndAudioIsNot() throws Exception {
+		// a metadata session's connection as sessionCreated sets it after the gate
+		WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		WebsocketsMinaConnection conn = new WebsocketsMinaConnection();
+		conn.setIOSession(session);
+		attributes.setConnection(conn);
+		MetaDataHandler metaHandler = new MetaDataHandler(attributes);
+		Output amf = new Output(IoBuffer.allocate(64).setAutoExpand(true));
+		amf.writeString("onMetaData");
+		amf.writeMap(new HashMap<Object, Object>());
+		metaHandler.packetReceived(null, new Notify(amf.buf().flip()));
+		metaHandler.packetReceived(null, new AudioData(IoBuffer.wrap(new byte[] { (byte) 0xaf, 1, 0 })));
+		assertEquals(1, written.size());
+		// one text frame; with the hidden keys the metadata carries only the notify's name
+		assertTrue(written.get(0), written.get(0).contains("\"onMetaData\""));
 	}
 
 	@Test
