@@ -202,7 +202,7 @@ public class VeldaNoIO {
             return null;
         }
         String filename = resource.getFilename();
-        String extension = filename.substring(filename.lastIndexOf('.') + 1);
+        String extension = filename.lastIndexOf('.') < 0 ? "" : filename.substring(filename.lastIndexOf('.') + 1);
         for (IVeldaNoParser parser : parsers) {
             for (String parserExtension : parser.getFileExtensions()) {
                 if (parserExtension.equalsIgnoreCase(extension)) {

@@ -57,8 +57,8 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	
     private int findStartCode(byte[] packet, int offset) {
         for (int i = offset; i < (packet.length - 4); i++) {
-            if (packet[i] == 0x00 && packet[i + 1] == 0x00 && packet[i + 2] != 0x01) {
-                if (packet[i + 2] == 0x00 && packet[i + 3] == 0x01) {
+            if (packet[i] == 0x00 && packet[i + 1] == 0x00) {
+                if (packet[i + 2] == 0x01 || packet[i + 2] == 0x00 && packet[i + 3] == 0x01) {
                     return i;
                 }
             }
@@ -68,8 +68,8 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
     
     private int findNextStartCode(byte[] packet, int offset) {
         for (int i = offset; i < (packet.length - 3); i++) {
-            if (packet[i] == 0x00 && packet[i + 1] == 0x00 && packet[i + 2] != 0x01) {
-                if (packet[i + 2] == 0x00 && packet[i + 3] == 0x01) {
+            if (packet[i] == 0x00 && packet[i + 1] == 0x00) {
+                if (packet[i + 2] == 0x01 || packet[i + 2] == 0x00 && packet[i + 3] == 0x01) {
                     return i;
                 }
             }
@@ -110,14 +110,15 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 			nalOffset = findStartCode(fileData, offset);
 			if (nalOffset > -1) {
 				//move to second nal to capture end of first nal unit
-	           	nextNalOffset = findNextStartCode(fileData, nalOffset + 1);
+	           	int codeLength = fileData[nalOffset + 2] == 0x01 ? 3 : 4;
+	           	nextNalOffset = findNextStartCode(fileData, nalOffset + codeLength);
 	           	nalEnd = nextNalOffset;
-	           	int nalLength = nalEnd - nalOffset - 4;
+	           	int nalLength = nalEnd - nalOffset - codeLength;
 	           	if(nalLength < 0) {
 	           		break;
 	           	}
 	           	nal = new byte[nalLength];
-	           	System.arraycopy(fileData, nalOffset + 4, nal, 0, nal.length);
+	           	System.arraycopy(fileData, nalOffset + codeLength, nal, 0, nal.length);
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
 	           	// 7 = SPS, 8 = PPS
@@ -154,13 +155,14 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 
 		nalOffset = findStartCode(fileData, nalOffset);
 		if (nalOffset > -1) {
-           	nextNalOffset = findNextStartCode(fileData, nalOffset + 1);
+           	int codeLength = fileData[nalOffset + 2] == 0x01 ? 3 : 4;
+           	nextNalOffset = findNextStartCode(fileData, nalOffset + codeLength);
            	nalEnd = nextNalOffset;
-           	int nalLength = nalEnd - nalOffset - 4;
+           	int nalLength = nalEnd - nalOffset - codeLength;
            	if(nalLength >= 0) {
 	           	nal = new byte[nalLength];
 	           	VeldaNoIO.trace(StringDecoder.decode("") + nal.length);
-	           	System.arraycopy(fileData, nalOffset + 4, nal, 0, nal.length);
+	           	System.arraycopy(fileData, nalOffset + codeLength, nal, 0, nal.length);
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
 	           	offset = nalEnd;
@@ -191,12 +193,13 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 
 		nalOffset = findStartCode(fileData, pos);
 		if (nalOffset > -1) {
-           	nextNalOffset = findNextStartCode(fileData, nalOffset + 1);
+           	int codeLength = fileData[nalOffset + 2] == 0x01 ? 3 : 4;
+           	nextNalOffset = findNextStartCode(fileData, nalOffset + codeLength);
            	nalEnd = nextNalOffset;
-           	int nalLength = nalEnd - nalOffset - 4;
+           	int nalLength = nalEnd - nalOffset - codeLength;
            	if(nalLength >= 0) {
 	           	nal = new byte[nalLength];
-	           	System.arraycopy(fileData, nalOffset + 4, nal, 0, nal.length);
+	           	System.arraycopy(fileData, nalOffset + codeLength, nal, 0, nal.length);
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
 	           	
