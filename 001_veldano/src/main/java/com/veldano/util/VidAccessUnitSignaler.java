@@ -238,8 +238,8 @@ public class VidAccessUnitSignaler {
         sps.height_in_mu = sps.pic_height_in_map_units_minus1 + 1 ;
         sps.height_in_mb = sps.height_in_mu * (2 - ( sps.frame_mbs_only_flag ? 1 : 0 ));
         if(sps.chroma_fmt == 0 && !sps.separate_planes) {
-            sps.SubWidthC = 0;
-            sps.SubHeightC = 0;
+            sps.SubWidthC = 1;
+            sps.SubHeightC = 1;
         }
         else if(sps.chroma_fmt == 1 && !sps.separate_planes) {
             // 4:2:0

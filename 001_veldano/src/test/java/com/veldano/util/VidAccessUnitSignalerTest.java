@@ -34,6 +34,11 @@ public class VidAccessUnitSignalerTest {
 		assertEquals(1, sps.chroma_fmt);
 		assertEquals(1920, sps.width);
 		assertEquals(1080, sps.height);
+		// monochrome 90x60 (96x64 coded, 6 columns and 4 lines cropped): the crop unit is 1
+		sps = new VidAccessUnitSignaler().parseSPS7(hex("6764001ef2d0c4f3ca80"), 0);
+		assertEquals(0, sps.chroma_fmt);
+		assertEquals(90, sps.width);
+		assertEquals(60, sps.height);
 	}
 
 	// first slice of an IDR picture, its second slice, then the two slices of the next (P) picture
