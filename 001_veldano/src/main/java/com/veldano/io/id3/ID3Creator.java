@@ -3,9 +3,13 @@ package com.veldano.io.id3;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mpatric.mp3agic.EncodedText;
+import com.mpatric.mp3agic.ID3v24Frame;
 import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.ID3v2FrameSet;
 import com.veldano.server.util.StreamLogger;
 
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -194,9 +198,11 @@ public class ID3Creator {
                             if (log.isDebugEnabled()) {
                                 log.debug(ID3CreatorStrings.text(""), subTitleTags);
                             }
+                            ID3v2FrameSet subtitles = new ID3v2FrameSet("TIT3");
+                            id3v24Tag.getFrameSets().put(subtitles.getId(), subtitles);
                             for (String str : subTitleTags) {
-                                // mp3agic 0.9.1 has no setText; USLT (unsynchronised text transcription) takes the entry
-                                id3v24Tag.setLyrics(str);
+                                // each entry its own subtitle text frame: the UTF-8 encoding byte, then the text
+                                subtitles.addFrame(new ID3v24Frame(subtitles.getId(), ((char) EncodedText.TEXT_ENCODING_UTF_8 + str).getBytes(StandardCharsets.UTF_8)));
                             }
                         }
                         // update the id3 tag
