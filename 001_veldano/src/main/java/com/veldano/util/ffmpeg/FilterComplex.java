@@ -46,14 +46,6 @@ public class FilterComplex {
 		}
 	}
 
-	public List<Path> getInputs() {
-		return inputs;
-	}
-
-	public Path getOutput() {
-		return output;
-	}
-
 	/**
 	 * Returns the filter graph, the value of ffmpeg's -filter_complex option.
 	 */

@@ -70,20 +70,12 @@ public class RTCPHeader {
 		}
 	}
 
-	public byte getVersion() {
-		return version;
-	}
-
 	public void setVersion(byte version) {
 		this.version = version;
 	}
 
 	public void setPaddingFlag(boolean paddingFlag) {
 		this.paddingFlag = paddingFlag;
-	}
-
-	public byte getRc() {
-		return rc;
 	}
 
 	public void setRc(byte rc) {
@@ -96,10 +88,6 @@ public class RTCPHeader {
 
 	public void setPacketType(byte packetType) {
 		this.packetType = packetType & 0xFF;
-	}
-
-	public int getLength() {
-		return length;
 	}
 
 	public long getSsrc() {

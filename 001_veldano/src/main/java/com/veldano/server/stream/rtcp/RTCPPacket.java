@@ -20,9 +20,6 @@ public class RTCPPacket implements Packet, RTSPMarker {
 	/** Wall clock time (ms) of RTP time zero. */
 	private long referenceDelta;
 
-	/** RTP clock rate of the stream the report belongs to. */
-	private long referenceClock;
-
 	public RTCPPacket() {
 		header = new RTCPHeader();
 	}
@@ -37,7 +34,6 @@ public class RTCPPacket implements Packet, RTSPMarker {
 		header = new RTCPHeader(other.header);
 		payloadType = other.payloadType;
 		referenceDelta = other.referenceDelta;
-		referenceClock = other.referenceClock;
 	}
 
 	public RTCPHeader getHeader() {
@@ -70,8 +66,8 @@ public class RTCPPacket implements Packet, RTSPMarker {
 		this.referenceDelta = referenceDelta;
 	}
 
+	/** RTP clock rate of the stream the report belongs to; not kept, the sender info has the sample rate. */
 	public void setReferenceClock(long referenceClock) {
-		this.referenceClock = referenceClock;
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.veldano.server.stream.rtcp;
 
 import static org.junit.Assert.assertEquals;
 
+import com.veldano.server.stream.rtp.PacketReader;
+
 import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.Test;
 
@@ -28,7 +30,7 @@ public class RTCPPacketTest {
 	}
 
 	@Test
-	public void senderReportHasRfc3550Layout() throws Exception {
+	public void senderReportHasRfc3550LayoutAndReadsBack() throws Exception {
 		IoBuffer buf = IoBuffer.allocate(64);
 		senderReport().serialize(buf);
 		buf.flip();
@@ -42,6 +44,13 @@ public class RTCPPacketTest {
 		assertEquals(2250 * 90, buf.getInt()); // RTP time of the NTP time
 		assertEquals(7, buf.getInt());
 		assertEquals(1000, buf.getInt());
+		byte[] wire = new byte[28];
+		buf.rewind();
+		buf.get(wire);
+		RTCPPacket read = (RTCPPacket) PacketReader.readPacket(wire);
+		assertEquals(72, read.getPayloadType()); // 200 in the 7 bits of an RTP payload type
+		assertEquals(2250 * 90, read.getHeader().getSenderInfo().getRtpTimeStamp());
+		assertEquals(1500000002250L, read.getHeader().getSenderInfo().getNtpTimeStamp());
 	}
 
 }

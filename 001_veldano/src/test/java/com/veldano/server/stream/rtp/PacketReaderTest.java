@@ -4,29 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.veldano.server.stream.rtcp.RTCPHeader;
-import com.veldano.server.stream.rtcp.RTCPPacket;
-
 import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.Test;
 
 public class PacketReaderTest {
-
-	@Test
-	public void readsRtcpSenderReport() throws Exception {
-		RTCPPacket report = new RTCPPacket();
-		RTCPHeader header = report.getHeader();
-		header.setPacketType((byte) 200);
-		header.getSenderInfo().setNtpTimeStamp(1500000002250L);
-		header.getSenderInfo().setRTPSampleRate(90000);
-		header.getSenderInfo().setRTPOffset(1500000000000L);
-		header.getSenderInfo().calculateRTP();
-		Packet packet = PacketReader.readPacket(bytes(report.toByteBuffer()));
-		assertTrue(packet instanceof RTCPPacket);
-		assertEquals(72, packet.getPayloadType()); // 200 in the 7 bits of an RTP payload type
-		assertEquals(2250 * 90, ((RTCPPacket) packet).getHeader().getSenderInfo().getRtpTimeStamp());
-		assertEquals(1500000002250L, ((RTCPPacket) packet).getHeader().getSenderInfo().getNtpTimeStamp());
-	}
 
 	@Test
 	public void readsRtpPacketPastCsrcExtensionAndPadding() throws Exception {
