@@ -160,7 +160,7 @@ public class ProStreamTest {
 		return (ProStream) conn.getStreamById(conn.getStreamId());
 	}
 
-	/** A stream from an RTSP source, started as the RTSP plug-in starts one. */
+	/** A stream from an RTSP source: its event handlers run on the RTSP plug-in's executor. */
 	static ProStream publishFromRtsp(String name) {
 		ProStream stream = (ProStream) app.getContext().getBean("clientBroadcastStream");
 		stream.setSourceType(SourceType.RTSP);
