@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Set;
 
 import org.red5.io.utils.ObjectMap;
 import org.red5.server.net.rtmp.message.SharedObjectTypeMapping;
@@ -69,7 +69,7 @@ public class JSONConverter {
 		return buf.toString();
 	}
 
-	public static String toJson(String name, int version, boolean persistent, ConcurrentLinkedQueue<ISharedObjectEvent> e) {
+	public static String toJson(String name, int version, boolean persistent, Set<ISharedObjectEvent> e) {
 		StringBuilder buf = new StringBuilder(SharedObjectIO.decode(""));
 		buf.append(name);
 		buf.append(SharedObjectIO.decode(""));

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1388,13 +1388,15 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		case 8:
 			channelId = streamInfo.audioChannelId;
 			payloadType = streamInfo.audioPayloadType;
-			sequence = ++streamInfo.audioSequence;
+			sequence = streamInfo.audioSequence + 1;
+			streamInfo.audioSequence += channel;
 			ssrc = streamInfo.audioSsrc;
 			break;
 		case 9:
 			channelId = streamInfo.videoChannelId;
 			payloadType = streamInfo.videoPayloadType;
-			sequence = ++streamInfo.videoSequence;
+			sequence = streamInfo.videoSequence + 1;
+			streamInfo.videoSequence += channel;
 			ssrc = streamInfo.videoSsrc;
 			break;
 		case 18:
@@ -1418,8 +1420,8 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			copy[3] = (byte) (size & 0xff);
 			packet.getHeader().serializeInto(copy, 4, payloadType, ssrc, null);
 			//sequence number of the RTP header
-			copy[6] = (byte) (sequence >> 8 & 0xff);
-			copy[7] = (byte) (sequence & 0xff);
+			copy[6] = (byte) (sequence + i >> 8 & 0xff);
+			copy[7] = (byte) (sequence + i & 0xff);
 			//Write the payload after the 12 byte RTP header
 			System.arraycopy(data,0, copy, 16, data.length);
 			iobuf = IoBuffer.wrap(copy);
@@ -1704,7 +1706,8 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 
 	// Shared Object Notification Functions
 
-	public void sendSharedObjectMessage(String lavaID, int version, boolean persist, ConcurrentLinkedQueue<ISharedObjectEvent> events) {
+	@Override
+	public void sendSharedObjectMessage(String lavaID, int version, boolean persist, Set<ISharedObjectEvent> events) {
 		// First thing we need to do is make it JSON
 		log.debug(RTSPFeatures$d.e(""),lavaID);
 		String updateMessage = JSONConverter.toJson(lavaID, version, persist, events);

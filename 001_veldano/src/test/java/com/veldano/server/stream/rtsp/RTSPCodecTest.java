@@ -95,6 +95,14 @@ public class RTSPCodecTest {
 		return bytes;
 	}
 
+	/** The connection's interleaved transport with the codec of one published track. */
+	TCPTransportHandler transport(int payloadType, TrackCodec codec) {
+		Map<Integer, RTPCodec> codecs = new HashMap<Integer, RTPCodec>();
+		codecs.put(payloadType, codec);
+		ClientSessionAttributes.get(conn).setCodecMap(codecs);
+		return new TCPTransportHandler(conn);
+	}
+
 	/** Feeds bytes as MINA's codec filter does: decode is called while the buffer has data. */
 	static void feed(TCPTransportHandler transport, DummySession session, byte[] bytes, int from, int to) throws Exception {
 		IoBuffer in = IoBuffer.wrap(bytes, from, to - from);
@@ -106,10 +114,7 @@ public class RTSPCodecTest {
 	@Test
 	public void interleavedRtpFrameSplitOverTwoReadsReachesTheTrackCodec() throws Exception {
 		TrackCodec video = codec("video");
-		Map<Integer, RTPCodec> codecs = new HashMap<Integer, RTPCodec>();
-		codecs.put(96, video);
-		ClientSessionAttributes.get(conn).setCodecMap(codecs);
-		TCPTransportHandler transport = new TCPTransportHandler(conn);
+		TCPTransportHandler transport = transport(96, video);
 
 		byte[] rtp = new byte[12 + 20];
 		rtp[0] = (byte) 0x80;
@@ -133,13 +138,23 @@ public class RTSPCodecTest {
 	}
 
 	@Test
+	public void interleavedReadWithAZeroLengthFrameDecodesTheFramesAfterIt() throws Exception {
+		byte[] rtp = new byte[12 + 4];
+		rtp[0] = (byte) 0x80;
+		rtp[1] = 96;
+		byte[] empty = frame(2, new byte[0]), one = frame(2, rtp);
+		IoBuffer read = IoBuffer.allocate(empty.length + 2 * one.length).put(empty).put(one).put(one);
+		TrackCodec video = codec("video");
+		feed(transport(96, video), session, read.array(), 0, read.position());
+
+		assertEquals(2, video.packets.size());
+	}
+
+	@Test
 	public void rtcpSenderReportOnTheAudioControlChannelSetsTheRtpOffset() throws Exception {
 		// the track content is compared with a hidden string ("" in this build)
 		TrackCodec audio = codec("");
-		Map<Integer, RTPCodec> codecs = new HashMap<Integer, RTPCodec>();
-		codecs.put(97, audio);
-		ClientSessionAttributes.get(conn).setCodecMap(codecs);
-		TCPTransportHandler transport = new TCPTransportHandler(conn);
+		TCPTransportHandler transport = transport(97, audio);
 
 		IoBuffer sr = IoBuffer.allocate(28);
 		sr.put((byte) 0x80).put((byte) 200).putShort((short) 6).putInt(1234);

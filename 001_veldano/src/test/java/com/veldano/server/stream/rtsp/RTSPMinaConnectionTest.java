@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.veldano.server.session.ClientSessionAttributes;
 import com.veldano.server.stream.rtp.RTPHeader;
@@ -15,12 +16,17 @@ import com.veldano.server.stream.sdp.SessionDescription;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.DummySession;
 import org.apache.mina.core.session.IoSession;
+import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.so.ISharedObjectEvent;
+import org.red5.server.so.SharedObjectEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,27 +68,30 @@ public class RTSPMinaConnectionTest {
 		conn.executor.shutdownNow();
 	}
 
-	/** A video frame of one packet, as the side stream dispatches it. */
-	void videoFrame(long streamTime, boolean key) throws Exception {
+	/** A video frame of the given number of packets, as the side stream dispatches it. */
+	void videoFrame(long streamTime, boolean key, int count) throws Exception {
 		SideStreamPacketGroup group = new SideStreamPacketGroup();
 		group.type = 9;
 		group.key = key;
 		group.streamTime = streamTime;
-		RTPPacket packet = new RTPPacket();
-		packet.setHeader(new RTPHeader());
-		packet.setPayLoad(new byte[] { 1, 2, 3 });
-		group.packets.add(packet);
-		group.count = 1;
+		for (int i = 0; i < count; i++) {
+			RTPPacket packet = new RTPPacket();
+			packet.setHeader(new RTPHeader());
+			packet.setPayLoad(new byte[] { 1, 2, 3 });
+			group.packets.add(packet);
+		}
+		group.count = count;
 		conn.consumeSideStream(group);
 	}
 
 	@Test
 	public void sideStreamVideoIsWrittenAsInterleavedFramesOnTheTrackChannel() throws Exception {
-		videoFrame(500, true);
-		videoFrame(540, false);
+		// a frame in two packets, then one: each packet has its own RTP sequence number
+		videoFrame(500, true, 2);
+		videoFrame(540, false, 1);
 
-		assertEquals(2, written.size());
-		for (int i = 0; i < 2; i++) {
+		assertEquals(3, written.size());
+		for (int i = 0; i < 3; i++) {
 			IoBuffer frame = written.get(i);
 			assertEquals('$', frame.get(0));
 			assertEquals(2, frame.get(1));
@@ -103,19 +112,33 @@ public class RTSPMinaConnectionTest {
 	public void lateVideoPausesUntilAKeyFrameArrivesInTime() throws Exception {
 		conn.setNetworkPlayTime(1000);
 		// 3 s behind the 2 s limit: a pause control frame instead of the video
-		videoFrame(4000, true);
+		videoFrame(4000, true, 1);
 		assertTrue(conn.videoPaused);
 		assertEquals(1, written.size());
 		assertEquals(4, written.get(0).get(1));
 		// back in time but no key frame: dropped
-		videoFrame(1100, false);
+		videoFrame(1100, false, 1);
 		assertEquals(1, written.size());
 		// a key frame in time resumes: control frame, then the video
-		videoFrame(1100, true);
+		videoFrame(1100, true, 1);
 		assertFalse(conn.videoPaused);
 		assertEquals(3, written.size());
 		assertEquals(4, written.get(1).get(1));
 		assertEquals(2, written.get(2).get(1));
+	}
+
+	@Test
+	public void red5SharedObjectUpdateTakesTheConnectionsJsonPath() {
+		// as Red5's SharedObject.sendUpdates calls each RTMPConnection listener
+		RTMPConnection listener = conn;
+		try {
+			listener.sendSharedObjectMessage("room", 2, false,
+					Collections.<ISharedObjectEvent>singleton(new SharedObjectEvent(ISharedObjectEvent.Type.CLIENT_UPDATE_DATA, "color", "red")));
+			fail("the update went to Red5's RTMP message and write(Packet)");
+		} catch (StringIndexOutOfBoundsException e) {
+			// JSONConverter cuts its text at a hidden string ("" in this build), so the JSON is not sent
+			assertTrue(Arrays.toString(e.getStackTrace()).contains("JSONConverter.toJson"));
+		}
 	}
 
 }

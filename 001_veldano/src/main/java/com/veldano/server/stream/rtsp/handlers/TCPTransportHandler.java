@@ -140,7 +140,7 @@ public class TCPTransportHandler
 				}
 				return;
 			} else if ( packetLength == 0 ) {
-				realBuffer.compact();
+				if ( pendingBuffer != null ) pendingBuffer.compact();
 				return;
 			}
 
