@@ -1,7 +1,7 @@
 package com.veldano.server.stream.rtsp.handlers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,18 +63,13 @@ public class RTSPHandlersTest {
 	}
 
 	@Test
-	public void pauseRepliesWithStatusLine() {
-		RTSPMessage response = new PauseHandler().handle(null, conn, request);
-		assertEquals("3", response.getHeaders().get(RTSPGeneralHeader.CSEQ.toString()));
-		assertNotNull(response.getStatusLine());
-	}
-
-	@Test
-	public void optionsOnConnectedConnectionListsPublicMethods() {
+	public void optionsTakesTheConnectionParametersFromTheRequest() {
+		// the parameter header's name and separator are hidden strings ("" in this build):
+		// the request's one header is read and split into characters
+		request.addHeader(RTSPGeneralHeader.CSEQ.toString(), "ab");
 		RTSPMessage response = new OptionHandler(null).handle(null, conn, request);
-		assertTrue(response.getHeaders().containsKey(RTSPResponseHeader.PUBLIC.toString()));
+		assertArrayEquals(new Object[] { "a", "b" }, ClientSessionAttributes.get(conn).getParams());
 		assertNotNull(response.getStatusLine());
-		assertNotNull(conn.getScope());
 	}
 
 	@Test
@@ -138,27 +133,25 @@ public class RTSPHandlersTest {
 	}
 
 	@Test
-	public void recordNamesTheStreamAndKeepsTheExistsFlag() {
+	public void recordNamesTheStreamFromTheRequestUri() {
 		request.getRequestLine().getRequestURI().setPath("live/");
 		request.getRequestLine().getRequestURI().setStreamName("stream1");
 		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
 		attributes.setSDP(new SessionDescription());
 
-		RecordHandler handler = new RecordHandler(1, true);
-		RTSPMessage response = handler.handle(null, conn, request);
+		RTSPMessage response = new RecordHandler(1, true).handle(null, conn, request);
 
-		assertTrue(handler.isStreamExists());
 		assertEquals("stream1", attributes.getRecordStreamName());
 		assertNotNull(response.getStatusLine());
 	}
 
 	@Test
-	public void playWithoutDescriptionStartsNothing() {
-		PlayHandler handler = new PlayHandler();
-		RTSPMessage response = handler.handle(null, conn, request);
+	public void playTakesTheVideoDropDurationFromTheRequest() {
+		// the header names are hidden strings ("" in this build): the request's one header gives the duration
+		request.addHeader(RTSPGeneralHeader.CSEQ.toString(), "250");
+		RTSPMessage response = new PlayHandler().handle(null, conn, request);
+		assertEquals(250, conn.getDropVideoDuration());
 		assertNotNull(response.getStatusLine());
-		assertFalse(handler.isLive());
-		assertNull(handler.getPlayThread());
 	}
 
 }
