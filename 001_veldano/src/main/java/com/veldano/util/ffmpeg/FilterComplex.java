@@ -2,7 +2,6 @@ package com.veldano.util.ffmpeg;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -11,19 +10,15 @@ import java.util.List;
  */
 public class FilterComplex {
 
-	private final List<Path> inputs;
-
-	private final Path output;
-
 	private final List<String> entries = new ArrayList<String>();
 
+	/**
+	 * The files are ffmpeg's -i and output arguments; the graph names them only by labels.
+	 */
 	public FilterComplex(List<Path> inputs, Path output) {
-		this.inputs = inputs;
-		this.output = output;
 	}
 
 	public FilterComplex(Path input, Path output) {
-		this(Collections.singletonList(input), output);
 	}
 
 	/**

@@ -18,9 +18,6 @@ public class RTCPHeader {
 
 	private int packetType = SENDER_REPORT;
 
-	/** Length in 32-bit words minus one, as read from the wire. */
-	private int length;
-
 	private long ssrc;
 
 	private RTCPSenderInfo senderInfo = new RTCPSenderInfo();
@@ -33,7 +30,6 @@ public class RTCPHeader {
 		paddingFlag = other.paddingFlag;
 		rc = other.rc;
 		packetType = other.packetType;
-		length = other.length;
 		ssrc = other.ssrc;
 		senderInfo = new RTCPSenderInfo(other.senderInfo);
 	}
@@ -61,7 +57,7 @@ public class RTCPHeader {
 		paddingFlag = ((b >> 5) & 0x01) == 1;
 		rc = (byte) (b & 0x1F);
 		packetType = buf.get() & 0xFF;
-		length = buf.getShort() & 0xFFFF;
+		buf.getShort(); // length in 32-bit words minus one: the sender info's own size is used
 		if (buf.remaining() >= 4) {
 			ssrc = buf.getInt() & 0xFFFFFFFFL;
 		}
