@@ -78,8 +78,8 @@ public class ClientSessionAttributes {
 				return clientSessionAttributes;
 			}
 		} else {
-			((RTSPMinaConnection) connection).getIOSession();
-			ClientSessionAttributes clientSessionAttributes = new ClientSessionAttributes((RTSPMinaConnection) connection);
+			RTSPMinaConnection rtspConnection = connection instanceof RTSPMinaConnection ? (RTSPMinaConnection) connection : null;
+			ClientSessionAttributes clientSessionAttributes = new ClientSessionAttributes(rtspConnection);
 			connection.setAttribute(StringDecoder.decode(""), clientSessionAttributes);
 			if (connection instanceof RTSPMinaConnection) {
 				((RTSPMinaConnection) connection).getIOSession().setAttribute(StringDecoder.decode(""), clientSessionAttributes);

@@ -61,10 +61,10 @@ public class PacketReader {
         	
         	DataPacket packet2 = new DataPacket();
         	
-    		int timeStamp = ((buffer[4] & 0xFF) << 24) + ((buffer[5] & 0xFF) << 16) + ((buffer[6] & 0xFF) << 8) + (buffer[7] & 0xFF);
+    		long timeStamp = ((buffer[4] & 0xFFL) << 24) + ((buffer[5] & 0xFF) << 16) + ((buffer[6] & 0xFF) << 8) + (buffer[7] & 0xFF);
             
             // convert 90 kHz clock ticks to milliseconds
-            timeStamp = (int) (timeStamp/90.0d);
+            timeStamp = (long) (timeStamp/90.0d);
 	
     		packet2.timeStamp = timeStamp;
         	packet2.payload = call;
@@ -83,10 +83,10 @@ public class PacketReader {
         	
         	DataPacket packet2 = new DataPacket();
         	
-    		int timeStamp = ((buffer[4] & 0xFF) << 24) + ((buffer[5] & 0xFF) << 16) + ((buffer[6] & 0xFF) << 8) + (buffer[7] & 0xFF);
+    		long timeStamp = ((buffer[4] & 0xFFL) << 24) + ((buffer[5] & 0xFF) << 16) + ((buffer[6] & 0xFF) << 8) + (buffer[7] & 0xFF);
     		
             // convert 90 kHz clock ticks to milliseconds
-            timeStamp = (int) (timeStamp/90.0d);
+            timeStamp = (long) (timeStamp/90.0d);
 	            
     		packet2.timeStamp = timeStamp;
         	packet2.payload = call;
@@ -104,10 +104,10 @@ public class PacketReader {
         	
         	DataPacket packet2 = new DataPacket();
         	
-    		int timeStamp = ((buffer[4] & 0xFF) << 24) + ((buffer[5] & 0xFF) << 16) + ((buffer[6] & 0xFF) << 8) + (buffer[7] & 0xFF);
+    		long timeStamp = ((buffer[4] & 0xFFL) << 24) + ((buffer[5] & 0xFF) << 16) + ((buffer[6] & 0xFF) << 8) + (buffer[7] & 0xFF);
 	            
             // convert 90 kHz clock ticks to milliseconds
-            timeStamp = (int) (timeStamp/90.0d);
+            timeStamp = (long) (timeStamp/90.0d);
 	            
     		packet2.timeStamp = timeStamp;
         	packet2.payload = call;

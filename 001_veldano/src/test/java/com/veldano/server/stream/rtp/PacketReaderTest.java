@@ -33,6 +33,15 @@ public class PacketReaderTest {
 		assertArrayEquals(new byte[] { 9, 8, 7 }, rtp.payload);
 	}
 
+	@Test
+	public void dataPacketTimestampWithTheTopBitSetIsReadUnsigned() throws Exception {
+		byte[] buffer = new byte[12 + 2]; // the payload: an empty string
+		buffer[1] = (byte) DataPacket.TYPE_SHARED_OBJECT;
+		buffer[4] = (byte) 0xB4; // 0xB4000000 ticks of the 90 kHz clock
+		DataPacket packet = (DataPacket) PacketReader.readPacket(buffer);
+		assertEquals(0x2000000L, packet.timeStamp);
+	}
+
 	private static byte[] bytes(IoBuffer buf) {
 		byte[] bytes = new byte[buf.remaining()];
 		buf.get(bytes);

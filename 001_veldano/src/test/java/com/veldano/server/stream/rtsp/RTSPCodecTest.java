@@ -12,7 +12,9 @@ import com.veldano.server.stream.rtp.handlers.codec.RTPCodec;
 import com.veldano.server.stream.rtsp.handlers.TCPTransportHandler;
 import com.veldano.server.stream.rtsp.response.RTSPStatusLine;
 import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaFormat;
 import com.veldano.server.stream.sdp.SDPTrack;
+import com.veldano.server.stream.sdp.SessionDescription;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -148,6 +150,29 @@ public class RTSPCodecTest {
 		feed(transport(96, video), session, read.array(), 0, read.position());
 
 		assertEquals(2, video.packets.size());
+	}
+
+	@Test
+	public void interleavedFrameOfATrackWithoutCodecIsDroppedAndTheFrameAfterItDecoded() throws Exception {
+		// an announced track whose encoding no codec class serves
+		SDPTrack data = new SDPTrack();
+		data.announcement = new MediaAnnoucement();
+		data.format = new MediaFormat();
+		data.format.payloadType = "98";
+		data.format.encoding = "vnd.onvif.metadata";
+		SessionDescription sdp = new SessionDescription();
+		sdp.tracks.add(data);
+		ClientSessionAttributes.get(conn).setSDP(sdp);
+		byte[] unknown = new byte[12 + 4], rtp = new byte[12 + 4];
+		unknown[0] = rtp[0] = (byte) 0x80;
+		unknown[1] = 98;
+		rtp[1] = 96;
+		IoBuffer read = IoBuffer.allocate(64).put(frame(4, unknown)).put(frame(2, rtp));
+		TrackCodec video = codec("video");
+		feed(transport(96, video), session, read.array(), 0, read.position());
+
+		assertEquals(1, video.packets.size());
+		assertTrue(session.isConnected());
 	}
 
 	@Test

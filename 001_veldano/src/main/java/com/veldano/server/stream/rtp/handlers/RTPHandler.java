@@ -90,7 +90,7 @@ public class RTPHandler implements IoHandler {
                             try {
                                 WriteFuture future = ioSession.write(sendBuffer);
                                 future.await();
-                                return 0; // a packet was sent
+                                delay = 0; // a packet was sent
                             } catch (InterruptedException e) {
                                 running = false;
                                 e.printStackTrace();
@@ -103,7 +103,7 @@ public class RTPHandler implements IoHandler {
             }
         }
 
-        return delay; // no packet was written
+        return delay; // 0 if a packet was written
     }
 
     /**

@@ -241,9 +241,7 @@ public class TCPTransportHandler
 										RTPCodec codec = RTPCodecFactory.getCodec( track.format.encoding, track );
 										if ( codec instanceof UnknownFormat ) {
 	
-											realBuffer.position( cur + 1 );
-											realBuffer.compact();
-											return;
+											break;
 	
 										}
 										if ( codec != null ) {

@@ -45,13 +45,19 @@ public class RTSPRequestLine implements RTSPMessageLine {
 		RTSPMessage.log.debug(RTSPRequestException$RTSPRequestURI.decrypt(""), rawLine,
 				parts.length);
 		if (parts.length >= 3) {
-			this.method = RTSPMethod.valueOf(parts[0]);
+			try {
+				this.method = RTSPMethod.valueOf(parts[0]);
+			} catch (IllegalArgumentException e) {
+				throw new RTSPRequestException(e.getMessage());
+			}
 			final String[] subParts = (parts[1]).split(RTSPRequestException$RTSPRequestURI.decrypt(""));
 			requestURI.setProtocol(subParts[0].substring(0, subParts[0].length()-1));
-			final String[] subParts2 = (subParts[2]).split(RTSPRequestException$RTSPRequestURI.decrypt(""));
-			requestURI.setHost(subParts2[0]);
-			if (subParts2.length > 1) {
-				requestURI.setPort(subParts2[1]);
+			if (subParts.length > 2) {
+				final String[] subParts2 = (subParts[2]).split(RTSPRequestException$RTSPRequestURI.decrypt(""));
+				requestURI.setHost(subParts2[0]);
+				if (subParts2.length > 1) {
+					requestURI.setPort(subParts2[1]);
+				}
 			}
 			if ((parts[1]).indexOf(RTSPRequestException$RTSPRequestURI.decrypt(""), 8) != -1) {
 				final String uriPart = ((parts[1]).substring((parts[1]).indexOf(RTSPRequestException$RTSPRequestURI.decrypt(""), 8)));

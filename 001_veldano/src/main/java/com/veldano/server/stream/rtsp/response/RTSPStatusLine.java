@@ -27,7 +27,7 @@ public class RTSPStatusLine implements RTSPMessageLine {
     public void parse(String rawLine, int lineNumber) throws RTSPRequestException {
 
         this.rawLine = rawLine;
-        String[] spli = this.rawLine.split(RTSPStringDecryptor.decryptString(""));
+        String[] spli = this.rawLine.split(RTSPStringDecryptor.decryptString(""), 3);
         if (spli.length > 0) {
             version = spli[0];
         }
