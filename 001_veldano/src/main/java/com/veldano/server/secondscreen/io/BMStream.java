@@ -162,7 +162,7 @@ public class BMStream {
 		// Write the header string
 		writeUTF(StreamStringDecoder.decode(""));
 		// Write the class id
-		buffer.putShort(obj.getClassId());
+		writeShort(obj.getClassId());
 		try {
 			obj.writeExternal(this);
 			if(inc) {
@@ -251,8 +251,10 @@ public class BMStream {
 				obj.readExternal(this);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			} 
 			return obj;
 		} else {
@@ -275,7 +277,12 @@ public class BMStream {
 		boolean result = false;
 		// Read the packet
 		buffer.mark();
-		BMPacket packet = readPacket();
+		BMPacket packet = null;
+		try {
+			packet = readPacket();
+		} catch (BufferUnderflowException e) {
+			// only part of the packet has arrived
+		}
 		if(packet != null) {
 			cachedPacket = new WeakReference<BMPacket>(packet);
 			result = true;

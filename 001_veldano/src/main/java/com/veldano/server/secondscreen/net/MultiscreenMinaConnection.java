@@ -45,7 +45,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	public void invoke(String method, Object[] args) {
 		SecondScreenSessionAttributes ssessionAttributes = SecondScreenSessionAttributes.getSessionAttributes(this);
 		BMRegistryInfo bmRegistryInfo = ssessionAttributes.getBMRegistryInfo();
-		log.debug(LogMessages.decode(""), method,args[0]);
+		log.debug(LogMessages.decode(""), method, args);
 		if (method.equals(LogMessages.decode(""))) {
 			BMRegistryInfo info = (BMRegistryInfo) args[0];
 			BMInvoke invoke = new BMInvoke(LogMessages.decode(""));

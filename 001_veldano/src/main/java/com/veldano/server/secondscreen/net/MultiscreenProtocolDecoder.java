@@ -108,7 +108,7 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
                 session.closeNow();
             }
             stream.dispose();
-            return in.hasRemaining() ? false : true;
+            return true;
         }
 	}
 
@@ -137,7 +137,7 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
             	 	log.error(LogMessages.decode(""));
              }
              stream.dispose();
-             return in.hasRemaining() ? false : true;
+             return true;
         }
 	}
 
@@ -147,7 +147,7 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
         if (in.prefixedDataAvailable(4)) {
         	SecondScreenSessionAttributes.getSessionAttributes(session).setProtocolVersion(new SecondScreenProtocolVersion(in));
             out.write(SecondScreenSessionAttributes.getSessionAttributes(session).getProtocolVersion());
-            return in.remaining() == 0 ? true : false;
+            return true;
         } else {
             return false;
         }

@@ -331,16 +331,20 @@ public class DataManager implements IDataManager {
 	/** {@inheritDoc} */
 	@Override
 	public void addRemoteHost(BMRegistryInfo info) {
-		if (!remoteHostsByNetwork.containsKey(info.getRemoteAddress())) {
+		String network = info.getRemoteAddress();
+		// get private address
+		if (NetworkUtil.isPrivate(network)) {
+			network = SecondScreenSessionAttributes$IClientNotificationService.E("");
+		}
+		if (!remoteHostsByNetwork.containsKey(network)) {
 			log.debug(
 					SecondScreenSessionAttributes$IClientNotificationService.E(""),
 					info.getRemoteAddress());
-			remoteHostsByNetwork.put(info.getRemoteAddress(),
+			remoteHostsByNetwork.put(network,
 					new ArrayList<BMRegistryInfo>());
 		}
 		boolean found = false;
-		for (BMRegistryInfo regInfo : remoteHostsByNetwork.get(info
-				.getRemoteAddress())) {
+		for (BMRegistryInfo regInfo : remoteHostsByNetwork.get(network)) {
 			if (regInfo.getDevice().getDeviceId()
 					.equals(info.getDevice().getDeviceId())) {
 				regInfo.setSlotId(info.getSlotId());
@@ -357,7 +361,7 @@ public class DataManager implements IDataManager {
 		}
 		// add it if not found on this group
 		if (!found) {
-			remoteHostsByNetwork.get(info.getRemoteAddress()).add(info);
+			remoteHostsByNetwork.get(network).add(info);
 		}
 
 		log.debug(
@@ -366,7 +370,7 @@ public class DataManager implements IDataManager {
 
 		// below this point we deal with updating the slots lookup
 
-		if (slotsByNetwork.containsKey(info.getRemoteAddress())) {
+		if (slotsByNetwork.containsKey(network)) {
 
 			// now update slot entries
 			log.debug(
@@ -376,7 +380,7 @@ public class DataManager implements IDataManager {
 
 			// loop the slots on a given network and assign the remote host
 			// to a empty slot
-			for (SlotEntry slot : slotsByNetwork.get(info.getRemoteAddress())) {
+			for (SlotEntry slot : slotsByNetwork.get(network)) {
 				log.debug(
 						SecondScreenSessionAttributes$IClientNotificationService.E(""));
 

@@ -2,6 +2,7 @@ package com.veldano.server.secondscreen.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.veldano.server.secondscreen.io.object.BMAcceleration;
 import com.veldano.server.secondscreen.io.object.BMShake;
@@ -53,6 +54,14 @@ public class BMStreamTest {
 		BMStream in = new BMStream(out.getBytes());
 		BMRegistry.getInstance((short) 13).readExternal(in);
 		assertEquals(42, in.readInt());
+	}
+
+	@Test
+	public void partlyArrivedPacketIsNoPacketYetAndIsLeftInPlace() {
+		// a marker length of ten with only one of its bytes here
+		BMStream in = new BMStream(new byte[] { 10, 0, 65 });
+		assertFalse(in.isPacket());
+		assertEquals(0, in.getBuffer().position());
 	}
 
 }

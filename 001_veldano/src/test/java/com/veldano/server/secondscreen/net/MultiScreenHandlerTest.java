@@ -83,6 +83,33 @@ public class MultiScreenHandlerTest {
 	}
 
 	@Test
+	public void invokeWithoutArgumentsIsSentToTheDevice() throws Exception {
+		final List<Object> written = new ArrayList<Object>();
+		DummySession session = new DummySession();
+		session.setHandler(new IoHandlerAdapter() {
+			@Override
+			public void messageSent(IoSession s, Object message) {
+				written.add(message);
+			}
+		});
+		MultiscreenMinaConnection conn = new MultiscreenMinaConnection();
+		try {
+			SecondScreenSessionAttributes sa = SecondScreenSessionAttributes.getSessionAttributes(session);
+			SecondScreenSessionAttributes.setSessionConnection(conn, sa);
+			conn.setIoSession(session);
+			BMRegistryInfo info = new BMRegistryInfo();
+			info.setDevice(AbstractDevice.build("dev1", "phone", BMDeviceType.ANDROID));
+			sa.setBMRegistryInfo(info);
+
+			conn.invoke("refresh", new Object[0]);
+
+			assertEquals(1, written.size());
+		} finally {
+			conn.shutdown();
+		}
+	}
+
+	@Test
 	public void sessionRefusedByTheGateClosesQuietly() throws Exception {
 		// the gate closes the session before it gets a connection
 		new MultiScreeenMinaIOHandler().sessionClosed(new DummySession());

@@ -40,6 +40,19 @@ public class MultiscreenProtocolDecoderTest {
 	}
 
 	@Test
+	public void versionAndPacketsSharingOneReadAreAllTakenInTurn() throws Exception {
+		MultiscreenProtocolDecoder decoder = new MultiscreenProtocolDecoder();
+		ProtocolCodecSession session = new ProtocolCodecSession();
+		// the version frame, then two packet frames of two bytes each
+		IoBuffer read = IoBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+		read.putInt(4).putInt(3).putInt(2).putShort((short) 0).putInt(2).putShort((short) 0).flip();
+		decoder.decode(session, read, session.getDecoderOutput());
+		assertTrue(session.getDecoderOutputQueue().poll() instanceof SecondScreenProtocolVersion);
+		// both packet frames are taken in this read (the hidden markers leave them without a packet)
+		assertEquals(0, read.remaining());
+	}
+
+	@Test
 	public void negativeFrameLengthClosesTheSession() throws Exception {
 		MultiscreenProtocolDecoder decoder = new MultiscreenProtocolDecoder();
 		ProtocolCodecSession session = new ProtocolCodecSession();

@@ -77,6 +77,9 @@ public class BMArray implements BMExternalisable, Serializable {
 				typeName = ArrayStringDecoder.decode("");
 				out.writeUTF(typeName);
 				out.writeObject((BMExternalisable) value);
+			} else if (value == null) {
+				// no type name, so it reads back as null
+				out.writeUTF(typeName);
 			} else {
 				// Check if this is a primitive
 				if (value.getClass().isPrimitive()) {
@@ -112,8 +115,8 @@ public class BMArray implements BMExternalisable, Serializable {
 				} else if (ArrayStringDecoder.decode("").equals(
 						value.getClass().getName())) {
 					typeName = ArrayStringDecoder.decode("");
-					out.writeUTF((String) value);
 				}
+				out.writeUTF(typeName);
 				if (ArrayStringDecoder.decode("").equals(typeName)) {
 					out.writeInt((Integer) value);
 				} else if (ArrayStringDecoder.decode("").equals(typeName)) {
@@ -128,6 +131,8 @@ public class BMArray implements BMExternalisable, Serializable {
 					out.writeDouble((Double) value);
 				} else if (ArrayStringDecoder.decode("").equals(typeName)) {
 					out.writeBoolean((Boolean) value);
+				} else if (ArrayStringDecoder.decode("").equals(typeName)) {
+					out.writeUTF((String) value);
 				}
 			}
 		}

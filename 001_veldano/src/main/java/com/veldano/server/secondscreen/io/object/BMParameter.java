@@ -125,7 +125,7 @@ public class BMParameter implements BMExternalisable, Serializable {
 			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
 				dataOutput.writeShort( (Short) value);
 			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
-				dataOutput.writeShort( (short) ( ((Short)value)  & 0xffff));
+				dataOutput.writeShort( (short) ( ((Number)value).intValue()  & 0xffff));
 			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
 				dataOutput.writeFloat((Float) value);
 			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {

@@ -3,14 +3,14 @@ package com.veldano.server.secondscreen.io.object;
 import com.veldano.server.secondscreen.io.BMExternalisable;
 import com.veldano.server.secondscreen.io.BMStream;
 
-import java.awt.Point;
+import java.awt.geom.Point2D;
 import java.io.IOException;
 import java.io.Serializable;
 
 public class BMTouch implements BMExternalisable, Serializable {
 	private static final long serialVersionUID = 343362231L;
 	private static final short classId = (short) 0xffff;
-	private Point location = new Point() {};
+	private Point2D.Float location = new Point2D.Float();
 	private BMTouchPhase phase;
 	public int touchId;
 	
@@ -19,7 +19,7 @@ public class BMTouch implements BMExternalisable, Serializable {
 	}
 	
 	public BMTouch(int id, float x, float y, BMTouchPhase phase) {
-		this.location = new Point();
+		this.location = new Point2D.Float();
 		this.location.setLocation(x, y);
 		this.touchId = id;
 		this.phase = phase;
@@ -28,7 +28,7 @@ public class BMTouch implements BMExternalisable, Serializable {
 	/** {@inheritDoc} */
 	@Override
 	public void readExternal(BMStream dataInput) throws IOException, ClassNotFoundException {
-		this.location = new Point();
+		this.location = new Point2D.Float();
 		this.location.setLocation( dataInput.readFloat(),dataInput.readFloat() );
 		this.phase = BMTouchPhase.getPhase( dataInput.readInt() );
 		this.touchId = dataInput.readInt();
