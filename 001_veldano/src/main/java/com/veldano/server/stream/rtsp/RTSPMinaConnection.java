@@ -424,8 +424,9 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				future.addListener(new CloseListener(this));
 			}
 			
-			//only fire this event if it hasn't been invoked
-			if (running.compareAndSet(true, false)) {
+			//only fire this event if it hasn't been invoked: it ends by shutting the pool down (a provider disconnect clears running too)
+			running.set(false);
+			if (!executor.isShutdown()) {
 				log.debug(RTSPFeatures$d.e(""), getState());
 				if (getStateCode() != RTMP.STATE_DISCONNECTED) {
 					handler.connectionClosed(this);				
@@ -1351,7 +1352,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						return;
 					}
 				} else {
-					if (availableVidQueue <= 0) {
+					if (availableAudioQueue <= 0) {
 						return;
 					}
 					audioPaused = false;

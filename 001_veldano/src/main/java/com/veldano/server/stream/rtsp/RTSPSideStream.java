@@ -225,6 +225,8 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 			}
 		}
 		eventQueue.clear();
+		// no more dispatches: the queued ones, the end marker last, run out and onRemove's wait ends
+		executor.shutdown();
 		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), streamId);
 	}
 
@@ -412,6 +414,8 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	public void setNumProcessors(int numProcessors) {
 		this.numProcessors = numProcessors;
+		if (numProcessors > executor.getMaximumPoolSize())
+			executor.setMaximumPoolSize(numProcessors);
 		executor.setCorePoolSize(numProcessors);
 	}
 

@@ -45,9 +45,9 @@ public class SessionDescription {
 			track.setSession(this);
 			track.announcement = announcement;
 
-			// Only the first attribute of the announcement is checked for a control
+			// Each attribute of the announcement is checked for a control
 			Iterator<Map.Entry<String, String>> attribs = announcement.attributes.entrySet().iterator();
-			if (attribs.hasNext()) {
+			while (attribs.hasNext()) {
 				Map.Entry<String, String> attrib = attribs.next();
 				if (attrib.getKey().equals(ISDPProvider$ISDPProvider.decrypt("OyigvEu9EyTCIKKC6qxfxg"))) {
 					track.controls.add(attrib.getValue());
@@ -112,6 +112,7 @@ public class SessionDescription {
 
 		if (video != null) {
 			mediaAnnoucements.remove(video);
+			videoPresent = false;
 		}
 	}
 

@@ -79,7 +79,7 @@ public class SessionDescriptionProtocolDecoder {
 	private void parseAttribute(String attributePair) {
 		String[] attributeParts = attributePair.split(ISDPProvider$ISDPProvider.decrypt("ePfKYdj/ENkiRvDbDvH4kw"), 2);
 
-		if (metadataAttributeKey.equals(attributeParts[0])) {
+		if (metadataAttributeKey.equals(attributeParts[0]) && attributeParts.length > 1) {
 			for (MediaAnnoucement announcement : sessionDescription.getMediaAnnouncements()) {
 				if (announcement.payloadType.equals(currentPayloadType)) {
 					announcement.attributes.put(ISDPProvider$ISDPProvider.decrypt("vfV7hzZ1hndgyMzg77T1gg"), attributeParts[1].trim());

@@ -24,6 +24,10 @@ import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.DummySession;
 import org.apache.mina.core.session.IoSession;
+import org.red5.server.Client;
+import org.red5.server.messaging.IProvider;
+import org.red5.server.messaging.InMemoryPushPushPipe;
+import org.red5.server.messaging.PipeConnectionEvent;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.so.ISharedObjectEvent;
 import org.red5.server.so.SharedObjectEvent;
@@ -139,6 +143,38 @@ public class RTSPMinaConnectionTest {
 			// JSONConverter cuts its text at a hidden string ("" in this build), so the JSON is not sent
 			assertTrue(Arrays.toString(e.getStackTrace()).contains("JSONConverter.toJson"));
 		}
+	}
+
+	@Test
+	public void removingTheSideStreamEndsOnceItsEndMarkerIsSent() throws Exception {
+		RTSPSideStream sideStream = new RTSPSideStream("live/stream1", null, null, "stream1");
+		sideStream.onAddSubscriber(conn);
+		sideStream.onActivate();
+		// the dispatch loop starts after 2 s
+		Thread.sleep(2500);
+		long start = System.currentTimeMillis();
+		sideStream.onRemove();
+		// the end marker went out on the control channel, and onRemove did not wait out its 1 s
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertEquals(1, written.size());
+		assertEquals(4, written.get(0).get(1));
+	}
+
+	@Test
+	public void closeAfterTheProviderDisconnectedStillEndsTheConnection() {
+		final List<RTMPConnection> closed = new ArrayList<RTMPConnection>();
+		conn.setHandler(new RTSPHandler() {
+			@Override
+			public void connectionClosed(RTMPConnection connection) {
+				closed.add(connection);
+			}
+		});
+		conn.setClient(new Client("1", null));
+		conn.onPipeConnectionEvent(PipeConnectionEvent.build(new InMemoryPushPushPipe(),
+				PipeConnectionEvent.EventType.PROVIDER_DISCONNECT, (IProvider) null, Collections.<String, Object>emptyMap()));
+		conn.close();
+		assertEquals(Collections.singletonList(conn), closed);
+		assertTrue(conn.executor.isShutdown());
 	}
 
 }

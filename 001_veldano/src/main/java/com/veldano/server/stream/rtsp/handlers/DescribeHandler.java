@@ -65,7 +65,7 @@ public class DescribeHandler extends RTSPMethodHandler {
 			// address (RTSP URL) of the resource from which the Request-Target was obtained.
 		}
 		// Require
-		if (request.getHeaders().containsKey(RTSPRequestHeader.REQUIRE)) {
+		if (request.getHeaders().containsKey(RTSPRequestHeader.REQUIRE.toString())) {
 			// Using this header, the client notifies the server of RTSP extensions that
 			// the client must support in order to perform the request properly.
 			String features = (String) request.getHeaders().get(RTSPRequestHeader.REQUIRE.toString());

@@ -143,6 +143,7 @@ public class OptionHandler extends RTSPMethodHandler {
 				String message = RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.H(""));
 				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.H(""), message));
 				response.addHeader(RTSPResponseHeader.UNSUPPORTED.toString(), require);
+				return response;
 			}
 		}
 		//if we have no stream name in the request, just return default stuff
@@ -229,6 +230,7 @@ public class OptionHandler extends RTSPMethodHandler {
 					RTSPMessage outRtspMsg = new RTSPMessage(null);
 					outRtspMsg.setStatusLine(new RTSPStatusLine(RTSPVersion.version, SetupHandler$AnnounceHandler.O(""), RTSPStatusCodes.getStatusCodes().get(SetupHandler$AnnounceHandler.O(""))));
 					((RTSPMinaConnection)conn).write(outRtspMsg, true);
+					return success;
 				}
 
 				if (scope != null) {

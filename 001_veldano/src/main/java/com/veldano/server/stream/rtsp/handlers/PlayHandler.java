@@ -311,7 +311,6 @@ public class PlayHandler extends RTSPMethodHandler {
 			
 			
 			ssrc = (long) (Math.random() * Long.MAX_VALUE);
-			rtcpHeader.setSsrc(ssrc);
 			
 			this.videoSenderReport = new RTCPPacket();
 			

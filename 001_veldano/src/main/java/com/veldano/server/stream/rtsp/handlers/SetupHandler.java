@@ -203,6 +203,7 @@ public class SetupHandler extends RTSPMethodHandler {
 			}
 			if (videoTrack == null) {
 				conn.close();
+				return response;
 			}			
 			
 			csAttrs.setTransport(Transport.UDP); // default UDP				

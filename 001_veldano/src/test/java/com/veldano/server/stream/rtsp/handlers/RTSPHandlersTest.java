@@ -2,6 +2,7 @@ package com.veldano.server.stream.rtsp.handlers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,12 @@ import org.apache.mina.transport.socket.nio.NioDatagramConnector;
 import org.junit.Before;
 import org.junit.Test;
 import org.red5.server.Context;
+import org.red5.server.Server;
+import org.red5.server.api.IServer;
+import org.red5.server.api.scope.IGlobalScope;
+import org.red5.server.api.scope.IScope;
 import org.red5.server.api.scope.ScopeType;
+import org.red5.server.scope.GlobalScope;
 import org.red5.server.scope.Scope;
 
 /**
@@ -151,6 +157,49 @@ public class RTSPHandlersTest {
 		request.addHeader(RTSPGeneralHeader.CSEQ.toString(), "250");
 		RTSPMessage response = new PlayHandler().handle(null, conn, request);
 		assertEquals(250, conn.getDropVideoDuration());
+		assertNotNull(response.getStatusLine());
+	}
+
+	@Test
+	public void setupOfATrackNotInTheDescriptionEndsWithoutASessionReply() {
+		SessionDescription sdp = new SessionDescription();
+		SDPTrack track = new SDPTrack();
+		track.controls.add("trackID=1");
+		sdp.tracks.add(track);
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
+		attributes.setSDP(sdp);
+		request.getRequestLine().getRequestURI().setStreamName("trackID=2");
+		request.addHeader(RTSPRequestHeader.TRANSPORT.toString(), "RTP/AVP/TCP;unicast;interleaved=2-3");
+
+		RTSPMessage response = new SetupHandler().handle(null, conn, request);
+
+		assertEquals(Transport.UNKNOWN, attributes.getTransport());
+		assertNull(response.getStatusLine());
+	}
+
+	@Test
+	public void optionsRefusesATopLevelScopeWithoutConnecting() {
+		// the host's server and resolver give the global scope (depth 0) for the request's path
+		final GlobalScope global = new GlobalScope();
+		global.setContext(new Context() {
+			@Override
+			public IScope resolveScope(IScope root, String path) {
+				return root;
+			}
+		});
+		IServer server = new Server() {
+			@Override
+			public IGlobalScope lookupGlobal(String hostName, String contextPath) {
+				return global;
+			}
+		};
+		RTSPMinaConnection unconnected = new RTSPMinaConnection();
+		unconnected.setIoSession(new DummySession());
+		request.getRequestLine().getRequestURI().setPath("live/");
+
+		RTSPMessage response = new OptionHandler(server).handle(server, unconnected, request);
+
+		assertFalse(unconnected.isConnected());
 		assertNotNull(response.getStatusLine());
 	}
 
