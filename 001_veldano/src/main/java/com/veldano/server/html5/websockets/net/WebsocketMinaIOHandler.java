@@ -142,7 +142,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 	public void inputClosed(IoSession session) {
 		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), session.toString());
 	    sessions.remove(session);
-
+	    session.closeNow();	// the client has closed its side; sessionClosed releases the rest
 	}
 	
 	public void sessionClosed(IoSession session) throws Exception {

@@ -20,6 +20,7 @@ import com.veldano.server.secondscreen.session.ISecondScreenSessionAttributeStor
 
 import java.net.SocketAddress;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -232,6 +233,17 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			}
 			
 			item = writeInvoke(inv.getMethodName(), inv.getReturnMethodName(), array);
+			
+		} else if(o instanceof Object[]) {
+			
+			JsonArray array = new JsonArray();
+			
+			for(Object value : (Object[])o) {
+				array.add(writeValue(value, asValue));
+			}
+			
+			item = new JsonObject();
+			item.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), array);
 			
 		} else {
 			item = new JsonObject();
@@ -535,7 +547,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		
 		if(hosts) {
 			
-			List<BMRegistryInfo> synced = (List<BMRegistryInfo>) (List) SecondScreen.getDataManager().getRemoteHosts().get(requestor.getBMRegistryInfo().getRemoteAddress());
+			List<BMRegistryInfo> synced = (List<BMRegistryInfo>) (List) SecondScreen.getDataManager().getRemoteHosts().getOrDefault(requestor.getBMRegistryInfo().getRemoteAddress(), Collections.emptyList());
 			
 			for(BMRegistryInfo r : synced) {
 				if(r.getAppId().equals(requestor.getBMRegistryInfo().getAppId())) {

@@ -93,6 +93,9 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			} else if (header.payloadLen == 127) {
 				header.headerSize += 8; // read 8 more bytes (unsigned long)
 			}
+			if (in.remaining() < header.headerSize) {
+				return false; // the rest of the header comes in a later read
+			}
 			readExtendedLength(header, data);
 			int len = header.payloadLen;
 			// make sure it is there
@@ -436,7 +439,8 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		Map<String, String> headers = new HashMap<>();
 		Scanner scanner = null;
 		try {
-			scanner = new Scanner(in.asInputStream());
+			// the scanner reads ahead, so it reads a duplicate: an incomplete request stays in the buffer
+			scanner = new Scanner(in.duplicate().asInputStream());
 			String line = scanner.nextLine();
 			if (line != null && line.length() > 0) {
 				String[] lineParts = line.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
@@ -482,6 +486,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			return false;
 		}
 		scanner.close();
+		in.position(in.limit()); // the read is taken whole, as the scanner took it
 		return true;
 	}
 

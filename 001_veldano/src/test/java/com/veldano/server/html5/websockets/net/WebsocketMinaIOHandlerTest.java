@@ -1,18 +1,28 @@
 package com.veldano.server.html5.websockets.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.veldano.server.html5.websockets.net.handshake.WebsocketProtocolHandshake6455;
+import com.veldano.server.html5.websockets.net.response.PingAppDataResponse;
+import com.veldano.server.html5.websockets.session.WebSocketSessionType;
 import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
 import com.veldano.server.html5.websockets.session.apps.MetaDataHandler;
+import com.veldano.server.secondscreen.client.AbstractDevice;
+import com.veldano.server.secondscreen.client.BMDeviceType;
+import com.veldano.server.secondscreen.io.object.BMAddress;
+import com.veldano.server.secondscreen.io.object.BMRegistryInfo;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
@@ -82,6 +92,35 @@ public class WebsocketMinaIOHandlerTest {
 	}
 
 	@Test
+	public void pongOnAMetadataSessionStartsNoFurtherMetadataPush() throws Exception {
+		// a metadata session after its handshake
+		WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		attributes.setVersion(13);
+		attributes.setType(WebSocketSessionType.MetaData);
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		handler.messageReceived(session, new PingAppDataResponse(new byte[] { (byte) 0x8a, 0 }));
+		assertEquals(1, written.size());
+		// a push thread waits 100 ms before it starts
+		Thread.sleep(50);
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (!before.contains(thread.getKey())) {
+				assertFalse(Arrays.toString(thread.getValue()).contains(MetaDataStarter.class.getName()));
+			}
+		}
+	}
+
+	@Test
+	public void deviceListIsWrittenAsTheDevicesInfos() {
+		// the device list as the connection's invoke gets it: one parameter, the array of registry infos
+		BMRegistryInfo info = new BMRegistryInfo();
+		info.setDevice(AbstractDevice.build("phone-1", "phone", BMDeviceType.WEBSOCKET));
+		info.setDeviceAddress(new BMAddress("192.0.2.7", 40123, 40124));
+		String json = WebsocketsMinaConnection.writeValue(new Object[] { info }, true).toString();
+		// with the hidden keys each info keeps only its last entry, the address's unreliable port
+		assertTrue(json, json.contains("40123"));
+	}
+
+	@Test
 	public void metadataNotifyIsPushedToTheSessionAndAudioIsNot() throws Exception {
 		// a metadata session's connection as sessionCreated sets it after the gate
 		WebsocketsSessionAttributes attributes = WebsocketsSessionAttributes.getSessionAttributes(session);
@@ -97,6 +136,12 @@ public class WebsocketMinaIOHandlerTest {
 		assertEquals(1, written.size());
 		// one text frame; with the hidden keys the metadata carries only the notify's name
 		assertTrue(written.get(0), written.get(0).contains("\"onMetaData\""));
+	}
+
+	@Test
+	public void clientClosingItsSideClosesTheSession() throws Exception {
+		handler.inputClosed(session);
+		assertTrue(session.isClosing());
 	}
 
 	@Test

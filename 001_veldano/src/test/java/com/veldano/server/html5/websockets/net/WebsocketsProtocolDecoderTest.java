@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.veldano.server.html5.websockets.net.handshake.WebsocketProtocolHandshake6455;
 import com.veldano.server.html5.websockets.net.response.IAppDataResponse;
 import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
 import com.veldano.server.secondscreen.io.BMPacket;
@@ -109,12 +110,28 @@ public class WebsocketsProtocolDecoderTest {
 	}
 
 	@Test
-	public void frameSplitOverTwoReadsIsDecodedOnceComplete() throws Exception {
+	public void frameSplitOverReadsIsDecodedOnceComplete() throws Exception {
 		byte[] frame = maskedFrame(1, "{\"part\":true}".getBytes(StandardCharsets.UTF_8));
-		decode(Arrays.copyOfRange(frame, 0, 9));
+		// the first read ends inside the mask, the second inside the payload
+		decode(Arrays.copyOfRange(frame, 0, 3));
+		decode(Arrays.copyOfRange(frame, 3, 9));
 		assertNull(decoder.seen);
 		decode(Arrays.copyOfRange(frame, 9, frame.length));
 		assertTrue(decoder.seen.get("part").getAsBoolean());
+	}
+
+	@Test
+	public void handshakeSplitOverTwoReadsIsDecodedOnceComplete() throws Exception {
+		// a session before its handshake
+		WebsocketsSessionAttributes.getSessionAttributes(session).setVersion(0);
+		String request = "GET /chat HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+				+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n";
+		decode(request.getBytes(StandardCharsets.US_ASCII));
+		assertTrue(out.getMessageQueue().isEmpty());
+		// the empty line that ends the request comes in the next read
+		decode("\r\n".getBytes(StandardCharsets.US_ASCII));
+		assertEquals(1, out.getMessageQueue().size());
+		assertTrue(out.getMessageQueue().poll() instanceof WebsocketProtocolHandshake6455);
 	}
 
 	@Test
