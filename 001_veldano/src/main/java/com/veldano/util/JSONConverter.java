@@ -54,6 +54,8 @@ public class JSONConverter {
 				map.put(entry.getKey(), get(entry.getValue()));
 			}
 			return map;
+		} else if (elm.isJsonNull()) {
+			return null;
 		}
 		return elm.toString();
 	}
@@ -127,7 +129,7 @@ public class JSONConverter {
           sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
           sb.append(escape(event.getKey()));
           sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
-          logger.debug(JSONConverter$SSRCRegistrar.decrypt(""), event.getKey(), event.getValue().getClass().getName());
+          logger.debug(JSONConverter$SSRCRegistrar.decrypt(""), event.getKey(), event.getValue() == null ? null : event.getValue().getClass().getName());
           sb.append(serializeValue(event.getValue()));
           sb.append("");
           break;
@@ -151,7 +153,7 @@ public class JSONConverter {
           sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
           sb.append(escape(event.getKey()));
           try {
-            logger.debug("" + event.getValue().getClass().getName());
+            logger.debug("" + (event.getValue() == null ? null : event.getValue().getClass().getName()));
             sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
             sb.append(serializeValue(event.getValue()));
           } catch (Exception e) {
@@ -194,7 +196,7 @@ public class JSONConverter {
    * @return serialized value
    */
   private static String serializeValue(Object rawValue) {
-    logger.debug(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""), rawValue.getClass().getSimpleName());
+    logger.debug(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""), rawValue == null ? null : rawValue.getClass().getSimpleName());
     StringBuilder sb = new StringBuilder();
     if(rawValue instanceof String) {
       sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));

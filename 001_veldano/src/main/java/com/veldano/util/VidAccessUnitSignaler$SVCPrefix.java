@@ -21,7 +21,7 @@ public class VidAccessUnitSignaler$SVCPrefix {
     }
     
     public boolean isBaseLayer() {
-        return this.prid == 0 && this.qid == 0;
+        return this.did == 0 && this.qid == 0;
     }
     
     @Override

@@ -51,7 +51,12 @@ public class VidAccessUnitSignaler {
             signal.readBits(2);
         }
         frame.frame_num = signal.readBits(sps.frame_bits);
-        frame.idr_pic_id = signal.readUnsignedExpGolombCodedInt();
+        if(!sps.frame_mbs_only_flag && signal.readBit()) {
+            signal.readBit();   // bottom_field_flag
+        }
+        if(frame.nal_unit_type == 5) {
+            frame.idr_pic_id = signal.readUnsignedExpGolombCodedInt();
+        }
         lastFrame.set(frame);
         return frame;
     }
@@ -100,6 +105,7 @@ public class VidAccessUnitSignaler {
         VidAccessUnitSignaler$PpsInfo result = new VidAccessUnitSignaler$PpsInfo();
         signal.readBits(8);
         result.pps_id = signal.readUnsignedExpGolombCodedInt();
+        signal.readUnsignedExpGolombCodedInt();   // seq_parameter_set_id
         result.cabac = signal.readBit();
         result.pic_order_present = signal.readBit();
         return result;
@@ -154,7 +160,7 @@ public class VidAccessUnitSignaler {
         result.prid = signal.readBits(6);
         result.n = signal.readBit();
         result.did = signal.readBits(3);
-        result.qid = signal.readBits(3);
+        result.qid = signal.readBits(4);
         result.tid = signal.readBits(3);
         result.u = signal.readBit();
         result.d = signal.readBit();
@@ -258,8 +264,8 @@ public class VidAccessUnitSignaler {
                 sps.SubHeightC = 1;
             }
             else {
-                sps.SubWidthC = 0;
-                sps.SubHeightC = 0;
+                sps.SubWidthC = 1;
+                sps.SubHeightC = 1;
             }
         } 
         sps.width = sps.width_in_mb * 16 - sps.SubWidthC * ( sps.frame_cropping_rect_left_offset + sps.frame_cropping_rect_right_offset );

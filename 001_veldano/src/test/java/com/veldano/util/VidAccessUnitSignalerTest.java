@@ -39,6 +39,51 @@ public class VidAccessUnitSignalerTest {
 		assertEquals(0, sps.chroma_fmt);
 		assertEquals(90, sps.width);
 		assertEquals(60, sps.height);
+		// 4:4:4 coded as separate planes, same size and cropping: the crop unit is 1 too
+		sps = new VidAccessUnitSignaler().parseSPS7(hex("67f4001e939d0c4f3ca8"), 0);
+		assertTrue(sps.separate_planes);
+		assertEquals(90, sps.width);
+		assertEquals(60, sps.height);
+	}
+
+	// a PPS with pps id 0, sps id 0, CAVLC and no bottom-field picture order
+	@Test
+	public void ppsGivesEntropyCodingAndPictureOrderFlags() {
+		VidAccessUnitSignaler$PpsInfo pps = new VidAccessUnitSignaler().parsePPS8(hex("68ce3c80"), 0);
+		assertFalse(pps.cabac);
+		assertFalse(pps.pic_order_present);
+	}
+
+	@Test
+	public void sliceHeaderTakesFrameNumberWidthAndFieldCodingFromTheSps() throws Exception {
+		VidAccessUnitSignaler$SpsInfo sps = new VidAccessUnitSignaler$SpsInfo();
+		sps.frame_bits = 6;
+		sps.frame_mbs_only_flag = true;
+		// P slice, frame number 5 in 6 bits: no IDR id
+		VidAccessUnitSignaler$NalUnitDescription slice = new VidAccessUnitSignaler().inspectFrame(hex("419a297fffc0"), sps);
+		assertEquals(5, slice.frame_num);
+		assertEquals(0, slice.idr_pic_id);
+		// IDR slice of a field (interlaced stream, 4-bit frame number): the IDR id follows the field flags
+		sps.frame_bits = 4;
+		sps.frame_mbs_only_flag = false;
+		slice = new VidAccessUnitSignaler().inspectFrame(hex("6588844ffff8"), sps);
+		assertEquals(3, slice.idr_pic_id);
+	}
+
+	// SVC prefix units: the base layer is dependency id 0 and quality id 0, whatever the priority id
+	@Test
+	public void svcPrefixBaseLayerByDependencyAndQualityId() {
+		VidAccessUnitSignaler signaler = new VidAccessUnitSignaler();
+		VidAccessUnitSignaler$SVCPrefix prefix = signaler.parseSVCPrefix14(hex("6e858047"), 0);
+		assertEquals(5, prefix.prid);
+		assertEquals(2, prefix.tid);
+		assertTrue(prefix.isBaseLayer());
+		assertFalse(signaler.parseSVCPrefix14(hex("6e809047"), 0).isBaseLayer());
+		// quality id 1 (4 bits)
+		prefix = signaler.parseSVCPrefix14(hex("6e808147"), 0);
+		assertEquals(1, prefix.qid);
+		assertEquals(2, prefix.tid);
+		assertFalse(prefix.isBaseLayer());
 	}
 
 	// first slice of an IDR picture, its second slice, then the two slices of the next (P) picture

@@ -8,6 +8,7 @@ import com.mpatric.mp3agic.ID3v24Frame;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.ID3v2FrameSet;
 import com.veldano.server.util.StreamLogger;
+import com.veldano.util.JSONConverter;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -18,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -89,7 +91,16 @@ public class ID3Creator {
                     switch (dataType) {
                         // array
                         case 6:
-                            map = (Map<Object, Object>) input.readArray(Object[].class);
+                            Object array = input.readArray(Object[].class);
+                            if (array instanceof Object[]) {
+                                // a dense array: each value keyed by its index
+                                Object[] values = (Object[]) array;
+                                for (int i = 0; i < values.length; i++) {
+                                    map.put(i, values[i]);
+                                }
+                            } else {
+                                map = (Map<Object, Object>) array;
+                            }
                             log.debug(ID3CreatorStrings.text(""), map);
                             break;
                         // map
@@ -106,7 +117,8 @@ public class ID3Creator {
                                 JsonObject jsonObject = jsonElement.getAsJsonObject();
                                 Set<Entry<String, JsonElement>> jsonSet = jsonObject.entrySet();
                                 for (Entry<String, JsonElement> jsonElementEntry : jsonSet) {
-                                    map.put(jsonElementEntry.getKey(), jsonElementEntry.getValue().getAsString());
+                                    JsonElement value = jsonElementEntry.getValue();
+                                    map.put(jsonElementEntry.getKey(), value.isJsonPrimitive() ? value.getAsString() : JSONConverter.get(value));
                                 }
                             }
                             break;
@@ -169,7 +181,7 @@ public class ID3Creator {
                                 subTitleTags.add(String.format(ID3CreatorStrings.text(""), jpgBase64));
                             } else {
                                 // otherwise build the entry from two map values
-                                subTitleTags.add(String.format(ID3CreatorStrings.text(""), map.get(ID3CreatorStrings.text("")).toString(), map.get(ID3CreatorStrings.text("")).toString()));
+                                subTitleTags.add(String.format(ID3CreatorStrings.text(""), Objects.toString(map.get(ID3CreatorStrings.text("")), def), Objects.toString(map.get(ID3CreatorStrings.text("")), def)));
                             }
                         }
 
@@ -189,7 +201,7 @@ public class ID3Creator {
                                 subTitleTags.add(String.format(ID3CreatorStrings.text(""), key, bool));
                                 log.debug(ID3CreatorStrings.text(""), key, bool);
                             } else {
-                                String str = (String) value;
+                                String str = String.valueOf(value);
                                 subTitleTags.add(String.format(ID3CreatorStrings.text(""), key, str));
                                 log.debug(ID3CreatorStrings.text(""), key, str);
                             }

@@ -54,23 +54,25 @@ public class MediaFileListingServlet extends HttpServlet {
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        if (initialized.compareAndSet(false, true)) {
-            // get flush interval
-            String intervalParam = getServletConfig().getInitParameter(jc.I(""));
-            if (intervalParam != null) {
-                flushInterval = Integer.valueOf(intervalParam);
-            }
-            logger.debug(jc.I(""), flushInterval);
-            // see if we have a veldano plugin in the registry already
-            VeldaNoPlugin plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(jc.I(""));
-            if (plugin != null) {
-                // grab the service
-                pluginService = plugin.getService(jc.I(""));
-                auxPluginService = plugin.getService(jc.I(""));
-                // get the root path to do work w/ it
-                rootPath = plugin.getProperty(jc.I(""), jc.I(""));
-                if (rootPath.charAt(rootPath.length() - 1) == '/') {
-                    rootPath = rootPath.substring(0, rootPath.lastIndexOf('/'));
+        synchronized (MediaFileListingServlet.class) {
+            if (initialized.compareAndSet(false, true)) {
+                // get flush interval
+                String intervalParam = getServletConfig().getInitParameter(jc.I(""));
+                if (intervalParam != null) {
+                    flushInterval = Integer.valueOf(intervalParam);
+                }
+                logger.debug(jc.I(""), flushInterval);
+                // see if we have a veldano plugin in the registry already
+                VeldaNoPlugin plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(jc.I(""));
+                if (plugin != null) {
+                    // grab the service
+                    pluginService = plugin.getService(jc.I(""));
+                    auxPluginService = plugin.getService(jc.I(""));
+                    // get the root path to do work w/ it
+                    rootPath = plugin.getProperty(jc.I(""), jc.I(""));
+                    if (rootPath.charAt(rootPath.length() - 1) == '/') {
+                        rootPath = rootPath.substring(0, rootPath.lastIndexOf('/'));
+                    }
                 }
             }
         }
