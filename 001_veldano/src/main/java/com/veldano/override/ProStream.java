@@ -184,6 +184,9 @@ public class ProStream extends ClientBroadcastStream implements IProStream {
 				stateTask = plugin.submitTask(stateRunnable);
 			}
 			else {
+				if (executor == null || executor.isShutdown()) {
+					executor = Executors.newScheduledThreadPool(4);
+				}
 				executor.submit(broadcasterHandler);
 				executor.submit(receiverHandler);
 				monitorTask = executor.scheduleAtFixedRate(monitorRunnable, 30, 10, TimeUnit.SECONDS);

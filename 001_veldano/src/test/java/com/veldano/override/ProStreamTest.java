@@ -28,6 +28,7 @@ import org.red5.io.ITag;
 import org.red5.io.flv.impl.FLVReader;
 import org.red5.server.api.IServer;
 import org.red5.server.api.Red5;
+import org.red5.server.api.plugin.IRed5Plugin;
 import org.red5.server.api.scope.IGlobalScope;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.stream.IBroadcastStream;
@@ -35,6 +36,7 @@ import org.red5.server.api.stream.IStreamPacket;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.message.Packet;
+import org.red5.server.plugin.PluginRegistry;
 import org.red5.server.scope.Scope;
 import org.red5.server.stream.StreamService;
 
@@ -231,6 +233,22 @@ public class ProStreamTest {
 		second.getBroadcasterMonitor().addEventListener(event -> delivered.countDown());
 		second.getBroadcaster().dispatchEvent(avc(true, 1, 0));
 		assertTrue(delivered.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void anRtspStreamWithoutThePlugInRunsOnItsOwnExecutor() throws Exception {
+		IRed5Plugin plugin = PluginRegistry.getPlugin("");
+		PluginRegistry.unregister(plugin);
+		try {
+			ProStream stream = publishFromRtsp("rtsp3");
+			final CountDownLatch delivered = new CountDownLatch(1);
+			stream.getBroadcasterMonitor().addEventListener(event -> delivered.countDown());
+			stream.getBroadcaster().dispatchEvent(avc(true, 1, 0));
+			assertTrue(delivered.await(5, TimeUnit.SECONDS));
+			stream.stop();
+		} finally {
+			PluginRegistry.register(plugin);
+		}
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
                 String streamname = provision.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsString();
                 String guid = Provision.makeGuid(contextPath, streamname);
                 if (ProvisionResolverService.provisions.containsKey(guid)) {
-                    ProvisionResolverService.provisions.remove(guid);
+                    provisions.add(ProvisionResolverService.provisions.remove(guid));
                 }
             }
         }

@@ -130,9 +130,10 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 			}
 		}
 		log.debug(b$SharedObjectIO.Y(""), handler, arguments.size());
-		if (sharedObject != null) {
-			sharedObject.sendMessage(handler, arguments);
+		if (sharedObject == null) {
+			return false;
 		}
+		sharedObject.sendMessage(handler, arguments);
 		return true;
 	}
 
@@ -156,6 +157,9 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 				log.warn(b$SharedObjectIO.Y(""));
 				return false;
 			}
+		}
+		if (sharedObject == null) {
+			return false;
 		}
 		// update the property/attribute
 		sharedObject.beginUpdate();

@@ -15,6 +15,7 @@ import com.veldano.server.stream.rtsp.RTSPMinaConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -93,6 +94,35 @@ public class SharedObjectMessageWrapperTest {
 		int color = json.indexOf("color");
 		assertTrue(json.indexOf("chat") >= 0 && color > json.indexOf("chat") && json.indexOf("red", color) > color);
 
+	}
+
+	@Test
+	public void nullEntriesAndQuotedTextReachTheClientEscaped() {
+		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
+		assertTrue(wrapper.getSharedObject());
+		Map<String, Object> profile = new HashMap<String, Object>();
+		profile.put("nick", null);
+		profile.put("say \"hi\"", "a \\ b\n");
+		app.getSharedObject(appScope, "chat").setAttribute("profile", profile);
+
+		assertNotNull(wrapper.connect());
+		assertEquals(1, sent.size());
+		// the JSON punctuation is hidden, so each key runs into its value
+		String json = sent.get(0);
+		assertTrue(json, json.contains("nicknull"));
+		assertTrue(json, json.contains("say \\\"hi\\\"a \\\\ b\\n"));
+	}
+
+	@Test
+	public void setPropertyBeforeConnectIsRefused() {
+		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
+		assertTrue(wrapper.getSharedObject());
+		// the property name and value are read under the same (hidden) key
+		Map<String, Object> message = new HashMap<String, Object>();
+		message.put("", "red");
+
+		assertFalse(wrapper.setProperty(message));
+		assertNull(app.getSharedObject(appScope, "chat").getAttribute("red"));
 	}
 
 	@Test
