@@ -248,7 +248,7 @@ public class JSONConverter {
    * @param value text to escape
    * @return escaped text without surrounding quotes
    */
-  private static String escape(String value) {
+  public static String escape(String value) {
     if (value == null) {
       return String.valueOf(value);
     }

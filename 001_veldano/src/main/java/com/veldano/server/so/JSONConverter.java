@@ -89,7 +89,7 @@ public class JSONConverter {
 			case SERVER_DELETE_ATTRIBUTE:
 			case CLIENT_DELETE_DATA:
 				buf.append(SharedObjectIO.decode(""));
-				buf.append(escape(event.getKey()));
+				buf.append(com.veldano.util.JSONConverter.escape(event.getKey()));
 				buf.append(SharedObjectIO.decode(""));
 				break;
 			case SERVER_SET_ATTRIBUTE:
@@ -101,14 +101,14 @@ public class JSONConverter {
 					break;
 				}
 				buf.append(SharedObjectIO.decode(""));
-				buf.append(escape(event.getKey()));
+				buf.append(com.veldano.util.JSONConverter.escape(event.getKey()));
 				buf.append(SharedObjectIO.decode(""));
 				buf.append(SharedObjectIO.decode(""));
 				buf.append(serializeValue(event.getValue()));
 				break;
 			case CLIENT_STATUS:
 				buf.append(SharedObjectIO.decode(""));
-				buf.append(escape(event.getKey()));
+				buf.append(com.veldano.util.JSONConverter.escape(event.getKey()));
 				buf.append(SharedObjectIO.decode(""));
 				logger.debug(SharedObjectIO.decode(""), event.getKey(), event.getValue()
 						.getClass().getName());
@@ -118,7 +118,7 @@ public class JSONConverter {
 			case CLIENT_SEND_MESSAGE:
 			case SERVER_SEND_MESSAGE:
 				buf.append(SharedObjectIO.decode(""));
-				buf.append(escape(event.getKey()));
+				buf.append(com.veldano.util.JSONConverter.escape(event.getKey()));
 				try {
 					logger.debug("" + event.getValue().getClass().getName());
 					buf.append(SharedObjectIO.decode(""));
@@ -169,7 +169,7 @@ public class JSONConverter {
 		StringBuilder buf = new StringBuilder();
 		if (value instanceof java.lang.String) {
 			buf.append(SharedObjectIO.decode(""));
-			buf.append(escape((String) value));
+			buf.append(com.veldano.util.JSONConverter.escape((String) value));
 			buf.append(SharedObjectIO.decode(""));
 		} else if (value instanceof java.lang.Number) {
 			buf.append(value);
@@ -183,7 +183,7 @@ public class JSONConverter {
 				}
 				@SuppressWarnings("rawtypes")
 				Map.Entry entry = (Map.Entry) it.next();
-				buf.append(SharedObjectIO.decode("") + escape(entry.getKey().toString()) + SharedObjectIO.decode(""));
+				buf.append(SharedObjectIO.decode("") + com.veldano.util.JSONConverter.escape(entry.getKey().toString()) + SharedObjectIO.decode(""));
 				buf.append(SharedObjectIO.decode(""));
 				buf.append(serializeValue(entry.getValue()));
 				idx++;
@@ -205,20 +205,5 @@ public class JSONConverter {
 			buf.append(String.valueOf(value));
 		}
 		return buf.toString();
-	}
-
-	/**
-	 * Escape text for use inside a quoted string.
-	 *
-	 * @param value
-	 *            text to escape
-	 * @return escaped text without surrounding quotes
-	 */
-	private static String escape(String value) {
-		if (value == null) {
-			return String.valueOf(value);
-		}
-		String quoted = new JsonPrimitive(value).toString();
-		return quoted.substring(1, quoted.length() - 1);
 	}
 }
