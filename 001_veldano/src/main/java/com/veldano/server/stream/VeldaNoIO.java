@@ -261,7 +261,15 @@ public class VeldaNoIO {
                 logger.debug(ConnStrings.decodeString(""), metaData);
                 break;
             case 6: // array
-                metaData = (Map<Object, Object>) input.readArray(Object[].class);
+                Object array = input.readArray(Object[].class);
+                if (array instanceof Object[]) {
+                    for (int i = 0; i < ((Object[]) array).length; i++) {
+                        metaData.put(i, ((Object[]) array)[i]);
+                    }
+                } else {
+                    // an AMF3 array with named entries comes as a map
+                    metaData = (Map<Object, Object>) array;
+                }
                 logger.debug(ConnStrings.decodeString(""), metaData);
                 break;
             case 4: // string
@@ -271,7 +279,7 @@ public class VeldaNoIO {
                 if (jsonElement.isJsonObject()) {
                     Set<Map.Entry<String, JsonElement>> set = jsonElement.getAsJsonObject().entrySet();
                     for (Map.Entry<String, JsonElement> entry : set) {
-                        metaData.put(entry.getKey(), entry.getValue().getAsString());
+                        metaData.put(entry.getKey(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString() : entry.getValue().toString());
                     }
                 }
                 break;

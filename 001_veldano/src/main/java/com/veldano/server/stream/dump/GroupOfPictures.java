@@ -214,7 +214,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 				needAudioConfig = true;
 
-				if (dst[1] == 0) {
+				if (len > 1 && dst[1] == 0) {
 					hasAudioConfig = true;
 
 					if (!didWriteAudConfiguration) {
@@ -236,7 +236,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 			if (((fbyte & 0xF0) >> 4) == 1) {
 				if ((fbyte & 0xF) == VideoCodec.AVC.getId()) {
-					if (dst[1] == 0) {
+					if (len > 1 && dst[1] == 0) {
 						if (!didWriteVidConfiguration) {
 							log.debug(FLVTag.RTMPEvent.message(""));
 						}

@@ -6,6 +6,7 @@ import com.veldano.server.stream.rtp.handlers.codec.H264;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.io.IStreamableFile;
@@ -79,6 +80,11 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	
 	@Override
 	public void close() {
+		try {
+			fileStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void decodeHeader() {
@@ -98,7 +104,7 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 			return;
 		}
 		buffer.flip();	
-		fileData = buffer.array();
+		fileData = Arrays.copyOf(buffer.array(), buffer.limit());
 		
 		offset = 0x00;
 		int nalOffset = 0x00;
@@ -112,7 +118,7 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 				//move to second nal to capture end of first nal unit
 	           	int codeLength = fileData[nalOffset + 2] == 0x01 ? 3 : 4;
 	           	nextNalOffset = findNextStartCode(fileData, nalOffset + codeLength);
-	           	nalEnd = nextNalOffset;
+	           	nalEnd = nextNalOffset > -1 ? nextNalOffset : fileData.length;
 	           	int nalLength = nalEnd - nalOffset - codeLength;
 	           	if(nalLength < 0) {
 	           		break;
@@ -157,7 +163,7 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 		if (nalOffset > -1) {
            	int codeLength = fileData[nalOffset + 2] == 0x01 ? 3 : 4;
            	nextNalOffset = findNextStartCode(fileData, nalOffset + codeLength);
-           	nalEnd = nextNalOffset;
+           	nalEnd = nextNalOffset > -1 ? nextNalOffset : fileData.length;
            	int nalLength = nalEnd - nalOffset - codeLength;
            	if(nalLength >= 0) {
 	           	nal = new byte[nalLength];
@@ -195,7 +201,7 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 		if (nalOffset > -1) {
            	int codeLength = fileData[nalOffset + 2] == 0x01 ? 3 : 4;
            	nextNalOffset = findNextStartCode(fileData, nalOffset + codeLength);
-           	nalEnd = nextNalOffset;
+           	nalEnd = nextNalOffset > -1 ? nextNalOffset : fileData.length;
            	int nalLength = nalEnd - nalOffset - codeLength;
            	if(nalLength >= 0) {
 	           	nal = new byte[nalLength];

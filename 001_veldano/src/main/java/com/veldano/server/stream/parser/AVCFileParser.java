@@ -59,6 +59,7 @@ public class AVCFileParser implements IVeldaNoParser {
 		}
 		try {
 			tagReader = new AVCFileParser$AVCTagReader(resource);
+			tagReader.decodeHeader();
 			return true;
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -72,6 +73,7 @@ public class AVCFileParser implements IVeldaNoParser {
     	try {
     		AVCFileParser$AVCTagReader tagReader = new AVCFileParser$AVCTagReader(file);
 			tagReader.decodeHeader();
+			tagReader.close();
 			if(tagReader.foundPrivateData()) {
 		    	sessionDescription = new SessionDescription();
 		    	

@@ -62,7 +62,11 @@ public class TimeStream {
             scale = 1000000000.0;
             break;
         case HOURS:
+            scale = 1.0 / 3600.0;
+            break;
         case DAYS:
+            scale = 1.0 / 86400.0;
+            break;
         case SECONDS:
             // do nothing, scale set to 1
             break;
@@ -91,7 +95,8 @@ public class TimeStream {
             lastTimestamp = timestamp;
             accumulated = startValue;
             return 0.0;
-        } else if (lastTimestamp > timestamp) {
+        } else if (lastTimestamp - timestamp >= 0x80000000L) {
+            // a step back of more than half the 32-bit range is a wrap, a smaller one a reordered packet
             System.out.println(TimeStream$TimeStream2.decryptString(""));
             double dt = (double) timestamp - (lastTimestamp - 0x100000000L);
             lastTimestamp = timestamp;

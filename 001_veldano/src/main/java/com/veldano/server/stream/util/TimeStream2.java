@@ -16,6 +16,11 @@ public class TimeStream2 {
 
     private long unitDivisor;
 
+    private long clockRate;
+
+    /** Ticks times 1000 not yet counted in the total. */
+    private long remainder;
+
     private long firstValue;
 
     /**
@@ -25,6 +30,7 @@ public class TimeStream2 {
      */
     public TimeStream2(long clockRate) {
         unitDivisor = clockRate / 1000;
+        this.clockRate = clockRate;
     }
 
 
@@ -34,22 +40,27 @@ public class TimeStream2 {
             lastRaw = currentRaw;
         }
 
-        if (currentRaw >= lastRaw) {
+        // a step back of more than half the 32-bit range is a wrap, a smaller one a reordered packet
+        if (lastRaw - currentRaw < 0x80000000L) {
             long dt = (currentRaw - lastRaw);
             lastRaw = currentRaw;
             if (total == Long.MIN_VALUE) {
                 total = currentRaw / unitDivisor;
                 firstValue = total;
             } else {
-                total += dt / unitDivisor;
+                long ticks = dt * 1000 + remainder;
+                total += ticks / clockRate;
+                remainder = ticks % clockRate;
             }
             total &= 0xffffffffL;
             return total - firstValue;
         } else {
             // We wrapped or there is a huge gap in stream?
-            long rel = currentRaw - (lastRaw - 0xffffffffl);
+            long rel = currentRaw - (lastRaw - 0x100000000L);
             lastRaw = currentRaw;
-            total += rel / unitDivisor;
+            long ticks = rel * 1000 + remainder;
+            total += ticks / clockRate;
+            remainder = ticks % clockRate;
             total &= 0xffffffffl;
             return total - firstValue;
         }

@@ -100,9 +100,12 @@ public class ConnectorShell extends RTMPConnection implements IStreamCapableConn
 			if (providerService.registerBroadcastStream(scope, streamName, stream)) {
 				mybroadcastScope = scope.getBroadcastScope(streamName);
 				mybroadcastScope.setClientBroadcastStream(stream);
+			} else {
+				return null;
 			}
 		}catch(Exception e){
 			log.warn(StringCipher.decode(""), e);
+			return null;
 		}
 		return stream;
 		
@@ -152,9 +155,12 @@ public class ConnectorShell extends RTMPConnection implements IStreamCapableConn
 			if (providerService.registerBroadcastStream(scope, streamName, stream)) {
 				mybroadcastScope = scope.getBroadcastScope(streamName);
 				mybroadcastScope.setClientBroadcastStream(stream);
+			} else {
+				return null;
 			}
 		}catch(Exception e){
 			log.warn(StringCipher.decode(""), e);
+			return null;
 		}
 		return stream;
 	}

@@ -730,7 +730,7 @@ public class RTSPCameraClient implements Runnable {
     sessionDescription = sdpDecoder.decode();
 
     System.out.println(sessionDescription.toString());
-    String sprops = "";
+    String sprops = null;
     // get the tracks from the description object
     for (SDPTrack t : sessionDescription.tracks) {
       if (t.announcement.content.equals(SessionDescription.VIDEO)) {
@@ -742,10 +742,13 @@ public class RTSPCameraClient implements Runnable {
       }
     }
 
-    String[] sprop = sprops.split(ConnectorShell.StringCipher.decode(""));
+    // a description without parameter sets (audio only) leaves the video config unset
+    if (sprops != null) {
+      String[] sprop = sprops.split(ConnectorShell.StringCipher.decode(""));
 
-    spsBytes = Base64.decodeBase64(sprop[0].trim().getBytes());
-    ppsBytes = Base64.decodeBase64(sprop[1].trim().getBytes());
+      spsBytes = Base64.decodeBase64(sprop[0].trim().getBytes());
+      ppsBytes = Base64.decodeBase64(sprop[1].trim().getBytes());
+    }
   }
 
   private long nextSequence() {
@@ -976,7 +979,7 @@ public class RTSPCameraClient implements Runnable {
       defConfig = Integer.valueOf((String) audioTrack.parameters.parameters.get(ConnectorShell.StringCipher.decode("")));
     }
     // get the channels
-    int channels = Integer.valueOf(audioTrack.format.numChannels);
+    int channels = audioTrack.format.numChannels.length() == 0 ? 1 : Integer.valueOf(audioTrack.format.numChannels);
     // byte0
     if (sampleRate < 0) {
       sampleRate = 4;
