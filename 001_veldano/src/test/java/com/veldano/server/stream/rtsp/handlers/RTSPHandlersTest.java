@@ -78,18 +78,22 @@ public class RTSPHandlersTest {
 		assertNotNull(response.getStatusLine());
 	}
 
-	@Test
-	public void setupInterleavedBindsTrackAndReturnsSession() {
+	/** A SETUP over interleaved TCP for the given stream name, on a description holding the track as trackID=1. */
+	private RTSPMessage setupInterleaved(SDPTrack track, String streamName) {
 		SessionDescription sdp = new SessionDescription();
-		SDPTrack track = new SDPTrack();
 		track.controls.add("trackID=1");
 		sdp.tracks.add(track);
-		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
-		attributes.setSDP(sdp);
-		request.getRequestLine().getRequestURI().setStreamName("trackID=1");
+		ClientSessionAttributes.get(conn).setSDP(sdp);
+		request.getRequestLine().getRequestURI().setStreamName(streamName);
 		request.addHeader(RTSPRequestHeader.TRANSPORT.toString(), "RTP/AVP/TCP;unicast;interleaved=2-3");
+		return new SetupHandler().handle(null, conn, request);
+	}
 
-		RTSPMessage response = new SetupHandler().handle(null, conn, request);
+	@Test
+	public void setupInterleavedBindsTrackAndReturnsSession() {
+		SDPTrack track = new SDPTrack();
+		RTSPMessage response = setupInterleaved(track, "trackID=1");
+		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
 
 		assertEquals(Transport.RTSP, attributes.getTransport());
 		assertNotNull(track.interleavedVal);
@@ -162,16 +166,8 @@ public class RTSPHandlersTest {
 
 	@Test
 	public void setupOfATrackNotInTheDescriptionEndsWithoutASessionReply() {
-		SessionDescription sdp = new SessionDescription();
-		SDPTrack track = new SDPTrack();
-		track.controls.add("trackID=1");
-		sdp.tracks.add(track);
+		RTSPMessage response = setupInterleaved(new SDPTrack(), "trackID=2");
 		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
-		attributes.setSDP(sdp);
-		request.getRequestLine().getRequestURI().setStreamName("trackID=2");
-		request.addHeader(RTSPRequestHeader.TRANSPORT.toString(), "RTP/AVP/TCP;unicast;interleaved=2-3");
-
-		RTSPMessage response = new SetupHandler().handle(null, conn, request);
 
 		assertEquals(Transport.UNKNOWN, attributes.getTransport());
 		assertNull(response.getStatusLine());
