@@ -110,7 +110,7 @@ public class JSONConverter {
 				buf.append(SharedObjectIO.decode(""));
 				buf.append(com.veldano.util.JSONConverter.escape(event.getKey()));
 				buf.append(SharedObjectIO.decode(""));
-				logger.debug(SharedObjectIO.decode(""), event.getKey(), event.getValue()
+				logger.debug(SharedObjectIO.decode(""), event.getKey(), event.getValue() == null ? null : event.getValue()
 						.getClass().getName());
 				buf.append(serializeValue(event.getValue()));
 				buf.append("");
@@ -120,7 +120,7 @@ public class JSONConverter {
 				buf.append(SharedObjectIO.decode(""));
 				buf.append(com.veldano.util.JSONConverter.escape(event.getKey()));
 				try {
-					logger.debug("" + event.getValue().getClass().getName());
+					logger.debug("" + (event.getValue() == null ? null : event.getValue().getClass().getName()));
 					buf.append(SharedObjectIO.decode(""));
 					buf.append(serializeValue(event.getValue()));
 				} catch (Exception e2) {
