@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.logging.Red5LoggerFactory;
@@ -287,10 +286,8 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 */
 	private void updateDevice(SecondScreenSessionAttributes attrs, BMRegistryInfo bmRegistryInfo) {
 		log.debug(TextCodec.LogMessages.decodeString(""), bmRegistryInfo);
-		// a session updates only the device it registered
-		BMRegistryInfo current = attrs.getBMRegistryInfo();
-		if (current == null || current.getDevice() == null
-				|| !Objects.equals(current.getDevice().getDeviceId(), bmRegistryInfo.getDevice().getDeviceId())) {
+		// a session updates only the device it registered (BMRegistryInfo.equals compares the device ids)
+		if (!bmRegistryInfo.equals(attrs.getBMRegistryInfo())) {
 			return;
 		}
 		IDevice device = SecondScreen.getDataManager().getDeviceByDeviceId(bmRegistryInfo.getDevice().getDeviceId(), false);
