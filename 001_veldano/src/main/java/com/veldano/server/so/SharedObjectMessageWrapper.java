@@ -66,7 +66,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * @return result of the creation, false if creation was not allowed
 	 */
 	public boolean getSharedObject() {
-		log.debug(b$SharedObjectIO.Y(""), name);
+		log.debug(SharedObjectStrings.Y(""), name);
 		IScope scope = conn.getScope();
 		if (scope != null) {
 			for (ISharedObjectSecurity handler : application.getSharedObjectSecurity()) {
@@ -84,18 +84,18 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * @return Connected shared object
 	 */
 	public ISharedObject connect() {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 
 		IScope scope = conn.getScope();
 		if (scope != null && name != null) {
-			log.info(b$SharedObjectIO.Y(""));
+			log.info(SharedObjectStrings.Y(""));
 			ISharedObject requested = application.getSharedObject(scope, name);
 			for (ISharedObjectSecurity handler : application.getSharedObjectSecurity()) {
 				if (!handler.isConnectionAllowed(requested)) {
 					return null;
 				}
 			}
-			log.debug(b$SharedObjectIO.Y(""));
+			log.debug(SharedObjectStrings.Y(""));
 			sharedObject = requested;
 			// do common-connect logic
 			sharedObject.acquire();
@@ -106,7 +106,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 			sharedObject.setDirty(true);
 			sharedObject.endUpdate();
 		}
-		log.debug(b$SharedObjectIO.Y(""), String.valueOf(sharedObject));
+		log.debug(SharedObjectStrings.Y(""), String.valueOf(sharedObject));
 		return sharedObject;
 	}
 
@@ -120,16 +120,16 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	public boolean send(Map<String, Object> message) {
 		// check with the security stuff first
 		Set<ISharedObjectSecurity> handlers = application.getSharedObjectSecurity();
-		List<?> arguments = (List<?>) message.get(b$SharedObjectIO.Y(""));
-		String handler = message.get(b$SharedObjectIO.Y("")).toString();
-		log.debug(b$SharedObjectIO.Y(""), handler, arguments);
+		List<?> arguments = (List<?>) message.get(SharedObjectStrings.Y(""));
+		String handler = message.get(SharedObjectStrings.Y("")).toString();
+		log.debug(SharedObjectStrings.Y(""), handler, arguments);
 		for (ISharedObjectSecurity security : handlers) {
 			if (!security.isSendAllowed(sharedObject, handler, arguments)) {
-				log.warn(b$SharedObjectIO.Y(""));
+				log.warn(SharedObjectStrings.Y(""));
 				return false;
 			}
 		}
-		log.debug(b$SharedObjectIO.Y(""), handler, arguments.size());
+		log.debug(SharedObjectStrings.Y(""), handler, arguments.size());
 		if (sharedObject == null) {
 			return false;
 		}
@@ -145,16 +145,16 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * @return true if the update was applied, false otherwise
 	 */
 	public boolean setProperty(Map<String, Object> message) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 		// Property name
-		String key = message.get(b$SharedObjectIO.Y("")).toString();
+		String key = message.get(SharedObjectStrings.Y("")).toString();
 		// Property value
-		Object val = message.get(b$SharedObjectIO.Y(""));
+		Object val = message.get(SharedObjectStrings.Y(""));
 		// check with the security stuff first
 		Set<ISharedObjectSecurity> handlers = application.getSharedObjectSecurity();
 		for (ISharedObjectSecurity security : handlers) {
 			if (!security.isWriteAllowed(sharedObject, key, val)) {
-				log.warn(b$SharedObjectIO.Y(""));
+				log.warn(SharedObjectStrings.Y(""));
 				return false;
 			}
 		}
@@ -172,7 +172,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * Remove all listeners and event handlers, release the shared object since this wrapper will be discarded.
 	 */
 	public void close() {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 		if (sharedObject != null) {
 			sharedObject.removeEventListener(conn);
 			// remove the shared object listener
@@ -184,47 +184,47 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	}
 
 	public void onSharedObjectClear(ISharedObjectBase so) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 		JsonObject message = new JsonObject();
-		message.addProperty(b$SharedObjectIO.Y(""), name);
-		message.addProperty(b$SharedObjectIO.Y(""), sharedObject.getVersion());
+		message.addProperty(SharedObjectStrings.Y(""), name);
+		message.addProperty(SharedObjectStrings.Y(""), sharedObject.getVersion());
 		// send the name and version as JSON
-		conn.sendSharedObjectMessage(b$SharedObjectIO.Y(""), message.toString());
+		conn.sendSharedObjectMessage(SharedObjectStrings.Y(""), message.toString());
 	}
 
 	public void onSharedObjectConnect(ISharedObjectBase so) {
 		if (connectSent.compareAndSet(false, true)) {
-			log.debug(b$SharedObjectIO.Y(""));
+			log.debug(SharedObjectStrings.Y(""));
 			// construct msg
 			String msg = JSONConverter.toJson(name, so.getVersion(), so.isPersistent(), so.getAttributes());
-			log.info(b$SharedObjectIO.Y(""), msg);				
+			log.info(SharedObjectStrings.Y(""), msg);				
 			// send msg
-			conn.sendSharedObjectMessage(b$SharedObjectIO.Y(""), msg);
+			conn.sendSharedObjectMessage(SharedObjectStrings.Y(""), msg);
 		}
 	}
 
 	public void onSharedObjectDelete(ISharedObjectBase so, String key) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 	}
 
 	public void onSharedObjectDisconnect(ISharedObjectBase so) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 	}
 
 	public void onSharedObjectSend(ISharedObjectBase so, String key, List<?> arg) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 	}
 
 	public void onSharedObjectUpdate(ISharedObjectBase so, IAttributeStore values) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 	}
 
 	public void onSharedObjectUpdate(ISharedObjectBase so, Map<String, Object> map) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 	}
 
 	public void onSharedObjectUpdate(ISharedObjectBase so, String key, Object val) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 
 	@Override
 	public void notifyEvent(IEvent event) {
-		log.debug(b$SharedObjectIO.Y(""));
+		log.debug(SharedObjectStrings.Y(""));
 	}
 
 	public static void main(String[] args) {

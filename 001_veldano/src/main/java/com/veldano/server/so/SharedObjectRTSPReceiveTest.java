@@ -48,16 +48,16 @@ public class SharedObjectRTSPReceiveTest {
 
 	public static void main(String[] args) {
 		// first sample message
-		String collect = b$SharedObjectIO.Y("");
+		String collect = SharedObjectStrings.Y("");
 		JsonParser parser = new JsonParser();
 		System.out.println(parser.parse(collect));
 		Object obj = get(parser.parse(collect));
 		System.out.println(obj.toString());
 		
-		System.out.println(b$SharedObjectIO.Y(""));
+		System.out.println(SharedObjectStrings.Y(""));
 		
 		// second sample message
-		String sharedObjectMessage = b$SharedObjectIO.Y("");
+		String sharedObjectMessage = SharedObjectStrings.Y("");
 		parser = new JsonParser();
 		System.out.println(parser.parse(sharedObjectMessage));
 		obj = get(parser.parse(sharedObjectMessage));

@@ -1,7 +1,7 @@
 package com.veldano.server.so;
 
 // Stands in for a string decoder whose texts were removed.
-class b$SharedObjectIO {
+class SharedObjectStrings {
 	static final String Y(Object s) {
 		return (String) s;
 	}
