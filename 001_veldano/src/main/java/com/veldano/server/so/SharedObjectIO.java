@@ -37,9 +37,9 @@ public class SharedObjectIO {
 	 * @return Shared Object Message
 	 */
 	public static SharedObjectMessage read(IoBuffer buf) {
-		log.debug(SharedObjectStrings.Y(""), buf.remaining());
+		log.debug(SharedObjectStrings.text(""), buf.remaining());
 		if (buf.remaining() < 16) {
-			log.error(SharedObjectStrings.Y(""));
+			log.error(SharedObjectStrings.text(""));
 		}
 		Input input = new Input(buf);
 		String name = input.getString();
@@ -107,7 +107,7 @@ public class SharedObjectIO {
 	 *            Output Buffer
 	 */
 	public static void write(String name, int version, boolean persistent, Queue<ISharedObjectEvent> eventQueue, IoBuffer buff) {
-		log.info(SharedObjectStrings.Y(""));
+		log.info(SharedObjectStrings.text(""));
 		Output output = new Output(buff);
 		output.putString(name);
 		buff.putInt(version);
@@ -115,7 +115,7 @@ public class SharedObjectIO {
 		buff.putInt(0);
 	  
 		for (ISharedObjectEvent event : eventQueue) {
-			log.info(SharedObjectStrings.Y(""), buff.position(), event.getType().toString());
+			log.info(SharedObjectStrings.text(""), buff.position(), event.getType().toString());
 			byte objType = SharedObjectTypeMapping.toByte(event.getType());
 			int ref = 0;
 			switch (event.getType()) {
@@ -203,9 +203,9 @@ public class SharedObjectIO {
 					// Not used for now
 			}
 		}
-		log.info(SharedObjectStrings.Y(""), buff.position());
+		log.info(SharedObjectStrings.text(""), buff.position());
 	}
 
-	static final String decode(Object s) { return SharedObjectStrings.Y(s); }
+	static final String decode(Object s) { return SharedObjectStrings.text(s); }
 
 }

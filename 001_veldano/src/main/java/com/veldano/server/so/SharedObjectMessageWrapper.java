@@ -66,7 +66,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * @return result of the creation, false if creation was not allowed
 	 */
 	public boolean getSharedObject() {
-		log.debug(SharedObjectStrings.Y(""), name);
+		log.debug(SharedObjectStrings.text(""), name);
 		IScope scope = conn.getScope();
 		if (scope != null) {
 			for (ISharedObjectSecurity handler : application.getSharedObjectSecurity()) {
@@ -84,18 +84,18 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * @return Connected shared object
 	 */
 	public ISharedObject connect() {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 
 		IScope scope = conn.getScope();
 		if (scope != null && name != null) {
-			log.info(SharedObjectStrings.Y(""));
+			log.info(SharedObjectStrings.text(""));
 			ISharedObject requested = application.getSharedObject(scope, name);
 			for (ISharedObjectSecurity handler : application.getSharedObjectSecurity()) {
 				if (!handler.isConnectionAllowed(requested)) {
 					return null;
 				}
 			}
-			log.debug(SharedObjectStrings.Y(""));
+			log.debug(SharedObjectStrings.text(""));
 			sharedObject = requested;
 			// do common-connect logic
 			sharedObject.acquire();
@@ -106,7 +106,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 			sharedObject.setDirty(true);
 			sharedObject.endUpdate();
 		}
-		log.debug(SharedObjectStrings.Y(""), String.valueOf(sharedObject));
+		log.debug(SharedObjectStrings.text(""), String.valueOf(sharedObject));
 		return sharedObject;
 	}
 
@@ -120,16 +120,16 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	public boolean send(Map<String, Object> message) {
 		// check with the security stuff first
 		Set<ISharedObjectSecurity> handlers = application.getSharedObjectSecurity();
-		List<?> arguments = (List<?>) message.get(SharedObjectStrings.Y(""));
-		String handler = message.get(SharedObjectStrings.Y("")).toString();
-		log.debug(SharedObjectStrings.Y(""), handler, arguments);
+		List<?> arguments = (List<?>) message.get(SharedObjectStrings.text(""));
+		String handler = message.get(SharedObjectStrings.text("")).toString();
+		log.debug(SharedObjectStrings.text(""), handler, arguments);
 		for (ISharedObjectSecurity security : handlers) {
 			if (!security.isSendAllowed(sharedObject, handler, arguments)) {
-				log.warn(SharedObjectStrings.Y(""));
+				log.warn(SharedObjectStrings.text(""));
 				return false;
 			}
 		}
-		log.debug(SharedObjectStrings.Y(""), handler, arguments.size());
+		log.debug(SharedObjectStrings.text(""), handler, arguments.size());
 		if (sharedObject == null) {
 			return false;
 		}
@@ -145,16 +145,16 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * @return true if the update was applied, false otherwise
 	 */
 	public boolean setProperty(Map<String, Object> message) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 		// Property name
-		String key = message.get(SharedObjectStrings.Y("")).toString();
+		String key = message.get(SharedObjectStrings.text("")).toString();
 		// Property value
-		Object val = message.get(SharedObjectStrings.Y(""));
+		Object val = message.get(SharedObjectStrings.text(""));
 		// check with the security stuff first
 		Set<ISharedObjectSecurity> handlers = application.getSharedObjectSecurity();
 		for (ISharedObjectSecurity security : handlers) {
 			if (!security.isWriteAllowed(sharedObject, key, val)) {
-				log.warn(SharedObjectStrings.Y(""));
+				log.warn(SharedObjectStrings.text(""));
 				return false;
 			}
 		}
@@ -172,7 +172,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * Remove all listeners and event handlers, release the shared object since this wrapper will be discarded.
 	 */
 	public void close() {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 		if (sharedObject != null) {
 			sharedObject.removeEventListener(conn);
 			// remove the shared object listener
@@ -184,47 +184,47 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	}
 
 	public void onSharedObjectClear(ISharedObjectBase so) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 		JsonObject message = new JsonObject();
-		message.addProperty(SharedObjectStrings.Y(""), name);
-		message.addProperty(SharedObjectStrings.Y(""), sharedObject.getVersion());
+		message.addProperty(SharedObjectStrings.text(""), name);
+		message.addProperty(SharedObjectStrings.text(""), sharedObject.getVersion());
 		// send the name and version as JSON
-		conn.sendSharedObjectMessage(SharedObjectStrings.Y(""), message.toString());
+		conn.sendSharedObjectMessage(SharedObjectStrings.text(""), message.toString());
 	}
 
 	public void onSharedObjectConnect(ISharedObjectBase so) {
 		if (connectSent.compareAndSet(false, true)) {
-			log.debug(SharedObjectStrings.Y(""));
+			log.debug(SharedObjectStrings.text(""));
 			// construct msg
 			String msg = JSONConverter.toJson(name, so.getVersion(), so.isPersistent(), so.getAttributes());
-			log.info(SharedObjectStrings.Y(""), msg);				
+			log.info(SharedObjectStrings.text(""), msg);				
 			// send msg
-			conn.sendSharedObjectMessage(SharedObjectStrings.Y(""), msg);
+			conn.sendSharedObjectMessage(SharedObjectStrings.text(""), msg);
 		}
 	}
 
 	public void onSharedObjectDelete(ISharedObjectBase so, String key) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 	}
 
 	public void onSharedObjectDisconnect(ISharedObjectBase so) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 	}
 
 	public void onSharedObjectSend(ISharedObjectBase so, String key, List<?> arg) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 	}
 
 	public void onSharedObjectUpdate(ISharedObjectBase so, IAttributeStore values) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 	}
 
 	public void onSharedObjectUpdate(ISharedObjectBase so, Map<String, Object> map) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 	}
 
 	public void onSharedObjectUpdate(ISharedObjectBase so, String key, Object val) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 
 	@Override
 	public void notifyEvent(IEvent event) {
-		log.debug(SharedObjectStrings.Y(""));
+		log.debug(SharedObjectStrings.text(""));
 	}
 
 	public static void main(String[] args) {

@@ -48,16 +48,16 @@ public class SharedObjectRTSPReceiveTest {
 
 	public static void main(String[] args) {
 		// first sample message
-		String collect = SharedObjectStrings.Y("");
+		String collect = SharedObjectStrings.text("");
 		JsonParser parser = new JsonParser();
 		System.out.println(parser.parse(collect));
 		Object obj = get(parser.parse(collect));
 		System.out.println(obj.toString());
 		
-		System.out.println(SharedObjectStrings.Y(""));
+		System.out.println(SharedObjectStrings.text(""));
 		
 		// second sample message
-		String sharedObjectMessage = SharedObjectStrings.Y("");
+		String sharedObjectMessage = SharedObjectStrings.text("");
 		parser = new JsonParser();
 		System.out.println(parser.parse(sharedObjectMessage));
 		obj = get(parser.parse(sharedObjectMessage));
