@@ -65,7 +65,7 @@ public class SharedObjectMessageWrapper implements IEventListener, ISharedObject
 	 * 
 	 * @return result of the creation, false if creation was not allowed
 	 */
-	public boolean getSharedObject() {
+	public boolean createSharedObject() {
 		log.debug(SharedObjectStrings.text(""), name);
 		IScope scope = conn.getScope();
 		if (scope != null) {

@@ -80,7 +80,7 @@ public class SharedObjectMessageWrapperTest {
 	public void rtspClientConnectsToASharedObjectAndGetsItsAttributes() {
 		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
 		assertSame(wrapper, conn.getSharedObjectWrapper("chat"));
-		assertTrue(wrapper.getSharedObject());
+		assertTrue(wrapper.createSharedObject());
 		app.getSharedObject(appScope, "chat").setAttribute("color", "red");
 
 		ISharedObject so = wrapper.connect();
@@ -99,7 +99,7 @@ public class SharedObjectMessageWrapperTest {
 	@Test
 	public void nullEntriesAndQuotedTextReachTheClientEscaped() {
 		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
-		assertTrue(wrapper.getSharedObject());
+		assertTrue(wrapper.createSharedObject());
 		Map<String, Object> profile = new HashMap<String, Object>();
 		profile.put("nick", null);
 		profile.put("say \"hi\"", "a \\ b\n");
@@ -116,7 +116,7 @@ public class SharedObjectMessageWrapperTest {
 	@Test
 	public void setPropertyBeforeConnectIsRefused() {
 		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
-		assertTrue(wrapper.getSharedObject());
+		assertTrue(wrapper.createSharedObject());
 		// the property name and value are read under the same (hidden) key
 		Map<String, Object> message = new HashMap<String, Object>();
 		message.put("", "red");
@@ -130,7 +130,7 @@ public class SharedObjectMessageWrapperTest {
 		Refusal refusal = new Refusal();
 		app.registerSharedObjectSecurity(refusal);
 		SharedObjectMessageWrapper wrapper = new SharedObjectMessageWrapper(conn, app, "chat");
-		assertTrue(wrapper.getSharedObject());
+		assertTrue(wrapper.createSharedObject());
 
 		assertNull(wrapper.connect());
 		ISharedObject so = app.getSharedObject(appScope, "chat");

@@ -149,7 +149,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				IScopeHandler sharedObjectHandler = sharedObjectScope.getHandler();
 				if (sharedObjectHandler instanceof MultiThreadedApplicationAdapter) {
 					wrapper = new SharedObjectMessageWrapper(conn, (MultiThreadedApplicationAdapter) sharedObjectHandler, shared_object_name);
-					if (wrapper.getSharedObject()) {
+					if (wrapper.createSharedObject()) {
 						conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
 						return;
 					} else {
