@@ -73,7 +73,7 @@ public class SharedObjectIO {
 			} else if (type == ISharedObjectEvent.Type.SERVER_SEND_MESSAGE || type == ISharedObjectEvent.Type.CLIENT_SEND_MESSAGE) {
 				// The send handler
 				int start = buf.position();
-				key = (String) Deserializer.deserialize(input, String.class);
+				key = Deserializer.deserialize(input, String.class);
 				List<Object> list = new LinkedList<Object>();
 				while (buf.position() - start < length) {
 					list.add(Deserializer.deserialize(input, Object.class));

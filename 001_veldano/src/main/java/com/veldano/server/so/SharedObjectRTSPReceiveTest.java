@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Converts JSON elements into plain Java objects; main parses sample messages.
@@ -38,7 +37,7 @@ public class SharedObjectRTSPReceiveTest {
 		} else if (self.isJsonObject()) {
 			JsonObject object = self.getAsJsonObject();
 			Map<String, Object> map = new HashMap<String, Object>();
-			for (Map.Entry<String, JsonElement> entry : (Set<Map.Entry<String, JsonElement>>) object.entrySet()) {
+			for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
 				map.put(entry.getKey(), get(entry.getValue()));
 			}
 			return  map;
