@@ -56,7 +56,7 @@ public class JSONConverter {
 		return String.format(SharedObjectIO.decode(""), status.getCode(), status.getDescription(), name);
 	}
 
-	public static String toJson(String name, int version, boolean persistent, Map<?, ?> d) {
+	public static String toJson(String name, int version, boolean persistent, Map<?, ?> attributes) {
 		StringBuilder buf = new StringBuilder(SharedObjectIO.decode(""));
 		buf.append(name);
 		buf.append(SharedObjectIO.decode(""));
@@ -64,7 +64,7 @@ public class JSONConverter {
 		buf.append(SharedObjectIO.decode(""));
 		buf.append(persistent ? 2 : 0);
 		buf.append(SharedObjectIO.decode(""));
-		buf.append(serializeValue(d));
+		buf.append(serializeValue(attributes));
 		buf.append(SharedObjectIO.decode(""));
 		return buf.toString();
 	}

@@ -17,9 +17,9 @@ import java.util.Map;
  */
 public class SharedObjectRTSPReceiveTest {
 
-	public static Object get(JsonElement self) {
-		if (self.isJsonPrimitive()) {
-			JsonPrimitive primitive = self.getAsJsonPrimitive();
+	public static Object get(JsonElement json) {
+		if (json.isJsonPrimitive()) {
+			JsonPrimitive primitive = json.getAsJsonPrimitive();
 			if (primitive.isBoolean()) {
 				return primitive.getAsBoolean();
 			} else if (primitive.isNumber()) {
@@ -27,22 +27,22 @@ public class SharedObjectRTSPReceiveTest {
 			} else if (primitive.isString()) {
 				return primitive.getAsString();
 			}
-		} else if (self.isJsonArray()) {
-			JsonArray array = self.getAsJsonArray();
+		} else if (json.isJsonArray()) {
+			JsonArray array = json.getAsJsonArray();
 			List<Object> list = new ArrayList<Object>();
 			for (int i = 0; i < array.size(); i++) {
 				list.add(get(array.get(i)));
 			}
 			return list;
-		} else if (self.isJsonObject()) {
-			JsonObject object = self.getAsJsonObject();
+		} else if (json.isJsonObject()) {
+			JsonObject object = json.getAsJsonObject();
 			Map<String, Object> map = new HashMap<String, Object>();
 			for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
 				map.put(entry.getKey(), get(entry.getValue()));
 			}
 			return  map;
 		}
-		return self.toString();
+		return json.toString();
 	}
 
 	public static void main(String[] args) {
