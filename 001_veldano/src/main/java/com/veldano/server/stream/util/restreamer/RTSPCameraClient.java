@@ -356,7 +356,7 @@ public class RTSPCameraClient implements Runnable {
       }
       // notify of playback start
       if (clientHandler != null) {
-        new Thread(new KeyPartsLookup(this, clientHandler, this)).start();
+        new Thread(new PlaybackBeginTask(this, clientHandler, this)).start();
       }
       // set started flag
       started = true;

@@ -3,7 +3,7 @@ package com.veldano.server.stream.util.restreamer;
 /**
  * Tells the client handler that playback of the camera stream began.
  */
-public class KeyPartsLookup implements Runnable {
+public class PlaybackBeginTask implements Runnable {
 
 	private final RTSPCameraClient source;
 
@@ -11,7 +11,7 @@ public class KeyPartsLookup implements Runnable {
 
 	private final RTSPCameraClient client;
 
-	public KeyPartsLookup(RTSPCameraClient source, ClientHandler clientHandler, RTSPCameraClient client) {
+	public PlaybackBeginTask(RTSPCameraClient source, ClientHandler clientHandler, RTSPCameraClient client) {
 		this.source = source;
 		this.clientHandler = clientHandler;
 		this.client = client;
