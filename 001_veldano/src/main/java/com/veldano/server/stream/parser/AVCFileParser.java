@@ -35,7 +35,7 @@ public class AVCFileParser implements IVeldaNoParser {
 		StringDecoder.decode(""), StringDecoder.decode("")
 	};
 	
-	private AVCFileParser$AVCTagReader tagReader;
+	private AVCTagReader tagReader;
 
 	@Override
 	public String[] getFileExtensions() {
@@ -58,7 +58,7 @@ public class AVCFileParser implements IVeldaNoParser {
 			tagReader.close();
 		}
 		try {
-			tagReader = new AVCFileParser$AVCTagReader(resource);
+			tagReader = new AVCTagReader(resource);
 			tagReader.decodeHeader();
 			return true;
 		}catch(Exception e) {
@@ -71,7 +71,7 @@ public class AVCFileParser implements IVeldaNoParser {
 	public SessionDescription createSDP(File file) {
 		SessionDescription sessionDescription = null;
     	try {
-    		AVCFileParser$AVCTagReader tagReader = new AVCFileParser$AVCTagReader(file);
+    		AVCTagReader tagReader = new AVCTagReader(file);
 			tagReader.decodeHeader();
 			tagReader.close();
 			if(tagReader.foundPrivateData()) {

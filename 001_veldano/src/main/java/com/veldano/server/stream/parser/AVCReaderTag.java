@@ -7,7 +7,7 @@ import org.red5.io.ITag;
  * The ITag implementation for parser.
  *
  */
-public class AVCFileParser$AVCReaderTag implements ITag {
+public class AVCReaderTag implements ITag {
 	
 	private int previousTagSize;
 	
@@ -17,7 +17,7 @@ public class AVCFileParser$AVCReaderTag implements ITag {
 	
 	private IoBuffer body;
 	
-	public AVCFileParser$AVCReaderTag(IoBuffer body) {
+	public AVCReaderTag(IoBuffer body) {
 		this.body = body;
 	}
 

@@ -18,7 +18,7 @@ import org.springframework.core.io.Resource;
  * The ITagReader implementation for parser.
  *
  */
-public class AVCFileParser$AVCTagReader implements ITagReader {
+public class AVCTagReader implements ITagReader {
 	
 	private long duration = 0;
 	
@@ -42,13 +42,13 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	
 	private boolean exhausted = false;
 	
-	public AVCFileParser$AVCTagReader(File file) throws IOException {
+	public AVCTagReader(File file) throws IOException {
 		this.fileStream = new FileInputStream(file);
 		buffer = IoBuffer.allocate(4096);
 		buffer.setAutoExpand(true);
 	}
 	
-	public AVCFileParser$AVCTagReader(Resource resource) throws IOException {
+	public AVCTagReader(Resource resource) throws IOException {
 		this.resource = resource;
 		File file = this.resource.getFile();
 		this.fileStream = new FileInputStream(file);
@@ -172,7 +172,7 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
 	           	offset = nalEnd;
-	           	AVCFileParser$AVCReaderTag tag = new AVCFileParser$AVCReaderTag(IoBuffer.wrap(nal));
+	           	AVCReaderTag tag = new AVCReaderTag(IoBuffer.wrap(nal));
 	           	tag.setDataType((byte) nalHdr);
 	           	if(peakTag() == null) {
 	           		exhausted = true;
@@ -209,7 +209,7 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
 	           	
-	           	AVCFileParser$AVCReaderTag tag = new AVCFileParser$AVCReaderTag(IoBuffer.wrap(nal));
+	           	AVCReaderTag tag = new AVCReaderTag(IoBuffer.wrap(nal));
 	           	tag.setDataType((byte) nalHdr);
 	           	return tag;
            	}else {
