@@ -41,19 +41,19 @@ public class TimeStampImpl {
 			
 			bottom = bottom + 300;
 			
-			String lessThan = top < (long)bottom ? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
+			String lessThan = top < (long)bottom ? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
 			String lessThanOrEqual = isLessThanOREqual(bottom, (int)top)
-					? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
+					? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
 			System.out.println(lessThan + lessThanOrEqual);
 			top += 310L;
 			
-			String lessThanAfter = top < (long)bottom ? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
+			String lessThanAfter = top < (long)bottom ? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
 			String lessThanOrEqualAfter = isLessThanOREqual(bottom, (int)top)
-					? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
+					? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
 			System.out.println(lessThanAfter + lessThanOrEqualAfter);
 		}
 	}

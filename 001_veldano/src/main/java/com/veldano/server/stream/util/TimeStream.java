@@ -97,7 +97,7 @@ public class TimeStream {
             return 0.0;
         } else if (lastTimestamp - timestamp >= 0x80000000L) {
             // a step back of more than half the 32-bit range is a wrap, a smaller one a reordered packet
-            System.out.println(TimeStream$TimeStream2.decryptString(""));
+            System.out.println(TimeStreamStrings.decryptString(""));
             double dt = (double) timestamp - (lastTimestamp - 0x100000000L);
             lastTimestamp = timestamp;
             accumulated += (dt / clockRate) * scale;
@@ -121,7 +121,7 @@ public class TimeStream {
         long pts = 4294957295L;
 
         for (int i = 0; i < 1000; ++i) {
-            System.out.println(pts + TimeStream$TimeStream2.decryptString("") + ts.deltaScaled(0xffffffffL & pts));
+            System.out.println(pts + TimeStreamStrings.decryptString("") + ts.deltaScaled(0xffffffffL & pts));
             pts += 2000;
         }
     }

@@ -73,7 +73,7 @@ public class TimeStream2 {
         long pts = 4294957295L;
 
         for (int i = 0; i < 1000; ++i) {
-            System.out.println(pts + TimeStream$TimeStream2.decryptString("") + ts.deltaScaled(0xffffffffL & pts));
+            System.out.println(pts + TimeStreamStrings.decryptString("") + ts.deltaScaled(0xffffffffL & pts));
             pts += 2000;
         }
     }

@@ -4,7 +4,7 @@ package com.veldano.server.stream.util;
  * Decodes protected strings with an AES based keystream that is keyed by the
  * calling class and method.
  */
-public class TimeStream$TimeStream2 {
+public class TimeStreamStrings {
     private static Object[] tables = null;
 
 	private final static int rotateRight(int x, int y) {
