@@ -80,7 +80,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 			}
 
 			if ((hasVideo == false) && firstGop) {
-				log.warn(FLVTag.RTMPEvent.message(""), videoEvent.getTimestamp());
+				log.warn(GroupOfPicturesStrings.message(""), videoEvent.getTimestamp());
 				return false;
 			}
 		} else if (event instanceof AudioData) {
@@ -218,7 +218,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 					hasAudioConfig = true;
 
 					if (!didWriteAudConfiguration) {
-						log.debug(FLVTag.RTMPEvent.message(""));
+						log.debug(GroupOfPicturesStrings.message(""));
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 				if ((fbyte & 0xF) == VideoCodec.AVC.getId()) {
 					if (len > 1 && dst[1] == 0) {
 						if (!didWriteVidConfiguration) {
-							log.debug(FLVTag.RTMPEvent.message(""));
+							log.debug(GroupOfPicturesStrings.message(""));
 						}
 						hasVideoConfig = true;
 						lvt = 7;
@@ -298,13 +298,13 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 		if (p.getObject() instanceof VideoData) {
 			VideoData data = (VideoData)p;
 
-			log.info(FLVTag.RTMPEvent.message(""), data.isConfig(), data.getTimestamp());
+			log.info(GroupOfPicturesStrings.message(""), data.isConfig(), data.getTimestamp());
 		}
 
 		if (p.getObject() instanceof AudioData) {
 			AudioData data = (AudioData)p;
 
-			log.info(FLVTag.RTMPEvent.message(""), data.isConfig(), data.getTimestamp());
+			log.info(GroupOfPicturesStrings.message(""), data.isConfig(), data.getTimestamp());
 		}
 	}
 
@@ -332,7 +332,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 	}
 
 	public void drainTo(IStreamListener streamListener, int bytes, IBroadcastStream broadStream2) {
-		log.debug(FLVTag.RTMPEvent.message(""));
+		log.debug(GroupOfPicturesStrings.message(""));
 		for (IRTMPEvent p : this) {
 			remove(p);
 			logEvent(p);
