@@ -174,7 +174,7 @@ public class AVCTagReader implements ITagReader {
 	           	offset = nalEnd;
 	           	AVCReaderTag tag = new AVCReaderTag(IoBuffer.wrap(nal));
 	           	tag.setDataType((byte) nalHdr);
-	           	if(peakTag() == null) {
+	           	if(peekTag() == null) {
 	           		exhausted = true;
 	           	}
 	           	return tag;
@@ -187,7 +187,7 @@ public class AVCTagReader implements ITagReader {
 		return null;
 	}
 	
-	public ITag peakTag() {
+	public ITag peekTag() {
 		int pos = offset;
 		byte[] frame = null;
 		int typ = 0x00;

@@ -2,7 +2,7 @@ package com.veldano.server.stream.util;
 
 public class TimeStampImpl {
 
-	public static boolean isGreatorThan(long a, long b) {
+	public static boolean isGreaterThan(long a, long b) {
 		if(b == Long.MAX_VALUE) {
 			return true;
 		}
@@ -12,7 +12,7 @@ public class TimeStampImpl {
 		return delta > 0;
 	}
 	
-	public static boolean isLessThanOREqual(long a, long b) {
+	public static boolean isLessThanOrEqual(long a, long b) {
 		if(b == Long.MAX_VALUE) {
 			return true;
 		}
@@ -43,7 +43,7 @@ public class TimeStampImpl {
 			
 			String lessThan = top < (long)bottom ? TimeStreamStrings.decryptString("")
 					: TimeStreamStrings.decryptString("");
-			String lessThanOrEqual = isLessThanOREqual(bottom, (int)top)
+			String lessThanOrEqual = isLessThanOrEqual(bottom, (int)top)
 					? TimeStreamStrings.decryptString("")
 					: TimeStreamStrings.decryptString("");
 			System.out.println(lessThan + lessThanOrEqual);
@@ -51,7 +51,7 @@ public class TimeStampImpl {
 			
 			String lessThanAfter = top < (long)bottom ? TimeStreamStrings.decryptString("")
 					: TimeStreamStrings.decryptString("");
-			String lessThanOrEqualAfter = isLessThanOREqual(bottom, (int)top)
+			String lessThanOrEqualAfter = isLessThanOrEqual(bottom, (int)top)
 					? TimeStreamStrings.decryptString("")
 					: TimeStreamStrings.decryptString("");
 			System.out.println(lessThanAfter + lessThanOrEqualAfter);

@@ -1005,7 +1005,7 @@ public class RTSPCameraClient implements Runnable {
     this.running = false;
   }
 
-  public boolean isRunnning() {
+  public boolean isRunning() {
     return this.running;
   }
 
