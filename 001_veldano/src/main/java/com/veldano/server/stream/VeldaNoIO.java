@@ -32,6 +32,7 @@ import org.apache.mina.core.session.IoSession;
 import org.red5.codec.IStreamCodecInfo;
 import org.red5.io.amf.Input;
 import org.red5.io.amf.Output;
+import org.red5.io.object.DataTypes;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.api.scope.IBroadcastScope;
 import org.red5.server.api.scope.IScope;
@@ -43,6 +44,7 @@ import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
+import org.red5.server.net.rtmp.message.Constants;
 import org.red5.server.net.rtmp.message.Header;
 import org.red5.server.stream.IStreamData;
 import org.slf4j.Logger;
@@ -68,7 +70,7 @@ public class VeldaNoIO {
         notify.setAction(key);
         notify.getHeader().setStreamId(1);
         // notify data type
-        notify.getHeader().setDataType((byte) 18);
+        notify.getHeader().setDataType(Constants.TYPE_NOTIFY);
         return notify;
     }
 
@@ -234,7 +236,7 @@ public class VeldaNoIO {
         }
         logger.debug(ConnStrings.decodeString(""), metaType);
         byte type = input.readDataType();
-        if (type == -17) {
+        if (type == DataTypes.CORE_SWITCH) {
             // switch to AMF3 decoding
             logger.debug(ConnStrings.decodeString(""));
             input = new org.red5.io.amf3.Input(buf);
@@ -242,11 +244,11 @@ public class VeldaNoIO {
             type = input.readDataType();
         }
         switch (type) {
-            case 7: // map
+            case DataTypes.CORE_MAP:
                 metaData = (Map<Object, Object>) input.readMap();
                 logger.debug(ConnStrings.decodeString(""), metaData.toString());
                 break;
-            case 9: // object
+            case DataTypes.CORE_OBJECT:
                 Object reference = input.readObject();
                 if (reference instanceof ArrayList) {
                     @SuppressWarnings("unchecked")
@@ -260,7 +262,7 @@ public class VeldaNoIO {
                 }
                 logger.debug(ConnStrings.decodeString(""), metaData);
                 break;
-            case 6: // array
+            case DataTypes.CORE_ARRAY:
                 Object array = input.readArray(Object[].class);
                 if (array instanceof Object[]) {
                     for (int i = 0; i < ((Object[]) array).length; i++) {
@@ -272,7 +274,7 @@ public class VeldaNoIO {
                 }
                 logger.debug(ConnStrings.decodeString(""), metaData);
                 break;
-            case 4: // string
+            case DataTypes.CORE_STRING:
                 String meta = input.readString();
                 logger.debug(ConnStrings.decodeString(""), meta);
                 JsonElement jsonElement = new JsonParser().parse(meta);
@@ -329,7 +331,7 @@ public class VeldaNoIO {
         IoBuffer buffer = ((IStreamData) event).getData();
         boolean useLazyCopy = (buffer.isReadOnly() || !buffer.hasArray());
         switch (dataType) {
-            case 8: // audio
+            case Constants.TYPE_AUDIO_DATA:
                 if (useLazyCopy) {
                     copy = new ProAMFAudioData(buffer, true);
                     Header header = event.getHeader();
@@ -344,7 +346,7 @@ public class VeldaNoIO {
                     copy = ProAMFAudioData.deepCopy((AudioData) event);
                 }
                 break;
-            case 9: // video
+            case Constants.TYPE_VIDEO_DATA:
                 if (useLazyCopy) {
                     copy = new ProAMFVideoData(buffer, true);
                     Header header = event.getHeader();
@@ -359,7 +361,7 @@ public class VeldaNoIO {
                     copy = ProAMFVideoData.deepCopy((VideoData) event);
                 }
                 break;
-            case 22: // aggregate
+            case Constants.TYPE_AGGREGATE:
                 if (useLazyCopy) {
                     copy = new Aggregate(buffer, true);
                     Header header = event.getHeader();
@@ -409,7 +411,7 @@ public class VeldaNoIO {
         buffer.rewind();
         boolean useLazyCopy = (buffer.isReadOnly() || !buffer.hasArray());
         switch (dataType) {
-            case 8: // audio
+            case Constants.TYPE_AUDIO_DATA:
                 if (useLazyCopy) {
                     IRTMPEvent event = (AudioData) packet;
                     copy = new ProAMFAudioData(buffer, true);
@@ -425,7 +427,7 @@ public class VeldaNoIO {
                     copy = ProAMFAudioData.deepCopy((AudioData) packet);
                 }
                 break;
-            case 9: // video
+            case Constants.TYPE_VIDEO_DATA:
                 if (useLazyCopy) {
                     IRTMPEvent event = (VideoData) packet;
                     copy = new ProAMFVideoData(buffer, true);
@@ -441,7 +443,7 @@ public class VeldaNoIO {
                     copy = ProAMFVideoData.deepCopy((VideoData) packet);
                 }
                 break;
-            case 22: // aggregate
+            case Constants.TYPE_AGGREGATE:
                 if (useLazyCopy) {
                     IRTMPEvent event = (Aggregate) packet;
                     copy = new Aggregate(buffer, true);

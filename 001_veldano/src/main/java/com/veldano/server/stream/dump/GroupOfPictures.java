@@ -3,6 +3,7 @@ package com.veldano.server.stream.dump;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.mina.core.buffer.IoBuffer;
+import org.red5.codec.AudioCodec;
 import org.red5.codec.VideoCodec;
 import org.red5.io.ITag;
 import org.red5.server.api.stream.IBroadcastStream;
@@ -13,6 +14,7 @@ import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.event.VideoData.FrameType;
+import org.red5.server.net.rtmp.message.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -117,17 +119,17 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 			buff.get(dst);
 			buff.rewind();
 
-			if (dataType == 18) {
+			if (dataType == Constants.TYPE_NOTIFY) {
 
 				if ((hasAudio == false) && (hasVideo == false) && (duration > 10000L)) {
 					flush = true;
 				}
-			} else if (dataType == 8) {
+			} else if (dataType == Constants.TYPE_AUDIO_DATA) {
 				if ((hasVideo == false) && (duration > 10000L)) {
 					flush = true;
 				}
 
-			} else if (dataType == 9) {
+			} else if (dataType == Constants.TYPE_VIDEO_DATA) {
 				if (videoCodecId == -1) {
 					videoCodecId = dst[0] & 0xFF & 0xF;
 				}
@@ -203,14 +205,14 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 		switch (dataType) {
 
-		case 18:
+		case Constants.TYPE_NOTIFY:
 			hasMeta = true;
 			break;
-		case 8:
+		case Constants.TYPE_AUDIO_DATA:
 			audioCodecId = (dst[0] & 0xFF & 0xF0) >> 4;
 			hasAudio = true;
 
-			if (audioCodecId == 10) {
+			if (audioCodecId == AudioCodec.AAC.getId()) {
 
 				needAudioConfig = true;
 
@@ -225,7 +227,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 			break;
 
-		case 9:
+		case Constants.TYPE_VIDEO_DATA:
 			int fbyte = dst[0] & 0xFF;
 
 			if (videoCodecId == -1) {

@@ -127,11 +127,10 @@ public class AVCTagReader implements ITagReader {
 	           	System.arraycopy(fileData, nalOffset + codeLength, nal, 0, nal.length);
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
-	           	// 7 = SPS, 8 = PPS
-	           	if(nalHdr == 7) {
+	           	if(nalHdr == H264.NAL_SPS) {
 	           		sps = nal;
 	           	}
-	           	if(nalHdr == 8) {
+	           	if(nalHdr == H264.NAL_PPS) {
 	           		pps = nal;
 	           	}
 	           	offset = nalEnd;

@@ -412,7 +412,7 @@ public class RTSPCameraClient implements Runnable {
             // make a copy of the data, starting with the nal type
             byte[] nalData = Arrays.copyOfRange(pkt, pcnt, pkt.length);
             switch (indent) {
-              case 28: {
+              case NAL_TYPE_FU_A: {
                 // fragmentation_unit
                 // fu-a type nal
                 // fu-indicator, fu-header, fu-payload
@@ -453,8 +453,8 @@ public class RTSPCameraClient implements Runnable {
                   break;
                 }
               }
-              case 5:
-              case 1:
+              case NAL_TYPE_IDR:
+              case NAL_TYPE_SLICE:
                 // single nal
                 if (indent == NAL_TYPE_IDR) {
                   // send the avc config
