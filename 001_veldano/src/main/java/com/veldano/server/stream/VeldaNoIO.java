@@ -255,7 +255,7 @@ public class VeldaNoIO {
                     ArrayList<Object> list = (ArrayList<Object>) reference;
                     metaData = new HashMap<Object, Object>();
                     for (int i = 0; i < list.size(); i++) {
-                        ((HashMap<Object, Object>) metaData).put(i, list.get(i));
+                        metaData.put(i, list.get(i));
                     }
                 } else {
                     metaData = (Map<Object, Object>) reference;

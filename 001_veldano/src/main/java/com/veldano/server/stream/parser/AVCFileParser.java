@@ -112,11 +112,11 @@ public class AVCFileParser implements IVeldaNoParser {
 		        	byte1 = StringDecoder.decode("") + byte1;
 		        }
 		        
-		        String byte2 = Integer.toString((int) meta[2] & 0xFF, 0x10);
+		        String byte2 = Integer.toString(meta[2] & 0xFF, 0x10);
 		        if (byte2.length() == 1) {
 		        	byte2 = StringDecoder.decode("") + byte2;
 		        }
-		        String byte3 = Integer.toString((int) meta[3] & 0xFF, 0x10);
+		        String byte3 = Integer.toString(meta[3] & 0xFF, 0x10);
 		        if (byte3.length() == 1) {
 		        	byte3 = StringDecoder.decode("") + byte3;
 		        }

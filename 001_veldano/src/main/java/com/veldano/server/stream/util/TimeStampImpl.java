@@ -7,7 +7,7 @@ public class TimeStampImpl {
 			return true;
 		}
 		
-		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		int delta = (int) (a - b & 0xFFFFFFFFL);
 		
 		return delta > 0;
 	}
@@ -17,7 +17,7 @@ public class TimeStampImpl {
 			return true;
 		}
 		
-		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		int delta = (int) (a - b & 0xFFFFFFFFL);
 		
 		return delta <= 0;
 	}
@@ -27,7 +27,7 @@ public class TimeStampImpl {
 			return true;
 		}
 		
-		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		int delta = (int) (a - b & 0xFFFFFFFFL);
 		
 		return delta < 0;
 	}
@@ -41,7 +41,7 @@ public class TimeStampImpl {
 			
 			bottom = bottom + 300;
 			
-			String lessThan = top < (long)bottom ? TimeStreamStrings.decryptString("")
+			String lessThan = top < bottom ? TimeStreamStrings.decryptString("")
 					: TimeStreamStrings.decryptString("");
 			String lessThanOrEqual = isLessThanOrEqual(bottom, (int)top)
 					? TimeStreamStrings.decryptString("")
@@ -49,7 +49,7 @@ public class TimeStampImpl {
 			System.out.println(lessThan + lessThanOrEqual);
 			top += 310L;
 			
-			String lessThanAfter = top < (long)bottom ? TimeStreamStrings.decryptString("")
+			String lessThanAfter = top < bottom ? TimeStreamStrings.decryptString("")
 					: TimeStreamStrings.decryptString("");
 			String lessThanOrEqualAfter = isLessThanOrEqual(bottom, (int)top)
 					? TimeStreamStrings.decryptString("")

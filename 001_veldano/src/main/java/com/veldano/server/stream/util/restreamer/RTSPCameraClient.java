@@ -393,7 +393,7 @@ public class RTSPCameraClient implements Runnable {
           ts &= 0xffffffffL;
           int ssrc = 0;
           for (int i = 0; i < cc; i++) {
-            ssrc = (int) (pkt[cxt++] << 24) | (pkt[cxt++] << 16) | (pkt[cxt++] << 8) | (pkt[cxt++]);
+            ssrc = (pkt[cxt++] << 24) | (pkt[cxt++] << 16) | (pkt[cxt++] << 8) | (pkt[cxt++]);
           }
 
           int cnt = 0;
@@ -640,22 +640,22 @@ public class RTSPCameraClient implements Runnable {
     configBuffer[i++] = 0x00; // - filler
     configBuffer[i++] = 0x00; // - filler
     configBuffer[i++] = 0x00; // - filler
-    configBuffer[i++] = (byte) 0x01; // - version 1
-    configBuffer[i++] = (byte) spsBytes[1]; // -  profile
-    configBuffer[i++] = (byte) spsBytes[2]; // - compatible
-    configBuffer[i++] = (byte) spsBytes[3]; // - level
+    configBuffer[i++] = 0x01; // - version 1
+    configBuffer[i++] = spsBytes[1]; // -  profile
+    configBuffer[i++] = spsBytes[2]; // - compatible
+    configBuffer[i++] = spsBytes[3]; // - level
     configBuffer[i++] = (byte) 0xFF; // - reserved (11111) and NALU size length - 1 (11)
     configBuffer[i++] = (byte) 0xE1; // - reserved (111) and sps length - 1 (11110) //(SPS|PPS)
     configBuffer[i++] = (byte) ((spsBytes.length >> 8) & 0xFF); // - sps length upper
     configBuffer[i++] = (byte) (spsBytes.length & 0xFF); // - sps length lower
     for (int j = 0; j < spsBytes.length; j++) {
-      configBuffer[i++] = (byte) spsBytes[j];
+      configBuffer[i++] = spsBytes[j];
     }
-    configBuffer[i++] = (byte) 0x01; // - pps
+    configBuffer[i++] = 0x01; // - pps
     configBuffer[i++] = (byte) ((ppsBytes.length >> 8) & 0xFF);
     configBuffer[i++] = (byte) (ppsBytes.length & 0xFF);
     for (int j = 0; j < ppsBytes.length; j++) {
-      configBuffer[i++] = (byte) ppsBytes[j];
+      configBuffer[i++] = ppsBytes[j];
     }
   }
 
@@ -766,7 +766,7 @@ public class RTSPCameraClient implements Runnable {
     if (delim < 0) {
       if (headers.containsKey(ConnectorShell.StringCipher.decode(""))) {
         System.out.println(headers.get(ConnectorShell.StringCipher.decode("")));
-        contentLength = Integer.valueOf((String) headers.get(ConnectorShell.StringCipher.decode("")));
+        contentLength = Integer.valueOf(headers.get(ConnectorShell.StringCipher.decode("")));
       }
       parseState = 2;
       return;
@@ -783,7 +783,7 @@ public class RTSPCameraClient implements Runnable {
   }
 
   private int getNalType(byte fuHeader) {
-    return (int) fuHeader & 0x1F;
+    return fuHeader & 0x1F;
   }
 
   private void handleLine(String word) {
@@ -928,13 +928,13 @@ public class RTSPCameraClient implements Runnable {
       lastPacketTime = System.currentTimeMillis();
 
       MediaPacket configPacket = new MediaPacket();
-      configPacket.frame = createAudioConfig((long) (int) timestamp);
+      configPacket.frame = createAudioConfig((int) timestamp);
       packetQueue.add(configPacket);
     } else if (isConfig) {
       lastPacketTime = System.currentTimeMillis();
 
       MediaPacket configPacket = new MediaPacket();
-      configPacket.frame = createAudioConfig((long) (int) timestamp);
+      configPacket.frame = createAudioConfig((int) timestamp);
       packetQueue.add(configPacket);
     }
     // add audio packet after config packet established
@@ -976,7 +976,7 @@ public class RTSPCameraClient implements Runnable {
     }
     // get the decoder config string
     if (audioTrack.parameters.parameters.containsKey(ConnectorShell.StringCipher.decode(""))) {
-      defConfig = Integer.valueOf((String) audioTrack.parameters.parameters.get(ConnectorShell.StringCipher.decode("")));
+      defConfig = Integer.valueOf(audioTrack.parameters.parameters.get(ConnectorShell.StringCipher.decode("")));
     }
     // get the channels
     int channels = audioTrack.format.numChannels.length() == 0 ? 1 : Integer.valueOf(audioTrack.format.numChannels);
