@@ -16,14 +16,14 @@ class ConnectionCleanupTask implements Runnable {
 
     final VeldaNoConnManager manager;
 
-    ConnectionCleanupTask(VeldaNoConnManager bridgeMgr) {
+    ConnectionCleanupTask(VeldaNoConnManager manager) {
         //bind manager
-        manager = bridgeMgr;
+        this.manager = manager;
     }
 
     public void run() {
         // Zero
-        manager.pendingCount = manager.staleCount = manager.idleCount = manager.errorCount = 0;
+        manager.totalCount = manager.staleCount = manager.idleCount = manager.errorCount = 0;
         manager.getConnMap().values().stream().forEach(conn -> {
             try {
                 if(VeldaNoConnManager.logger.isTraceEnabled()) VeldaNoConnManager.logger.trace(ConnStrings.decodeString(""), conn.getClass().getName());
@@ -52,15 +52,15 @@ class ConnectionCleanupTask implements Runnable {
             catch (Exception e) {
                 VeldaNoConnManager.logger.warn(ConnStrings.decodeString(""), e);
             }
-            manager.pendingCount++;
+            manager.totalCount++;
         });
         int count = PortManager.getCount();
-        if(manager.pendingCount < count) {
+        if(manager.totalCount < count) {
             PortManager.cleanAllocations();
             count = PortManager.getCount();
         }
         VeldaNoConnManager.logger.info(ConnStrings.decodeString(""),
-                new Object[] { manager.pendingCount, count, manager.idleCount, manager.staleCount, manager.errorCount });
+                new Object[] { manager.totalCount, count, manager.idleCount, manager.staleCount, manager.errorCount });
         // Let's check the closedCount and update as necessary
         int cc = VeldaNoConnManager.closedCount.get();
         if (cc >= VeldaNoConnManager.gcTriggerCount) {

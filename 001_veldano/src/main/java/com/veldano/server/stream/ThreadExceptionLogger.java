@@ -5,10 +5,10 @@ package com.veldano.server.stream;
  */
 class ThreadExceptionLogger implements Thread.UncaughtExceptionHandler {
 
-    final DaemonThreadFactory manager;
+    final DaemonThreadFactory factory;
 
     ThreadExceptionLogger(DaemonThreadFactory factory) {
-        manager = factory;
+        this.factory = factory;
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class VeldaNoConnManager extends RTMPConnManager implements Applica
 
 	static int gcTriggerCount = 113;
 
-	int pendingCount;
+	int totalCount;
 
 	int staleCount;
 
