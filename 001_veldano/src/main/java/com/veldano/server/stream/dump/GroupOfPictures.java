@@ -44,7 +44,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 	public int videoCodecId = -1;
 
-	public int lvt = 0;
+	public int lastVideoType = 0;
 
 	public boolean needAudioConfig;
 
@@ -143,8 +143,8 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 							flush = true;
 						} else {
 
-							if (lvt != 7) {
-								if (lvt <= 1) {
+							if (lastVideoType != 7) {
+								if (lastVideoType <= 1) {
 									flush = true;
 								}
 							}
@@ -243,9 +243,9 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 							log.debug(GroupOfPicturesStrings.message(""));
 						}
 						hasVideoConfig = true;
-						lvt = 7;
+						lastVideoType = 7;
 					} else {
-						lvt = 5;
+						lastVideoType = 5;
 
 						needsVideoConfig = true;
 					}
@@ -254,7 +254,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 				}
 			} else {
 				hasVSlice = true;
-				lvt = 1;
+				lastVideoType = 1;
 			}
 
 			break;
@@ -284,7 +284,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 		hasAudio = false;
 		hasVideo = false;
 		duration = 0;
-		lvt = 0;
+		lastVideoType = 0;
 
 		hasVSlice = false;
 
@@ -333,13 +333,13 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 		latestTimestamp = opTimestamp;
 	}
 
-	public void drainTo(IStreamListener streamListener, int bytes, IBroadcastStream broadStream2) {
+	public void drainTo(IStreamListener streamListener, int bytes, IBroadcastStream broadcastStream) {
 		log.debug(GroupOfPicturesStrings.message(""));
 		for (IRTMPEvent p : this) {
 			remove(p);
 			logEvent(p);
 
-			streamListener.packetReceived(broadStream2, (IStreamPacket) p);
+			streamListener.packetReceived(broadcastStream, (IStreamPacket) p);
 		}
 	}
 }

@@ -84,7 +84,7 @@ public class AVCFileParser implements IVeldaNoParser {
 
 				sessionDescription.tracks.add(videoTrack);
 				
-				byte[] meta = tagReader.getSPS();
+				byte[] spsBytes = tagReader.getSPS();
 				byte[] pps = tagReader.getPPS();
 				
 		    	//m section
@@ -107,23 +107,23 @@ public class AVCFileParser implements IVeldaNoParser {
 		        videoTrack.parameters.payloadType = DYNAMIC_TYPE_96;
 		        videoTrack.parameters.parameters.put(StringDecoder.decode(""), StringDecoder.decode(""));
 		        
-		        String byte1 = Integer.toString(meta[1] & 0xFF, 0x10);
+		        String byte1 = Integer.toString(spsBytes[1] & 0xFF, 0x10);
 		        if (byte1.length() == 1) {
 		        	byte1 = StringDecoder.decode("") + byte1;
 		        }
 		        
-		        String byte2 = Integer.toString(meta[2] & 0xFF, 0x10);
+		        String byte2 = Integer.toString(spsBytes[2] & 0xFF, 0x10);
 		        if (byte2.length() == 1) {
 		        	byte2 = StringDecoder.decode("") + byte2;
 		        }
-		        String byte3 = Integer.toString(meta[3] & 0xFF, 0x10);
+		        String byte3 = Integer.toString(spsBytes[3] & 0xFF, 0x10);
 		        if (byte3.length() == 1) {
 		        	byte3 = StringDecoder.decode("") + byte3;
 		        }
 		        videoTrack.parameters.parameters.put(StringDecoder.decode(""), byte1 + byte2 + byte3);
-		        log.debug(StringDecoder.decode("") + meta.length + StringDecoder.decode("") + pps);
+		        log.debug(StringDecoder.decode("") + spsBytes.length + StringDecoder.decode("") + pps);
 		        
-		        String sps = Base64.encodeBytes(meta);
+		        String sps = Base64.encodeBytes(spsBytes);
 		        String pp = Base64.encodeBytes(pps);
 		        
 		        videoTrack.parameters.parameters.put(StringDecoder.decode(""), sps + StringDecoder.decode("") + pp);

@@ -408,10 +408,10 @@ public class RTSPCameraClient implements Runnable {
             long vts = (long) videoClock.deltaScaled(ts);
 
             int pcnt = cxt++;
-            int indent = getNalType(pkt[pcnt]);
+            int nalType = getNalType(pkt[pcnt]);
             // make a copy of the data, starting with the nal type
             byte[] nalData = Arrays.copyOfRange(pkt, pcnt, pkt.length);
-            switch (indent) {
+            switch (nalType) {
               case NAL_TYPE_FU_A: {
                 // fragmentation_unit
                 // fu-a type nal
@@ -448,7 +448,7 @@ public class RTSPCameraClient implements Runnable {
                   // set reference
                   nalData = vbyte;
                   // continue with the reassembled nal type
-                  indent = type;
+                  nalType = type;
                 } else {
                   break;
                 }
@@ -456,10 +456,10 @@ public class RTSPCameraClient implements Runnable {
               case NAL_TYPE_IDR:
               case NAL_TYPE_SLICE:
                 // single nal
-                if (indent == NAL_TYPE_IDR) {
+                if (nalType == NAL_TYPE_IDR) {
                   // send the avc config
                   queueVideoConfig((int) vts);
-                  type = indent;
+                  type = nalType;
                   int naluLen = nalData.length;
                   IoBuffer body = IoBuffer.allocate(9 + naluLen);
                   body.setAutoExpand(true);
@@ -487,7 +487,7 @@ public class RTSPCameraClient implements Runnable {
                   packetQueue.add(packet);
                 } else {
                   // update type
-                  type = indent;
+                  type = nalType;
                 }
                 if (type == NAL_TYPE_SLICE) {
                   int naluLen = nalData.length;
@@ -782,8 +782,8 @@ public class RTSPCameraClient implements Runnable {
     System.out.println(kv[0] + ConnectorShell.StringCipher.decode("") + kv[1]);
   }
 
-  private int getNalType(byte fuHeader) {
-    return fuHeader & 0x1F;
+  private int getNalType(byte nalHeader) {
+    return nalHeader & 0x1F;
   }
 
   private void handleLine(String word) {
