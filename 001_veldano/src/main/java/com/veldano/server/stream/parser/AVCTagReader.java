@@ -91,7 +91,6 @@ public class AVCTagReader implements ITagReader {
 		AVCFileParser.log.debug(StringDecoder.decode(""));
 		codec = new H264();
 		offset = buffer.position();
-		int read = 0;
 		int ch = 0;
 		
 		try {
@@ -150,8 +149,6 @@ public class AVCTagReader implements ITagReader {
 
 	@Override
 	public ITag readTag() {
-		byte[] frame = null;
-		int typ = 0x00;
 		int nalOffset = offset;
 		int nextNalOffset = 0x00;
 		int nalEnd = 0x00;
@@ -188,8 +185,6 @@ public class AVCTagReader implements ITagReader {
 	
 	public ITag peekTag() {
 		int pos = offset;
-		byte[] frame = null;
-		int typ = 0x00;
 		int nalOffset = 0x00;
 		int nextNalOffset = 0x00;
 		int nalEnd = 0x00;
