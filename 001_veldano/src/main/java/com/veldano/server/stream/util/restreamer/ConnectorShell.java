@@ -88,18 +88,18 @@ public class ConnectorShell extends RTMPConnection implements IStreamCapableConn
 			boolean isBadName = false;
 			if (security != null) {
 				Set<IStreamPublishSecurity> handlers = security.getStreamPublishSecurity();
-				for (IStreamPublishSecurity security2 : handlers) {
-					isBadName = !security2.isPublishAllowed(scope, streamName, StringCipher.decode(""));
+				for (IStreamPublishSecurity publishSecurity : handlers) {
+					isBadName = !publishSecurity.isPublishAllowed(scope, streamName, StringCipher.decode(""));
 					if (isBadName) {
 						return null;
 					}
 				}
 			}
 			IProviderService providerService = (IProviderService) scope.getContext().getBean(StringCipher.decode(""));
-			IBroadcastScope mybroadcastScope = null;
+			IBroadcastScope broadcastScope = null;
 			if (providerService.registerBroadcastStream(scope, streamName, stream)) {
-				mybroadcastScope = scope.getBroadcastScope(streamName);
-				mybroadcastScope.setClientBroadcastStream(stream);
+				broadcastScope = scope.getBroadcastScope(streamName);
+				broadcastScope.setClientBroadcastStream(stream);
 			} else {
 				return null;
 			}
@@ -143,18 +143,18 @@ public class ConnectorShell extends RTMPConnection implements IStreamCapableConn
 			boolean isBadName = false;
 			if (security != null) {
 				Set<IStreamPublishSecurity> handlers = security.getStreamPublishSecurity();
-				for (IStreamPublishSecurity security2 : handlers) {
-					isBadName = !security2.isPublishAllowed(scope, streamName, StringCipher.decode(""));
+				for (IStreamPublishSecurity publishSecurity : handlers) {
+					isBadName = !publishSecurity.isPublishAllowed(scope, streamName, StringCipher.decode(""));
 					if (isBadName) {
 						return null;
 					}
 				}
 			}
 			IProviderService providerService = (IProviderService) scope.getContext().getBean(StringCipher.decode(""));
-			IBroadcastScope mybroadcastScope = null;
+			IBroadcastScope broadcastScope = null;
 			if (providerService.registerBroadcastStream(scope, streamName, stream)) {
-				mybroadcastScope = scope.getBroadcastScope(streamName);
-				mybroadcastScope.setClientBroadcastStream(stream);
+				broadcastScope = scope.getBroadcastScope(streamName);
+				broadcastScope.setClientBroadcastStream(stream);
 			} else {
 				return null;
 			}
@@ -180,8 +180,8 @@ public class ConnectorShell extends RTMPConnection implements IStreamCapableConn
 		this.scope = scope;
 	}
 	
-	public void setScope(Scope thescope){
-		scope = thescope;
+	public void setScope(Scope scope){
+		this.scope = scope;
 	}
 
 	/** {@inheritDoc} */

@@ -407,10 +407,10 @@ public class RTSPCameraClient implements Runnable {
             // normalize video timestamp
             long vts = (long) videoClock.deltaScaled(ts);
 
-            int pcnt = cxt++;
-            int nalType = getNalType(pkt[pcnt]);
+            int payloadStart = cxt++;
+            int nalType = getNalType(pkt[payloadStart]);
             // make a copy of the data, starting with the nal type
-            byte[] nalData = Arrays.copyOfRange(pkt, pcnt, pkt.length);
+            byte[] nalData = Arrays.copyOfRange(pkt, payloadStart, pkt.length);
             switch (nalType) {
               case NAL_TYPE_FU_A: {
                 // fragmentation_unit
