@@ -3,6 +3,7 @@ package com.veldano.server.stream.dump;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.mina.core.buffer.IoBuffer;
+import org.red5.codec.AudioCodec;
 import org.red5.codec.VideoCodec;
 import org.red5.io.ITag;
 import org.red5.server.api.stream.IBroadcastStream;
@@ -13,6 +14,7 @@ import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.event.VideoData.FrameType;
+import org.red5.server.net.rtmp.message.Constants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,7 +44,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 	public int videoCodecId = -1;
 
-	public int lvt = 0;
+	public int lastVideoType = 0;
 
 	public boolean needAudioConfig;
 
@@ -80,7 +82,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 			}
 
 			if ((hasVideo == false) && firstGop) {
-				log.warn(FLVTag.RTMPEvent.message(""), videoEvent.getTimestamp());
+				log.warn(GroupOfPicturesStrings.message(""), videoEvent.getTimestamp());
 				return false;
 			}
 		} else if (event instanceof AudioData) {
@@ -117,17 +119,17 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 			buff.get(dst);
 			buff.rewind();
 
-			if (dataType == 18) {
+			if (dataType == Constants.TYPE_NOTIFY) {
 
 				if ((hasAudio == false) && (hasVideo == false) && (duration > 10000L)) {
 					flush = true;
 				}
-			} else if (dataType == 8) {
+			} else if (dataType == Constants.TYPE_AUDIO_DATA) {
 				if ((hasVideo == false) && (duration > 10000L)) {
 					flush = true;
 				}
 
-			} else if (dataType == 9) {
+			} else if (dataType == Constants.TYPE_VIDEO_DATA) {
 				if (videoCodecId == -1) {
 					videoCodecId = dst[0] & 0xFF & 0xF;
 				}
@@ -141,8 +143,8 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 							flush = true;
 						} else {
 
-							if (lvt != 7) {
-								if (lvt <= 1) {
+							if (lastVideoType != 7) {
+								if (lastVideoType <= 1) {
 									flush = true;
 								}
 							}
@@ -203,14 +205,14 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 
 		switch (dataType) {
 
-		case 18:
+		case Constants.TYPE_NOTIFY:
 			hasMeta = true;
 			break;
-		case 8:
+		case Constants.TYPE_AUDIO_DATA:
 			audioCodecId = (dst[0] & 0xFF & 0xF0) >> 4;
 			hasAudio = true;
 
-			if (audioCodecId == 10) {
+			if (audioCodecId == AudioCodec.AAC.getId()) {
 
 				needAudioConfig = true;
 
@@ -218,14 +220,14 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 					hasAudioConfig = true;
 
 					if (!didWriteAudConfiguration) {
-						log.debug(FLVTag.RTMPEvent.message(""));
+						log.debug(GroupOfPicturesStrings.message(""));
 					}
 				}
 			}
 
 			break;
 
-		case 9:
+		case Constants.TYPE_VIDEO_DATA:
 			int fbyte = dst[0] & 0xFF;
 
 			if (videoCodecId == -1) {
@@ -238,12 +240,12 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 				if ((fbyte & 0xF) == VideoCodec.AVC.getId()) {
 					if (len > 1 && dst[1] == 0) {
 						if (!didWriteVidConfiguration) {
-							log.debug(FLVTag.RTMPEvent.message(""));
+							log.debug(GroupOfPicturesStrings.message(""));
 						}
 						hasVideoConfig = true;
-						lvt = 7;
+						lastVideoType = 7;
 					} else {
-						lvt = 5;
+						lastVideoType = 5;
 
 						needsVideoConfig = true;
 					}
@@ -252,7 +254,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 				}
 			} else {
 				hasVSlice = true;
-				lvt = 1;
+				lastVideoType = 1;
 			}
 
 			break;
@@ -282,7 +284,7 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 		hasAudio = false;
 		hasVideo = false;
 		duration = 0;
-		lvt = 0;
+		lastVideoType = 0;
 
 		hasVSlice = false;
 
@@ -298,13 +300,13 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 		if (p.getObject() instanceof VideoData) {
 			VideoData data = (VideoData)p;
 
-			log.info(FLVTag.RTMPEvent.message(""), data.isConfig(), data.getTimestamp());
+			log.info(GroupOfPicturesStrings.message(""), data.isConfig(), data.getTimestamp());
 		}
 
 		if (p.getObject() instanceof AudioData) {
 			AudioData data = (AudioData)p;
 
-			log.info(FLVTag.RTMPEvent.message(""), data.isConfig(), data.getTimestamp());
+			log.info(GroupOfPicturesStrings.message(""), data.isConfig(), data.getTimestamp());
 		}
 	}
 
@@ -331,13 +333,13 @@ public class GroupOfPictures extends ConcurrentLinkedQueue<IRTMPEvent> {
 		latestTimestamp = opTimestamp;
 	}
 
-	public void drainTo(IStreamListener streamListener, int bytes, IBroadcastStream broadStream2) {
-		log.debug(FLVTag.RTMPEvent.message(""));
+	public void drainTo(IStreamListener streamListener, int bytes, IBroadcastStream broadcastStream) {
+		log.debug(GroupOfPicturesStrings.message(""));
 		for (IRTMPEvent p : this) {
 			remove(p);
 			logEvent(p);
 
-			streamListener.packetReceived(broadStream2, (IStreamPacket) p);
+			streamListener.packetReceived(broadcastStream, (IStreamPacket) p);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class AVCFileParser implements IVeldaNoParser {
 		StringDecoder.decode(""), StringDecoder.decode("")
 	};
 	
-	private AVCFileParser$AVCTagReader tagReader;
+	private AVCTagReader tagReader;
 
 	@Override
 	public String[] getFileExtensions() {
@@ -58,7 +58,7 @@ public class AVCFileParser implements IVeldaNoParser {
 			tagReader.close();
 		}
 		try {
-			tagReader = new AVCFileParser$AVCTagReader(resource);
+			tagReader = new AVCTagReader(resource);
 			tagReader.decodeHeader();
 			return true;
 		}catch(Exception e) {
@@ -71,7 +71,7 @@ public class AVCFileParser implements IVeldaNoParser {
 	public SessionDescription createSDP(File file) {
 		SessionDescription sessionDescription = null;
     	try {
-    		AVCFileParser$AVCTagReader tagReader = new AVCFileParser$AVCTagReader(file);
+    		AVCTagReader tagReader = new AVCTagReader(file);
 			tagReader.decodeHeader();
 			tagReader.close();
 			if(tagReader.foundPrivateData()) {
@@ -84,7 +84,7 @@ public class AVCFileParser implements IVeldaNoParser {
 
 				sessionDescription.tracks.add(videoTrack);
 				
-				byte[] meta = tagReader.getSPS();
+				byte[] spsBytes = tagReader.getSPS();
 				byte[] pps = tagReader.getPPS();
 				
 		    	//m section
@@ -107,23 +107,23 @@ public class AVCFileParser implements IVeldaNoParser {
 		        videoTrack.parameters.payloadType = DYNAMIC_TYPE_96;
 		        videoTrack.parameters.parameters.put(StringDecoder.decode(""), StringDecoder.decode(""));
 		        
-		        String byte1 = Integer.toString(meta[1] & 0xFF, 0x10);
+		        String byte1 = Integer.toString(spsBytes[1] & 0xFF, 0x10);
 		        if (byte1.length() == 1) {
 		        	byte1 = StringDecoder.decode("") + byte1;
 		        }
 		        
-		        String byte2 = Integer.toString((int) meta[2] & 0xFF, 0x10);
+		        String byte2 = Integer.toString(spsBytes[2] & 0xFF, 0x10);
 		        if (byte2.length() == 1) {
 		        	byte2 = StringDecoder.decode("") + byte2;
 		        }
-		        String byte3 = Integer.toString((int) meta[3] & 0xFF, 0x10);
+		        String byte3 = Integer.toString(spsBytes[3] & 0xFF, 0x10);
 		        if (byte3.length() == 1) {
 		        	byte3 = StringDecoder.decode("") + byte3;
 		        }
 		        videoTrack.parameters.parameters.put(StringDecoder.decode(""), byte1 + byte2 + byte3);
-		        log.debug(StringDecoder.decode("") + meta.length + StringDecoder.decode("") + pps);
+		        log.debug(StringDecoder.decode("") + spsBytes.length + StringDecoder.decode("") + pps);
 		        
-		        String sps = Base64.encodeBytes(meta);
+		        String sps = Base64.encodeBytes(spsBytes);
 		        String pp = Base64.encodeBytes(pps);
 		        
 		        videoTrack.parameters.parameters.put(StringDecoder.decode(""), sps + StringDecoder.decode("") + pp);

@@ -2,22 +2,22 @@ package com.veldano.server.stream.util;
 
 public class TimeStampImpl {
 
-	public static boolean isGreatorThan(long a, long b) {
+	public static boolean isGreaterThan(long a, long b) {
 		if(b == Long.MAX_VALUE) {
 			return true;
 		}
 		
-		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		int delta = (int) (a - b & 0xFFFFFFFFL);
 		
 		return delta > 0;
 	}
 	
-	public static boolean isLessThanOREqual(long a, long b) {
+	public static boolean isLessThanOrEqual(long a, long b) {
 		if(b == Long.MAX_VALUE) {
 			return true;
 		}
 		
-		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		int delta = (int) (a - b & 0xFFFFFFFFL);
 		
 		return delta <= 0;
 	}
@@ -27,7 +27,7 @@ public class TimeStampImpl {
 			return true;
 		}
 		
-		int delta = (int) ((long) a - (long) b & 0xFFFFFFFFL);
+		int delta = (int) (a - b & 0xFFFFFFFFL);
 		
 		return delta < 0;
 	}
@@ -41,19 +41,19 @@ public class TimeStampImpl {
 			
 			bottom = bottom + 300;
 			
-			String lessThan = top < (long)bottom ? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
-			String lessThanOrEqual = isLessThanOREqual(bottom, (int)top)
-					? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
+			String lessThan = top < bottom ? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
+			String lessThanOrEqual = isLessThanOrEqual(bottom, (int)top)
+					? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
 			System.out.println(lessThan + lessThanOrEqual);
 			top += 310L;
 			
-			String lessThanAfter = top < (long)bottom ? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
-			String lessThanOrEqualAfter = isLessThanOREqual(bottom, (int)top)
-					? TimeStream$TimeStream2.decryptString("")
-					: TimeStream$TimeStream2.decryptString("");
+			String lessThanAfter = top < bottom ? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
+			String lessThanOrEqualAfter = isLessThanOrEqual(bottom, (int)top)
+					? TimeStreamStrings.decryptString("")
+					: TimeStreamStrings.decryptString("");
 			System.out.println(lessThanAfter + lessThanOrEqualAfter);
 		}
 	}

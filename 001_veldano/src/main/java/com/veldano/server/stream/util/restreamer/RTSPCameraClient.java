@@ -356,7 +356,7 @@ public class RTSPCameraClient implements Runnable {
       }
       // notify of playback start
       if (clientHandler != null) {
-        new Thread(new KeyPartsLookup(this, clientHandler, this)).start();
+        new Thread(new PlaybackBeginTask(this, clientHandler, this)).start();
       }
       // set started flag
       started = true;
@@ -393,7 +393,7 @@ public class RTSPCameraClient implements Runnable {
           ts &= 0xffffffffL;
           int ssrc = 0;
           for (int i = 0; i < cc; i++) {
-            ssrc = (int) (pkt[cxt++] << 24) | (pkt[cxt++] << 16) | (pkt[cxt++] << 8) | (pkt[cxt++]);
+            ssrc = (pkt[cxt++] << 24) | (pkt[cxt++] << 16) | (pkt[cxt++] << 8) | (pkt[cxt++]);
           }
 
           int cnt = 0;
@@ -407,12 +407,12 @@ public class RTSPCameraClient implements Runnable {
             // normalize video timestamp
             long vts = (long) videoClock.deltaScaled(ts);
 
-            int pcnt = cxt++;
-            int indent = getNalType(pkt[pcnt]);
+            int payloadStart = cxt++;
+            int nalType = getNalType(pkt[payloadStart]);
             // make a copy of the data, starting with the nal type
-            byte[] nalData = Arrays.copyOfRange(pkt, pcnt, pkt.length);
-            switch (indent) {
-              case 28: {
+            byte[] nalData = Arrays.copyOfRange(pkt, payloadStart, pkt.length);
+            switch (nalType) {
+              case NAL_TYPE_FU_A: {
                 // fragmentation_unit
                 // fu-a type nal
                 // fu-indicator, fu-header, fu-payload
@@ -448,18 +448,18 @@ public class RTSPCameraClient implements Runnable {
                   // set reference
                   nalData = vbyte;
                   // continue with the reassembled nal type
-                  indent = type;
+                  nalType = type;
                 } else {
                   break;
                 }
               }
-              case 5:
-              case 1:
+              case NAL_TYPE_IDR:
+              case NAL_TYPE_SLICE:
                 // single nal
-                if (indent == NAL_TYPE_IDR) {
+                if (nalType == NAL_TYPE_IDR) {
                   // send the avc config
                   queueVideoConfig((int) vts);
-                  type = indent;
+                  type = nalType;
                   int naluLen = nalData.length;
                   IoBuffer body = IoBuffer.allocate(9 + naluLen);
                   body.setAutoExpand(true);
@@ -487,7 +487,7 @@ public class RTSPCameraClient implements Runnable {
                   packetQueue.add(packet);
                 } else {
                   // update type
-                  type = indent;
+                  type = nalType;
                 }
                 if (type == NAL_TYPE_SLICE) {
                   int naluLen = nalData.length;
@@ -640,22 +640,22 @@ public class RTSPCameraClient implements Runnable {
     configBuffer[i++] = 0x00; // - filler
     configBuffer[i++] = 0x00; // - filler
     configBuffer[i++] = 0x00; // - filler
-    configBuffer[i++] = (byte) 0x01; // - version 1
-    configBuffer[i++] = (byte) spsBytes[1]; // -  profile
-    configBuffer[i++] = (byte) spsBytes[2]; // - compatible
-    configBuffer[i++] = (byte) spsBytes[3]; // - level
+    configBuffer[i++] = 0x01; // - version 1
+    configBuffer[i++] = spsBytes[1]; // -  profile
+    configBuffer[i++] = spsBytes[2]; // - compatible
+    configBuffer[i++] = spsBytes[3]; // - level
     configBuffer[i++] = (byte) 0xFF; // - reserved (11111) and NALU size length - 1 (11)
     configBuffer[i++] = (byte) 0xE1; // - reserved (111) and sps length - 1 (11110) //(SPS|PPS)
     configBuffer[i++] = (byte) ((spsBytes.length >> 8) & 0xFF); // - sps length upper
     configBuffer[i++] = (byte) (spsBytes.length & 0xFF); // - sps length lower
     for (int j = 0; j < spsBytes.length; j++) {
-      configBuffer[i++] = (byte) spsBytes[j];
+      configBuffer[i++] = spsBytes[j];
     }
-    configBuffer[i++] = (byte) 0x01; // - pps
+    configBuffer[i++] = 0x01; // - pps
     configBuffer[i++] = (byte) ((ppsBytes.length >> 8) & 0xFF);
     configBuffer[i++] = (byte) (ppsBytes.length & 0xFF);
     for (int j = 0; j < ppsBytes.length; j++) {
-      configBuffer[i++] = (byte) ppsBytes[j];
+      configBuffer[i++] = ppsBytes[j];
     }
   }
 
@@ -766,7 +766,7 @@ public class RTSPCameraClient implements Runnable {
     if (delim < 0) {
       if (headers.containsKey(ConnectorShell.StringCipher.decode(""))) {
         System.out.println(headers.get(ConnectorShell.StringCipher.decode("")));
-        contentLength = Integer.valueOf((String) headers.get(ConnectorShell.StringCipher.decode("")));
+        contentLength = Integer.valueOf(headers.get(ConnectorShell.StringCipher.decode("")));
       }
       parseState = 2;
       return;
@@ -782,8 +782,8 @@ public class RTSPCameraClient implements Runnable {
     System.out.println(kv[0] + ConnectorShell.StringCipher.decode("") + kv[1]);
   }
 
-  private int getNalType(byte fuHeader) {
-    return (int) fuHeader & 0x1F;
+  private int getNalType(byte nalHeader) {
+    return nalHeader & 0x1F;
   }
 
   private void handleLine(String word) {
@@ -928,13 +928,13 @@ public class RTSPCameraClient implements Runnable {
       lastPacketTime = System.currentTimeMillis();
 
       MediaPacket configPacket = new MediaPacket();
-      configPacket.frame = createAudioConfig((long) (int) timestamp);
+      configPacket.frame = createAudioConfig((int) timestamp);
       packetQueue.add(configPacket);
     } else if (isConfig) {
       lastPacketTime = System.currentTimeMillis();
 
       MediaPacket configPacket = new MediaPacket();
-      configPacket.frame = createAudioConfig((long) (int) timestamp);
+      configPacket.frame = createAudioConfig((int) timestamp);
       packetQueue.add(configPacket);
     }
     // add audio packet after config packet established
@@ -976,7 +976,7 @@ public class RTSPCameraClient implements Runnable {
     }
     // get the decoder config string
     if (audioTrack.parameters.parameters.containsKey(ConnectorShell.StringCipher.decode(""))) {
-      defConfig = Integer.valueOf((String) audioTrack.parameters.parameters.get(ConnectorShell.StringCipher.decode("")));
+      defConfig = Integer.valueOf(audioTrack.parameters.parameters.get(ConnectorShell.StringCipher.decode("")));
     }
     // get the channels
     int channels = audioTrack.format.numChannels.length() == 0 ? 1 : Integer.valueOf(audioTrack.format.numChannels);
@@ -1005,7 +1005,7 @@ public class RTSPCameraClient implements Runnable {
     this.running = false;
   }
 
-  public boolean isRunnning() {
+  public boolean isRunning() {
     return this.running;
   }
 

@@ -18,7 +18,7 @@ import org.springframework.core.io.Resource;
  * The ITagReader implementation for parser.
  *
  */
-public class AVCFileParser$AVCTagReader implements ITagReader {
+public class AVCTagReader implements ITagReader {
 	
 	private long duration = 0;
 	
@@ -42,13 +42,13 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	
 	private boolean exhausted = false;
 	
-	public AVCFileParser$AVCTagReader(File file) throws IOException {
+	public AVCTagReader(File file) throws IOException {
 		this.fileStream = new FileInputStream(file);
 		buffer = IoBuffer.allocate(4096);
 		buffer.setAutoExpand(true);
 	}
 	
-	public AVCFileParser$AVCTagReader(Resource resource) throws IOException {
+	public AVCTagReader(Resource resource) throws IOException {
 		this.resource = resource;
 		File file = this.resource.getFile();
 		this.fileStream = new FileInputStream(file);
@@ -91,7 +91,6 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 		AVCFileParser.log.debug(StringDecoder.decode(""));
 		codec = new H264();
 		offset = buffer.position();
-		int read = 0;
 		int ch = 0;
 		
 		try {
@@ -127,11 +126,10 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	           	System.arraycopy(fileData, nalOffset + codeLength, nal, 0, nal.length);
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
-	           	// 7 = SPS, 8 = PPS
-	           	if(nalHdr == 7) {
+	           	if(nalHdr == H264.NAL_SPS) {
 	           		sps = nal;
 	           	}
-	           	if(nalHdr == 8) {
+	           	if(nalHdr == H264.NAL_PPS) {
 	           		pps = nal;
 	           	}
 	           	offset = nalEnd;
@@ -151,8 +149,6 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 
 	@Override
 	public ITag readTag() {
-		byte[] frame = null;
-		int typ = 0x00;
 		int nalOffset = offset;
 		int nextNalOffset = 0x00;
 		int nalEnd = 0x00;
@@ -172,9 +168,9 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
 	           	offset = nalEnd;
-	           	AVCFileParser$AVCReaderTag tag = new AVCFileParser$AVCReaderTag(IoBuffer.wrap(nal));
+	           	AVCReaderTag tag = new AVCReaderTag(IoBuffer.wrap(nal));
 	           	tag.setDataType((byte) nalHdr);
-	           	if(peakTag() == null) {
+	           	if(peekTag() == null) {
 	           		exhausted = true;
 	           	}
 	           	return tag;
@@ -187,10 +183,8 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 		return null;
 	}
 	
-	public ITag peakTag() {
+	public ITag peekTag() {
 		int pos = offset;
-		byte[] frame = null;
-		int typ = 0x00;
 		int nalOffset = 0x00;
 		int nextNalOffset = 0x00;
 		int nalEnd = 0x00;
@@ -209,7 +203,7 @@ public class AVCFileParser$AVCTagReader implements ITagReader {
 	           	//get the nal header
 	           	nalHdr = codec.readNalHeader(nal[0]);
 	           	
-	           	AVCFileParser$AVCReaderTag tag = new AVCFileParser$AVCReaderTag(IoBuffer.wrap(nal));
+	           	AVCReaderTag tag = new AVCReaderTag(IoBuffer.wrap(nal));
 	           	tag.setDataType((byte) nalHdr);
 	           	return tag;
            	}else {
