@@ -95,16 +95,16 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {
 		super.messageSent(session, message);
-		LOG.trace(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), message.getClass().getName());
+		LOG.trace(MultiScreenStrings.decodeString(""), message.getClass().getName());
 	}
 	
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
-		LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		LOG.debug(MultiScreenStrings.decodeString(""));
 		this.connections.remove(session);
 		SecondScreenSessionAttributes sa = SecondScreenSessionAttributes.getSessionAttributes(session);
 		if( sa.getConnection() != null && sa.getConnection().getScope() != null) {
-			LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+			LOG.debug(MultiScreenStrings.decodeString(""));
 			sa.getConnection().getScope().disconnect(sa.getConnection());
 			MultiscreenMinaConnection conn = (MultiscreenMinaConnection) sa.getConnection();
 			conn.setStateCode((byte) 5);
@@ -121,16 +121,16 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 				return;
 			}
 			String scopeName = sa.getRemoteSocketAddress().toString();
-			if (scopeName.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+			if (scopeName.startsWith(MultiScreenStrings.decodeString(""))) {
 				scopeName = scopeName.substring(1);
 			}
-			scopeName = scopeName.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+			scopeName = scopeName.split(MultiScreenStrings.decodeString(""))[0];
 			if (NetworkUtil.isPrivate(scopeName)) {
-				scopeName = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+				scopeName = MultiScreenStrings.decodeString("");
 			}
-			LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), scopeName, sa.getBMRegistryInfo().getDevice().getDeviceName());
+			LOG.debug(MultiScreenStrings.decodeString(""), scopeName, sa.getBMRegistryInfo().getDevice().getDeviceName());
 			if(sa.getBMRegistryInfo().isHost()) {
-				LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+				LOG.debug(MultiScreenStrings.decodeString(""));
 				SecondScreen.getDataManager().clearSlotId(sa.getBMRegistryInfo().getDevice().getDeviceId(), scopeName);			
 			}
 			SecondScreen.getDataManager().removeDeviceById(id, scopeName);

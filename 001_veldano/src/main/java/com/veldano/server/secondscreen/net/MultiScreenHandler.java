@@ -53,7 +53,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	/** {@inheritDoc} */
 	@Override
 	public void messageReceived(RTMPConnection conn, Packet msg) { 
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), msg.toString());
+		log.debug(MultiScreenStrings.decodeString(""), msg.toString());
 		if (msg instanceof BMPacket) {
 			BMPacket pack = (BMPacket) msg;
 			// this will either be a registration invoke or a command invoke
@@ -388,35 +388,35 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @param params
 	 */
 	private boolean registerConnection(RTMPConnection conn, BMParameter[] params) {
-		String host = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+		String host = MultiScreenStrings.decodeString("");
 		SecondScreenSessionAttributes attrs = SecondScreenSessionAttributes.getSessionAttributes((MultiscreenMinaConnection) conn);
 		BMRegistryInfo bmRegistryInfo = (BMRegistryInfo) params[0].getValue();
 		String appId = bmRegistryInfo.getAppId();
-		log.info(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + appId);		
+		log.info(MultiScreenStrings.decodeString("") + appId);		
 		if (appId == null) {
 			// return to the default
 			appId = SecondScreen.getDefaultAppId(); 
 		}
 		// trim trailing slash
-		if (appId.endsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (appId.endsWith(MultiScreenStrings.decodeString(""))) {
 			appId = appId.substring(0, appId.length() - 1);
 		}
 		// certain app ids fall back to the default
-		if (appId.equals(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (appId.equals(MultiScreenStrings.decodeString(""))) {
 			appId = SecondScreen.getDefaultAppId();
-		} else if (appId.equals(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		} else if (appId.equals(MultiScreenStrings.decodeString(""))) {
 			appId = SecondScreen.getDefaultAppId();
 		}		
 		// trim leading slash
-		if (appId.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (appId.startsWith(MultiScreenStrings.decodeString(""))) {
 			appId = appId.substring(1);
 		}
 		if (!conn.isConnected()) {
-			log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + appId);
+			log.debug(MultiScreenStrings.decodeString("") + appId);
 			// setup the connection by providing path scope string and application id, the application id will normally be the same as the scope name, but
 			// isn't required to be so
 			Map<String, Object> config = new HashMap<String, Object>();
-			config.put(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), appId);
+			config.put(MultiScreenStrings.decodeString(""), appId);
 			conn.setup(host, appId, config);
 			// get the requested scope
 			IGlobalScope global = server.lookupGlobal(host, appId);
@@ -429,9 +429,9 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 					if (scope != null) {
 						// scope found, attempt to connect
 						if (log.isTraceEnabled()) {
-							log.trace(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), scope);
+							log.trace(MultiScreenStrings.decodeString(""), scope);
 						} else {
-							log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), scope.getName());
+							log.debug(MultiScreenStrings.decodeString(""), scope.getName());
 						}
 						// set params
 						Object[] params_ = new Object[params.length];
@@ -442,18 +442,18 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 						
 						// client's remote address
 						String remoteAddress = attrs.getRemoteSocketAddress().toString();
-						if (remoteAddress.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+						if (remoteAddress.startsWith(MultiScreenStrings.decodeString(""))) {
 							// remove leading slash
 							remoteAddress = remoteAddress.substring(1);
 						}
 						// check for trailing info (port, etc)
-						if (remoteAddress.indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > 0) {
+						if (remoteAddress.indexOf(MultiScreenStrings.decodeString("")) > 0) {
 							// split it out
-							remoteAddress = remoteAddress.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+							remoteAddress = remoteAddress.split(MultiScreenStrings.decodeString(""))[0];
 						}
 						// final check
-						if (!remoteAddress.equals(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
-							remoteAddress = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+						if (!remoteAddress.equals(MultiScreenStrings.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
+							remoteAddress = MultiScreenStrings.decodeString("");
 						}
 												
 						IDevice device = null;
@@ -496,15 +496,15 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 							bmRegistryInfo.setSlotId(slotId);
 							// set the slot id
 							device.setSlotId(slotId);
-							log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + slotId);
+							log.debug(MultiScreenStrings.decodeString("") + slotId);
 							if (slotId == 0) {
 								// no slot available
 								return false;
 							}
 							if (SecondScreen.getDataManager().addDevice(device, true, false)) {
-								log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+								log.debug(MultiScreenStrings.decodeString(""));
 								if (conn.connect(scope, params_)) {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									try {
 										bmRegistryInfo.setRemoteAddress(remoteAddress);
 									} catch (Exception e) {
@@ -515,13 +515,13 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 									bmRegistryInfo.getDevice().setDomain(device.getDomain());
 									return true;
 								} else {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									SecondScreen.getDataManager().removeDeviceById(device.getDeviceId(), remoteAddress);
 									return false;
 								}
 							} else {
 								// device could not be added
-								log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getSessionId());
+								log.debug(MultiScreenStrings.decodeString("") + conn.getSessionId());
 								return false;
 							}
 						} else {
@@ -529,16 +529,16 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 							boolean userAdded = SecondScreen.getDataManager().addDevice(device, true, false);
 							if (userAdded) {
 								if (conn.connect(scope, params_)) {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									attrs.setBMRegistryInfo(bmRegistryInfo);
 									return true;
 								} else {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									SecondScreen.getDataManager().removeDeviceById(device.getDeviceId(), remoteAddress);
 									return false;
 								}
 							} else {
-								log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+								log.debug(MultiScreenStrings.decodeString(""));
 								return false;
 							}
 						}											
@@ -556,13 +556,13 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	public String readIP(SecondScreenSessionAttributes attrs) {
 		// return the remote ip
 		String remoteAddress = attrs.getRemoteSocketAddress().toString();
-		if (remoteAddress.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (remoteAddress.startsWith(MultiScreenStrings.decodeString(""))) {
 			// remove leading slash
 			remoteAddress = remoteAddress.substring(1);
 		}
-		remoteAddress = remoteAddress.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+		remoteAddress = remoteAddress.split(MultiScreenStrings.decodeString(""))[0];
 		if (NetworkUtil.isPrivate(remoteAddress)) {			
-			remoteAddress = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+			remoteAddress = MultiScreenStrings.decodeString("");
 		}
 		return remoteAddress;
 	}
@@ -604,21 +604,21 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	/** {@inheritDoc} */
 	@Override
 	protected void onChunkSize(RTMPConnection conn, Channel channel, Header source, ChunkSize chunkSize) {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		log.debug(MultiScreenStrings.decodeString(""));
 		
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected void onCommand(RTMPConnection conn, Channel channel, Header source, ICommand command) {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		log.debug(MultiScreenStrings.decodeString(""));
 		
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected void onPing(RTMPConnection conn, Channel channel, Header source, Ping ping) {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		log.debug(MultiScreenStrings.decodeString(""));
 		
 	}
 

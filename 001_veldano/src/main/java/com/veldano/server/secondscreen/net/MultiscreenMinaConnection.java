@@ -252,12 +252,12 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	@Override
 	public String getRemoteAddress() {
 		String result = ioSession.getRemoteAddress().toString();
-		if (result.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (result.startsWith(MultiScreenStrings.decodeString(""))) {
 			result = result.substring(1);
 		}
-		result = result.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+		result = result.split(MultiScreenStrings.decodeString(""))[0];
 		if (NetworkUtil.isPrivate(result)) {
-			result = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+			result = MultiScreenStrings.decodeString("");
 		}
 		return result;
 	}

@@ -18,24 +18,24 @@ import org.slf4j.Logger;
 public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
 
     private static Logger log = Red5LoggerFactory.getLogger(MultiscreenProtocolDecoder.class);
-	private static byte[] policyResponse = String.format(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), 8088).getBytes();
+	private static byte[] policyResponse = String.format(MultiScreenStrings.decodeString(""), 8088).getBytes();
 	@Override
 	protected boolean doDecode(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) throws Exception {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")
-				+ in.remaining() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")
+		log.debug(MultiScreenStrings.decodeString("")
+				+ in.remaining() + MultiScreenStrings.decodeString("")
 				+ in.position());
 		int startPosition = in.position();
 		if (!SecondScreenSessionAttributes.hasReadProtocolVersion(session)) {
             //check to see the type of first request, could be a connection or flex policy request
             int firstByte = in.get() & 0xff;
             if (firstByte == '<') {
-				log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+				log.debug(MultiScreenStrings.decodeString(""));
                 //reset position
                 in.position(startPosition);
                 return decodePolicyRequest(session, in, out);
             } else {
-            	log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+            	log.debug(MultiScreenStrings.decodeString(""));
                 in.order(ByteOrder.LITTLE_ENDIAN);
                 //reset position
                 in.position(startPosition);
@@ -43,7 +43,7 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
             }
         } else {
             int length;
-            if (session.containsAttribute(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+            if (session.containsAttribute(MultiScreenStrings.decodeString(""))) {
                 return decodeBuffered(session, in, out);
             } else {
                 if (in.remaining() > 3) {
@@ -58,11 +58,11 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
                         session.closeNow();
                         return false;
                     }
-					log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")
-							+ length + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")
+					log.debug(MultiScreenStrings.decodeString("")
+							+ length + MultiScreenStrings.decodeString("")
 							+ in.remaining());
                     if (in.remaining() >= length) {
-						log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+						log.debug(MultiScreenStrings.decodeString(""));
                         return decodeSized(length, session, in, out);
                     } else {
                         //reset position
@@ -77,33 +77,33 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private boolean decodeBuffered(IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		log.debug(MultiScreenStrings.decodeString(""));
         ByteBuffer buffer = (ByteBuffer) session
-				.getAttribute(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+				.getAttribute(MultiScreenStrings.decodeString(""));
         Integer len = (Integer) session
-				.getAttribute(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+				.getAttribute(MultiScreenStrings.decodeString(""));
         int remaining = len.intValue() - buffer.position();
         while (remaining-- > 0 && in.hasRemaining()) {
             buffer.put(in.get());
         }
         if (buffer.position() < len.intValue()) {
-            session.setAttribute(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""),
+            session.setAttribute(MultiScreenStrings.decodeString(""),
                     new Integer(len));
-            session.setAttribute(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""),
+            session.setAttribute(MultiScreenStrings.decodeString(""),
                     buffer);
             return true;
         } else {
-            session.removeAttribute(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
-            session.removeAttribute(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+            session.removeAttribute(MultiScreenStrings.decodeString(""));
+            session.removeAttribute(MultiScreenStrings.decodeString(""));
             BMStream stream = new BMStream(buffer);
-            log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+            log.debug(MultiScreenStrings.decodeString(""));
             BMPacket message = stream.readPacket();
-            log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + message);
+            log.debug(MultiScreenStrings.decodeString("") + message);
             if (message != null) {
                 out.write(message);
             } else {
                 buffer.rewind();
-                log.error(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""),
+                log.error(MultiScreenStrings.decodeString(""),
                         buffer.array().toString());
                 session.closeNow();
             }
@@ -158,8 +158,8 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
         byte[] data = new byte[in.remaining()];
         in.get(data);
         String request = new String(data);
-        if (request.contains(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
-			log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+        if (request.contains(MultiScreenStrings.decodeString(""))) {
+			log.debug(MultiScreenStrings.decodeString(""));
             //write policy response
             session.write(IoBuffer.wrap(policyResponse));
             session.closeOnFlush();

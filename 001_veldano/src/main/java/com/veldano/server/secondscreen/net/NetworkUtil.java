@@ -26,11 +26,11 @@ public class NetworkUtil {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (inetAddress.getHostAddress().indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > -1
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+					if (inetAddress.getHostAddress().indexOf(MultiScreenStrings.decodeString("")) > -1
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))) {
 						continue;
 					} else {
 						String add = inetAddress.getHostAddress().toString();
@@ -48,8 +48,8 @@ public class NetworkUtil {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+					if (inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))) {
 						String add = inetAddress.getHostAddress().toString();
 						return add;
 					}
@@ -58,7 +58,7 @@ public class NetworkUtil {
 		} catch (SocketException ex) {
 		}
 
-		return MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+		return MultiScreenStrings.decodeString("");
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class NetworkUtil {
 	 * @return boolean
 	 */
 	public static boolean validAddress(String ipAddress) {
-		if (ipAddress.indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > -1) {
+		if (ipAddress.indexOf(MultiScreenStrings.decodeString("")) > -1) {
 			return false;
 		} else {
 			return true;
@@ -88,9 +88,9 @@ public class NetworkUtil {
 	 * @return String
 	 */
 	public static String getEC2PrivateIP() {
-		String ip = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
-		ProcessBuilder builder = new ProcessBuilder(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""),
-				MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		String ip = MultiScreenStrings.decodeString("");
+		ProcessBuilder builder = new ProcessBuilder(MultiScreenStrings.decodeString(""),
+				MultiScreenStrings.decodeString(""));
 		try {
 			Process process = builder.start();
 			InputStream ins = process.getInputStream();
@@ -120,12 +120,12 @@ public class NetworkUtil {
 	 */
 	public static String getEnvIP() {
 		String ip = null;
-		ip = System.getenv(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		ip = System.getenv(MultiScreenStrings.decodeString(""));
 		if (ip == null) {
-			ip = System.getProperty(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+			ip = System.getProperty(MultiScreenStrings.decodeString(""));
 		}
 		if (ip == null) {
-			ip = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+			ip = MultiScreenStrings.decodeString("");
 		}
 		return ip;
 	}

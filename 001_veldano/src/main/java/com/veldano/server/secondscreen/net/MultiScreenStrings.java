@@ -1,6 +1,6 @@
 package com.veldano.server.secondscreen.net;
 
-public class MultiScreeenMinaIOHandler$NetworkUtil {
+public class MultiScreenStrings {
 
 	/* AES tables and key schedule, built on first use */
 	private static Object[] tables;
