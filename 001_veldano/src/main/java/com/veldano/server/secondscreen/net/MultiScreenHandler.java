@@ -72,7 +72,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @param invoke
 	 */
 	private void dispatchInvoke(RTMPConnection conn, BMInvoke invoke) {
-		log.debug(TextCodec.LogMessages.decodeString("") + invoke.getMethodName());
+		log.debug(MultiScreenHandlerStrings.decodeString("") + invoke.getMethodName());
 		Iterator<String> serviceNames = null;
 		Object service = null;
 		
@@ -80,36 +80,36 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 		SecondScreenSessionAttributes attrs = SecondScreenSessionAttributes.getSessionAttributes((MultiscreenMinaConnection) conn);
 		// client's remote address
 		String remoteAddress = attrs.getRemoteSocketAddress().toString();
-		if (remoteAddress.startsWith(TextCodec.LogMessages.decodeString(""))) {
+		if (remoteAddress.startsWith(MultiScreenHandlerStrings.decodeString(""))) {
 			// remove leading slash
 			remoteAddress = remoteAddress.substring(1);
 		}
 		// check for trailing info (port, etc)
-		if (remoteAddress.indexOf(TextCodec.LogMessages.decodeString("")) > 0) {
+		if (remoteAddress.indexOf(MultiScreenHandlerStrings.decodeString("")) > 0) {
 			// split it out
-			remoteAddress = remoteAddress.split(TextCodec.LogMessages.decodeString(""))[0];
+			remoteAddress = remoteAddress.split(MultiScreenHandlerStrings.decodeString(""))[0];
 		}
 		// final check
-		if (!remoteAddress.equals(TextCodec.LogMessages.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
-			remoteAddress = TextCodec.LogMessages.decodeString("");
+		if (!remoteAddress.equals(MultiScreenHandlerStrings.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
+			remoteAddress = MultiScreenHandlerStrings.decodeString("");
 		}		
 		// command code
 		int commandCode = getCommandCode(invoke.getMethodName());
-		log.debug(TextCodec.LogMessages.decodeString("") + commandCode);
+		log.debug(MultiScreenHandlerStrings.decodeString("") + commandCode);
 		switch (commandCode) {
 			case 0:
-				if (invoke.getMethodName().indexOf(TextCodec.LogMessages.decodeString("")) > 0) {
+				if (invoke.getMethodName().indexOf(MultiScreenHandlerStrings.decodeString("")) > 0) {
 					// service bound invoke
 					service = null;
-					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(TextCodec.LogMessages.decodeString("")));
-					String serviceMethodName = invoke.getMethodName().substring(invoke.getMethodName().indexOf(TextCodec.LogMessages.decodeString("")) + 1);
-					log.debug(TextCodec.LogMessages.decodeString("") + serviceName + TextCodec.LogMessages.decodeString("") + serviceMethodName);
+					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(MultiScreenHandlerStrings.decodeString("")));
+					String serviceMethodName = invoke.getMethodName().substring(invoke.getMethodName().indexOf(MultiScreenHandlerStrings.decodeString("")) + 1);
+					log.debug(MultiScreenHandlerStrings.decodeString("") + serviceName + MultiScreenHandlerStrings.decodeString("") + serviceMethodName);
 					if (conn.getScope() != null && conn.getScope().getServiceHandlerNames() != null) {						
 						serviceNames = conn.getScope().getServiceHandlerNames().iterator();
-						log.debug(TextCodec.LogMessages.decodeString("") + conn.getScope().getName());
+						log.debug(MultiScreenHandlerStrings.decodeString("") + conn.getScope().getName());
 						while (serviceNames.hasNext()) {
 							// loop through the service names
-							log.debug(TextCodec.LogMessages.decodeString("") + serviceNames.next());
+							log.debug(MultiScreenHandlerStrings.decodeString("") + serviceNames.next());
 						}		
 						service = conn.getScope().getServiceHandler(serviceName);
 						if (service == null) {
@@ -118,7 +118,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 						}
 						invoke.setMethodName(serviceMethodName);
 					} else {
-						log.debug(TextCodec.LogMessages.decodeString(""));
+						log.debug(MultiScreenHandlerStrings.decodeString(""));
 					}
 				}
 				if (service == null && conn.getScope() != null) {
@@ -285,7 +285,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @param bmRegistryInfo
 	 */
 	private void updateDevice(SecondScreenSessionAttributes attrs, BMRegistryInfo bmRegistryInfo) {
-		log.debug(TextCodec.LogMessages.decodeString(""), bmRegistryInfo);
+		log.debug(MultiScreenHandlerStrings.decodeString(""), bmRegistryInfo);
 		// a session updates only the device it registered (BMRegistryInfo.equals compares the device ids)
 		if (!bmRegistryInfo.equals(attrs.getBMRegistryInfo())) {
 			return;
@@ -325,12 +325,12 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 */
 	private BMArray collectRegistryInfos(SecondScreenSessionAttributes attrs, boolean includeRemotes) {
 		IScope scope = attrs.getConnection().getScope();
-		log.debug(TextCodec.LogMessages.decodeString("") + includeRemotes + TextCodec.LogMessages.decodeString("") + scope.getContextPath());
+		log.debug(MultiScreenHandlerStrings.decodeString("") + includeRemotes + MultiScreenHandlerStrings.decodeString("") + scope.getContextPath());
 		Iterator<IConnection> it = scope.getClientConnections().iterator();
 		BMArray registries = new BMArray();
 		while (it.hasNext()) {
 			IConnection conn = it.next();
-			log.debug(TextCodec.LogMessages.decodeString(""), conn);
+			log.debug(MultiScreenHandlerStrings.decodeString(""), conn);
 			if (conn instanceof ISecondScreenCapableConnection) {							
 				ISecondScreenSessionAttributeStore store = ((ISecondScreenCapableConnection)conn).getSecondScreenSessionAttributes();	
 				if (store.getBMRegistryInfo().getDevice().getVisible() == true) {
@@ -353,18 +353,18 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 		if (includeRemotes) {
 			// add external hosts
 			Map<String, List<BMRegistryInfo>> registryMap = SecondScreen.getDataManager().getRemoteHosts();
-			log.debug(TextCodec.LogMessages.decodeString("") + registryMap.size());
+			log.debug(MultiScreenHandlerStrings.decodeString("") + registryMap.size());
 			List<BMRegistryInfo> remoteRegistries = registryMap.get(attrs.getBMRegistryInfo().getRemoteAddress());
 			if (remoteRegistries != null) {
 				for (BMRegistryInfo bm : remoteRegistries) {
 					if (bm.getAppId().equals(attrs.getBMRegistryInfo().getAppId())) {
-						log.debug(TextCodec.LogMessages.decodeString(""));
+						log.debug(MultiScreenHandlerStrings.decodeString(""));
 						registries.addValue(bm);
 					}
 				}
 			}
 		}
-		log.debug(TextCodec.LogMessages.decodeString("") + registries.values.length);
+		log.debug(MultiScreenHandlerStrings.decodeString("") + registries.values.length);
 		return registries;
 	}
 	
@@ -580,22 +580,22 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @return
 	 */
 	private int getCommandCode(String commandName) {
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 1;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 2;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 3;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 4;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 5;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 6;
 		}
 		return 0;
@@ -625,7 +625,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	/** {@inheritDoc} */
 	@Override
 	protected void onSharedObject(RTMPConnection conn, Channel channel, Header source, SharedObjectMessage message) {
-		log.debug(TextCodec.LogMessages.decodeString(""));		
+		log.debug(MultiScreenHandlerStrings.decodeString(""));		
 	}
 	
 	/**
