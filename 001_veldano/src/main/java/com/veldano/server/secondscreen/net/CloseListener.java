@@ -8,9 +8,9 @@ import org.apache.mina.core.future.IoFutureListener;
  */
 class CloseListener implements IoFutureListener<CloseFuture> {
 
-	private final MultiScreeenMinaIOHandler handler;
+	private final MultiScreenMinaIOHandler handler;
 
-	CloseListener(MultiScreeenMinaIOHandler handler) {
+	CloseListener(MultiScreenMinaIOHandler handler) {
 		this.handler = handler;
 	}
 

@@ -12,11 +12,11 @@ class SessionTask implements Runnable {
 	// milliseconds a new session has for its handshake
 	private static final long HANDSHAKE_TIMEOUT = 5000L;
 
-	private final MultiScreeenMinaIOHandler handler;
+	private final MultiScreenMinaIOHandler handler;
 
 	private final IoSession session;
 
-	SessionTask(MultiScreeenMinaIOHandler handler, IoSession session) {
+	SessionTask(MultiScreenMinaIOHandler handler, IoSession session) {
 		this.handler = handler;
 		this.session = session;
 	}
@@ -29,7 +29,7 @@ class SessionTask implements Runnable {
 			return;
 		}
 		if (handler.getConnections().contains(session) && !SecondScreenSessionAttributes.hasReadProtocolVersion(session)) {
-			MultiScreeenMinaIOHandler.LOG.debug("Handshake time-out on session {}", session.getId());
+			MultiScreenMinaIOHandler.LOG.debug("Handshake time-out on session {}", session.getId());
 			session.closeNow();
 		}
 	}

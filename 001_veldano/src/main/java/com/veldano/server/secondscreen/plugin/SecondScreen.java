@@ -1,7 +1,7 @@
 package com.veldano.server.secondscreen.plugin;
 
 import com.veldano.plugin.VeldaNoPlugin;
-import com.veldano.server.secondscreen.net.MultiScreeenMinaIOHandler;
+import com.veldano.server.secondscreen.net.MultiScreenMinaIOHandler;
 import com.veldano.server.secondscreen.net.MultiScreenHandler;
 import com.veldano.server.secondscreen.net.MultiscreenCodecFactory;
 import com.veldano.server.secondscreen.session.ClientNotificationService;
@@ -28,7 +28,7 @@ public class SecondScreen extends VeldaNoPlugin {
 	// id of this server's registry among the servers of a cluster
 	private static final String registryId = UUID.randomUUID().toString();
 
-	private MultiScreeenMinaIOHandler ioHandler;
+	private MultiScreenMinaIOHandler ioHandler;
 
 	// port of the acceptor; 0 binds an ephemeral port
 	private int port;
@@ -66,7 +66,7 @@ public class SecondScreen extends VeldaNoPlugin {
 	public void doStartProPlugin(FileSystemXmlApplicationContext context) throws Exception {
 		MultiScreenHandler handler = new MultiScreenHandler();
 		handler.setServer(server);
-		ioHandler = new MultiScreeenMinaIOHandler();
+		ioHandler = new MultiScreenMinaIOHandler();
 		ioHandler.setHandler(handler);
 		bindAcceptor(new MultiscreenCodecFactory(), ioHandler, port);
 	}

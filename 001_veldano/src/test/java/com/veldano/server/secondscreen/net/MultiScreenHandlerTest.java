@@ -112,7 +112,7 @@ public class MultiScreenHandlerTest {
 	@Test
 	public void sessionRefusedByTheGateClosesQuietly() throws Exception {
 		// the gate closes the session before it gets a connection
-		new MultiScreeenMinaIOHandler().sessionClosed(new DummySession());
+		new MultiScreenMinaIOHandler().sessionClosed(new DummySession());
 	}
 
 }

@@ -18,9 +18,9 @@ import org.red5.server.net.rtmp.InboundHandshake;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.slf4j.Logger;
 
-public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
+public class MultiScreenMinaIOHandler extends IoHandlerAdapter {
 
-	static Logger LOG = Red5LoggerFactory.getLogger(MultiScreeenMinaIOHandler.class);
+	static Logger LOG = Red5LoggerFactory.getLogger(MultiScreenMinaIOHandler.class);
 		
 	private MultiScreenHandler handler;			
 	private final Set<IoSession> connections = Collections.synchronizedSet(new HashSet<IoSession>());
