@@ -17,48 +17,48 @@ public class BMParameter implements BMExternalisable, Serializable {
 	private static final short classId = 0x3;
 	private Object value;
 	private byte[] rawBytes;
-	private String typeName = BMTouchPhase$BMArray.decode("");
+	private String typeName = BMRegistryInfoStrings.decode("");
 
 	public BMParameter() {
 
 	}
 
 	public BMParameter(Object value) {
-		typeName = BMInvoke$PingMessage.decode("");
+		typeName = BMParameterStrings.decode("");
 		this.value = value;
 		if (value.getClass().isPrimitive()) {
 			String v = value.getClass().getName();
-			if (BMInvoke$PingMessage.decode("").equals(v)) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(v)) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(v)) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(v)) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(v)) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(v)) {
-				typeName = BMInvoke$PingMessage.decode("");
+			if (BMParameterStrings.decode("").equals(v)) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(v)) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(v)) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(v)) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(v)) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(v)) {
+				typeName = BMParameterStrings.decode("");
 			}
 		} else {
 			if (value instanceof List) {
-				typeName = BMInvoke$PingMessage.decode("");
+				typeName = BMParameterStrings.decode("");
 				this.value = new Gson().toJson(value);
-			} else if (BMInvoke$PingMessage.decode("").equals(value.getClass().getName())) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(value.getClass().getName())) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(value.getClass().getName())) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(value.getClass().getName())) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(value.getClass().getName())) {
-				typeName = BMInvoke$PingMessage.decode("");
-			} else if (BMInvoke$PingMessage.decode("").equals(value.getClass().getName())) {
-				typeName = BMInvoke$PingMessage.decode("");
+			} else if (BMParameterStrings.decode("").equals(value.getClass().getName())) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(value.getClass().getName())) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(value.getClass().getName())) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(value.getClass().getName())) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(value.getClass().getName())) {
+				typeName = BMParameterStrings.decode("");
+			} else if (BMParameterStrings.decode("").equals(value.getClass().getName())) {
+				typeName = BMParameterStrings.decode("");
 			} else if (value instanceof BMExternalisable || value instanceof Object[]) {
-				typeName = BMInvoke$PingMessage.decode("");
+				typeName = BMParameterStrings.decode("");
 			}
 		}
 	}
@@ -76,30 +76,30 @@ public class BMParameter implements BMExternalisable, Serializable {
 	}
 	
 	public boolean isExternalizable() {
-		return BMInvoke$PingMessage.decode("").equals(typeName);
+		return BMParameterStrings.decode("").equals(typeName);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void readExternal(BMStream dataInput) throws IOException, ClassNotFoundException {
 		typeName = dataInput.readUTF(); 
-		if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readObject();
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readInt();
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readUnsignedInt();
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readShort();
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = (int) (dataInput.readShort() & 0xffff);
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readFloat();
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readDouble();
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readBoolean();
-		} else if(BMInvoke$PingMessage.decode("").equals(typeName)) {
+		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readUTF();
 		}
 		else {
@@ -118,21 +118,21 @@ public class BMParameter implements BMExternalisable, Serializable {
 		if(value != null) {
 			if (value instanceof BMExternalisable) {
 				dataOutput.writeObject((BMExternalisable) value);
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeInt( (Integer) value);
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeUnsignedInt((Long) value);
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeShort( (Short) value);
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeShort( (short) ( ((Number)value).intValue()  & 0xffff));
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeFloat((Float) value);
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeDouble((Double) value);
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeBoolean((Boolean) value);
-			} else if(BMTouchPhase$BMArray.decode("").equals(typeName)) {
+			} else if(BMRegistryInfoStrings.decode("").equals(typeName)) {
 				dataOutput.writeUTF((String) value);
 			} 
 		} else {
@@ -148,7 +148,7 @@ public class BMParameter implements BMExternalisable, Serializable {
 	}
 	
 	public String toString() {
-		return BMInvoke$PingMessage.decode("") + typeName + BMInvoke$PingMessage.decode("") + value + BMInvoke$PingMessage.decode("");
+		return BMParameterStrings.decode("") + typeName + BMParameterStrings.decode("") + value + BMParameterStrings.decode("");
 	}
 
 }

@@ -121,9 +121,9 @@ public class BMRegistryInfo implements BMExternalisable, Serializable {
 	}
 	
 	public String toString() {
-		return BMTouchPhase$BMArray.decode("") + device + BMTouchPhase$BMArray.decode("")+ deviceAddress + BMTouchPhase$BMArray.decode("") + appId +
-		 BMTouchPhase$BMArray.decode("") + slotId + BMTouchPhase$BMArray.decode("") + currentPlayers + BMTouchPhase$BMArray.decode("") + maxPlayers + 
-		 BMTouchPhase$BMArray.decode("");
+		return BMRegistryInfoStrings.decode("") + device + BMRegistryInfoStrings.decode("")+ deviceAddress + BMRegistryInfoStrings.decode("") + appId +
+		 BMRegistryInfoStrings.decode("") + slotId + BMRegistryInfoStrings.decode("") + currentPlayers + BMRegistryInfoStrings.decode("") + maxPlayers + 
+		 BMRegistryInfoStrings.decode("");
 	}
 
 	/**
@@ -137,9 +137,9 @@ public class BMRegistryInfo implements BMExternalisable, Serializable {
 	 * @param remoteAddress the remoteAddress to set
 	 */
 	public void setRemoteAddress(String remoteAddress) throws Exception {
-		if(remoteAddress.indexOf(BMTouchPhase$BMArray.decode("")) > -1)
+		if(remoteAddress.indexOf(BMRegistryInfoStrings.decode("")) > -1)
 			throw new Exception();
-		if(remoteAddress.indexOf(BMTouchPhase$BMArray.decode("")) > -1) 
+		if(remoteAddress.indexOf(BMRegistryInfoStrings.decode("")) > -1) 
 			throw new Exception(remoteAddress);
 		this.remoteAddress = remoteAddress;
 	}

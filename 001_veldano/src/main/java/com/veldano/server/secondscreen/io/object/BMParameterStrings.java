@@ -1,7 +1,7 @@
 package com.veldano.server.secondscreen.io.object;
 
 // Stands in for a string decoder whose texts were removed.
-class BMInvoke$PingMessage {
+class BMParameterStrings {
 
 	static final String decode(Object s) {
 		return (String) s;
