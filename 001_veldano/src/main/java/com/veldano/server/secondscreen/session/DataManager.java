@@ -23,7 +23,7 @@ public class DataManager implements IDataManager {
 	/**
 	 * local registry id
 	 */
-	private String registryId = SecondScreenSessionAttributes$IClientNotificationService.E("");
+	private String registryId = DataManagerStrings.decrypt("");
 	/**
 	 * registration interval
 	 */
@@ -66,8 +66,8 @@ public class DataManager implements IDataManager {
 	public Set<IDevice> getDevicesByNetwork(String addr, String asid) {
 		Set<IDevice> ret = new HashSet<IDevice>();
 		if (NetworkUtil.isPrivate(addr)) {
-			addr = MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("");
-			log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + addr);
+			addr = SlotEntryStrings.decode("");
+			log.debug(SlotEntryStrings.decode("") + addr);
 		}
 		if (devicesByNetwork.containsKey(addr)) {
 			ret.addAll(devicesByNetwork.get(addr));
@@ -81,8 +81,8 @@ public class DataManager implements IDataManager {
 	public boolean updateHostDevice(Device dev, boolean activeOnly) {
 		String addr = dev.getAddress();
 		if (NetworkUtil.isPrivate(addr)) {
-			addr = SecondScreenSessionAttributes$IClientNotificationService.E("");
-			log.debug(SecondScreenSessionAttributes$IClientNotificationService.E("") + addr);
+			addr = DataManagerStrings.decrypt("");
+			log.debug(DataManagerStrings.decrypt("") + addr);
 		}
 		if (devicesByNetwork.containsKey(addr)) {
 			Set<IDevice> devs = devicesByNetwork.get(addr);
@@ -110,32 +110,32 @@ public class DataManager implements IDataManager {
 		devicesById.remove(deviceId);
 		// get private address
 		if (NetworkUtil.isPrivate(network)) {
-			network = MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("");
+			network = SlotEntryStrings.decode("");
 		}
 
 		if (devicesByNetwork.containsKey(network)) {
 			devicesByNetwork.get(network).removeIf(dev -> dev.getDeviceId().equals(deviceId));
-			log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+			log.debug(SlotEntryStrings.decode("") + network);
 		}
 
 		if (remoteHostsByNetwork.containsKey(network)) {
-			log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+			log.debug(SlotEntryStrings.decode("") + network);
 			BMRegistryInfo info = null;
 			for (BMRegistryInfo infoEntry : remoteHostsByNetwork.get(network)) {
 				if (infoEntry.getDevice().getDeviceId().equals(deviceId)) {
-					log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + deviceId);
+					log.debug(SlotEntryStrings.decode("") + deviceId);
 					info = infoEntry;
 				}
 			}
 			if (info != null) {
-				log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("")
+				log.debug(SlotEntryStrings.decode("")
 						+ remoteHostsByNetwork.get(network).size());
 				remoteHostsByNetwork.get(network).remove(info);
-				log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + remoteHostsByNetwork.get(network).size());
+				log.debug(SlotEntryStrings.decode("") + remoteHostsByNetwork.get(network).size());
 			}
 
 			if (remoteHostsByNetwork.get(network).size() == 0) {
-				log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+				log.debug(SlotEntryStrings.decode("") + network);
 				remoteHostsByNetwork.remove(network);
 			}
 		}
@@ -146,15 +146,15 @@ public class DataManager implements IDataManager {
 	public boolean addDevice(IDevice device, boolean initialDevice,
 			boolean hasPrivateNetwork) {
 		if (device == null) {
-			log.debug(SecondScreenSessionAttributes$IClientNotificationService.E(""));
+			log.debug(DataManagerStrings.decrypt(""));
 		}
 
 		devicesById.put(device.getDeviceId(), device);
 		String addr = device.getAddress();
 		// get private address
 		if (NetworkUtil.isPrivate(addr)) {
-			addr = SecondScreenSessionAttributes$IClientNotificationService.E("");
-			log.debug(SecondScreenSessionAttributes$IClientNotificationService.E("") + addr);
+			addr = DataManagerStrings.decrypt("");
+			log.debug(DataManagerStrings.decrypt("") + addr);
 		}
 
 		if (!devicesByNetwork.containsKey(addr)) {
@@ -205,22 +205,22 @@ public class DataManager implements IDataManager {
 	public short checkSlotId(BMRegistryInfo info, String network) {
 		short slotId = 0;
 		if (NetworkUtil.isPrivate(network)) {
-			network = SecondScreenSessionAttributes$IClientNotificationService.E("");
-			log.debug(SecondScreenSessionAttributes$IClientNotificationService.E("") + network);
+			network = DataManagerStrings.decrypt("");
+			log.debug(DataManagerStrings.decrypt("") + network);
 		}
 
-		log.debug(SecondScreenSessionAttributes$IClientNotificationService.E("") + network);
+		log.debug(DataManagerStrings.decrypt("") + network);
 
 		if (slotsByNetwork.containsKey(network)) {
-			log.debug(SecondScreenSessionAttributes$IClientNotificationService.E(""));
+			log.debug(DataManagerStrings.decrypt(""));
 			for (SlotEntry slot : slotsByNetwork.get(network)) {
-				log.debug(SecondScreenSessionAttributes$IClientNotificationService.E(""));
+				log.debug(DataManagerStrings.decrypt(""));
 				if (slot.getDeviceId().equals(info.getDevice().getDeviceId()) && slot.getSlot() == info.getSlotId()) {
 					// already here
-					log.debug(SecondScreenSessionAttributes$IClientNotificationService.E("") + slot.getSlot());
+					log.debug(DataManagerStrings.decrypt("") + slot.getSlot());
 					return slot.getSlot();
 				} else if (slot.getDeviceId().isEmpty() && slot.getSlot() > 1) {
-					log.debug(SecondScreenSessionAttributes$IClientNotificationService.E("")
+					log.debug(DataManagerStrings.decrypt("")
 							+ slot.toString());
 					// slot available
 					slot.setDeviceId(info.getDevice().getDeviceId());
@@ -229,14 +229,14 @@ public class DataManager implements IDataManager {
 					break;
 				}
 			}
-			log.debug(SecondScreenSessionAttributes$IClientNotificationService.E("") + slotId);
+			log.debug(DataManagerStrings.decrypt("") + slotId);
 			return slotId;
 		} else {
 			List<SlotEntry> slots = getSlots(network);
 			// slot 1 is reserved, so the first device takes slot 2
 			slots.get(1).setDeviceId(info.getDevice().getDeviceId());
 			info.setSlotId((short) 2);
-			log.debug(SecondScreenSessionAttributes$IClientNotificationService.E(""));
+			log.debug(DataManagerStrings.decrypt(""));
 			return 2;
 		}
 
@@ -247,20 +247,20 @@ public class DataManager implements IDataManager {
 	public void clearSlotId(String deviceId, String network) {
 
 		if (deviceId.equals("")) {
-			log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d(""));
+			log.debug(SlotEntryStrings.decode(""));
 		}
 		
 		if (NetworkUtil.isPrivate(network)) {
-			network = MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("");
-			log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+			network = SlotEntryStrings.decode("");
+			log.debug(SlotEntryStrings.decode("") + network);
 		}
 		
-		log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network + MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("")
-				+ deviceId + MessageWrapper$ClientNotificationService$ClusterServiceHandler.d(""));
+		log.debug(SlotEntryStrings.decode("") + network + SlotEntryStrings.decode("")
+				+ deviceId + SlotEntryStrings.decode(""));
 		boolean remainingDevices = true;
 
 		if (slotsByNetwork.containsKey(network)) {
-			log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+			log.debug(SlotEntryStrings.decode("") + network);
 			for (SlotEntry slot : slotsByNetwork.get(network)) {
 				if (slot.getDeviceId().equals(deviceId)) {
 					slot.setDeviceId("");
@@ -274,7 +274,7 @@ public class DataManager implements IDataManager {
 			// clean up the slot mapping if no other devices exist on this
 			// network
 			if (remainingDevices) {
-				log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+				log.debug(SlotEntryStrings.decode("") + network);
 				slotsByNetwork.remove(network);
 			}
 		}
@@ -284,10 +284,10 @@ public class DataManager implements IDataManager {
 	@Override
 	public List<SlotEntry> getSlots(String network) {
 		// get the slot mapping on the current network
-		log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+		log.debug(SlotEntryStrings.decode("") + network);
 		if (NetworkUtil.isPrivate(network)) {
-			network = MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("");
-			log.debug(MessageWrapper$ClientNotificationService$ClusterServiceHandler.d("") + network);
+			network = SlotEntryStrings.decode("");
+			log.debug(SlotEntryStrings.decode("") + network);
 		}
 
 		List<SlotEntry> entryList = null;
@@ -334,11 +334,11 @@ public class DataManager implements IDataManager {
 		String network = info.getRemoteAddress();
 		// get private address
 		if (NetworkUtil.isPrivate(network)) {
-			network = SecondScreenSessionAttributes$IClientNotificationService.E("");
+			network = DataManagerStrings.decrypt("");
 		}
 		if (!remoteHostsByNetwork.containsKey(network)) {
 			log.debug(
-					SecondScreenSessionAttributes$IClientNotificationService.E(""),
+					DataManagerStrings.decrypt(""),
 					info.getRemoteAddress());
 			remoteHostsByNetwork.put(network,
 					new ArrayList<BMRegistryInfo>());
@@ -365,7 +365,7 @@ public class DataManager implements IDataManager {
 		}
 
 		log.debug(
-				SecondScreenSessionAttributes$IClientNotificationService.E(""),
+				DataManagerStrings.decrypt(""),
 				info);
 
 		// below this point we deal with updating the slots lookup
@@ -374,7 +374,7 @@ public class DataManager implements IDataManager {
 
 			// now update slot entries
 			log.debug(
-					SecondScreenSessionAttributes$IClientNotificationService.E(""));
+					DataManagerStrings.decrypt(""));
 			// set once the preferred slot turns out to be taken
 			boolean updated = false;
 
@@ -382,12 +382,12 @@ public class DataManager implements IDataManager {
 			// to a empty slot
 			for (SlotEntry slot : slotsByNetwork.get(network)) {
 				log.debug(
-						SecondScreenSessionAttributes$IClientNotificationService.E(""));
+						DataManagerStrings.decrypt(""));
 
 				if (updated) {
 					// the preferred slot was taken, use the next empty one
 					log.debug(
-							SecondScreenSessionAttributes$IClientNotificationService.E(""));
+							DataManagerStrings.decrypt(""));
 					if (slot.getDeviceId().isEmpty()) {
 						slot.setDeviceId(info.getDevice().getDeviceId());
 						break;
@@ -395,24 +395,24 @@ public class DataManager implements IDataManager {
 				} else if (slot.getDeviceId().equals(info.getDevice().getDeviceId())
 						&& slot.getSlot() == info.getSlotId()) {
 					log.debug(
-							SecondScreenSessionAttributes$IClientNotificationService.E("")
+							DataManagerStrings.decrypt("")
 									+ slot.getSlot());
 					break;
 				} else if (slot.getSlot() == info.getSlotId()) {
 					// we try the preferred slot id first
 					log.debug(
-							SecondScreenSessionAttributes$IClientNotificationService.E("")
+							DataManagerStrings.decrypt("")
 									+ slot.getSlot());
 					if (slot.getDeviceId().isEmpty()) {
 						log.debug(
-								SecondScreenSessionAttributes$IClientNotificationService.E("")
+								DataManagerStrings.decrypt("")
 										+ info.getDevice().getDeviceId());
 						slot.setDeviceId(info.getDevice().getDeviceId());
 						break;
 					}
 					// mark this as taken for the loop through the rest
 					log.debug(
-							SecondScreenSessionAttributes$IClientNotificationService.E("")
+							DataManagerStrings.decrypt("")
 									+ slot.getSlot());
 					updated = true;
 				}

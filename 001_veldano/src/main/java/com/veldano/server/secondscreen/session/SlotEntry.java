@@ -5,9 +5,9 @@ import java.io.Serializable;
 public class SlotEntry implements Serializable, Comparable<SlotEntry>  {
 
 	private static final long serialVersionUID = -6185698453408661400L;
-	private String deviceId = MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("");
-	private String network = MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("");
-	private String registrar = MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("");
+	private String deviceId = SlotEntryStrings.decrypt("");
+	private String network = SlotEntryStrings.decrypt("");
+	private String registrar = SlotEntryStrings.decrypt("");
 	private short slot = 0;
 	
 	public SlotEntry() {}
@@ -20,7 +20,7 @@ public class SlotEntry implements Serializable, Comparable<SlotEntry>  {
 
 	public SlotEntry(short slot, String network, String device) {
 		super();
-		this.registrar = SecondScreenSessionAttributes$IClientNotificationService.decryptString("");
+		this.registrar = DataManagerStrings.decryptString("");
 		this.slot = slot;
 		this.network = network;
 		this.deviceId = device;
@@ -68,7 +68,7 @@ public class SlotEntry implements Serializable, Comparable<SlotEntry>  {
 	}
 
 	public String toString() {
-		return MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("")+slot+MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("")+deviceId+MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("")+network+MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("")+registrar+MessageWrapper$ClientNotificationService$ClusterServiceHandler.decrypt("");
+		return SlotEntryStrings.decrypt("")+slot+SlotEntryStrings.decrypt("")+deviceId+SlotEntryStrings.decrypt("")+network+SlotEntryStrings.decrypt("")+registrar+SlotEntryStrings.decrypt("");
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.veldano.server.secondscreen.session;
 
 // Stands in for a string decoder whose texts were removed.
-class MessageWrapper$ClientNotificationService$ClusterServiceHandler {
+class DataManagerStrings {
 
-	static final String d(Object s) {
+	static final String decrypt(Object s) {
 		return (String) s;
 	}
 
-	static final String decrypt(Object s) {
+	static final String decryptString(Object s) {
 		return (String) s;
 	}
 

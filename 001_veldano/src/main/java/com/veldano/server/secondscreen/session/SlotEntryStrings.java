@@ -1,13 +1,13 @@
 package com.veldano.server.secondscreen.session;
 
 // Stands in for a string decoder whose texts were removed.
-class SecondScreenSessionAttributes$IClientNotificationService {
+class SlotEntryStrings {
 
-	static final String E(Object s) {
+	static final String decode(Object s) {
 		return (String) s;
 	}
 
-	static final String decryptString(Object s) {
+	static final String decrypt(Object s) {
 		return (String) s;
 	}
 
