@@ -18,7 +18,7 @@ public class ClientNotificationService implements IClientNotificationService {
 
 	protected static Logger log = Red5LoggerFactory.getLogger(ClientNotificationService.class);
 
-	ClientNotificationService$ClusterServiceHandler clusterHandler;
+	ClusterServiceHandler clusterHandler;
 
 	@Override
 	public void onClientConnect(IScope scope, BMRegistryInfo bmInfo) {
@@ -265,7 +265,7 @@ public class ClientNotificationService implements IClientNotificationService {
 
 	@Override
 	public void activateCluster() {
-		clusterHandler = new ClientNotificationService$ClusterServiceHandler(this);
+		clusterHandler = new ClusterServiceHandler(this);
 
 		if (VeldaNoPlugin.isCluster()) {
 			VeldaNoPlugin.getCluster().setHandler(NotificationStringDecoder.decrypt(""),

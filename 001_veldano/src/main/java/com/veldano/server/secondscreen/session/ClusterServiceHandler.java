@@ -15,11 +15,11 @@ import org.red5.io.utils.ObjectMap;
 import org.red5.server.api.Red5;
 import org.red5.server.api.scope.IScope;
 
-public class ClientNotificationService$ClusterServiceHandler {
+public class ClusterServiceHandler {
 
 	final ClientNotificationService owner;
 
-	public ClientNotificationService$ClusterServiceHandler(ClientNotificationService owner) {
+	public ClusterServiceHandler(ClientNotificationService owner) {
 		this.owner = owner;
 	}
 
