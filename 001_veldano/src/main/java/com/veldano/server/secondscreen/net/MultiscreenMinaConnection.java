@@ -43,8 +43,8 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	
 	@Override
 	public void invoke(String method, Object[] args) {
-		SecondScreenSessionAttributes ssessionAttributes = SecondScreenSessionAttributes.getSessionAttributes(this);
-		BMRegistryInfo bmRegistryInfo = ssessionAttributes.getBMRegistryInfo();
+		SecondScreenSessionAttributes sessionAttributes = SecondScreenSessionAttributes.getSessionAttributes(this);
+		BMRegistryInfo bmRegistryInfo = sessionAttributes.getBMRegistryInfo();
 		log.debug(LogMessages.decode(""), method, args);
 		if (method.equals(LogMessages.decode(""))) {
 			BMRegistryInfo info = (BMRegistryInfo) args[0];
@@ -54,7 +54,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			packet.setPacketType(BMPacketType.DATA);
 			packet.setChannel(3);
 
-			packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+			packet.setSequence(sessionAttributes.getNextSequenceNumber());
 			packet.setMessage(invoke);
 			packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
 			packet.setDeviceName(bmRegistryInfo.getDevice().getDeviceName());
@@ -69,7 +69,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			bb.get(bb2);
 			bb.flip();
 			IoBuffer bufReply = IoBuffer.wrap(bb2);
-			ssessionAttributes.getSession().write(bufReply);
+			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		} else if (method.equals(LogMessages.decode(""))) {
 			BMRegistryInfo info = (BMRegistryInfo) args[0];
@@ -79,7 +79,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			packet.setPacketType(BMPacketType.DATA);
 			packet.setChannel(3);
 
-			packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+			packet.setSequence(sessionAttributes.getNextSequenceNumber());
 			packet.setMessage(invoke);
 			packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
 			packet.setDeviceName(bmRegistryInfo.getDevice().getDeviceName());
@@ -94,7 +94,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			bb.get(bb2);
 			bb.flip();
 			IoBuffer bufReply = IoBuffer.wrap(bb2);
-			ssessionAttributes.getSession().write(bufReply);
+			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		} else {
 			BMInvoke invoke = new BMInvoke(method);
@@ -105,7 +105,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			packet.setPacketType(BMPacketType.DATA);
 			packet.setChannel(3);
 
-			packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+			packet.setSequence(sessionAttributes.getNextSequenceNumber());
 			packet.setMessage(invoke);
 
 			packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
@@ -121,7 +121,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			bb.get(bb2);
 			bb.flip();
 			IoBuffer bufReply = IoBuffer.wrap(bb2);
-			ssessionAttributes.getSession().write(bufReply);
+			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		}
 	}
@@ -130,20 +130,20 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	 * Sends a ping packet to the registered device, if any.
 	 */
 	public void sendPing() {
-		SecondScreenSessionAttributes ssessionAttributes = SecondScreenSessionAttributes
+		SecondScreenSessionAttributes sessionAttributes = SecondScreenSessionAttributes
 				.getSessionAttributes(this);
-		BMRegistryInfo bmRegistryInfo = ssessionAttributes
+		BMRegistryInfo bmRegistryInfo = sessionAttributes
 				.getBMRegistryInfo();
 		if(bmRegistryInfo == null) {
 			return;
 		}
-		PingMessage ping = new PingMessage(ssessionAttributes.getBMRegistryInfo()
-				.getDevice().getDeviceId(), ssessionAttributes.getBMRegistryInfo()
+		PingMessage ping = new PingMessage(sessionAttributes.getBMRegistryInfo()
+				.getDevice().getDeviceId(), sessionAttributes.getBMRegistryInfo()
 				.getDeviceAddress());
 		BMPacket packet = new BMPacket();
 		packet.setPacketType(BMPacketType.PING);
 
-		packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+		packet.setSequence(sessionAttributes.getNextSequenceNumber());
 		packet.setMessage(ping);
 		packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
 		packet.setDeviceName(bmRegistryInfo.getDevice().getDeviceName());
@@ -158,7 +158,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 		bb.get(bb2);
 		bb.flip();
 		IoBuffer bufReply = IoBuffer.wrap(bb2);
-		ssessionAttributes.getSession().write(bufReply);
+		sessionAttributes.getSession().write(bufReply);
 		serializer.dispose();
 	}
 
@@ -168,15 +168,15 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	@Override
 	public void sendMessage(BMExternalisable message) {
 		
-		SecondScreenSessionAttributes ssessionAttributes = SecondScreenSessionAttributes
+		SecondScreenSessionAttributes sessionAttributes = SecondScreenSessionAttributes
 				.getSessionAttributes(this);
-		BMRegistryInfo bmRegistryInfo = ssessionAttributes
+		BMRegistryInfo bmRegistryInfo = sessionAttributes
 				.getBMRegistryInfo();
 		BMPacket packet = new BMPacket();
 		packet.setPacketType(BMPacketType.DATA);
 		packet.setChannel(3);
 
-		packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+		packet.setSequence(sessionAttributes.getNextSequenceNumber());
 		packet.setMessage(message);
 
 		packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
@@ -192,7 +192,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 		bb.get(bb2);
 		bb.flip();
 		IoBuffer bufReply = IoBuffer.wrap(bb2);
-		ssessionAttributes.getSession().write(bufReply);
+		sessionAttributes.getSession().write(bufReply);
 		serializer.dispose();
 	}
 
