@@ -216,10 +216,9 @@ public class MultiScreenHandler extends BaseRTMPHandler {
                 } else {
                     registryBundle = collectRegistryInfos(attrs, true);
                 }
-                MultiscreenMinaConnection mmc = (MultiscreenMinaConnection) conn;
                 BMInvoke methodResult = new BMInvoke(invoke.getReturnMethodName());
                 methodResult.addParameter(new BMParameter(registryBundle));
-                mmc.sendMessage(methodResult);
+                ((MultiscreenMinaConnection) conn).sendMessage(methodResult);
 				break;
 			case 5: // RELAY TO CLIENTS
 				Object senderParam = paramValue(invoke, 0);
@@ -526,8 +525,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 							}
 						} else {
 							// player clients don't use slot ids
-							boolean userAdded = SecondScreen.getDataManager().addDevice(device, true, false);
-							if (userAdded) {
+							if (SecondScreen.getDataManager().addDevice(device, true, false)) {
 								if (conn.connect(scope, params_)) {
 									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									attrs.setBMRegistryInfo(bmRegistryInfo);

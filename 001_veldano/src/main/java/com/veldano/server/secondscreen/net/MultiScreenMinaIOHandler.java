@@ -51,10 +51,9 @@ public class MultiScreenMinaIOHandler extends IoHandlerAdapter {
 		LOG.debug(StringDecoder.decode("") + session.getRemoteAddress());
 		session.setAttribute(StringDecoder.decode(""), conn.getSessionId());
 		session.setAttribute(StringDecoder.decode(""), new InboundHandshake());
-			final IoSession connSession = session;
 			this.connections.add(session);
 			session.getCloseFuture().addListener(new CloseListener(this));		
-			Thread handshakeTimeout = new Thread(new SessionTask(this, connSession));
+			Thread handshakeTimeout = new Thread(new SessionTask(this, session));
 			handshakeTimeout.setDaemon(true);
 			handshakeTimeout.start();
 	}
@@ -64,12 +63,10 @@ public class MultiScreenMinaIOHandler extends IoHandlerAdapter {
 		LOG.trace(StringDecoder.decode(""), message.getClass().getName());
 		if (message instanceof SecondScreenProtocolVersion) {
 				LOG.debug(StringDecoder.decode(""));
-				SecondScreenProtocolVersion version = (SecondScreenProtocolVersion) message;
-				LOG.debug(StringDecoder.decode("") + version.toString());
+				LOG.debug(StringDecoder.decode("") + message);
 		} else if (message instanceof BMPacket) {
-				BMPacket bmpack = (BMPacket) message ;
 				RTMPConnection conn = SecondScreenSessionAttributes.getSessionAttributes(session).getConnection();
-				handler.messageReceived(conn, bmpack);
+				handler.messageReceived(conn, (BMPacket) message);
 			
 			LOG.trace(StringDecoder.decode(""));
 			

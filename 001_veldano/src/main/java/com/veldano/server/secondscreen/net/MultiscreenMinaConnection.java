@@ -198,7 +198,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 
 	public MultiscreenMinaConnection() {
 		super(null);
-		Thread t = new Thread(new com.veldano.server.secondscreen.net.KeepAliveTask(this));
+		Thread t = new Thread(new KeepAliveTask(this));
 		t.setDaemon(true);
 		t.start();
 	}

@@ -33,8 +33,7 @@ public class NetworkUtil {
 							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))) {
 						continue;
 					} else {
-						String add = inetAddress.getHostAddress().toString();
-						return add;
+						return inetAddress.getHostAddress();
 					}
 
 				}
@@ -50,8 +49,7 @@ public class NetworkUtil {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
 							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))) {
-						String add = inetAddress.getHostAddress().toString();
-						return add;
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -96,7 +94,6 @@ public class NetworkUtil {
 			InputStream ins = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(ins);
 			BufferedReader reader = new BufferedReader(isr);
-			Object obj = null;
 
 			StringBuilder sb = new StringBuilder();
 			String line;

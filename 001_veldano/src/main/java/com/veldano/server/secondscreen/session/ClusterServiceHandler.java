@@ -61,7 +61,6 @@ public class ClusterServiceHandler {
 	}
 
 	public void remClientVisibility(ObjectMap<String, Object> bmi, boolean visible) {
-		String method = "";
 		if (Red5.getConnectionLocal().hasAttribute(SessionStringDecoder.decrypt(""))) {
 			ClientNotificationService.log.debug(SessionStringDecoder.decrypt(""));
 			String originId = Red5.getConnectionLocal().getAttribute(SessionStringDecoder.decrypt("")).toString();

@@ -92,7 +92,7 @@ public class BMParameter implements BMExternalisable, Serializable {
 		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readShort();
 		} else if(BMParameterStrings.decode("").equals(typeName)) {
-			this.value = (int) (dataInput.readShort() & 0xffff);
+			this.value = dataInput.readShort() & 0xffff;
 		} else if(BMParameterStrings.decode("").equals(typeName)) {
 			this.value = dataInput.readFloat();
 		} else if(BMParameterStrings.decode("").equals(typeName)) {

@@ -37,8 +37,8 @@ public class BMTouch implements BMExternalisable, Serializable {
 	/** {@inheritDoc} */
 	@Override
 	public void writeExternal(BMStream dataOutput) throws IOException {
-		dataOutput.writeFloat((float)location.x);
-		dataOutput.writeFloat((float)location.y);
+		dataOutput.writeFloat(location.x);
+		dataOutput.writeFloat(location.y);
 		dataOutput.writeInt(phase.getPhase());
 		dataOutput.writeInt(touchId);
 	}
