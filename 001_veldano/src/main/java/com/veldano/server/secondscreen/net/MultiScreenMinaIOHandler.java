@@ -16,6 +16,7 @@ import org.apache.mina.core.session.IoSession;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.net.rtmp.InboundHandshake;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.slf4j.Logger;
 
 public class MultiScreenMinaIOHandler extends IoHandlerAdapter {
@@ -104,7 +105,7 @@ public class MultiScreenMinaIOHandler extends IoHandlerAdapter {
 			LOG.debug(MultiScreenStrings.decodeString(""));
 			sa.getConnection().getScope().disconnect(sa.getConnection());
 			MultiscreenMinaConnection conn = (MultiscreenMinaConnection) sa.getConnection();
-			conn.setStateCode((byte) 5);
+			conn.setStateCode(RTMP.STATE_DISCONNECTED);
 			conn.shutdown();
 		}
 		if (sa.getConnection() != null) {	// a session refused in sessionCreated has no connection

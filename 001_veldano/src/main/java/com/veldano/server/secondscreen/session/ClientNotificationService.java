@@ -12,6 +12,7 @@ import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.slf4j.Logger;
 
 public class ClientNotificationService implements IClientNotificationService {
@@ -149,7 +150,7 @@ public class ClientNotificationService implements IClientNotificationService {
 				ISecondScreenSessionAttributeStore attrStore = ssc.getSecondScreenSessionAttributes();
 
 				if (attrStore.getBMRegistryInfo().getDevice().getDeviceId().equals(bmInfo.getDevice().getDeviceId())) {
-					((RTMPConnection) client).setStateCode((byte) 5);
+					((RTMPConnection) client).setStateCode(RTMP.STATE_DISCONNECTED);
 					log.debug(SessionStringDecoder.decrypt(""), ssc);
 				} else if (attrStore.getBMRegistryInfo().getRemoteAddress().equals(bmInfo.getRemoteAddress())) {
 					log.debug(SessionStringDecoder.decrypt(""), ssc);
