@@ -155,7 +155,7 @@ public class BMStream {
 		if(inc) {
 			ensureCapacity(9);
 			// Leave room for the packet length int
-			buffer.position(5-1);
+			buffer.position(4);
 		} else {
 			ensureCapacity(5);
 		}
