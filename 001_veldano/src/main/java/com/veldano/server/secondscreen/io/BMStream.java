@@ -151,8 +151,8 @@ public class BMStream {
 	}
 
 	public void writeObject(BMExternalisable obj) {
-		boolean inc = (obj instanceof BMPacket);
-		if(inc) {
+		boolean lengthPrefixed = (obj instanceof BMPacket);
+		if(lengthPrefixed) {
 			ensureCapacity(9);
 			// Leave room for the packet length int
 			buffer.position(4);
@@ -165,7 +165,7 @@ public class BMStream {
 		writeShort(obj.getClassId());
 		try {
 			obj.writeExternal(this);
-			if(inc) {
+			if(lengthPrefixed) {
 				// If this is a packet move back to the beginning, write length, leave position intact
 				final int pos = buffer.position();
 				final int dataLen = pos - 4;
@@ -235,10 +235,10 @@ public class BMStream {
 		} catch (UnsupportedEncodingException e) {
 			buffer.rewind();
 			System.out.println(StreamStringDecoder.decode("") + e);
-			IoBuffer xx = IoBuffer.allocate(buffer.remaining());
-			xx.put(buffer.array());
-			xx.flip();
-			System.out.println(xx.getHexDump());
+			IoBuffer dump = IoBuffer.allocate(buffer.remaining());
+			dump.put(buffer.array());
+			dump.flip();
+			System.out.println(dump.getHexDump());
 		}
 		return result;
 	}

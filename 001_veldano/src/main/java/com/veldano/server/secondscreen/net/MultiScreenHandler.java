@@ -433,10 +433,10 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 							log.debug(MultiScreenStrings.decodeString(""), scope.getName());
 						}
 						// set params
-						Object[] params_ = new Object[params.length];
+						Object[] paramValues = new Object[params.length];
 						for (int i = 0; i < params.length; i++) {
 							// collect the raw parameter values
-							params_[i] = params[i].getValue();
+							paramValues[i] = params[i].getValue();
 						}
 						
 						// client's remote address
@@ -502,7 +502,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 							}
 							if (SecondScreen.getDataManager().addDevice(device, true, false)) {
 								log.debug(MultiScreenStrings.decodeString(""));
-								if (conn.connect(scope, params_)) {
+								if (conn.connect(scope, paramValues)) {
 									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									try {
 										bmRegistryInfo.setRemoteAddress(remoteAddress);
@@ -526,7 +526,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 						} else {
 							// player clients don't use slot ids
 							if (SecondScreen.getDataManager().addDevice(device, true, false)) {
-								if (conn.connect(scope, params_)) {
+								if (conn.connect(scope, paramValues)) {
 									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									attrs.setBMRegistryInfo(bmRegistryInfo);
 									return true;

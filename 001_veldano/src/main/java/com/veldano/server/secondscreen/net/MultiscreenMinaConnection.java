@@ -65,10 +65,10 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			serializer.writeObject(packet);
 			serializer.close();
 			ByteBuffer bb = serializer.getBuffer();
-			byte[] bb2 = new byte[bb.limit()];
-			bb.get(bb2);
+			byte[] bytes = new byte[bb.limit()];
+			bb.get(bytes);
 			bb.flip();
-			IoBuffer bufReply = IoBuffer.wrap(bb2);
+			IoBuffer bufReply = IoBuffer.wrap(bytes);
 			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		} else if (method.equals(LogMessages.decode(""))) {
@@ -90,10 +90,10 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			serializer.writeObject(packet);
 			serializer.close();
 			ByteBuffer bb = serializer.getBuffer();
-			byte[] bb2 = new byte[bb.limit()];
-			bb.get(bb2);
+			byte[] bytes = new byte[bb.limit()];
+			bb.get(bytes);
 			bb.flip();
-			IoBuffer bufReply = IoBuffer.wrap(bb2);
+			IoBuffer bufReply = IoBuffer.wrap(bytes);
 			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		} else {
@@ -117,10 +117,10 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			serializer.writeObject(packet);
 			serializer.close();
 			ByteBuffer bb = serializer.getBuffer();
-			byte[] bb2 = new byte[bb.limit()];
-			bb.get(bb2);
+			byte[] bytes = new byte[bb.limit()];
+			bb.get(bytes);
 			bb.flip();
-			IoBuffer bufReply = IoBuffer.wrap(bb2);
+			IoBuffer bufReply = IoBuffer.wrap(bytes);
 			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		}
@@ -154,10 +154,10 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 		serializer.writeObject(packet);
 		serializer.close();
 		ByteBuffer bb = serializer.getBuffer();
-		byte[] bb2 = new byte[bb.limit()];
-		bb.get(bb2);
+		byte[] bytes = new byte[bb.limit()];
+		bb.get(bytes);
 		bb.flip();
-		IoBuffer bufReply = IoBuffer.wrap(bb2);
+		IoBuffer bufReply = IoBuffer.wrap(bytes);
 		sessionAttributes.getSession().write(bufReply);
 		serializer.dispose();
 	}
@@ -188,10 +188,10 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 		serializer.writeObject(packet);
 		serializer.close();
 		ByteBuffer bb = serializer.getBuffer();
-		byte[] bb2 = new byte[bb.limit()];
-		bb.get(bb2);
+		byte[] bytes = new byte[bb.limit()];
+		bb.get(bytes);
 		bb.flip();
-		IoBuffer bufReply = IoBuffer.wrap(bb2);
+		IoBuffer bufReply = IoBuffer.wrap(bytes);
 		sessionAttributes.getSession().write(bufReply);
 		serializer.dispose();
 	}

@@ -79,9 +79,9 @@ public class ClusterServiceHandler {
 		}
 	}
 	
-	public void remRelayRequest(ObjectMap<String, Object> f, ObjectMap<String, Object> t, ArrayList<Integer> bytes) {		
-		BMRegistryInfo fromInfo = MessageWrapper.unwrap(f);
-		BMRegistryInfo toInfo = MessageWrapper.unwrap(t);
+	public void remRelayRequest(ObjectMap<String, Object> from, ObjectMap<String, Object> to, ArrayList<Integer> bytes) {		
+		BMRegistryInfo fromInfo = MessageWrapper.unwrap(from);
+		BMRegistryInfo toInfo = MessageWrapper.unwrap(to);
 
 		byte[] data = new byte[bytes.size()];
 		for (int i = 0; i < bytes.size(); i++)
@@ -98,12 +98,12 @@ public class ClusterServiceHandler {
 			ClientNotificationService.log.debug(SessionStringDecoder.decrypt(""));
 			
 			String originId = Red5.getConnectionLocal().getAttribute(SessionStringDecoder.decrypt("")).toString();
-			sendExcludingOrigin(originId, SessionStringDecoder.decrypt(""), new Object[] { f, t, bytes });
+			sendExcludingOrigin(originId, SessionStringDecoder.decrypt(""), new Object[] { from, to, bytes });
 		} else {
 			ClientNotificationService.log.debug(SessionStringDecoder.decrypt(""));
 			
 			String parentId = VeldaNoPlugin.getCluster().getParentIdForInvoke();
-			sendExcludingOrigin(parentId, SessionStringDecoder.decrypt(""), new Object[] { f, t, bytes });
+			sendExcludingOrigin(parentId, SessionStringDecoder.decrypt(""), new Object[] { from, to, bytes });
 		}
 
 		String appName = fromInfo.getAppId();

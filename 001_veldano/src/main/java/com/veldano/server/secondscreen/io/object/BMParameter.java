@@ -27,18 +27,18 @@ public class BMParameter implements BMExternalisable, Serializable {
 		typeName = BMParameterStrings.decode("");
 		this.value = value;
 		if (value.getClass().isPrimitive()) {
-			String v = value.getClass().getName();
-			if (BMParameterStrings.decode("").equals(v)) {
+			String className = value.getClass().getName();
+			if (BMParameterStrings.decode("").equals(className)) {
 				typeName = BMParameterStrings.decode("");
-			} else if (BMParameterStrings.decode("").equals(v)) {
+			} else if (BMParameterStrings.decode("").equals(className)) {
 				typeName = BMParameterStrings.decode("");
-			} else if (BMParameterStrings.decode("").equals(v)) {
+			} else if (BMParameterStrings.decode("").equals(className)) {
 				typeName = BMParameterStrings.decode("");
-			} else if (BMParameterStrings.decode("").equals(v)) {
+			} else if (BMParameterStrings.decode("").equals(className)) {
 				typeName = BMParameterStrings.decode("");
-			} else if (BMParameterStrings.decode("").equals(v)) {
+			} else if (BMParameterStrings.decode("").equals(className)) {
 				typeName = BMParameterStrings.decode("");
-			} else if (BMParameterStrings.decode("").equals(v)) {
+			} else if (BMParameterStrings.decode("").equals(className)) {
 				typeName = BMParameterStrings.decode("");
 			}
 		} else {
