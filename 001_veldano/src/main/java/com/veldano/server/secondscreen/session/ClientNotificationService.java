@@ -211,10 +211,10 @@ public class ClientNotificationService implements IClientNotificationService {
 	}
 
 	@Override
-	public void onClientVisibility(RTMPConnection conn, boolean visible, boolean visibilityTimeout) {
+	public void onClientVisibility(RTMPConnection conn, boolean visible, boolean informTheApp) {
 		log.debug(SessionStringDecoder.decrypt(""), conn, visible);
 
-		if (!visibilityTimeout) {
+		if (!informTheApp) {
 			return;
 		}
 
@@ -233,12 +233,12 @@ public class ClientNotificationService implements IClientNotificationService {
 			if(scope == null) return;
 			log.debug(SessionStringDecoder.decrypt(""));
 
-			notifyClientVisibility(scope, attrStore.getBMRegistryInfo(), visible, visibilityTimeout);
+			notifyClientVisibility(scope, attrStore.getBMRegistryInfo(), visible, informTheApp);
 
 		}
 	}
 
-	final void notifyClientVisibility(IScope scope, BMRegistryInfo bmInfo, boolean visible, boolean visibilityTimeout) {
+	final void notifyClientVisibility(IScope scope, BMRegistryInfo bmInfo, boolean visible, boolean informTheApp) {
 		String primaryHostAddress = bmInfo.getRemoteAddress();
 
 		Set<IConnection> conns = scope.getClientConnections();

@@ -19,7 +19,7 @@ public interface IClientNotificationService {
 
 	void onClientRelayRequest(IScope scope, BMRegistryInfo fromInfo, BMRegistryInfo toInfo, BMExternalisable output);
 
-	void onClientVisibility(RTMPConnection conn, boolean visible, boolean visibilityTimeout);
+	void onClientVisibility(RTMPConnection conn, boolean visible, boolean informTheApp);
 
 	void activateCluster();
 
