@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.regex.PatternSyntaxException;
 
 /**
- * Class to handle network utiliy methods.
+ * Class to handle network utility methods.
  */
 public class NetworkUtil {
 
