@@ -45,10 +45,10 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	public void invoke(String method, Object[] args) {
 		SecondScreenSessionAttributes sessionAttributes = SecondScreenSessionAttributes.getSessionAttributes(this);
 		BMRegistryInfo bmRegistryInfo = sessionAttributes.getBMRegistryInfo();
-		log.debug(LogMessages.decode(""), method, args);
-		if (method.equals(LogMessages.decode(""))) {
+		log.debug(NetStrings.decode(""), method, args);
+		if (method.equals(NetStrings.decode(""))) {
 			BMRegistryInfo info = (BMRegistryInfo) args[0];
-			BMInvoke invoke = new BMInvoke(LogMessages.decode(""));
+			BMInvoke invoke = new BMInvoke(NetStrings.decode(""));
 			invoke.addParameter(new BMParameter(info));
 			BMPacket packet = new BMPacket();
 			packet.setPacketType(BMPacketType.DATA);
@@ -71,9 +71,9 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			IoBuffer bufReply = IoBuffer.wrap(bytes);
 			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
-		} else if (method.equals(LogMessages.decode(""))) {
+		} else if (method.equals(NetStrings.decode(""))) {
 			BMRegistryInfo info = (BMRegistryInfo) args[0];
-			BMInvoke invoke = new BMInvoke(LogMessages.decode(""));
+			BMInvoke invoke = new BMInvoke(NetStrings.decode(""));
 			invoke.addParameter(new BMParameter(info));
 			BMPacket packet = new BMPacket();
 			packet.setPacketType(BMPacketType.DATA);

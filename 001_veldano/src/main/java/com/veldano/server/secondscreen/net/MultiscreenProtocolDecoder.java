@@ -114,27 +114,27 @@ public class MultiscreenProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private boolean decodeSized(int length, IoSession session, IoBuffer in,
 			ProtocolDecoderOutput out) {
-		log.debug(LogMessages.decode(""));
+		log.debug(NetStrings.decode(""));
         ByteBuffer buffer = ByteBuffer.allocate(length);
         int remaining = length;
         while (remaining-- > 0 && in.hasRemaining()) {
             buffer.put(in.get());
         }
         if (buffer.position() < length) {
-            session.setAttribute(LogMessages.decode(""),
+            session.setAttribute(NetStrings.decode(""),
                     new Integer(length));
-            session.setAttribute(LogMessages.decode(""),
+            session.setAttribute(NetStrings.decode(""),
                     buffer);
             return true;
         } else {
              BMStream stream = new BMStream(buffer);
-             log.debug(LogMessages.decode(""));
+             log.debug(NetStrings.decode(""));
              BMPacket message = stream.readPacket();
-             log.debug(LogMessages.decode("") + message);
+             log.debug(NetStrings.decode("") + message);
              if (message != null) {
                  out.write(message);
              } else {
-            	 	log.error(LogMessages.decode(""));
+            	 	log.error(NetStrings.decode(""));
              }
              stream.dispose();
              return true;

@@ -136,22 +136,22 @@ public class NetworkUtil {
 		try {
 
 			boolean result = false;
-			if (ip.startsWith(LogMessages.get(""))) {
+			if (ip.startsWith(NetStrings.get(""))) {
 				try {
 					throw new Exception();
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.out.print(ip + LogMessages.get(""));
+					System.out.print(ip + NetStrings.get(""));
 				}
 			}
 
-			if (ip.startsWith(LogMessages.get(""))) {
-				result = ip.matches(LogMessages.get(""));
-			} else if (ip.startsWith(LogMessages.get(""))) {
-				result = ip.matches(LogMessages.get(""));
-			} else if (ip.startsWith(LogMessages.get(""))) {
-				result = ip.matches(LogMessages.get(""));
-			} else if (ip.startsWith(LogMessages.get(""))) {
+			if (ip.startsWith(NetStrings.get(""))) {
+				result = ip.matches(NetStrings.get(""));
+			} else if (ip.startsWith(NetStrings.get(""))) {
+				result = ip.matches(NetStrings.get(""));
+			} else if (ip.startsWith(NetStrings.get(""))) {
+				result = ip.matches(NetStrings.get(""));
+			} else if (ip.startsWith(NetStrings.get(""))) {
 				result = true;
 			}
 
@@ -170,7 +170,7 @@ public class NetworkUtil {
 	 */
 	public static String getPrivateNetworkIP(String ip) {
 		String iptrunc = ip.substring(0, ip.lastIndexOf('.') + 1);
-		return iptrunc.concat(LogMessages.get(""));
+		return iptrunc.concat(NetStrings.get(""));
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.veldano.server.secondscreen.net;
 
 // Stands in for a string decoder whose texts were removed.
-class LogMessages {
+class NetStrings {
 
 	static final String decode(Object s) {
 		return (String) s;
