@@ -53,7 +53,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	/** {@inheritDoc} */
 	@Override
 	public void messageReceived(RTMPConnection conn, Packet msg) { 
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), msg.toString());
+		log.debug(MultiScreenStrings.decodeString(""), msg.toString());
 		if (msg instanceof BMPacket) {
 			BMPacket pack = (BMPacket) msg;
 			// this will either be a registration invoke or a command invoke
@@ -72,7 +72,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @param invoke
 	 */
 	private void dispatchInvoke(RTMPConnection conn, BMInvoke invoke) {
-		log.debug(TextCodec.LogMessages.decodeString("") + invoke.getMethodName());
+		log.debug(MultiScreenHandlerStrings.decodeString("") + invoke.getMethodName());
 		Iterator<String> serviceNames = null;
 		Object service = null;
 		
@@ -80,36 +80,36 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 		SecondScreenSessionAttributes attrs = SecondScreenSessionAttributes.getSessionAttributes((MultiscreenMinaConnection) conn);
 		// client's remote address
 		String remoteAddress = attrs.getRemoteSocketAddress().toString();
-		if (remoteAddress.startsWith(TextCodec.LogMessages.decodeString(""))) {
+		if (remoteAddress.startsWith(MultiScreenHandlerStrings.decodeString(""))) {
 			// remove leading slash
 			remoteAddress = remoteAddress.substring(1);
 		}
 		// check for trailing info (port, etc)
-		if (remoteAddress.indexOf(TextCodec.LogMessages.decodeString("")) > 0) {
+		if (remoteAddress.indexOf(MultiScreenHandlerStrings.decodeString("")) > 0) {
 			// split it out
-			remoteAddress = remoteAddress.split(TextCodec.LogMessages.decodeString(""))[0];
+			remoteAddress = remoteAddress.split(MultiScreenHandlerStrings.decodeString(""))[0];
 		}
 		// final check
-		if (!remoteAddress.equals(TextCodec.LogMessages.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
-			remoteAddress = TextCodec.LogMessages.decodeString("");
+		if (!remoteAddress.equals(MultiScreenHandlerStrings.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
+			remoteAddress = MultiScreenHandlerStrings.decodeString("");
 		}		
 		// command code
 		int commandCode = getCommandCode(invoke.getMethodName());
-		log.debug(TextCodec.LogMessages.decodeString("") + commandCode);
+		log.debug(MultiScreenHandlerStrings.decodeString("") + commandCode);
 		switch (commandCode) {
 			case 0:
-				if (invoke.getMethodName().indexOf(TextCodec.LogMessages.decodeString("")) > 0) {
+				if (invoke.getMethodName().indexOf(MultiScreenHandlerStrings.decodeString("")) > 0) {
 					// service bound invoke
 					service = null;
-					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(TextCodec.LogMessages.decodeString("")));
-					String serviceMethodName = invoke.getMethodName().substring(invoke.getMethodName().indexOf(TextCodec.LogMessages.decodeString("")) + 1);
-					log.debug(TextCodec.LogMessages.decodeString("") + serviceName + TextCodec.LogMessages.decodeString("") + serviceMethodName);
+					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(MultiScreenHandlerStrings.decodeString("")));
+					String serviceMethodName = invoke.getMethodName().substring(invoke.getMethodName().indexOf(MultiScreenHandlerStrings.decodeString("")) + 1);
+					log.debug(MultiScreenHandlerStrings.decodeString("") + serviceName + MultiScreenHandlerStrings.decodeString("") + serviceMethodName);
 					if (conn.getScope() != null && conn.getScope().getServiceHandlerNames() != null) {						
 						serviceNames = conn.getScope().getServiceHandlerNames().iterator();
-						log.debug(TextCodec.LogMessages.decodeString("") + conn.getScope().getName());
+						log.debug(MultiScreenHandlerStrings.decodeString("") + conn.getScope().getName());
 						while (serviceNames.hasNext()) {
 							// loop through the service names
-							log.debug(TextCodec.LogMessages.decodeString("") + serviceNames.next());
+							log.debug(MultiScreenHandlerStrings.decodeString("") + serviceNames.next());
 						}		
 						service = conn.getScope().getServiceHandler(serviceName);
 						if (service == null) {
@@ -118,7 +118,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 						}
 						invoke.setMethodName(serviceMethodName);
 					} else {
-						log.debug(TextCodec.LogMessages.decodeString(""));
+						log.debug(MultiScreenHandlerStrings.decodeString(""));
 					}
 				}
 				if (service == null && conn.getScope() != null) {
@@ -216,10 +216,9 @@ public class MultiScreenHandler extends BaseRTMPHandler {
                 } else {
                     registryBundle = collectRegistryInfos(attrs, true);
                 }
-                MultiscreenMinaConnection mmc = (MultiscreenMinaConnection) conn;
                 BMInvoke methodResult = new BMInvoke(invoke.getReturnMethodName());
                 methodResult.addParameter(new BMParameter(registryBundle));
-                mmc.sendMessage(methodResult);
+                ((MultiscreenMinaConnection) conn).sendMessage(methodResult);
 				break;
 			case 5: // RELAY TO CLIENTS
 				Object senderParam = paramValue(invoke, 0);
@@ -285,7 +284,7 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @param bmRegistryInfo
 	 */
 	private void updateDevice(SecondScreenSessionAttributes attrs, BMRegistryInfo bmRegistryInfo) {
-		log.debug(TextCodec.LogMessages.decodeString(""), bmRegistryInfo);
+		log.debug(MultiScreenHandlerStrings.decodeString(""), bmRegistryInfo);
 		// a session updates only the device it registered (BMRegistryInfo.equals compares the device ids)
 		if (!bmRegistryInfo.equals(attrs.getBMRegistryInfo())) {
 			return;
@@ -325,12 +324,12 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 */
 	private BMArray collectRegistryInfos(SecondScreenSessionAttributes attrs, boolean includeRemotes) {
 		IScope scope = attrs.getConnection().getScope();
-		log.debug(TextCodec.LogMessages.decodeString("") + includeRemotes + TextCodec.LogMessages.decodeString("") + scope.getContextPath());
+		log.debug(MultiScreenHandlerStrings.decodeString("") + includeRemotes + MultiScreenHandlerStrings.decodeString("") + scope.getContextPath());
 		Iterator<IConnection> it = scope.getClientConnections().iterator();
 		BMArray registries = new BMArray();
 		while (it.hasNext()) {
 			IConnection conn = it.next();
-			log.debug(TextCodec.LogMessages.decodeString(""), conn);
+			log.debug(MultiScreenHandlerStrings.decodeString(""), conn);
 			if (conn instanceof ISecondScreenCapableConnection) {							
 				ISecondScreenSessionAttributeStore store = ((ISecondScreenCapableConnection)conn).getSecondScreenSessionAttributes();	
 				if (store.getBMRegistryInfo().getDevice().getVisible() == true) {
@@ -353,18 +352,18 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 		if (includeRemotes) {
 			// add external hosts
 			Map<String, List<BMRegistryInfo>> registryMap = SecondScreen.getDataManager().getRemoteHosts();
-			log.debug(TextCodec.LogMessages.decodeString("") + registryMap.size());
+			log.debug(MultiScreenHandlerStrings.decodeString("") + registryMap.size());
 			List<BMRegistryInfo> remoteRegistries = registryMap.get(attrs.getBMRegistryInfo().getRemoteAddress());
 			if (remoteRegistries != null) {
 				for (BMRegistryInfo bm : remoteRegistries) {
 					if (bm.getAppId().equals(attrs.getBMRegistryInfo().getAppId())) {
-						log.debug(TextCodec.LogMessages.decodeString(""));
+						log.debug(MultiScreenHandlerStrings.decodeString(""));
 						registries.addValue(bm);
 					}
 				}
 			}
 		}
-		log.debug(TextCodec.LogMessages.decodeString("") + registries.values.length);
+		log.debug(MultiScreenHandlerStrings.decodeString("") + registries.values.length);
 		return registries;
 	}
 	
@@ -388,35 +387,35 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @param params
 	 */
 	private boolean registerConnection(RTMPConnection conn, BMParameter[] params) {
-		String host = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+		String host = MultiScreenStrings.decodeString("");
 		SecondScreenSessionAttributes attrs = SecondScreenSessionAttributes.getSessionAttributes((MultiscreenMinaConnection) conn);
 		BMRegistryInfo bmRegistryInfo = (BMRegistryInfo) params[0].getValue();
 		String appId = bmRegistryInfo.getAppId();
-		log.info(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + appId);		
+		log.info(MultiScreenStrings.decodeString("") + appId);		
 		if (appId == null) {
 			// return to the default
 			appId = SecondScreen.getDefaultAppId(); 
 		}
 		// trim trailing slash
-		if (appId.endsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (appId.endsWith(MultiScreenStrings.decodeString(""))) {
 			appId = appId.substring(0, appId.length() - 1);
 		}
 		// certain app ids fall back to the default
-		if (appId.equals(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (appId.equals(MultiScreenStrings.decodeString(""))) {
 			appId = SecondScreen.getDefaultAppId();
-		} else if (appId.equals(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		} else if (appId.equals(MultiScreenStrings.decodeString(""))) {
 			appId = SecondScreen.getDefaultAppId();
 		}		
 		// trim leading slash
-		if (appId.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (appId.startsWith(MultiScreenStrings.decodeString(""))) {
 			appId = appId.substring(1);
 		}
 		if (!conn.isConnected()) {
-			log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + appId);
+			log.debug(MultiScreenStrings.decodeString("") + appId);
 			// setup the connection by providing path scope string and application id, the application id will normally be the same as the scope name, but
 			// isn't required to be so
 			Map<String, Object> config = new HashMap<String, Object>();
-			config.put(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), appId);
+			config.put(MultiScreenStrings.decodeString(""), appId);
 			conn.setup(host, appId, config);
 			// get the requested scope
 			IGlobalScope global = server.lookupGlobal(host, appId);
@@ -429,31 +428,31 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 					if (scope != null) {
 						// scope found, attempt to connect
 						if (log.isTraceEnabled()) {
-							log.trace(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), scope);
+							log.trace(MultiScreenStrings.decodeString(""), scope);
 						} else {
-							log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), scope.getName());
+							log.debug(MultiScreenStrings.decodeString(""), scope.getName());
 						}
 						// set params
-						Object[] params_ = new Object[params.length];
+						Object[] paramValues = new Object[params.length];
 						for (int i = 0; i < params.length; i++) {
 							// collect the raw parameter values
-							params_[i] = params[i].getValue();
+							paramValues[i] = params[i].getValue();
 						}
 						
 						// client's remote address
 						String remoteAddress = attrs.getRemoteSocketAddress().toString();
-						if (remoteAddress.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+						if (remoteAddress.startsWith(MultiScreenStrings.decodeString(""))) {
 							// remove leading slash
 							remoteAddress = remoteAddress.substring(1);
 						}
 						// check for trailing info (port, etc)
-						if (remoteAddress.indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > 0) {
+						if (remoteAddress.indexOf(MultiScreenStrings.decodeString("")) > 0) {
 							// split it out
-							remoteAddress = remoteAddress.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+							remoteAddress = remoteAddress.split(MultiScreenStrings.decodeString(""))[0];
 						}
 						// final check
-						if (!remoteAddress.equals(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
-							remoteAddress = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+						if (!remoteAddress.equals(MultiScreenStrings.decodeString("")) && NetworkUtil.isPrivate(remoteAddress)) {
+							remoteAddress = MultiScreenStrings.decodeString("");
 						}
 												
 						IDevice device = null;
@@ -496,15 +495,15 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 							bmRegistryInfo.setSlotId(slotId);
 							// set the slot id
 							device.setSlotId(slotId);
-							log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + slotId);
+							log.debug(MultiScreenStrings.decodeString("") + slotId);
 							if (slotId == 0) {
 								// no slot available
 								return false;
 							}
 							if (SecondScreen.getDataManager().addDevice(device, true, false)) {
-								log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
-								if (conn.connect(scope, params_)) {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+								log.debug(MultiScreenStrings.decodeString(""));
+								if (conn.connect(scope, paramValues)) {
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									try {
 										bmRegistryInfo.setRemoteAddress(remoteAddress);
 									} catch (Exception e) {
@@ -515,30 +514,29 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 									bmRegistryInfo.getDevice().setDomain(device.getDomain());
 									return true;
 								} else {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									SecondScreen.getDataManager().removeDeviceById(device.getDeviceId(), remoteAddress);
 									return false;
 								}
 							} else {
 								// device could not be added
-								log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getSessionId());
+								log.debug(MultiScreenStrings.decodeString("") + conn.getSessionId());
 								return false;
 							}
 						} else {
 							// player clients don't use slot ids
-							boolean userAdded = SecondScreen.getDataManager().addDevice(device, true, false);
-							if (userAdded) {
-								if (conn.connect(scope, params_)) {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+							if (SecondScreen.getDataManager().addDevice(device, true, false)) {
+								if (conn.connect(scope, paramValues)) {
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									attrs.setBMRegistryInfo(bmRegistryInfo);
 									return true;
 								} else {
-									log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + conn.getScope() + MultiScreeenMinaIOHandler$NetworkUtil.decodeString("") + remoteAddress);
+									log.debug(MultiScreenStrings.decodeString("") + conn.getScope() + MultiScreenStrings.decodeString("") + remoteAddress);
 									SecondScreen.getDataManager().removeDeviceById(device.getDeviceId(), remoteAddress);
 									return false;
 								}
 							} else {
-								log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+								log.debug(MultiScreenStrings.decodeString(""));
 								return false;
 							}
 						}											
@@ -556,13 +554,13 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	public String readIP(SecondScreenSessionAttributes attrs) {
 		// return the remote ip
 		String remoteAddress = attrs.getRemoteSocketAddress().toString();
-		if (remoteAddress.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (remoteAddress.startsWith(MultiScreenStrings.decodeString(""))) {
 			// remove leading slash
 			remoteAddress = remoteAddress.substring(1);
 		}
-		remoteAddress = remoteAddress.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+		remoteAddress = remoteAddress.split(MultiScreenStrings.decodeString(""))[0];
 		if (NetworkUtil.isPrivate(remoteAddress)) {			
-			remoteAddress = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+			remoteAddress = MultiScreenStrings.decodeString("");
 		}
 		return remoteAddress;
 	}
@@ -580,22 +578,22 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	 * @return
 	 */
 	private int getCommandCode(String commandName) {
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 1;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 2;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 3;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 4;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 5;
 		}
-		if (commandName.equals(TextCodec.LogMessages.decodeString(""))) {
+		if (commandName.equals(MultiScreenHandlerStrings.decodeString(""))) {
 			return 6;
 		}
 		return 0;
@@ -604,28 +602,28 @@ public class MultiScreenHandler extends BaseRTMPHandler {
 	/** {@inheritDoc} */
 	@Override
 	protected void onChunkSize(RTMPConnection conn, Channel channel, Header source, ChunkSize chunkSize) {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		log.debug(MultiScreenStrings.decodeString(""));
 		
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected void onCommand(RTMPConnection conn, Channel channel, Header source, ICommand command) {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		log.debug(MultiScreenStrings.decodeString(""));
 		
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected void onPing(RTMPConnection conn, Channel channel, Header source, Ping ping) {
-		log.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		log.debug(MultiScreenStrings.decodeString(""));
 		
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected void onSharedObject(RTMPConnection conn, Channel channel, Header source, SharedObjectMessage message) {
-		log.debug(TextCodec.LogMessages.decodeString(""));		
+		log.debug(MultiScreenHandlerStrings.decodeString(""));		
 	}
 	
 	/**

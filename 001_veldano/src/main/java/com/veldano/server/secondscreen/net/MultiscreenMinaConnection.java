@@ -43,18 +43,18 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	
 	@Override
 	public void invoke(String method, Object[] args) {
-		SecondScreenSessionAttributes ssessionAttributes = SecondScreenSessionAttributes.getSessionAttributes(this);
-		BMRegistryInfo bmRegistryInfo = ssessionAttributes.getBMRegistryInfo();
-		log.debug(LogMessages.decode(""), method, args);
-		if (method.equals(LogMessages.decode(""))) {
+		SecondScreenSessionAttributes sessionAttributes = SecondScreenSessionAttributes.getSessionAttributes(this);
+		BMRegistryInfo bmRegistryInfo = sessionAttributes.getBMRegistryInfo();
+		log.debug(NetStrings.decode(""), method, args);
+		if (method.equals(NetStrings.decode(""))) {
 			BMRegistryInfo info = (BMRegistryInfo) args[0];
-			BMInvoke invoke = new BMInvoke(LogMessages.decode(""));
+			BMInvoke invoke = new BMInvoke(NetStrings.decode(""));
 			invoke.addParameter(new BMParameter(info));
 			BMPacket packet = new BMPacket();
 			packet.setPacketType(BMPacketType.DATA);
 			packet.setChannel(3);
 
-			packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+			packet.setSequence(sessionAttributes.getNextSequenceNumber());
 			packet.setMessage(invoke);
 			packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
 			packet.setDeviceName(bmRegistryInfo.getDevice().getDeviceName());
@@ -65,21 +65,21 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			serializer.writeObject(packet);
 			serializer.close();
 			ByteBuffer bb = serializer.getBuffer();
-			byte[] bb2 = new byte[bb.limit()];
-			bb.get(bb2);
+			byte[] bytes = new byte[bb.limit()];
+			bb.get(bytes);
 			bb.flip();
-			IoBuffer bufReply = IoBuffer.wrap(bb2);
-			ssessionAttributes.getSession().write(bufReply);
+			IoBuffer bufReply = IoBuffer.wrap(bytes);
+			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
-		} else if (method.equals(LogMessages.decode(""))) {
+		} else if (method.equals(NetStrings.decode(""))) {
 			BMRegistryInfo info = (BMRegistryInfo) args[0];
-			BMInvoke invoke = new BMInvoke(LogMessages.decode(""));
+			BMInvoke invoke = new BMInvoke(NetStrings.decode(""));
 			invoke.addParameter(new BMParameter(info));
 			BMPacket packet = new BMPacket();
 			packet.setPacketType(BMPacketType.DATA);
 			packet.setChannel(3);
 
-			packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+			packet.setSequence(sessionAttributes.getNextSequenceNumber());
 			packet.setMessage(invoke);
 			packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
 			packet.setDeviceName(bmRegistryInfo.getDevice().getDeviceName());
@@ -90,11 +90,11 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			serializer.writeObject(packet);
 			serializer.close();
 			ByteBuffer bb = serializer.getBuffer();
-			byte[] bb2 = new byte[bb.limit()];
-			bb.get(bb2);
+			byte[] bytes = new byte[bb.limit()];
+			bb.get(bytes);
 			bb.flip();
-			IoBuffer bufReply = IoBuffer.wrap(bb2);
-			ssessionAttributes.getSession().write(bufReply);
+			IoBuffer bufReply = IoBuffer.wrap(bytes);
+			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		} else {
 			BMInvoke invoke = new BMInvoke(method);
@@ -105,7 +105,7 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			packet.setPacketType(BMPacketType.DATA);
 			packet.setChannel(3);
 
-			packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+			packet.setSequence(sessionAttributes.getNextSequenceNumber());
 			packet.setMessage(invoke);
 
 			packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
@@ -117,11 +117,11 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 			serializer.writeObject(packet);
 			serializer.close();
 			ByteBuffer bb = serializer.getBuffer();
-			byte[] bb2 = new byte[bb.limit()];
-			bb.get(bb2);
+			byte[] bytes = new byte[bb.limit()];
+			bb.get(bytes);
 			bb.flip();
-			IoBuffer bufReply = IoBuffer.wrap(bb2);
-			ssessionAttributes.getSession().write(bufReply);
+			IoBuffer bufReply = IoBuffer.wrap(bytes);
+			sessionAttributes.getSession().write(bufReply);
 			serializer.dispose();
 		}
 	}
@@ -130,20 +130,20 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	 * Sends a ping packet to the registered device, if any.
 	 */
 	public void sendPing() {
-		SecondScreenSessionAttributes ssessionAttributes = SecondScreenSessionAttributes
+		SecondScreenSessionAttributes sessionAttributes = SecondScreenSessionAttributes
 				.getSessionAttributes(this);
-		BMRegistryInfo bmRegistryInfo = ssessionAttributes
+		BMRegistryInfo bmRegistryInfo = sessionAttributes
 				.getBMRegistryInfo();
 		if(bmRegistryInfo == null) {
 			return;
 		}
-		PingMessage ping = new PingMessage(ssessionAttributes.getBMRegistryInfo()
-				.getDevice().getDeviceId(), ssessionAttributes.getBMRegistryInfo()
+		PingMessage ping = new PingMessage(sessionAttributes.getBMRegistryInfo()
+				.getDevice().getDeviceId(), sessionAttributes.getBMRegistryInfo()
 				.getDeviceAddress());
 		BMPacket packet = new BMPacket();
 		packet.setPacketType(BMPacketType.PING);
 
-		packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+		packet.setSequence(sessionAttributes.getNextSequenceNumber());
 		packet.setMessage(ping);
 		packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
 		packet.setDeviceName(bmRegistryInfo.getDevice().getDeviceName());
@@ -154,11 +154,11 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 		serializer.writeObject(packet);
 		serializer.close();
 		ByteBuffer bb = serializer.getBuffer();
-		byte[] bb2 = new byte[bb.limit()];
-		bb.get(bb2);
+		byte[] bytes = new byte[bb.limit()];
+		bb.get(bytes);
 		bb.flip();
-		IoBuffer bufReply = IoBuffer.wrap(bb2);
-		ssessionAttributes.getSession().write(bufReply);
+		IoBuffer bufReply = IoBuffer.wrap(bytes);
+		sessionAttributes.getSession().write(bufReply);
 		serializer.dispose();
 	}
 
@@ -168,15 +168,15 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	@Override
 	public void sendMessage(BMExternalisable message) {
 		
-		SecondScreenSessionAttributes ssessionAttributes = SecondScreenSessionAttributes
+		SecondScreenSessionAttributes sessionAttributes = SecondScreenSessionAttributes
 				.getSessionAttributes(this);
-		BMRegistryInfo bmRegistryInfo = ssessionAttributes
+		BMRegistryInfo bmRegistryInfo = sessionAttributes
 				.getBMRegistryInfo();
 		BMPacket packet = new BMPacket();
 		packet.setPacketType(BMPacketType.DATA);
 		packet.setChannel(3);
 
-		packet.setSequence(ssessionAttributes.getNextSequenceNumber());
+		packet.setSequence(sessionAttributes.getNextSequenceNumber());
 		packet.setMessage(message);
 
 		packet.setDeviceId(bmRegistryInfo.getDevice().getDeviceId());
@@ -188,17 +188,17 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 		serializer.writeObject(packet);
 		serializer.close();
 		ByteBuffer bb = serializer.getBuffer();
-		byte[] bb2 = new byte[bb.limit()];
-		bb.get(bb2);
+		byte[] bytes = new byte[bb.limit()];
+		bb.get(bytes);
 		bb.flip();
-		IoBuffer bufReply = IoBuffer.wrap(bb2);
-		ssessionAttributes.getSession().write(bufReply);
+		IoBuffer bufReply = IoBuffer.wrap(bytes);
+		sessionAttributes.getSession().write(bufReply);
 		serializer.dispose();
 	}
 
 	public MultiscreenMinaConnection() {
 		super(null);
-		Thread t = new Thread(new com.veldano.server.secondscreen.net.KeepAliveTask(this));
+		Thread t = new Thread(new KeepAliveTask(this));
 		t.setDaemon(true);
 		t.start();
 	}
@@ -252,12 +252,12 @@ public class MultiscreenMinaConnection extends RTMPConnection implements
 	@Override
 	public String getRemoteAddress() {
 		String result = ioSession.getRemoteAddress().toString();
-		if (result.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+		if (result.startsWith(MultiScreenStrings.decodeString(""))) {
 			result = result.substring(1);
 		}
-		result = result.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+		result = result.split(MultiScreenStrings.decodeString(""))[0];
 		if (NetworkUtil.isPrivate(result)) {
-			result = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+			result = MultiScreenStrings.decodeString("");
 		}
 		return result;
 	}

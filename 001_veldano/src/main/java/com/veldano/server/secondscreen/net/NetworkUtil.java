@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import java.util.regex.PatternSyntaxException;
 
 /**
- * Class to handle network utiliy methods.
+ * Class to handle network utility methods.
  */
 public class NetworkUtil {
 
@@ -26,15 +26,14 @@ public class NetworkUtil {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (inetAddress.getHostAddress().indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > -1
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+					if (inetAddress.getHostAddress().indexOf(MultiScreenStrings.decodeString("")) > -1
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))) {
 						continue;
 					} else {
-						String add = inetAddress.getHostAddress().toString();
-						return add;
+						return inetAddress.getHostAddress();
 					}
 
 				}
@@ -48,17 +47,16 @@ public class NetworkUtil {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))
-							|| inetAddress.getHostAddress().startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
-						String add = inetAddress.getHostAddress().toString();
-						return add;
+					if (inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))
+							|| inetAddress.getHostAddress().startsWith(MultiScreenStrings.decodeString(""))) {
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
 		} catch (SocketException ex) {
 		}
 
-		return MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+		return MultiScreenStrings.decodeString("");
 	}
 
 	/**
@@ -67,7 +65,7 @@ public class NetworkUtil {
 	 * @return boolean
 	 */
 	public static boolean validAddress(String ipAddress) {
-		if (ipAddress.indexOf(MultiScreeenMinaIOHandler$NetworkUtil.decodeString("")) > -1) {
+		if (ipAddress.indexOf(MultiScreenStrings.decodeString("")) > -1) {
 			return false;
 		} else {
 			return true;
@@ -88,15 +86,14 @@ public class NetworkUtil {
 	 * @return String
 	 */
 	public static String getEC2PrivateIP() {
-		String ip = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
-		ProcessBuilder builder = new ProcessBuilder(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""),
-				MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		String ip = MultiScreenStrings.decodeString("");
+		ProcessBuilder builder = new ProcessBuilder(MultiScreenStrings.decodeString(""),
+				MultiScreenStrings.decodeString(""));
 		try {
 			Process process = builder.start();
 			InputStream ins = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(ins);
 			BufferedReader reader = new BufferedReader(isr);
-			Object obj = null;
 
 			StringBuilder sb = new StringBuilder();
 			String line;
@@ -120,12 +117,12 @@ public class NetworkUtil {
 	 */
 	public static String getEnvIP() {
 		String ip = null;
-		ip = System.getenv(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		ip = System.getenv(MultiScreenStrings.decodeString(""));
 		if (ip == null) {
-			ip = System.getProperty(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+			ip = System.getProperty(MultiScreenStrings.decodeString(""));
 		}
 		if (ip == null) {
-			ip = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+			ip = MultiScreenStrings.decodeString("");
 		}
 		return ip;
 	}
@@ -139,22 +136,22 @@ public class NetworkUtil {
 		try {
 
 			boolean result = false;
-			if (ip.startsWith(LogMessages.get(""))) {
+			if (ip.startsWith(NetStrings.get(""))) {
 				try {
 					throw new Exception();
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.out.print(ip + LogMessages.get(""));
+					System.out.print(ip + NetStrings.get(""));
 				}
 			}
 
-			if (ip.startsWith(LogMessages.get(""))) {
-				result = ip.matches(LogMessages.get(""));
-			} else if (ip.startsWith(LogMessages.get(""))) {
-				result = ip.matches(LogMessages.get(""));
-			} else if (ip.startsWith(LogMessages.get(""))) {
-				result = ip.matches(LogMessages.get(""));
-			} else if (ip.startsWith(LogMessages.get(""))) {
+			if (ip.startsWith(NetStrings.get(""))) {
+				result = ip.matches(NetStrings.get(""));
+			} else if (ip.startsWith(NetStrings.get(""))) {
+				result = ip.matches(NetStrings.get(""));
+			} else if (ip.startsWith(NetStrings.get(""))) {
+				result = ip.matches(NetStrings.get(""));
+			} else if (ip.startsWith(NetStrings.get(""))) {
 				result = true;
 			}
 
@@ -173,7 +170,7 @@ public class NetworkUtil {
 	 */
 	public static String getPrivateNetworkIP(String ip) {
 		String iptrunc = ip.substring(0, ip.lastIndexOf('.') + 1);
-		return iptrunc.concat(LogMessages.get(""));
+		return iptrunc.concat(NetStrings.get(""));
 	}
 
 }

@@ -12,13 +12,14 @@ import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.slf4j.Logger;
 
 public class ClientNotificationService implements IClientNotificationService {
 
 	protected static Logger log = Red5LoggerFactory.getLogger(ClientNotificationService.class);
 
-	ClientNotificationService$ClusterServiceHandler clusterHandler;
+	ClusterServiceHandler clusterHandler;
 
 	@Override
 	public void onClientConnect(IScope scope, BMRegistryInfo bmInfo) {
@@ -149,7 +150,7 @@ public class ClientNotificationService implements IClientNotificationService {
 				ISecondScreenSessionAttributeStore attrStore = ssc.getSecondScreenSessionAttributes();
 
 				if (attrStore.getBMRegistryInfo().getDevice().getDeviceId().equals(bmInfo.getDevice().getDeviceId())) {
-					((RTMPConnection) client).setStateCode((byte) 5);
+					((RTMPConnection) client).setStateCode(RTMP.STATE_DISCONNECTED);
 					log.debug(SessionStringDecoder.decrypt(""), ssc);
 				} else if (attrStore.getBMRegistryInfo().getRemoteAddress().equals(bmInfo.getRemoteAddress())) {
 					log.debug(SessionStringDecoder.decrypt(""), ssc);
@@ -210,10 +211,10 @@ public class ClientNotificationService implements IClientNotificationService {
 	}
 
 	@Override
-	public void onClientVisibility(RTMPConnection conn, boolean visible, boolean visibilityTimeout) {
+	public void onClientVisibility(RTMPConnection conn, boolean visible, boolean informTheApp) {
 		log.debug(SessionStringDecoder.decrypt(""), conn, visible);
 
-		if (!visibilityTimeout) {
+		if (!informTheApp) {
 			return;
 		}
 
@@ -232,12 +233,12 @@ public class ClientNotificationService implements IClientNotificationService {
 			if(scope == null) return;
 			log.debug(SessionStringDecoder.decrypt(""));
 
-			notifyClientVisibility(scope, attrStore.getBMRegistryInfo(), visible, visibilityTimeout);
+			notifyClientVisibility(scope, attrStore.getBMRegistryInfo(), visible, informTheApp);
 
 		}
 	}
 
-	final void notifyClientVisibility(IScope scope, BMRegistryInfo bmInfo, boolean visible, boolean visibilityTimeout) {
+	final void notifyClientVisibility(IScope scope, BMRegistryInfo bmInfo, boolean visible, boolean informTheApp) {
 		String primaryHostAddress = bmInfo.getRemoteAddress();
 
 		Set<IConnection> conns = scope.getClientConnections();
@@ -265,7 +266,7 @@ public class ClientNotificationService implements IClientNotificationService {
 
 	@Override
 	public void activateCluster() {
-		clusterHandler = new ClientNotificationService$ClusterServiceHandler(this);
+		clusterHandler = new ClusterServiceHandler(this);
 
 		if (VeldaNoPlugin.isCluster()) {
 			VeldaNoPlugin.getCluster().setHandler(NotificationStringDecoder.decrypt(""),

@@ -1,13 +1,9 @@
 package com.veldano.server.secondscreen.net;
 
 // Stands in for a string decoder whose texts were removed.
-class LogMessages {
+class MultiScreenHandlerStrings {
 
-	static final String decode(Object s) {
-		return (String) s;
-	}
-
-	static final String get(Object s) {
+	static final String decodeString(Object s) {
 		return (String) s;
 	}
 

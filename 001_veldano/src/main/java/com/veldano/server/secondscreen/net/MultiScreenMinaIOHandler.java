@@ -16,11 +16,12 @@ import org.apache.mina.core.session.IoSession;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.net.rtmp.InboundHandshake;
 import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.slf4j.Logger;
 
-public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
+public class MultiScreenMinaIOHandler extends IoHandlerAdapter {
 
-	static Logger LOG = Red5LoggerFactory.getLogger(MultiScreeenMinaIOHandler.class);
+	static Logger LOG = Red5LoggerFactory.getLogger(MultiScreenMinaIOHandler.class);
 		
 	private MultiScreenHandler handler;			
 	private final Set<IoSession> connections = Collections.synchronizedSet(new HashSet<IoSession>());
@@ -51,10 +52,9 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 		LOG.debug(StringDecoder.decode("") + session.getRemoteAddress());
 		session.setAttribute(StringDecoder.decode(""), conn.getSessionId());
 		session.setAttribute(StringDecoder.decode(""), new InboundHandshake());
-			final IoSession connSession = session;
 			this.connections.add(session);
 			session.getCloseFuture().addListener(new CloseListener(this));		
-			Thread handshakeTimeout = new Thread(new SessionTask(this, connSession));
+			Thread handshakeTimeout = new Thread(new SessionTask(this, session));
 			handshakeTimeout.setDaemon(true);
 			handshakeTimeout.start();
 	}
@@ -64,12 +64,10 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 		LOG.trace(StringDecoder.decode(""), message.getClass().getName());
 		if (message instanceof SecondScreenProtocolVersion) {
 				LOG.debug(StringDecoder.decode(""));
-				SecondScreenProtocolVersion version = (SecondScreenProtocolVersion) message;
-				LOG.debug(StringDecoder.decode("") + version.toString());
+				LOG.debug(StringDecoder.decode("") + message);
 		} else if (message instanceof BMPacket) {
-				BMPacket bmpack = (BMPacket) message ;
 				RTMPConnection conn = SecondScreenSessionAttributes.getSessionAttributes(session).getConnection();
-				handler.messageReceived(conn, bmpack);
+				handler.messageReceived(conn, (BMPacket) message);
 			
 			LOG.trace(StringDecoder.decode(""));
 			
@@ -95,19 +93,19 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {
 		super.messageSent(session, message);
-		LOG.trace(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), message.getClass().getName());
+		LOG.trace(MultiScreenStrings.decodeString(""), message.getClass().getName());
 	}
 	
 	@Override
 	public void sessionClosed(IoSession session) throws Exception {
-		LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+		LOG.debug(MultiScreenStrings.decodeString(""));
 		this.connections.remove(session);
 		SecondScreenSessionAttributes sa = SecondScreenSessionAttributes.getSessionAttributes(session);
 		if( sa.getConnection() != null && sa.getConnection().getScope() != null) {
-			LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+			LOG.debug(MultiScreenStrings.decodeString(""));
 			sa.getConnection().getScope().disconnect(sa.getConnection());
 			MultiscreenMinaConnection conn = (MultiscreenMinaConnection) sa.getConnection();
-			conn.setStateCode((byte) 5);
+			conn.setStateCode(RTMP.STATE_DISCONNECTED);
 			conn.shutdown();
 		}
 		if (sa.getConnection() != null) {	// a session refused in sessionCreated has no connection
@@ -121,16 +119,16 @@ public class MultiScreeenMinaIOHandler extends IoHandlerAdapter {
 				return;
 			}
 			String scopeName = sa.getRemoteSocketAddress().toString();
-			if (scopeName.startsWith(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))) {
+			if (scopeName.startsWith(MultiScreenStrings.decodeString(""))) {
 				scopeName = scopeName.substring(1);
 			}
-			scopeName = scopeName.split(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""))[0];
+			scopeName = scopeName.split(MultiScreenStrings.decodeString(""))[0];
 			if (NetworkUtil.isPrivate(scopeName)) {
-				scopeName = MultiScreeenMinaIOHandler$NetworkUtil.decodeString("");
+				scopeName = MultiScreenStrings.decodeString("");
 			}
-			LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""), scopeName, sa.getBMRegistryInfo().getDevice().getDeviceName());
+			LOG.debug(MultiScreenStrings.decodeString(""), scopeName, sa.getBMRegistryInfo().getDevice().getDeviceName());
 			if(sa.getBMRegistryInfo().isHost()) {
-				LOG.debug(MultiScreeenMinaIOHandler$NetworkUtil.decodeString(""));
+				LOG.debug(MultiScreenStrings.decodeString(""));
 				SecondScreen.getDataManager().clearSlotId(sa.getBMRegistryInfo().getDevice().getDeviceId(), scopeName);			
 			}
 			SecondScreen.getDataManager().removeDeviceById(id, scopeName);

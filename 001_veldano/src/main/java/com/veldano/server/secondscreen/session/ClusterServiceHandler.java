@@ -15,11 +15,11 @@ import org.red5.io.utils.ObjectMap;
 import org.red5.server.api.Red5;
 import org.red5.server.api.scope.IScope;
 
-public class ClientNotificationService$ClusterServiceHandler {
+public class ClusterServiceHandler {
 
 	final ClientNotificationService owner;
 
-	public ClientNotificationService$ClusterServiceHandler(ClientNotificationService owner) {
+	public ClusterServiceHandler(ClientNotificationService owner) {
 		this.owner = owner;
 	}
 
@@ -61,7 +61,6 @@ public class ClientNotificationService$ClusterServiceHandler {
 	}
 
 	public void remClientVisibility(ObjectMap<String, Object> bmi, boolean visible) {
-		String method = "";
 		if (Red5.getConnectionLocal().hasAttribute(SessionStringDecoder.decrypt(""))) {
 			ClientNotificationService.log.debug(SessionStringDecoder.decrypt(""));
 			String originId = Red5.getConnectionLocal().getAttribute(SessionStringDecoder.decrypt("")).toString();
@@ -80,9 +79,9 @@ public class ClientNotificationService$ClusterServiceHandler {
 		}
 	}
 	
-	public void remRelayRequest(ObjectMap<String, Object> f, ObjectMap<String, Object> t, ArrayList<Integer> bytes) {		
-		BMRegistryInfo fromInfo = MessageWrapper.unwrap(f);
-		BMRegistryInfo toInfo = MessageWrapper.unwrap(t);
+	public void remRelayRequest(ObjectMap<String, Object> from, ObjectMap<String, Object> to, ArrayList<Integer> bytes) {		
+		BMRegistryInfo fromInfo = MessageWrapper.unwrap(from);
+		BMRegistryInfo toInfo = MessageWrapper.unwrap(to);
 
 		byte[] data = new byte[bytes.size()];
 		for (int i = 0; i < bytes.size(); i++)
@@ -99,12 +98,12 @@ public class ClientNotificationService$ClusterServiceHandler {
 			ClientNotificationService.log.debug(SessionStringDecoder.decrypt(""));
 			
 			String originId = Red5.getConnectionLocal().getAttribute(SessionStringDecoder.decrypt("")).toString();
-			sendExcludingOrigin(originId, SessionStringDecoder.decrypt(""), new Object[] { f, t, bytes });
+			sendExcludingOrigin(originId, SessionStringDecoder.decrypt(""), new Object[] { from, to, bytes });
 		} else {
 			ClientNotificationService.log.debug(SessionStringDecoder.decrypt(""));
 			
 			String parentId = VeldaNoPlugin.getCluster().getParentIdForInvoke();
-			sendExcludingOrigin(parentId, SessionStringDecoder.decrypt(""), new Object[] { f, t, bytes });
+			sendExcludingOrigin(parentId, SessionStringDecoder.decrypt(""), new Object[] { from, to, bytes });
 		}
 
 		String appName = fromInfo.getAppId();
