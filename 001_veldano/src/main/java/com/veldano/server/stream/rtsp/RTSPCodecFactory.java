@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 
 public class RTSPCodecFactory implements ProtocolCodecFactory {
 
-	private static Logger log = Red5LoggerFactory.getLogger(RTSPCodecFactory.class, RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+	private static Logger log = Red5LoggerFactory.getLogger(RTSPCodecFactory.class, RTSPStrings.decrypt(""));
 
 	/** {@inheritDoc} */
 	

@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 
 public class RTSPDecoder implements ProtocolDecoder {
 
-	private static Logger log = Red5LoggerFactory.getLogger(RTSPDecoder.class, RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+	private static Logger log = Red5LoggerFactory.getLogger(RTSPDecoder.class, RTSPStrings.decrypt(""));
 
 	public RTSPDecoder$ConnectionMode mode = RTSPDecoder$ConnectionMode.Server;
 
@@ -113,11 +113,11 @@ public class RTSPDecoder implements ProtocolDecoder {
 	}
 
 	public void dispose(IoSession session) throws Exception {
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		log.debug(RTSPStrings.decrypt(""));
 	}
 
 	public void finishDecode(IoSession session, ProtocolDecoderOutput out) throws Exception {
-		log.trace(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		log.trace(RTSPStrings.decrypt(""));
 	}
 
 }

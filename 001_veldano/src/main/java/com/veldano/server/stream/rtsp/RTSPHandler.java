@@ -131,7 +131,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	@Override
 	protected void onPing(RTMPConnection conn, Channel channel, Header source, Ping ping) {
-		log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		log.info(RTSPStrings.decrypt(""));
 	}
 
 	public void onSharedObject(RTMPConnection conn, Channel channel, Header source, SharedObjectMessage so) {
@@ -170,27 +170,27 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 	
 	public void sharedObjectConnect(RTSPMinaConnection minaConn, JsonObject jsonobj) {
-		log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
-		JsonObject transaction = jsonobj.get(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).getAsJsonObject();		
-		String shared_object_name = transaction.get(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).getAsString();
+		log.info(RTSPStrings.decrypt(""));
+		JsonObject transaction = jsonobj.get(RTSPStrings.decrypt("")).getAsJsonObject();		
+		String shared_object_name = transaction.get(RTSPStrings.decrypt("")).getAsString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = minaConn.getSharedObjectWrapper(shared_object_name);
 		if (wrapper != null) {
 			Object event = wrapper.connect();
 			if (event != null) {
-				minaConn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+				minaConn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 			} else {
-				minaConn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+				minaConn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 			}
 		} else {
-			minaConn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+			minaConn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 		}		
 	}
 	
 	public void sharedObjectSend(RTSPMinaConnection conn, JsonObject jsonobj) {
 		Map<String, ?> transaction = (Map<String, ?>) JSONConverter.get(jsonobj);
-		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
-		String shared_object_name = transaction_map.get(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).toString();
+		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPStrings.decrypt(""));
+		String shared_object_name = transaction_map.get(RTSPStrings.decrypt("")).toString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
 		if (wrapper != null) {
@@ -198,7 +198,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				return;
 			}
 		}
-		conn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		conn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 	}
 	
 	public void sharedObjectSetProperty(RTSPMinaConnection conn, JsonObject jsonobj) {
@@ -239,22 +239,22 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
     
     public void setupPublishStream(RTMPConnection connection, int streamId, String publishName) throws Exception {
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), publishName);
-		String mode = RTSPMarker$RTSPHandler$StreamingState.decrypt("");
-        if (connection.hasAttribute(RTSPMarker$RTSPHandler$StreamingState.decrypt("")) && RTPPlugin.get().isRecordingEnable()) {
-		    mode = connection.getAttribute(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).toString();
-			log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), mode);
+		log.debug(RTSPStrings.decrypt(""), publishName);
+		String mode = RTSPStrings.decrypt("");
+        if (connection.hasAttribute(RTSPStrings.decrypt("")) && RTPPlugin.get().isRecordingEnable()) {
+		    mode = connection.getAttribute(RTSPStrings.decrypt("")).toString();
+			log.info(RTSPStrings.decrypt(""), mode);
         }
         IScope scope = connection.getScope();
 
-		log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), mode);
+		log.info(RTSPStrings.decrypt(""), mode);
         IStreamSecurityService security = (IStreamSecurityService) ScopeUtils.getScopeService(scope, IStreamSecurityService.class);
 		if (security != null) {
 			Set<IStreamPublishSecurity> handlers = security.getStreamPublishSecurity();
 			for (IStreamPublishSecurity handler : handlers) {
-				log.trace(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), handler);
+				log.trace(RTSPStrings.decrypt(""), handler);
 				if (!handler.isPublishAllowed(scope, publishName, mode)) {
-					throw new Exception(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+					throw new Exception(RTSPStrings.decrypt(""));
 				}
 			}
 		}
@@ -262,11 +262,11 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		IoSession session = ((RTSPMinaConnection) connection).getIOSession();
 		RTSPHandler$StreamingState streamingState = getStreamingState(session);
 		ClientSessionAttributes attributes = ClientSessionAttributes.get(connection);
-		String streamName = String.format(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), scope.getPath(), scope.getName(), publishName);
-		if (streamName.contains(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))) {
+		String streamName = String.format(RTSPStrings.decrypt(""), scope.getPath(), scope.getName(), publishName);
+		if (streamName.contains(RTSPStrings.decrypt(""))) {
 			streamName = streamName.substring(9);
 		}
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), streamName);
+		log.debug(RTSPStrings.decrypt(""), streamName);
 		
 		SessionDescription sdp = attributes.getSDP();
 		Map<Integer, RTPCodec> codecMap = new HashMap<Integer, RTPCodec>();
@@ -279,7 +279,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
         while (it.hasNext()) {
         	SDPTrack track = it.next();
         	String trackType = track.announcement.content.toLowerCase(Locale.US).trim();
-        	log.trace(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), trackType);
+        	log.trace(RTSPStrings.decrypt(""), trackType);
 			if (SessionDescription.AUDIO.equals(trackType)) {
 				streamingState.hasStreamingAudio = true;
 				RTPCodec codec = RTPCodecFactory.getCodec(track.format.encoding, track);
@@ -288,7 +288,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				// PRIVATE DATA Audio
 				if (log.isDebugEnabled()) {
 					data = ((AudioData) ad).getData();
-					log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), data.getHexDump());
+					log.debug(RTSPStrings.decrypt(""), data.getHexDump());
 		}
 			} else if (SessionDescription.VIDEO.equals(trackType)) {
 				streamingState.hasStreamingVideo = true;
@@ -298,7 +298,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				// PRIVATE DATA Video
 				if (log.isDebugEnabled()) {
 					data = ((VideoData) vd).getData();
-					log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), data.getHexDump());
+					log.debug(RTSPStrings.decrypt(""), data.getHexDump());
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		if (bsScope != null) {
 			if (!bsScope.getProviders().isEmpty()) {
 				// stream with that name is already published
-				throw new Exception(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+				throw new Exception(RTSPStrings.decrypt(""));
 			}
 		}
 		
@@ -319,36 +319,36 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 			}
 			broadcastStream = (IClientBroadcastStream) stream;
 			this.scope = scope;
-			log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), streamConnection.getHost(), scope.getName());
-			connection.setAttribute(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), scope);
+			log.info(RTSPStrings.decrypt(""), streamConnection.getHost(), scope.getName());
+			connection.setAttribute(RTSPStrings.decrypt(""), scope);
 			broadcastStream.setPublishedName(publishName);
 			broadcastStream.setBroadcastStreamPublishName(publishName);
 
 			ClientBroadcastStream clientStream = (ClientBroadcastStream) stream;
 			((RTSPMinaConnection) connection).setStream(clientStream);
 			
-			IProviderService providerService = (IProviderService) connection.getScope().getContext().getBean(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+			IProviderService providerService = (IProviderService) connection.getScope().getContext().getBean(RTSPStrings.decrypt(""));
             if (providerService.registerBroadcastStream(connection.getScope(), publishName, (IClientBroadcastStream) stream)) {
-            	log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), publishName);
+            	log.info(RTSPStrings.decrypt(""), publishName);
                 bsScope = scope.getBroadcastScope(publishName);
                 bsScope.addPipeConnectionListener(this);
                 bsScope.setClientBroadcastStream((IClientBroadcastStream) stream);
                 ((BaseConnection) connection).registerBasicScope(bsScope);
-                log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), bsScope.getPath());
+                log.debug(RTSPStrings.decrypt(""), bsScope.getPath());
             }
-            log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), mode, RTPPlugin.get().isRecordingEnable());
+            log.debug(RTSPStrings.decrypt(""), mode, RTPPlugin.get().isRecordingEnable());
             clientStream.start();
-            if (RTSPMarker$RTSPHandler$StreamingState.decrypt("").equals(mode)) {
+            if (RTSPStrings.decrypt("").equals(mode)) {
                 try {
                 	clientStream.saveAs(publishName, false);
                 } catch (Exception e1) {
-                	log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e1);
+                	log.warn(RTSPStrings.decrypt(""), e1);
                 }
-            } else if (RTSPMarker$RTSPHandler$StreamingState.decrypt("").equals(mode)) {
+            } else if (RTSPStrings.decrypt("").equals(mode)) {
                 try {
                 	clientStream.saveAs(publishName, true);
                 } catch (Exception e1) {
-                	log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e1);
+                	log.warn(RTSPStrings.decrypt(""), e1);
                 }
             }
             StreamCodecInfo codecInfo = (StreamCodecInfo) clientStream.getCodecInfo();
@@ -367,12 +367,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
             	IoBuffer buf = IoBuffer.allocate(64);
             	buf.setAutoExpand(true);
             	Output mout = new Output(buf);
-            	mout.writeString(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+            	mout.writeString(RTSPStrings.decrypt(""));
             	mout.writeMap(metadata);
             	mout.buf().flip();
             	Notify notify = new Notify(mout.buf());
 				notify.retain();
-            	notify.setAction(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+            	notify.setAction(RTSPStrings.decrypt(""));
             	notify.setHeader(new Header());
             	notify.getHeader().setDataType((byte) 18);
             	notify.getHeader().setStreamId(streamId);
@@ -387,7 +387,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
             		clientStream.dispatchEvent(ad);
 				} catch (Exception e2) {
 					if (log.isDebugEnabled()) {
-						log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e2);
+						log.warn(RTSPStrings.decrypt(""), e2);
 					}
 				}
 			}
@@ -397,12 +397,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
             		clientStream.dispatchEvent(vd);
 				} catch (Exception e2) {
 					if (log.isDebugEnabled()) {
-						log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e2);
+						log.warn(RTSPStrings.decrypt(""), e2);
 					}
 				}
 			}
         } else {
-        	log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), stream != null, stream instanceof IClientBroadcastStream);
+        	log.info(RTSPStrings.decrypt(""), stream != null, stream instanceof IClientBroadcastStream);
         	return;
         }
         
@@ -603,7 +603,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 	
 	public void invoke(RTMPConnection conn, String name, Object[] params) {
-		log.trace(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), new Object[] { name, params });
+		log.trace(RTSPStrings.decrypt(""), new Object[] { name, params });
 		if (conn != null) {
 			conn.invoke(name, params);
 		}
@@ -629,7 +629,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		IScope scope = conn.getScope();
 		if (scope.hasHandler()) {
 			IScopeHandler handler = scope.getHandler();
-			log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), scope, handler);
+			log.debug(RTSPStrings.decrypt(""), scope, handler);
 			if (!handler.serviceCall(conn, call)) {
 				// XXX: What should we do when the call is not
 				// allowed?
@@ -638,7 +638,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		}
 
 		IContext context = scope.getContext();
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), context);
+		log.debug(RTSPStrings.decrypt(""), context);
 		IServiceInvoker invoker = context.getServiceInvoker();
 		invoker.invoke(call, scope);
 	}
@@ -682,49 +682,49 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 	
 	public void onSharedObject(RTSPMinaConnection connection, BMExternalisable message) {
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), message);
+		log.debug(RTSPStrings.decrypt(""), message);
 		if (message instanceof BMInvoke) {
 			BMInvoke invokeMessage = (BMInvoke) message;
-			if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt(""));				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectGetRemote(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt(""));				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectConnect(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt(""));				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectSend(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt("")); 				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt("")); 				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectSetProperty(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt("")); 				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt("")); 				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}

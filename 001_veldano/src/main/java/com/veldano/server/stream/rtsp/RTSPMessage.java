@@ -24,9 +24,9 @@ import org.slf4j.Logger;
  */
 public class RTSPMessage implements RTSPMarker {
 	
-	private final static String logTag = RTSPMarker$RTSPHandler$StreamingState.decrypt("");
+	private final static String logTag = RTSPStrings.decrypt("");
 	
-	public static Logger log = Red5LoggerFactory.getLogger(RTSPMessage.class, RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+	public static Logger log = Red5LoggerFactory.getLogger(RTSPMessage.class, RTSPStrings.decrypt(""));
 
 	Map<String, Object> headers = new LinkedHashMap<String, Object>();
 	
@@ -71,14 +71,14 @@ public class RTSPMessage implements RTSPMarker {
 
 		String[] reqArr = null;
 		
-		if(rawRequestData.indexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt("")) > -1){
-			log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), rawRequestData);
-			reqArr = rawRequestData.split(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
-		} else if(rawRequestData.indexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt("")) > -1){
-			log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), rawRequestData);
-			reqArr = rawRequestData.split(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		if(rawRequestData.indexOf(RTSPStrings.decrypt("")) > -1){
+			log.debug(RTSPStrings.decrypt(""), rawRequestData);
+			reqArr = rawRequestData.split(RTSPStrings.decrypt(""));
+		} else if(rawRequestData.indexOf(RTSPStrings.decrypt("")) > -1){
+			log.debug(RTSPStrings.decrypt(""), rawRequestData);
+			reqArr = rawRequestData.split(RTSPStrings.decrypt(""));
 		} else {
-			log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), rawRequestData);
+			log.debug(RTSPStrings.decrypt(""), rawRequestData);
 			reqArr = new String[] { rawRequestData };
 		}
 		if (reqArr.length > 1) {
@@ -86,12 +86,12 @@ public class RTSPMessage implements RTSPMarker {
 			setMessageBody(reqArr[1]);
 		}
 		// Split into Beginning and Headers
-		String[] lines = reqArr[0].split(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		String[] lines = reqArr[0].split(RTSPStrings.decrypt(""));
 
 		if (messageType == RTSPMessage$MessageType.REQUEST) {
 			// Parse the  Line and add it to the message
 			line = new RTSPRequestLine();
-			if(!lines[0].equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			if(!lines[0].equals(RTSPStrings.decrypt(""))){
 				line.parse(lines[0], 0);
 			}
 		} else {
@@ -112,14 +112,14 @@ public class RTSPMessage implements RTSPMarker {
 
 				// Get the respective Header line
 				String header = headers[i];
-				String[] hData = header.split(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), 2);
+				String[] hData = header.split(RTSPStrings.decrypt(""), 2);
 				if (hData.length < 2) {
 					continue;
 				}
 				// hData: Key,Value
 				addHeader(StringUtils.strip(hData[0]), StringUtils.strip(hData[1]));
-				if(StringUtils.strip(hData[0]).equals(RTSPMarker$RTSPHandler$StreamingState.decrypt("")) && Red5.getConnectionLocal() != null){
-					Red5.getConnectionLocal().setAttribute(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), StringUtils.strip(hData[1]));
+				if(StringUtils.strip(hData[0]).equals(RTSPStrings.decrypt("")) && Red5.getConnectionLocal() != null){
+					Red5.getConnectionLocal().setAttribute(RTSPStrings.decrypt(""), StringUtils.strip(hData[1]));
 				}
 			}
 		}

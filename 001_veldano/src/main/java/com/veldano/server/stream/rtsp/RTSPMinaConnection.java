@@ -298,7 +298,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					
 					//only audio, or video without audio, advances the clock
 					if (rtmpEvent instanceof AudioData || (!attributes.hasAudio() && rtmpEvent instanceof VideoData)) {
-						log.trace(RTSPMarker$RTSPHandler$StreamingState.c(""), timestamp-lastEventTimestamp);
+						log.trace(RTSPStrings.c(""), timestamp-lastEventTimestamp);
 						if (lastEventTimestamp < timestamp) {
 							lastEventTimestamp = timestamp;
 						}
@@ -316,7 +316,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					broadcastStream.dispatchEvent(event);
 				}								
 			} catch (ClassCastException e) {
-				log.error(RTSPMarker$RTSPHandler$StreamingState.c(""), e);
+				log.error(RTSPStrings.c(""), e);
 				return;
 			}
 			event.getType();
@@ -463,9 +463,9 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		remoteAddresses = Collections.unmodifiableList(remoteAddresses);
 
 		this.session = session;
-		this.session.setAttribute(RTSPMarker$RTSPHandler$StreamingState.c(""), this);
+		this.session.setAttribute(RTSPStrings.c(""), this);
 		
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.c(""), this);
+		log.debug(RTSPStrings.c(""), this);
 	}
 
 	/**
@@ -488,7 +488,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	 *            the maxPendingMessages to set
 	 */
 	public void setMaxPendingMessages(int maxPendingMessages) {
-		log.info(RTSPMarker$RTSPHandler$StreamingState.c(""), maxPendingMessages);
+		log.info(RTSPStrings.c(""), maxPendingMessages);
 		this.maxPendingMessages = maxPendingMessages;
 	}
 
@@ -1698,7 +1698,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	 */
 	public void handleSharedObject(DataPacket packet) {
 		BMExternalisable inputSO = (BMExternalisable) packet.payload;
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.c(""), inputSO);
+		log.debug(RTSPStrings.c(""), inputSO);
 		RTSPHandler handler = (RTSPHandler)this.handler;
 		if (handler != null) {
 			handler.onSharedObject(this,inputSO);
@@ -1787,7 +1787,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		batch.dataType = Constants.TYPE_NOTIFY;
 		batch.packets.add(tcpOut);
 		
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.c(""));
+		log.debug(RTSPStrings.c(""));
 		session.write(tcpOut.toByteBuffer());
 
 	}
@@ -1801,7 +1801,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		rmpPacket.setPayLoad(description.getBytes());
 		TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 		
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.c(""));
+		log.debug(RTSPStrings.c(""));
 		session.write(tcpOut.toByteBuffer());
 
 	}

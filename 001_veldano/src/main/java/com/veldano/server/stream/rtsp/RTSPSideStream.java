@@ -287,7 +287,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 				executor.submit(dispatchTask);
 			} catch (RejectedExecutionException ree) {
 				if (log.isDebugEnabled()) {
-					log.error(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+					log.error(RTSPStrings.decrypt(""));
 				}
 			}
 		}
@@ -347,7 +347,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	@Override
 	public void onAddSubscriber(ISideStreamSubscriber subscriber) {
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), streamId);
+		log.debug(RTSPStrings.decrypt(""), streamId);
 		RTSPSideStreamSubscriber sssub = (RTSPSideStreamSubscriber) subscriber;
 		if (sssub != null && subscribers.add(sssub)) {
 			if (proStream != null) {
@@ -360,7 +360,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					packet.getHeader().setTimestamp(0L);
 					BMInvoke invoke = new BMInvoke();
 					invoke.setMethodName((String) dataMap.get(
-							RTSPMarker$RTSPHandler$StreamingState.decrypt("")));
+							RTSPStrings.decrypt("")));
 					String string = VeldaNoIO.scrubMetaData(dataMap);
 					invoke.addParameter(new BMParameter(string));
 					BMStream bs = new BMStream();
@@ -384,7 +384,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						executor.submit(dispatchTask);
 					} catch (RejectedExecutionException ree) {
 						if (log.isDebugEnabled()) {
-							log.error(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+							log.error(RTSPStrings.decrypt(""));
 						}
 					}
 				}

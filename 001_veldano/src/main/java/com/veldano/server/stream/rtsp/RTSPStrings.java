@@ -4,7 +4,7 @@ package com.veldano.server.stream.rtsp;
  * Decrypts string constants with an AES based key stream that is derived
  * from the calling class and method.
  */
-public class RTSPMarker$RTSPHandler$StreamingState {
+public class RTSPStrings {
 	
 	private static Object[] tables;
 	
