@@ -20,7 +20,7 @@ public class RTSPDecoder implements ProtocolDecoder {
 
 	private static Logger log = Red5LoggerFactory.getLogger(RTSPDecoder.class, RTSPStrings.decrypt(""));
 
-	public RTSPDecoder$ConnectionMode mode = RTSPDecoder$ConnectionMode.Server;
+	public ConnectionMode mode = ConnectionMode.Server;
 
 	public void decode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 		if (!session.isConnected()) {
@@ -68,10 +68,10 @@ public class RTSPDecoder implements ProtocolDecoder {
 				message.setMessageBody(line);
 			} else {
 				if (line.startsWith(ConstantsResolver.decrypt(""))) {
-					message = new RTSPMessage(RTSPMessage$MessageType.RESPONSE);
+					message = new RTSPMessage(MessageType.RESPONSE);
 					message.parse(line, 0);
 				} else {
-					message = new RTSPMessage(RTSPMessage$MessageType.REQUEST);
+					message = new RTSPMessage(MessageType.REQUEST);
 					message.parse(line, 0);
 				}
 			}

@@ -260,7 +260,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		}
 		Red5.setConnectionLocal(connection);
 		IoSession session = ((RTSPMinaConnection) connection).getIOSession();
-		RTSPHandler$StreamingState streamingState = getStreamingState(session);
+		StreamingState streamingState = getStreamingState(session);
 		ClientSessionAttributes attributes = ClientSessionAttributes.get(connection);
 		String streamName = String.format(RTSPStrings.decrypt(""), scope.getPath(), scope.getName(), publishName);
 		if (streamName.contains(RTSPStrings.decrypt(""))) {
@@ -473,7 +473,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	        				handler = new AnnounceHandler();
 		        			break;
 	        			} else {
-	        				response = new RTSPMessage(RTSPMessage$MessageType.RESPONSE);
+	        				response = new RTSPMessage(MessageType.RESPONSE);
 	        				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPFeatures$StringDecoder.decrypt(""), (String) RTSPStatusCodes.getStatusCodes().get(RTSPFeatures$StringDecoder.decrypt(""))));	        				
 	        				((RTSPMinaConnection) conn).write(response, true);
 	        				return;
@@ -644,11 +644,11 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 	
 	
-	 public RTSPHandler$StreamingState getStreamingState(IoSession session) {
+	 public StreamingState getStreamingState(IoSession session) {
 	    	if (!session.containsAttribute(Decoder$RTSPMessageLine.decrypt(""))) {
-	    		session.setAttribute(Decoder$RTSPMessageLine.decrypt(""), new RTSPHandler$StreamingState());	    		
+	    		session.setAttribute(Decoder$RTSPMessageLine.decrypt(""), new StreamingState());	    		
 	    	}
-	    	return (RTSPHandler$StreamingState) session.getAttribute(Decoder$RTSPMessageLine.decrypt(""));
+	    	return (StreamingState) session.getAttribute(Decoder$RTSPMessageLine.decrypt(""));
     	}
 	
 	

@@ -36,13 +36,13 @@ public class RTSPMessage implements RTSPMarker {
 
 	private String rawString;
 
-	private RTSPMessage$MessageType messageType;
+	private MessageType messageType;
 
 	public String getRawString() {
 		return rawString;
 	}
 	
-	public RTSPMessage(RTSPMessage$MessageType type){
+	public RTSPMessage(MessageType type){
 		messageType = type;
 		line = new RTSPRequestLine();
 	}
@@ -88,7 +88,7 @@ public class RTSPMessage implements RTSPMarker {
 		// Split into Beginning and Headers
 		String[] lines = reqArr[0].split(RTSPStrings.decrypt(""));
 
-		if (messageType == RTSPMessage$MessageType.REQUEST) {
+		if (messageType == MessageType.REQUEST) {
 			// Parse the  Line and add it to the message
 			line = new RTSPRequestLine();
 			if(!lines[0].equals(RTSPStrings.decrypt(""))){

@@ -195,7 +195,7 @@ public class RTSPCodecTest {
 
 	@Test
 	public void encoderWritesTheResponseWithStatusLineAndHeaders() throws Exception {
-		RTSPMessage response = new RTSPMessage(RTSPMessage$MessageType.RESPONSE);
+		RTSPMessage response = new RTSPMessage(MessageType.RESPONSE);
 		response.setStatusLine(new RTSPStatusLine("RTSP/1.0", "200", "OK"));
 		response.addHeader("CSeq", "7");
 		response.addHeader("Session", "12345");

@@ -3,6 +3,6 @@ package com.veldano.server.stream.rtsp;
 /**
  * Side of the connection the decoder works for.
  */
-public enum RTSPDecoder$ConnectionMode {
+public enum ConnectionMode {
 	Server
 }

@@ -3,6 +3,6 @@ package com.veldano.server.stream.rtsp;
 /**
  * Kind of an RTSP message.
  */
-public enum RTSPMessage$MessageType {
+public enum MessageType {
 	REQUEST, RESPONSE
 }
