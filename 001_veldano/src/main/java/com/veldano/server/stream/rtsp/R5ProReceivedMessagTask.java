@@ -51,7 +51,7 @@ public class R5ProReceivedMessagTask implements Runnable {
 	
 	public void run() {
 		String tname = Thread.currentThread().getName();
-		Thread.currentThread().setName(Strings$RTSPMessageLine.decrypt("") + connection.getRemoteAddress() + Strings$RTSPMessageLine.decrypt("") + connection.getRemotePort());
+		Thread.currentThread().setName(RTSPCodecStrings.decrypt("") + connection.getRemoteAddress() + RTSPCodecStrings.decrypt("") + connection.getRemotePort());
 		long startTime = System.currentTimeMillis();
 		Red5.setConnectionLocal(connection);
 		try {
@@ -60,12 +60,12 @@ public class R5ProReceivedMessagTask implements Runnable {
 			if (log.isDebugEnabled()) {
 				e.printStackTrace();
 			}
-			log.warn(Strings$RTSPMessageLine.decrypt(""), connection.getRemoteAddress(), e);
+			log.warn(RTSPCodecStrings.decrypt(""), connection.getRemoteAddress(), e);
 		} finally {
 			Thread.currentThread().setName(tname);
 			Red5.setConnectionLocal(null);
 			long elapsedTime = System.currentTimeMillis() - startTime;
-			log.debug(Strings$RTSPMessageLine.decrypt("") + Double.valueOf(elapsedTime / 1000.0));
+			log.debug(RTSPCodecStrings.decrypt("") + Double.valueOf(elapsedTime / 1000.0));
 		}
 	}
 

@@ -14,14 +14,14 @@ public class RTSPCodecFactory implements ProtocolCodecFactory {
 	/** {@inheritDoc} */
 	
 	public ProtocolDecoder getDecoder(IoSession session) throws Exception {
-		log.trace(Strings$RTSPMessageLine.decrypt(""));
+		log.trace(RTSPCodecStrings.decrypt(""));
 		return new RTSPDecoder();
 	}
 
 	/** {@inheritDoc} */
 	
 	public ProtocolEncoder getEncoder(IoSession session) throws Exception {
-		log.trace(ConstantsResolver.decrypt(""));
+		log.trace(RTSPDecoderStrings.decrypt(""));
 		return new RTSPEncoder();
 	}
 

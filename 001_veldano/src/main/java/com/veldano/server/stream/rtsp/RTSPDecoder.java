@@ -36,11 +36,11 @@ public class RTSPDecoder implements ProtocolDecoder {
 
 		if (atts != null && atts.getTransport() == Transport.TCP) {
 			handleRtpOverTcp(session, in, out);
-			log.debug(ConstantsResolver.decrypt(""));
+			log.debug(RTSPDecoderStrings.decrypt(""));
 			return;
 		}
 
-		if (session.containsAttribute(ConstantsResolver.decrypt(""))) {
+		if (session.containsAttribute(RTSPDecoderStrings.decrypt(""))) {
 			handleRtpOverTcp(session, in, out);
 			return;
 		}
@@ -49,9 +49,9 @@ public class RTSPDecoder implements ProtocolDecoder {
 		int byte1 = in.get() & 0xFF;
 		in.rewind();
 		if (byte1 == 36) {
-			log.trace(ConstantsResolver.decrypt(""));
+			log.trace(RTSPDecoderStrings.decrypt(""));
 
-			session.setAttribute(ConstantsResolver.decrypt(""), new TCPTransportHandler(atts.getConnection()));
+			session.setAttribute(RTSPDecoderStrings.decrypt(""), new TCPTransportHandler(atts.getConnection()));
 
 			handleRtpOverTcp(session, in, out);
 			return;
@@ -59,15 +59,15 @@ public class RTSPDecoder implements ProtocolDecoder {
 
 		//try to read it as a RTSP string
 		try {
-			CharsetDecoder charsetDecoder = Charset.forName(ConstantsResolver.decrypt("")).newDecoder();
+			CharsetDecoder charsetDecoder = Charset.forName(RTSPDecoderStrings.decrypt("")).newDecoder();
 			String line = in.getString(charsetDecoder);
 			RTSPMessage message = null;
-			if (session.containsAttribute(ConstantsResolver.decrypt(""))) {
-				message = (RTSPMessage) session.getAttribute(ConstantsResolver.decrypt(""));
-				session.removeAttribute(ConstantsResolver.decrypt(""));
+			if (session.containsAttribute(RTSPDecoderStrings.decrypt(""))) {
+				message = (RTSPMessage) session.getAttribute(RTSPDecoderStrings.decrypt(""));
+				session.removeAttribute(RTSPDecoderStrings.decrypt(""));
 				message.setMessageBody(line);
 			} else {
-				if (line.startsWith(ConstantsResolver.decrypt(""))) {
+				if (line.startsWith(RTSPDecoderStrings.decrypt(""))) {
 					message = new RTSPMessage(MessageType.RESPONSE);
 					message.parse(line, 0);
 				} else {
@@ -77,24 +77,24 @@ public class RTSPDecoder implements ProtocolDecoder {
 			}
 
 			RTSPStatusLine statusLine = message.getStatusLine();
-			if (statusLine != null && statusLine.toString().contains(ConstantsResolver.decrypt(""))) {
+			if (statusLine != null && statusLine.toString().contains(RTSPDecoderStrings.decrypt(""))) {
 			}
 
-			if (message.headers.containsKey(ConstantsResolver.decrypt("")) || message.headers.containsKey(ConstantsResolver.decrypt(""))) {
+			if (message.headers.containsKey(RTSPDecoderStrings.decrypt("")) || message.headers.containsKey(RTSPDecoderStrings.decrypt(""))) {
 				if (message.getMessageBody() == null) {
-					log.warn(ConstantsResolver.decrypt(""));
+					log.warn(RTSPDecoderStrings.decrypt(""));
 
 					//wait for data
-					session.setAttribute(ConstantsResolver.decrypt(""), message);
+					session.setAttribute(RTSPDecoderStrings.decrypt(""), message);
 					in.position(in.limit());
 					return;
 				}
 			}
 
-			log.debug(ConstantsResolver.decrypt("") + line);
+			log.debug(RTSPDecoderStrings.decrypt("") + line);
 			out.write(message);
 		} catch (IOException e) {
-			log.error(ConstantsResolver.decrypt(""), e);
+			log.error(RTSPDecoderStrings.decrypt(""), e);
 			if (in != null && in.hasRemaining()) {
 				byte[] remainder = new byte[in.remaining()];
 				in.get(remainder);
@@ -105,7 +105,7 @@ public class RTSPDecoder implements ProtocolDecoder {
 
 	private void handleRtpOverTcp(IoSession session, IoBuffer in, ProtocolDecoderOutput out)
 	throws Exception {
-		TCPTransportHandler handler = (TCPTransportHandler) session.getAttribute(ConstantsResolver.decrypt(""));
+		TCPTransportHandler handler = (TCPTransportHandler) session.getAttribute(RTSPDecoderStrings.decrypt(""));
 		ClientSessionAttributes atts = ClientSessionAttributes.get(session);
 		Red5.setConnectionLocal(atts.getConnection());
 

@@ -17,9 +17,9 @@ public class RTSPEncoder implements ProtocolEncoder {
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception {
 		if (message instanceof RTSPMessage) {
 			RTSPMessage rtsp = (RTSPMessage) message;
-			log.debug(Strings$RTSPMessageLine.decrypt(""), rtsp.toString());
+			log.debug(RTSPCodecStrings.decrypt(""), rtsp.toString());
 		} else {
-			log.debug(Strings$RTSPMessageLine.decrypt(""), message.getClass().getSimpleName());
+			log.debug(RTSPCodecStrings.decrypt(""), message.getClass().getSimpleName());
 		}
 
 		byte[] messageBytes = message.toString().getBytes();

@@ -95,7 +95,7 @@ import org.slf4j.Logger;
 
 public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListener, IRTMPHandler {
 	
-        protected static Logger log = Red5LoggerFactory.getLogger(RTSPHandler.class,RTSPFeatures$StringDecoder.decrypt(""));
+        protected static Logger log = Red5LoggerFactory.getLogger(RTSPHandler.class,RTSPHandlerStrings.decrypt(""));
 	
 	protected IServer server;
 
@@ -119,12 +119,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	@Override
 	protected void onChunkSize(RTMPConnection conn, Channel channel, Header source, ChunkSize chunkSize) {
-		log.info(RTSPFeatures$StringDecoder.decrypt(""));
+		log.info(RTSPHandlerStrings.decrypt(""));
 	}
 
 	@Override
 	protected void onCommand(RTMPConnection conn, Channel channel, Header source, ICommand command) {
-		log.info(Decoder$RTSPMessageLine.decrypt(""));
+		log.info(RTSPHandlerCallStrings.decrypt(""));
 	
 	}
 
@@ -139,8 +139,8 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 		
 	public void sharedObjectGetRemote(RTSPMinaConnection conn, JsonObject jsonobj) {
-		JsonObject transaction = jsonobj.get(RTSPFeatures$StringDecoder.decrypt("")).getAsJsonObject();		
-		String shared_object_name = transaction.get(RTSPFeatures$StringDecoder.decrypt("")).getAsString();
+		JsonObject transaction = jsonobj.get(RTSPHandlerStrings.decrypt("")).getAsJsonObject();		
+		String shared_object_name = transaction.get(RTSPHandlerStrings.decrypt("")).getAsString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
 		if (wrapper == null) {
@@ -150,22 +150,22 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				if (sharedObjectHandler instanceof MultiThreadedApplicationAdapter) {
 					wrapper = new SharedObjectMessageWrapper(conn, (MultiThreadedApplicationAdapter) sharedObjectHandler, shared_object_name);
 					if (wrapper.getSharedObject()) {
-						conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+						conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 						return;
 					} else {
-						conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+						conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 						return;
 					}
 				} else {
-					conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+					conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 					return;
 				}
 			} else {
-				conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+				conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 				return;
 			}
 		} else {
-			conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 		}		
 	}
 	
@@ -203,28 +203,28 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	public void sharedObjectSetProperty(RTSPMinaConnection conn, JsonObject jsonobj) {
 		Map<String, ?> transaction = (Map<String, ?>) JSONConverter.get(jsonobj);
-		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPFeatures$StringDecoder.decrypt(""));
-		String shared_object_name = transaction_map.get(RTSPFeatures$StringDecoder.decrypt("")).toString();
+		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPHandlerStrings.decrypt(""));
+		String shared_object_name = transaction_map.get(RTSPHandlerStrings.decrypt("")).toString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
 		if(wrapper != null){
 			wrapper.setProperty(transaction_map);
-			conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt("")); 
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt("")); 
 		} else {
-			conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 		}
 	}
 	
 	public void sharedObjectClose(RTSPMinaConnection conn, JsonObject jsonobj) {
-		JsonObject transaction = jsonobj.get(Decoder$RTSPMessageLine.decrypt("")).getAsJsonObject();
-		String shared_object_name = transaction.get(Decoder$RTSPMessageLine.decrypt("")).getAsString();
+		JsonObject transaction = jsonobj.get(RTSPHandlerCallStrings.decrypt("")).getAsJsonObject();
+		String shared_object_name = transaction.get(RTSPHandlerCallStrings.decrypt("")).getAsString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.removeSharedObject(shared_object_name);
 		if (wrapper != null) {
 			wrapper.close();
-			conn.sharedObjectStatus(shared_object_name, Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""));
 		} else {
-			conn.sharedObjectStatus(shared_object_name, Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""));
 		}
 	}
 	
@@ -412,13 +412,13 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	
     public IBroadcastScope getBroadcastScope(IScope scope, String name) {
-		log.debug(Decoder$RTSPMessageLine.decrypt(""));
+		log.debug(RTSPHandlerCallStrings.decrypt(""));
 		IBasicScope basicScope = scope.getBasicScope(ScopeType.BROADCAST, name);
 		if (basicScope instanceof IBroadcastScope) {
-			log.debug(Decoder$RTSPMessageLine.decrypt(""));
+			log.debug(RTSPHandlerCallStrings.decrypt(""));
 			return (IBroadcastScope) basicScope;
 		} else {
-			log.debug(Decoder$RTSPMessageLine.decrypt(""));
+			log.debug(RTSPHandlerCallStrings.decrypt(""));
 			return null;
 		}
 	}
@@ -436,28 +436,28 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 
 		} else {
 			if (conn != null) {
-				log.debug(RTSPFeatures$StringDecoder.decrypt(""), conn);
+				log.debug(RTSPHandlerStrings.decrypt(""), conn);
 				RTSPMessage request = (RTSPMessage) message;
 				RTSPMessage response = null;
 				if (request != null && request instanceof RTSPMessage) {	        			
 					RTSPMessage rtspRequest = (RTSPMessage) request; 
 					
 	    			if (!(rtspRequest.getRequestLine() instanceof RTSPRequestLine)) {
-	    				log.debug(RTSPFeatures$StringDecoder.decrypt(""), rtspRequest.toString());
+	    				log.debug(RTSPHandlerStrings.decrypt(""), rtspRequest.toString());
 	    				return;
 	    			}
 	    			// XXX rtspRequest should be validated here
 	        		
-	        		if (rtspRequest.getHeaders().containsKey(RTSPFeatures$StringDecoder.decrypt(""))) {
-	        			log.debug(RTSPFeatures$StringDecoder.decrypt(""), rtspRequest.getHeaders().get(RTSPFeatures$StringDecoder.decrypt("")));
+	        		if (rtspRequest.getHeaders().containsKey(RTSPHandlerStrings.decrypt(""))) {
+	        			log.debug(RTSPHandlerStrings.decrypt(""), rtspRequest.getHeaders().get(RTSPHandlerStrings.decrypt("")));
 	        			ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
-	        			attributes.setUserAgent(rtspRequest.getHeaders().get(RTSPFeatures$StringDecoder.decrypt("")).toString());
+	        			attributes.setUserAgent(rtspRequest.getHeaders().get(RTSPHandlerStrings.decrypt("")).toString());
 	        		}
 	        		
 	        		RTSPMethod method = rtspRequest.getRequestLine().getMethod();
-	        		log.debug(RTSPFeatures$StringDecoder.decrypt(""), method, rtspRequest.getMessageBody());
+	        		log.debug(RTSPHandlerStrings.decrypt(""), method, rtspRequest.getMessageBody());
         			Number streamId = null;
-        			Object mode = conn.getAttribute(RTSPFeatures$StringDecoder.decrypt(""));
+        			Object mode = conn.getAttribute(RTSPHandlerStrings.decrypt(""));
 	        		switch (method) {
 	        		
 	        		case LICENSE:
@@ -469,12 +469,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	        			break;
 	        		
 	        		case ANNOUNCE:
-	        			if (mode != null && mode.toString().indexOf(RTSPFeatures$StringDecoder.decrypt("")) >= 0) {
+	        			if (mode != null && mode.toString().indexOf(RTSPHandlerStrings.decrypt("")) >= 0) {
 	        				handler = new AnnounceHandler();
 		        			break;
 	        			} else {
 	        				response = new RTSPMessage(MessageType.RESPONSE);
-	        				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPFeatures$StringDecoder.decrypt(""), (String) RTSPStatusCodes.getStatusCodes().get(RTSPFeatures$StringDecoder.decrypt(""))));	        				
+	        				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPHandlerStrings.decrypt(""), (String) RTSPStatusCodes.getStatusCodes().get(RTSPHandlerStrings.decrypt(""))));	        				
 	        				((RTSPMinaConnection) conn).write(response, true);
 	        				return;
 	        			}
@@ -496,13 +496,13 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	        			break;
 
 	        		case RECORD:
-	        			if (mode != null && mode.toString().indexOf(RTSPFeatures$StringDecoder.decrypt("")) >= 0) {
+	        			if (mode != null && mode.toString().indexOf(RTSPHandlerStrings.decrypt("")) >= 0) {
 		        			streamId = conn.reserveStreamId().intValue();
 		        			conn.setStreamId(streamId);
-		        			if (rtspRequest.getHeaders().containsKey(RTSPFeatures$StringDecoder.decrypt(""))) {
-		        				conn.setAttribute(RTSPFeatures$StringDecoder.decrypt(""), rtspRequest.getHeaders().get(RTSPFeatures$StringDecoder.decrypt("")).toString().trim());
+		        			if (rtspRequest.getHeaders().containsKey(RTSPHandlerStrings.decrypt(""))) {
+		        				conn.setAttribute(RTSPHandlerStrings.decrypt(""), rtspRequest.getHeaders().get(RTSPHandlerStrings.decrypt("")).toString().trim());
 		        			} else {
-		        				conn.setAttribute(RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+		        				conn.setAttribute(RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 		        			}
 		        			String name = rtspRequest.getRequestLine().getRequestURI().getStreamName();
 		        			boolean exist = false;
@@ -556,12 +556,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
     }    
 	
 	public void messageReceived(RTMPConnection conn, Packet packet) {
-        log.trace(Decoder$RTSPMessageLine.decrypt(""), packet);
+        log.trace(RTSPHandlerCallStrings.decrypt(""), packet);
         if (packet.getMessage() instanceof Invoke) {
 			final IServiceCall call = ((Invoke) packet.getMessage()).getCall();
 			String methodName = call.getServiceMethodName();
 			StreamAction action = StreamAction.getEnum(methodName);
-			log.debug(Decoder$RTSPMessageLine.decrypt(""), call, methodName);
+			log.debug(RTSPHandlerCallStrings.decrypt(""), call, methodName);
 			switch (action) {
 			case CREATE_STREAM:
 			case PUBLISH:
@@ -578,22 +578,22 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 			case RECEIVE_AUDIO:
 				IStreamService service = (IStreamService) ScopeUtils.getScopeService(conn.getScope(), IStreamService.class, StreamService.class);
 				try {
-					log.debug(Decoder$RTSPMessageLine.decrypt(""), new Object[] { call, conn, service });
+					log.debug(RTSPHandlerCallStrings.decrypt(""), new Object[] { call, conn, service });
 					boolean pendingCall = invokeCall(conn, call, service);
 					if (pendingCall && (call instanceof IPendingServiceCall)) {
 						IPendingServiceCall pc = (IPendingServiceCall) call;
-						log.debug(Decoder$RTSPMessageLine.decrypt(""), methodName);
+						log.debug(RTSPHandlerCallStrings.decrypt(""), methodName);
 						switch (action) {
 						case CREATE_STREAM:
 							Object result = pc.getResult();
-							log.debug(Decoder$RTSPMessageLine.decrypt(""), result);
-							conn.setAttribute(Decoder$RTSPMessageLine.decrypt(""), result);
+							log.debug(RTSPHandlerCallStrings.decrypt(""), result);
+							conn.setAttribute(RTSPHandlerCallStrings.decrypt(""), result);
 							break;
 
 						}
 					}
 				} catch (Throwable ex) {
-					log.error(Decoder$RTSPMessageLine.decrypt(""), methodName, ex);
+					log.error(RTSPHandlerCallStrings.decrypt(""), methodName, ex);
 				}				
 				break;
 			default:
@@ -610,7 +610,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 	
 	public void invoke(RTMPConnection conn, String name, Object[] params, IPendingServiceCallback cb) {
-		log.trace(RTSPFeatures$StringDecoder.decrypt(""), new Object[] { name, params, cb });		
+		log.trace(RTSPHandlerStrings.decrypt(""), new Object[] { name, params, cb });		
 		if (conn != null) {
 			conn.invoke(name, params, cb);
 		}
@@ -619,8 +619,8 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	protected boolean invokeCall(RTMPConnection conn, IServiceCall call, Object service) {
 		IScope scope = conn.getScope();
 		IContext context = scope.getContext();
-		log.debug(RTSPMessageLine$RTSPDecoder.decryptString(""), scope, context);
-		log.debug(RTSPMessageLine$RTSPDecoder.decryptString(""), service);
+		log.debug(RTSPSideStreamStrings.decryptString(""), scope, context);
+		log.debug(RTSPSideStreamStrings.decryptString(""), service);
 		IServiceInvoker invoker = context.getServiceInvoker();
 		return invoker.invoke(call, service);
 	}
@@ -645,27 +645,27 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	
 	 public StreamingState getStreamingState(IoSession session) {
-	    	if (!session.containsAttribute(Decoder$RTSPMessageLine.decrypt(""))) {
-	    		session.setAttribute(Decoder$RTSPMessageLine.decrypt(""), new StreamingState());	    		
+	    	if (!session.containsAttribute(RTSPHandlerCallStrings.decrypt(""))) {
+	    		session.setAttribute(RTSPHandlerCallStrings.decrypt(""), new StreamingState());	    		
 	    	}
-	    	return (StreamingState) session.getAttribute(Decoder$RTSPMessageLine.decrypt(""));
+	    	return (StreamingState) session.getAttribute(RTSPHandlerCallStrings.decrypt(""));
     	}
 	
 	
 	public void closeStreams(RTSPMinaConnection conn) {
-		log.debug(RTSPFeatures$StringDecoder.decrypt(""), conn);
-		TCPTransportHandler transportHandler = (TCPTransportHandler) conn.getIOSession().getAttribute(RTSPFeatures$StringDecoder.decrypt(""));
+		log.debug(RTSPHandlerStrings.decrypt(""), conn);
+		TCPTransportHandler transportHandler = (TCPTransportHandler) conn.getIOSession().getAttribute(RTSPHandlerStrings.decrypt(""));
 		if (transportHandler != null) {
 			transportHandler.close();
 		}
 		String streamName = "";
 		if (broadcastStream != null) {
-			log.debug(RTSPFeatures$StringDecoder.decrypt(""));
+			log.debug(RTSPHandlerStrings.decrypt(""));
 			broadcastStream.stop();
 			broadcastStream = null;
-			log.debug(RTSPFeatures$StringDecoder.decrypt(""), streamName);
+			log.debug(RTSPHandlerStrings.decrypt(""), streamName);
 		}
-		log.debug(RTSPFeatures$StringDecoder.decrypt(""), conn, streamName);
+		log.debug(RTSPHandlerStrings.decrypt(""), conn, streamName);
 	}
 
 

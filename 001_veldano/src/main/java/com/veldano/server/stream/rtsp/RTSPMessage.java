@@ -129,18 +129,18 @@ public class RTSPMessage implements RTSPMarker {
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
 		buf.append(line);
-		buf.append(RTSPMessageLine$RTSPDecoder.decryptString(""));
+		buf.append(RTSPSideStreamStrings.decryptString(""));
 		
 		if (!getHeaders().isEmpty()) {
 			for (Iterator<Entry<String, Object>> it = getHeaders().entrySet().iterator(); it.hasNext();) {
 				Entry<String, Object> mapEntry = it.next();
 				buf.append(mapEntry.getKey());
-				buf.append(RTSPMessageLine$RTSPDecoder.decryptString(""));
+				buf.append(RTSPSideStreamStrings.decryptString(""));
 				buf.append(mapEntry.getValue());
-				buf.append(RTSPMessageLine$RTSPDecoder.decryptString(""));
+				buf.append(RTSPSideStreamStrings.decryptString(""));
 			}
 		}
-		buf.append(RTSPMessageLine$RTSPDecoder.decryptString(""));
+		buf.append(RTSPSideStreamStrings.decryptString(""));
 		if (getMessageBody() != null && !getMessageBody().equals("")) {
 			buf.append(messageBody);
 		}

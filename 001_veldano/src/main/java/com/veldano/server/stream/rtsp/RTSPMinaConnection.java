@@ -96,7 +96,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	 */
 	protected static Logger log = LoggerFactory.getLogger(RTSPMinaConnection.class);
 
-	private static final String logPrefix = f$RTSPMessageLine.B("");
+	private static final String logPrefix = RTSPAnnouncementStrings.decrypt("");
 	private static int connectionCount = 0;
 	
 	private long lastLogTime = System.currentTimeMillis();
@@ -239,7 +239,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	public RTSPMinaConnection() {
 		//the socketaddress is not available at construct time
 		super(null);
-		log.debug(RTSPFeatures$d.e(""));
+		log.debug(RTSPMinaConnectionStrings.decrypt(""));
 		// set that we are always 'connected'
 		state.setState(RTMP.STATE_CONNECTED);
 	}
@@ -326,7 +326,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	}
 
 	public void handleMessageReceived(RTSPMarker message) {
-		log.trace(f$RTSPMessageLine.B(""), sessionId);
+		log.trace(RTSPAnnouncementStrings.decrypt(""), sessionId);
 		lastReadTime = System.currentTimeMillis();
 		
 		Red5.setConnectionLocal(this);
@@ -338,14 +338,14 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				//bin this connection
 				onInactive();
 				
-				log.error(f$RTSPMessageLine.B(""), getSessionId(), e);
-				log.error(f$RTSPMessageLine.B(""), getSessionId(), RTMP.states[getStateCode()]);
-				log.error(f$RTSPMessageLine.B(""), decoderLock.availablePermits(), encoderLock.availablePermits());
+				log.error(RTSPAnnouncementStrings.decrypt(""), getSessionId(), e);
+				log.error(RTSPAnnouncementStrings.decrypt(""), getSessionId(), RTMP.states[getStateCode()]);
+				log.error(RTSPAnnouncementStrings.decrypt(""), decoderLock.availablePermits(), encoderLock.availablePermits());
 				if (state.getState() == RTMP.STATE_CONNECTED) {
 				}
 			}
 		} else {
-			log.warn(f$RTSPMessageLine.B(""), getSessionId(), RTMP.states[getStateCode()]);
+			log.warn(RTSPAnnouncementStrings.decrypt(""), getSessionId(), RTMP.states[getStateCode()]);
 		}
 	}
 	
@@ -385,7 +385,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 
 	@Override
 	public void close() {
-		log.debug(RTSPFeatures$d.e(""), session != null ? session.isClosing() : null);
+		log.debug(RTSPMinaConnectionStrings.decrypt(""), session != null ? session.isClosing() : null);
 		
 		//close waiting sharedobject wrappers
 		try {
@@ -420,14 +420,14 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				session.suspendRead();
 				session.suspendWrite();
 				CloseFuture future = session.closeNow();
-				log.debug(RTSPFeatures$d.e(""), future);
+				log.debug(RTSPMinaConnectionStrings.decrypt(""), future);
 				future.addListener(new CloseListener(this));
 			}
 			
 			//only fire this event if it hasn't been invoked: it ends by shutting the pool down (a provider disconnect clears running too)
 			running.set(false);
 			if (!executor.isShutdown()) {
-				log.debug(RTSPFeatures$d.e(""), getState());
+				log.debug(RTSPMinaConnectionStrings.decrypt(""), getState());
 				if (getStateCode() != RTMP.STATE_DISCONNECTED) {
 					handler.connectionClosed(this);				
 				}
@@ -504,7 +504,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	 *            the dropVideoDuration to set
 	 */
 	public void setDropVideoDuration(int dropVideoDuration) {
-		log.info(RTSPFeatures$d.e(""), dropVideoDuration);
+		log.info(RTSPMinaConnectionStrings.decrypt(""), dropVideoDuration);
 		this.dropVideoDuration = dropVideoDuration;
 	}
 
@@ -534,7 +534,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	}
 
 	public String getProtocol() {
-		return RTSPFeatures$d.e("");
+		return RTSPMinaConnectionStrings.decrypt("");
 	}
 	
     public boolean isWriterIdle() {
@@ -565,14 +565,14 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 
 		byte state = getStateCode();
 		if (log.isTraceEnabled()) {
-			log.trace(RTSPFeatures$d.e(""), out);
+			log.trace(RTSPMinaConnectionStrings.decrypt(""), out);
 		}
 		switch (state) {
 		case RTMP.STATE_DISCONNECTING:
 		case RTMP.STATE_DISCONNECTED:
 			// Connection is already closing or closed, drop packet
 			// without error
-			log.info(RTSPFeatures$d.e(""), getSessionId(), out);
+			log.info(RTSPMinaConnectionStrings.decrypt(""), getSessionId(), out);
 			break;
 		default:
 			try { 
@@ -583,21 +583,21 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				
 				//First check if we have a subscription
 				if (streamTransformHandler == null){
-					streamTransformHandler = executor.submit(packetTransformThread, RTSPFeatures$d.e("") + getRemoteAddress());
+					streamTransformHandler = executor.submit(packetTransformThread, RTSPMinaConnectionStrings.decrypt("") + getRemoteAddress());
 				}
 				
-				log.trace(RTSPFeatures$d.e(""), path);
+				log.trace(RTSPMinaConnectionStrings.decrypt(""), path);
 				SessionDescription sdp = attributes.getSDP();
 				
 				//This is to support udp
 				String streamType = "";
 				if (rtmpEvent instanceof AudioData) {
-					streamType = RTSPFeatures$d.e("");
+					streamType = RTSPMinaConnectionStrings.decrypt("");
 				} else if (rtmpEvent instanceof VideoData) {
-					streamType = RTSPFeatures$d.e("");
+					streamType = RTSPMinaConnectionStrings.decrypt("");
 				} else if (rtmpEvent instanceof Notify) {
 				}
-				NioDatagramConnector connector = (NioDatagramConnector)session.getAttribute(RTSPFeatures$d.e("") + streamType);
+				NioDatagramConnector connector = (NioDatagramConnector)session.getAttribute(RTSPMinaConnectionStrings.decrypt("") + streamType);
 				if (connector != null) {
 					RTPHandler handler = (RTPHandler)connector.getHandler();
 					handler.sendPacket(attributes,sdp,out);
@@ -611,7 +611,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						//Make a new rtp packet and send!
 						for (Iterator<SDPTrack> tracksIt = sdp.tracks.iterator(); tracksIt.hasNext();) {
 							audioTrack = tracksIt.next();
-							if(audioTrack.announcement.content.equals(RTSPFeatures$d.e(""))) {
+							if(audioTrack.announcement.content.equals(RTSPMinaConnectionStrings.decrypt(""))) {
 
 								//We need to create a codec for this track
 								List<RTPPacket> packets;
@@ -666,7 +666,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						
 						if(videoReset) {
 							videoReset = false;
-							log.trace(RTSPFeatures$d.e(""));
+							log.trace(RTSPMinaConnectionStrings.decrypt(""));
 						}
 						
 						SDPTrack videoTrack;
@@ -676,7 +676,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							videoTrack = null;
 							videoTrack = (SDPTrack)tracksIt.next();
 							
-							if(videoTrack.announcement.content.equals(RTSPFeatures$d.e(""))) {
+							if(videoTrack.announcement.content.equals(RTSPMinaConnectionStrings.decrypt(""))) {
 								List<RTPPacket> packets = null;
 								if(videoTrack.codec == null) {
 									videoTrack.codec = RTPCodecFactory.getCodec(videoTrack.format.encoding, videoTrack);
@@ -686,13 +686,13 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 									}
 									packets = videoTrack.codec.addData(rtmpEvent);
 									if(log.isTraceEnabled()) {
-										log.trace(RTSPFeatures$d.e(""), H264.getNumPackets(), packets);
+										log.trace(RTSPMinaConnectionStrings.decrypt(""), H264.getNumPackets(), packets);
 									}
 									
 								} else {
 									packets = videoTrack.codec.addData(rtmpEvent);
 									if (log.isTraceEnabled()) {
-										log.trace(RTSPFeatures$d.e(""), H264.getNumPackets());
+										log.trace(RTSPMinaConnectionStrings.decrypt(""), H264.getNumPackets());
 									}	
 								}
 								written = true;
@@ -725,7 +725,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 											rtcp.getHeader().getSenderInfo().calculateRTP();
 											rtcp.getHeader().setPacketType((byte)0xc8);//200
 											
-											log.debug(RTSPFeatures$d.e(""), videoTrack.mediaChannelId, videoTrack.controlChannelId);
+											log.debug(RTSPMinaConnectionStrings.decrypt(""), videoTrack.mediaChannelId, videoTrack.controlChannelId);
 										}
 
 										
@@ -733,7 +733,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 									batch.dataType = Constants.TYPE_VIDEO_DATA;
 									lastVideoTimestamp = batch.timestamp;
 									if(!videoQueue.offer(batch)) {
-										log.warn(RTSPFeatures$d.e(""));
+										log.warn(RTSPMinaConnectionStrings.decrypt(""));
 									}	
 									flushVideo();									
 								}
@@ -745,7 +745,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					} else if (rtmpEvent instanceof Notify || rtmpEvent instanceof Invoke ){
 						written = true;
 						Notify notify = (Notify)rtmpEvent;
-						log.debug(RTSPFeatures$d.e(""), notify.getAction());
+						log.debug(RTSPMinaConnectionStrings.decrypt(""), notify.getAction());
 
 						Map p = VeldaNoIO.parseMetaData(notify);
 						
@@ -755,7 +755,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						rmpPacket.getHeader().setPayloadType((byte) 56);
 						rmpPacket.getHeader().setTimestamp(rtmpEvent.getTimestamp() * 90); // ms to the 90kHz clock
 						BMInvoke invoke = new BMInvoke();
-						invoke.setMethodName((String)p.get(RTSPFeatures$d.e("")));
+						invoke.setMethodName((String)p.get(RTSPMinaConnectionStrings.decrypt("")));
 						String jsonParams = VeldaNoIO.scrubMetaData(p);
 						BMParameter param = new BMParameter(jsonParams);
 						invoke.addParameter(param);
@@ -770,7 +770,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						batch.dataType = Constants.TYPE_NOTIFY;
 						batch.packets.add(tcpOut);
 
-						log.debug(RTSPFeatures$d.e(""));
+						log.debug(RTSPMinaConnectionStrings.decrypt(""));
 						audioQueue.offer(batch);
 						flushAudio();
 					}
@@ -779,7 +779,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					}									
 				}
 			} catch (Exception e) {
-				log.warn(RTSPFeatures$d.e(""), getSessionId(), e);
+				log.warn(RTSPMinaConnectionStrings.decrypt(""), getSessionId(), e);
 				onInactive();
 			}
 			break;
@@ -793,7 +793,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	 * @param out red5 packet
 	 */
 	private void sendPacket2(Packet out) {
-		log.debug(f$RTSPMessageLine.B(""),out.getMessage());
+		log.debug(RTSPAnnouncementStrings.decrypt(""),out.getMessage());
 		ClientSessionAttributes attribute = ClientSessionAttributes.get(this);
 		SessionDescription sd = attribute.getSDP();
 		boolean written = false;
@@ -805,7 +805,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			frameType = ((buf.get() & 0xf0) >> 4);
 			if(frameType == 10) {//AAC
 				if( ((int)(buf.get())) == 0) {//The first packet contains the decoder configuration
-					log.info(f$RTSPMessageLine.B(""));
+					log.info(RTSPAnnouncementStrings.decrypt(""));
 
 					written = true;
 					byte[] setup = new byte[(int)buf.remaining()];
@@ -813,43 +813,43 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					//AudioSpecificConfig: sampling frequency index and channel configuration
 					int samplingRate = ((setup[0] & 0x07) << 1) | ((setup[1] >> 7) & 0x01);
 					int numChannels = (setup[1] & 0x78) >> 3;
-					log.debug(f$RTSPMessageLine.B(""));
+					log.debug(RTSPAnnouncementStrings.decrypt(""));
 					//Make and send an announcement
 					SDPTrack track = new SDPTrack();
-					track.controls.add(f$RTSPMessageLine.B(""));
+					track.controls.add(RTSPAnnouncementStrings.decrypt(""));
 					track.setSession(sd);					
 					sd.tracks.add(track);
 					//Make the streaminfo packets
 					track.announcement = new com.veldano.server.stream.sdp.MediaAnnoucement();
 					track.announcement.payloadType = String.valueOf(sd.getDynamicPayloadId());
-					track.announcement.content = f$RTSPMessageLine.B("");
-					track.announcement.port = f$RTSPMessageLine.B("");
-					track.announcement.transport = f$RTSPMessageLine.B("");
+					track.announcement.content = RTSPAnnouncementStrings.decrypt("");
+					track.announcement.port = RTSPAnnouncementStrings.decrypt("");
+					track.announcement.transport = RTSPAnnouncementStrings.decrypt("");
 					sd.addElement(track.announcement);
 					//Send the codec info
 					track.format = new MediaFormat();
 					track.format.payloadType = track.announcement.payloadType;
 					track.format.clockRate = String.valueOf(AAC.AAC_SAMPLERATES[samplingRate]);
-					track.format.encoding = f$RTSPMessageLine.B("");
+					track.format.encoding = RTSPAnnouncementStrings.decrypt("");
 					track.format.numChannels = String.valueOf(numChannels);
 					sd.addElement(track.format);
 					//Send each stream
 					track.parameters = new MediaParameters();
 					track.parameters.payloadType = track.announcement.payloadType;
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),f$RTSPMessageLine.B(""));
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),f$RTSPMessageLine.B(""));
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),f$RTSPMessageLine.B(""));
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),f$RTSPMessageLine.B(""));
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),f$RTSPMessageLine.B(""));
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),f$RTSPMessageLine.B(""));
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),RTSPAnnouncementStrings.decrypt(""));
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),RTSPAnnouncementStrings.decrypt(""));
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),RTSPAnnouncementStrings.decrypt(""));
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),RTSPAnnouncementStrings.decrypt(""));
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),RTSPAnnouncementStrings.decrypt(""));
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),RTSPAnnouncementStrings.decrypt(""));
 					String audioConfig = "";
 					for(byte z : setup) {
 						int firstByte = (z >> 0x04) & 0x0f;
 						int secondByte = z & 0x0f;
 						audioConfig += Integer.toHexString(firstByte) + Integer.toHexString(secondByte);
 					}
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),audioConfig);
-					track.parameters.parameters.put(f$RTSPMessageLine.B(""),audioConfig);
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),audioConfig);
+					track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),audioConfig);
 					sd.addElement(track.parameters);
 					//Send the codec info.  This has to come before the data
 					RTPPacket rmpPacket = new RTPPacket();
@@ -877,32 +877,32 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							break;
 						}
 					}
-					log.info(f$RTSPMessageLine.B(""));
+					log.info(RTSPAnnouncementStrings.decrypt(""));
 					
 				}
 			} else if (frameType == 11) {// Speex
-				log.info(f$RTSPMessageLine.B(""));
+				log.info(RTSPAnnouncementStrings.decrypt(""));
 
 				written = true;
 				SDPTrack track = new SDPTrack();
-				track.controls.add(f$RTSPMessageLine.B(""));
+				track.controls.add(RTSPAnnouncementStrings.decrypt(""));
 				track.setSession(sd);
 				sd.tracks.add(track);
 				track.announcement = new MediaAnnoucement();
 				track.announcement.payloadType = String.valueOf(sd.getDynamicPayloadId());
-				track.announcement.content = f$RTSPMessageLine.B("");
-				track.announcement.port = f$RTSPMessageLine.B("");
-				track.announcement.transport = f$RTSPMessageLine.B("");
+				track.announcement.content = RTSPAnnouncementStrings.decrypt("");
+				track.announcement.port = RTSPAnnouncementStrings.decrypt("");
+				track.announcement.transport = RTSPAnnouncementStrings.decrypt("");
 				sd.addElement(track.announcement);
 				track.format = new MediaFormat();
 				track.format.payloadType = track.announcement.payloadType;
-				track.format.clockRate = f$RTSPMessageLine.B("");
-				track.format.encoding = f$RTSPMessageLine.B("");
-				track.format.numChannels = f$RTSPMessageLine.B("");
+				track.format.clockRate = RTSPAnnouncementStrings.decrypt("");
+				track.format.encoding = RTSPAnnouncementStrings.decrypt("");
+				track.format.numChannels = RTSPAnnouncementStrings.decrypt("");
 				sd.addElement(track.format);
 				track.parameters = new MediaParameters();
 				track.parameters.payloadType = track.announcement.payloadType;
-				track.announcement.attributes.put(f$RTSPMessageLine.B(""), f$RTSPMessageLine.B(""));
+				track.announcement.attributes.put(RTSPAnnouncementStrings.decrypt(""), RTSPAnnouncementStrings.decrypt(""));
 				sd.addElement(track.parameters);
 				RTPPacket rmpPacket = new RTPPacket();
 				rmpPacket.setHeader(new RTPHeader());
@@ -928,7 +928,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						break;
 					}
 				}
-				log.info(f$RTSPMessageLine.B(""));
+				log.info(RTSPAnnouncementStrings.decrypt(""));
 			}
 			buf.rewind();
 		} else if (rtmpEvent instanceof VideoData) {
@@ -940,7 +940,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				if(((frameType >> 0x04) & 0x0f) == 1) {
 					//It's a keyframe carrying the decoder configuration
 					if(((int)buf.get()) == 0) {
-						log.info(f$RTSPMessageLine.B(""));
+						log.info(RTSPAnnouncementStrings.decrypt(""));
 
 						byte[] sps = null;
 						byte[] pps = null;
@@ -972,33 +972,33 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
                         
 						SDPTrack track = new SDPTrack();						
 						
-						track.controls.add(f$RTSPMessageLine.B(""));
+						track.controls.add(RTSPAnnouncementStrings.decrypt(""));
 						track.setSession(sd);
 						
 						//Make the streaminfo packets
 						track.announcement = new com.veldano.server.stream.sdp.MediaAnnoucement();
 						track.announcement.payloadType = String.valueOf(sd.getDynamicPayloadId());
-						track.announcement.content = f$RTSPMessageLine.B("");
-						track.announcement.port = f$RTSPMessageLine.B("");
-						track.announcement.transport = f$RTSPMessageLine.B("");
+						track.announcement.content = RTSPAnnouncementStrings.decrypt("");
+						track.announcement.port = RTSPAnnouncementStrings.decrypt("");
+						track.announcement.transport = RTSPAnnouncementStrings.decrypt("");
 						sd.addElement(track.announcement);
 						//Send the codec info
 						track.format = new MediaFormat();
 						
 						track.format.payloadType = track.announcement.payloadType;
-						track.format.clockRate = f$RTSPMessageLine.B("");
+						track.format.clockRate = RTSPAnnouncementStrings.decrypt("");
 						track.format.encoding = AVCFileParser.FOUR_CC;
 						sd.addElement(track.format);
 						
 						track.parameters = new MediaParameters();
 						track.parameters.payloadType = track.announcement.payloadType;
-						track.parameters.parameters.put(f$RTSPMessageLine.B(""),f$RTSPMessageLine.B(""));
+						track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),RTSPAnnouncementStrings.decrypt(""));
 						String profileLevelId =  Integer.toString(sps[1] >> 0x04 & 0x0f,16) + Integer.toString(sps[1] & 0x0f,16);
 						profileLevelId +=  Integer.toString(sps[2] >> 0x04 & 0x0f,16) + Integer.toString(sps[2] & 0x0f,16);
 						profileLevelId +=  Integer.toString(sps[3] >> 0x04 & 0x0f,16) + Integer.toString(sps[3] & 0x0f,16);
-						track.parameters.parameters.put(f$RTSPMessageLine.B(""),profileLevelId);
-						String spropParam = Base64.encodeBytes(sps) + f$RTSPMessageLine.B("") + Base64.encodeBytes(pps);
-						track.parameters.parameters.put(f$RTSPMessageLine.B(""),spropParam);
+						track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),profileLevelId);
+						String spropParam = Base64.encodeBytes(sps) + RTSPAnnouncementStrings.decrypt("") + Base64.encodeBytes(pps);
+						track.parameters.parameters.put(RTSPAnnouncementStrings.decrypt(""),spropParam);
 						sd.addElement(track.parameters);
 						sd.tracks.add(track);
 						
@@ -1048,32 +1048,32 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	 */
 	@Override
 	public void registerBasicScope(IBroadcastScope scope) {
-		log.debug(f$RTSPMessageLine.B(""),scope.toString());
+		log.debug(RTSPAnnouncementStrings.decrypt(""),scope.toString());
 		super.registerBasicScope(scope);	
 	}
 
 	@Override
 	public void onOOBControlMessage(IMessageComponent source, IPipe pipe, OOBControlMessage oobCtrlMsg) {
-		log.debug(RTSPMessageLine$RTSPDecoder.T(""), oobCtrlMsg);
+		log.debug(RTSPSideStreamStrings.decrypt(""), oobCtrlMsg);
 	}
 
 	@Override
 	public void onPipeConnectionEvent(PipeConnectionEvent event) {
-		log.debug(RTSPMessageLine$RTSPDecoder.T(""),event);
+		log.debug(RTSPSideStreamStrings.decrypt(""),event);
 		ClientSessionAttributes attributes = ClientSessionAttributes.get(this);
 		SessionDescription sd = attributes.getSDP();
 
-		log.debug(RTSPMessageLine$RTSPDecoder.T(""), event.getType());
+		log.debug(RTSPSideStreamStrings.decrypt(""), event.getType());
 		switch (event.getType()) {
 			case PROVIDER_CONNECT_PUSH:
 			case PROVIDER_CONNECT_PULL: {
 
-				log.debug(RTSPMessageLine$RTSPDecoder.T(""));
+				log.debug(RTSPSideStreamStrings.decrypt(""));
 				running.set(true);
 				RTPPacket rmpPacket = new RTPPacket();
 				rmpPacket.setHeader(new RTPHeader());
 				rmpPacket.getHeader().setPayloadType((byte) 58);
-				rmpPacket.setPayLoad(RTSPMessageLine$RTSPDecoder.T("").getBytes());
+				rmpPacket.setPayLoad(RTSPSideStreamStrings.decrypt("").getBytes());
 				
 				TCPTransportHeader tcp = new TCPTransportHeader(4, rmpPacket);	
 				
@@ -1081,7 +1081,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 
 				IPipe pipe = (IPipe) event.getSource();
 
-				pipeSources.put(pipe, RTSPMessageLine$RTSPDecoder.T(""));
+				pipeSources.put(pipe, RTSPSideStreamStrings.decrypt(""));
 				if (streamTransformHandler == null) {
 					streamTransformHandler = executor.submit(packetTransformThread);
 				}
@@ -1092,11 +1092,11 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			}
 			case PROVIDER_DISCONNECT: {
 
-				log.debug(RTSPMessageLine$RTSPDecoder.T(""));
+				log.debug(RTSPSideStreamStrings.decrypt(""));
 				RTPPacket rmpPacket = new RTPPacket();
 				rmpPacket.setHeader(new RTPHeader());
 				rmpPacket.getHeader().setPayloadType((byte) 58);
-				rmpPacket.setPayLoad(RTSPMessageLine$RTSPDecoder.T("").getBytes());
+				rmpPacket.setPayLoad(RTSPSideStreamStrings.decrypt("").getBytes());
 				
 				TCPTransportHeader tcp = new TCPTransportHeader(4, rmpPacket);
 
@@ -1133,7 +1133,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 
 			//First check if we have a subscription
 			if (streamTransformHandler == null){
-				streamTransformHandler = executor.submit(packetTransformThread, RTSPFeatures$d.e("") + getRemoteAddress());
+				streamTransformHandler = executor.submit(packetTransformThread, RTSPMinaConnectionStrings.decrypt("") + getRemoteAddress());
 			}
 
 			IRTMPEvent sData;
@@ -1191,15 +1191,15 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					packet.setMessage(eventData);
 					
 					if(!packetQueue.offer(packet)) {
-						log.warn(RTSPFeatures$d.e(""));
+						log.warn(RTSPMinaConnectionStrings.decrypt(""));
 					} 
 
 				} catch (Exception e) {
-					log.warn(RTSPFeatures$d.e(""), sData.getSourceType(), e);
+					log.warn(RTSPMinaConnectionStrings.decrypt(""), sData.getSourceType(), e);
 				}
 			} else {
 				if (log.isDebugEnabled()) {
-					log.debug(RTSPFeatures$d.e(""),sData);
+					log.debug(RTSPMinaConnectionStrings.decrypt(""),sData);
 				}
 			}
 		}
@@ -1246,7 +1246,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			IoBuffer buffer = IoBuffer.wrap(data);
 			session.write(buffer);
 		} else {
-			throw new Exception(f$RTSPMessageLine.B(""));
+			throw new Exception(RTSPAnnouncementStrings.decrypt(""));
 		}
 	}
 	
@@ -1280,13 +1280,13 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				if (!videoPaused) {
 					if (availableVidQueue < 0L) {
 						videoPaused = true;
-						log.debug(RTSPFeatures$d.e(""), availableVidQueue, latency, networkPlayTime);
+						log.debug(RTSPMinaConnectionStrings.decrypt(""), availableVidQueue, latency, networkPlayTime);
 						session.getWriteRequestQueue().clear(session);
 						
 						RTPPacket rmpPacket = new RTPPacket();
 						rmpPacket.setHeader(new RTPHeader());
 						rmpPacket.getHeader().setPayloadType((byte) 58);
-						rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+						rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 						
 						TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 
@@ -1303,13 +1303,13 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						return;
 					}
 					
-					log.debug(RTSPFeatures$d.e(""), availableVidQueue);
+					log.debug(RTSPMinaConnectionStrings.decrypt(""), availableVidQueue);
 					videoPaused = false;
 					
 					RTPPacket rmpPacket = new RTPPacket();
 					rmpPacket.setHeader(new RTPHeader());
 					rmpPacket.getHeader().setPayloadType((byte) 58);
-					rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+					rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 					
 					TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 
@@ -1320,7 +1320,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			if (sideStreamPacketGroup.type == 8) {
 				if (!audioPaused) {
 					if (availableAudioQueue < 0L) {
-						log.debug(RTSPFeatures$d.e(""));
+						log.debug(RTSPMinaConnectionStrings.decrypt(""));
 						audioPaused = true;
 
 						session.getWriteRequestQueue().clear(session);
@@ -1328,7 +1328,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						RTPPacket rmpPacket = new RTPPacket();
 						rmpPacket.setHeader(new RTPHeader());
 						rmpPacket.getHeader().setPayloadType((byte) 58);
-						rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+						rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 						
 						TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 
@@ -1337,12 +1337,12 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						//Video pause as well
 						if (!videoPaused) {
 							videoPaused = true;
-							log.debug(RTSPFeatures$d.e(""));
+							log.debug(RTSPMinaConnectionStrings.decrypt(""));
 							
 							rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
 							rmpPacket.getHeader().setPayloadType((byte) 58);
-							rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							
 							TCPTransportHeader tcpOut1 = new TCPTransportHeader(4, rmpPacket);
 
@@ -1356,12 +1356,12 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						return;
 					}
 					audioPaused = false;
-					log.debug(RTSPFeatures$d.e(""));
+					log.debug(RTSPMinaConnectionStrings.decrypt(""));
 					
 					RTPPacket rmpPacket = new RTPPacket();
 					rmpPacket.setHeader(new RTPHeader());
 					rmpPacket.getHeader().setPayloadType((byte) 58);
-					rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+					rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 					
 					TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 
@@ -1430,7 +1430,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				if(connectionId % 250 == 0) {
 					long currentTimeMillis = System.currentTimeMillis();
 					if (currentTimeMillis - lastLogTime > 1000*60) {						
-						log.info(RTSPFeatures$d.e(""), getClient().getId(), session.getWriteRequestQueue().size());
+						log.info(RTSPMinaConnectionStrings.decrypt(""), getClient().getId(), session.getWriteRequestQueue().size());
 						lastLogTime = currentTimeMillis;
 					}
 				}
@@ -1448,7 +1448,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				
 				
 			} else {
-				throw new Exception(RTSPFeatures$d.e("")); //Bubble this up the thread to kill the session for one connection 
+				throw new Exception(RTSPMinaConnectionStrings.decrypt("")); //Bubble this up the thread to kill the session for one connection 
 			}
 		}
 		
@@ -1466,14 +1466,14 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				if (dropVideoDuration > 0 && batch.dataType == 8) {
 					if (!audioPaused) {
 						if (latency > dropVideoDuration) {
-							log.debug(RTSPFeatures$d.e(""), latency, session.getWriteRequestQueue().size());
+							log.debug(RTSPMinaConnectionStrings.decrypt(""), latency, session.getWriteRequestQueue().size());
 							audioPaused = true;
 							
 							//send pause message to the client
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
 							rmpPacket.getHeader().setPayloadType((byte) 58);
-							rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 							session.write(tcpOut.toByteBuffer());
 							
@@ -1484,16 +1484,16 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						if (audioPaused) {
 							//Until this is in sync lets not resume
 							if (latency >= 50) {
-								log.trace(RTSPFeatures$d.e(""));
+								log.trace(RTSPMinaConnectionStrings.decrypt(""));
 								return;
 							}
 							audioPaused = false;
-							log.debug(RTSPFeatures$d.e(""));
+							log.debug(RTSPMinaConnectionStrings.decrypt(""));
 							
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
 							rmpPacket.getHeader().setPayloadType((byte) 58);
-							rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 							session.write(tcpOut.toByteBuffer());
 						}
@@ -1517,7 +1517,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			}
 		} catch(Exception ex) {
 			if(log.isTraceEnabled()) {
-				log.warn(RTSPFeatures$d.e(""),ex);				
+				log.warn(RTSPMinaConnectionStrings.decrypt(""),ex);				
 			}
 		}
 	}
@@ -1534,13 +1534,13 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				if (maxPendingMessages > 0 && batch.dataType == 9) {
 					if (!videoPaused) {
 						if (latency > maxPendingMessages) {
-							log.debug(RTSPFeatures$d.e(""), latency, maxPendingMessages);
+							log.debug(RTSPMinaConnectionStrings.decrypt(""), latency, maxPendingMessages);
 							videoPaused = true;
 							videoQueue.clear();
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
 							rmpPacket.getHeader().setPayloadType((byte) 58);
-							rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							lastVideoTimestamp = batch.timestamp;
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 							session.write(tcpOut.toByteBuffer());
@@ -1550,18 +1550,18 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						//We're 'downgraded' see if we can come back to sync
 						if (videoPaused) {
 							if (latency >= maxPendingMessages || !batch.keyFrame) {
-								log.debug(RTSPFeatures$d.e(""), new Object[]{latency, maxPendingMessages, latency - maxPendingMessages ,lastVideoTimestamp});
+								log.debug(RTSPMinaConnectionStrings.decrypt(""), new Object[]{latency, maxPendingMessages, latency - maxPendingMessages ,lastVideoTimestamp});
 								videoQueue.clear();
 								return;
 							}
 							videoPaused = false;
 							//There's a key frame so we can start again
-							log.debug(RTSPFeatures$d.e(""));
+							log.debug(RTSPMinaConnectionStrings.decrypt(""));
 							
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
 							rmpPacket.getHeader().setPayloadType((byte) 58);
-							rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 							session.write(tcpOut.toByteBuffer());
 						}
@@ -1581,13 +1581,13 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							if (future.isWritten()) {
 							} else {
 								//slow client, pause the video
-								log.error(RTSPFeatures$d.e(""));
+								log.error(RTSPMinaConnectionStrings.decrypt(""));
 								videoPaused = true;
 					
 								RTPPacket rmpPacket = new RTPPacket();
 								rmpPacket.setHeader(new RTPHeader());
 								rmpPacket.getHeader().setPayloadType((byte) 58);
-								rmpPacket.setPayLoad(RTSPFeatures$d.e("").getBytes());
+								rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 								
 								TCPTransportHeader tcpOut1 = new TCPTransportHeader(4, rmpPacket);
 
@@ -1608,7 +1608,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			
 		} catch(Exception ex) {			
 			if(log.isTraceEnabled()) {
-				log.warn(RTSPFeatures$d.e(""),ex);				
+				log.warn(RTSPMinaConnectionStrings.decrypt(""),ex);				
 			}
 		}
 		
@@ -1623,20 +1623,20 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		Object service = null;
 		BMInvoke invoke = (BMInvoke)packet.payload;
 		if (invoke != null) {			
-			if (RTSPFeatures$d.e("").equals(invoke.getMethodName())) {
-				setMaxPendingMessages(Integer.valueOf(String.valueOf(invoke.getParams()[0].getValue()).replace(RTSPFeatures$d.e(""), "").replace(RTSPFeatures$d.e(""), "")));
+			if (RTSPMinaConnectionStrings.decrypt("").equals(invoke.getMethodName())) {
+				setMaxPendingMessages(Integer.valueOf(String.valueOf(invoke.getParams()[0].getValue()).replace(RTSPMinaConnectionStrings.decrypt(""), "").replace(RTSPMinaConnectionStrings.decrypt(""), "")));
 				return;
 			}
-			if (invoke.getMethodName().indexOf(RTSPFeatures$d.e("")) > 0) {
+			if (invoke.getMethodName().indexOf(RTSPMinaConnectionStrings.decrypt("")) > 0) {
 				// split service name and method name
-				String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(RTSPFeatures$d.e("")));
-				String methodName = invoke.getMethodName().substring(invoke.getMethodName().indexOf(RTSPFeatures$d.e("")) + 1);
-				log.debug(RTSPFeatures$d.e("") + serviceName + RTSPFeatures$d.e("") + methodName);
+				String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(RTSPMinaConnectionStrings.decrypt("")));
+				String methodName = invoke.getMethodName().substring(invoke.getMethodName().indexOf(RTSPMinaConnectionStrings.decrypt("")) + 1);
+				log.debug(RTSPMinaConnectionStrings.decrypt("") + serviceName + RTSPMinaConnectionStrings.decrypt("") + methodName);
 				// get the service
 				Iterator<String> it = getScope().getServiceHandlerNames().iterator();
-				log.debug(RTSPFeatures$d.e("") + getScope().getName());
+				log.debug(RTSPMinaConnectionStrings.decrypt("") + getScope().getName());
 				while(it.hasNext()){
-					log.debug(RTSPFeatures$d.e("") + it.next());
+					log.debug(RTSPMinaConnectionStrings.decrypt("") + it.next());
 				}
 				service = getScope().getServiceHandler(serviceName);
 				if (service == null) {
@@ -1648,7 +1648,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				service = getScope().getHandler();
 			}
 			if (service != null) {
-				log.debug(RTSPFeatures$d.e("") + service);
+				log.debug(RTSPMinaConnectionStrings.decrypt("") + service);
 				invoke.setTarget(service);
 				try {
 					//invoke the method
@@ -1658,14 +1658,14 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					log.error("" + e);
 					return;
 				}
-				log.debug(RTSPFeatures$d.e(""));
+				log.debug(RTSPMinaConnectionStrings.decrypt(""));
 				if (invoke.getReturnableInvoke() != null) {
-					log.debug(RTSPFeatures$d.e(""));
+					log.debug(RTSPMinaConnectionStrings.decrypt(""));
 					//return the output
 					BMStream bmStream = new BMStream();
 					bmStream.writeObject(invoke.getReturnableInvoke());
 					bmStream.close();
-					log.debug(RTSPFeatures$d.e(""));
+					log.debug(RTSPMinaConnectionStrings.decrypt(""));
 					//Send the packet
 					RTPPacket rmpPacket = new RTPPacket();
 					rmpPacket.setHeader(new RTPHeader());
@@ -1680,7 +1680,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					session.write(localBuffer);
 					
 					if (log.isDebugEnabled()) {
-						log.debug(RTSPFeatures$d.e(""), localBuffer.getHexDump());
+						log.debug(RTSPMinaConnectionStrings.decrypt(""), localBuffer.getHexDump());
 					}
 					
 					
@@ -1710,10 +1710,10 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	@Override
 	public void sendSharedObjectMessage(String lavaID, int version, boolean persist, Set<ISharedObjectEvent> events) {
 		// First thing we need to do is make it JSON
-		log.debug(RTSPFeatures$d.e(""),lavaID);
+		log.debug(RTSPMinaConnectionStrings.decrypt(""),lavaID);
 		String updateMessage = JSONConverter.toJson(lavaID, version, persist, events);
-		log.debug(RTSPFeatures$d.e(""),updateMessage);
-		sendSharedObjectMessage(RTSPFeatures$d.e(""), updateMessage);
+		log.debug(RTSPMinaConnectionStrings.decrypt(""),updateMessage);
+		sendSharedObjectMessage(RTSPMinaConnectionStrings.decrypt(""), updateMessage);
 	}
 
 	private Object toParamString(Object value) {
@@ -1732,7 +1732,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					if (i == 8) {
 						break;
 					}
-					String str = String.format(RTSPFeatures$d.e(""), ((Map.Entry)element).getKey().toString(), ((Map.Entry)element).getValue().toString().trim()); 
+					String str = String.format(RTSPMinaConnectionStrings.decrypt(""), ((Map.Entry)element).getKey().toString(), ((Map.Entry)element).getValue().toString().trim()); 
 					result.append(str);
 					i++;
 				}
@@ -1744,7 +1744,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			result = new StringBuffer();
 			while (it.hasNext()) {
 				result.append(String.valueOf(it.next()));
-				result.append(RTSPFeatures$d.e(""));
+				result.append(RTSPMinaConnectionStrings.decrypt(""));
 			}
 		} else {
 			result = new StringBuffer(String.valueOf(value));
@@ -1839,7 +1839,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		String method = call.getServiceMethodName();
 		String calledMethod = "";
 		if (servicename != null) {
-			calledMethod = calledMethod.concat(servicename).concat(f$RTSPMessageLine.B(""));
+			calledMethod = calledMethod.concat(servicename).concat(RTSPAnnouncementStrings.decrypt(""));
 		}
 		calledMethod = calledMethod.concat(method);
 		Object[] arguments = call.getArguments();
@@ -1855,7 +1855,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		String method = call.getServiceMethodName();
 		String calledMethod = "";
 		if (servicename != null) {
-			calledMethod = calledMethod.concat(servicename).concat(RTSPFeatures$d.e(""));
+			calledMethod = calledMethod.concat(servicename).concat(RTSPMinaConnectionStrings.decrypt(""));
 		}
 		calledMethod = calledMethod.concat(method);
 		Object[] arguments = call.getArguments();
@@ -1918,7 +1918,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	
 	public void sharedObjectStatus(String key,String object,String code,String message) {
 		//prepare the message
-		String payload = String.format(RTSPFeatures$d.e(""),code,message,key);
+		String payload = String.format(RTSPMinaConnectionStrings.decrypt(""),code,message,key);
 		sendSharedObjectMessage(object,payload);
 	}
 
@@ -1944,7 +1944,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 
 	public void initiateMuxAgent(SessionDescription sdp) {
 		muxAgent = new MuxMaster(sdp.hasVideo(), sdp.hasAudio());
-		log.warn(f$RTSPMessageLine.B(""), sdp.hasVideo(), sdp.hasAudio());
+		log.warn(RTSPAnnouncementStrings.decrypt(""), sdp.hasVideo(), sdp.hasAudio());
 	}
 
 	@Override

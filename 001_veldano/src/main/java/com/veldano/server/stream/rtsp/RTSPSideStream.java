@@ -83,7 +83,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 	}
 
 	public RTSPSideStream(String streamId, RTPPlugin plugin, IScope scope, String name) {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), numProcessors);
+		log.info(RTSPSideStreamStrings.decryptString(""), numProcessors);
 		eventQueue = new LinkedBlockingQueue<>();
 		subscribers = new CopyOnWriteArraySet<>();
 		this.streamId = streamId;
@@ -94,7 +94,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	@Override
 	public void run() {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), sourceName, running);
+		log.info(RTSPSideStreamStrings.decryptString(""), sourceName, running);
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
@@ -115,7 +115,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					int subscriberCount = subscribers.size();
 					int pendingTasks = executor.getQueue().size();
 					if (subscriberCount > 0) {
-						log.info(RTSPMessageLine$RTSPDecoder.decryptString(""),
+						log.info(RTSPSideStreamStrings.decryptString(""),
 								new Object[] { streamId, eventQueue.size(), pendingTasks, subscriberCount });
 					}
 				}
@@ -203,7 +203,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						packet.getHeader().setTimestamp(event.getTimestamp() * 90);
 						BMInvoke invoke = new BMInvoke();
 						invoke.setMethodName(
-								(String) dataMap.get(RTSPMessageLine$RTSPDecoder.decryptString("")));
+								(String) dataMap.get(RTSPSideStreamStrings.decryptString("")));
 						String string = VeldaNoIO.scrubMetaData(dataMap);
 						invoke.addParameter(new BMParameter(string));
 						BMStream bs = new BMStream();
@@ -221,13 +221,13 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					}
 				}
 			} catch (Exception e) {
-				log.warn(RTSPMessageLine$RTSPDecoder.decryptString(""), e);
+				log.warn(RTSPSideStreamStrings.decryptString(""), e);
 			}
 		}
 		eventQueue.clear();
 		// no more dispatches: the queued ones, the end marker last, run out and onRemove's wait ends
 		executor.shutdown();
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), streamId);
+		log.info(RTSPSideStreamStrings.decryptString(""), streamId);
 	}
 
 	private void sendEndMarker() {
@@ -257,7 +257,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 				executor.submit(dispatchTask);
 			} catch (RejectedExecutionException ree) {
 				if (log.isDebugEnabled()) {
-					log.error(RTSPMessageLine$RTSPDecoder.decryptString(""));
+					log.error(RTSPSideStreamStrings.decryptString(""));
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 	@Override
 	public void onPipeConnectionEvent(PipeConnectionEvent event) {
 		if (event.getType() == PipeConnectionEvent.EventType.PROVIDER_DISCONNECT) {
-			log.debug(RTSPMessageLine$RTSPDecoder.decryptString(""),
+			log.debug(RTSPSideStreamStrings.decryptString(""),
 					new Object[] { scope.getContextPath(), sourceName });
 			if (broadcastScope != null) {
 				broadcastScope.removePipeConnectionListener(this);
@@ -307,7 +307,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	@Override
 	public boolean onAttach(ProStream sourceStream) {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), streamId);
+		log.info(RTSPSideStreamStrings.decryptString(""), streamId);
 		this.proStream = sourceStream;
 		executor.setThreadFactory(new StreamThreadFactory(this));
 		sourceStream.addStreamListener(this);
@@ -342,7 +342,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	@Override
 	public void onDeactivate() {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), streamId);
+		log.info(RTSPSideStreamStrings.decryptString(""), streamId);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.veldano.server.stream.rtsp;
 
 // Stands in for a string decoder whose texts were removed.
-class RTSPMessageLine$RTSPDecoder {
-	static final String T(Object s) {
+class RTSPSideStreamStrings {
+	static final String decrypt(Object s) {
 		return (String) s;
 	}
 	static final String decryptString(Object s) {

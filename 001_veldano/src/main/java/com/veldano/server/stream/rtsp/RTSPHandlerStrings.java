@@ -1,7 +1,7 @@
 package com.veldano.server.stream.rtsp;
 
 // Stands in for a string decoder whose texts were removed.
-class Decoder$RTSPMessageLine {
+class RTSPHandlerStrings {
 	static final String decrypt(Object s) {
 		return (String) s;
 	}

@@ -1,8 +1,8 @@
 package com.veldano.server.stream.rtsp;
 
 // Stands in for a string decoder whose texts were removed.
-class RTSPFeatures$d {
-	static final String e(Object s) {
+class RTSPAnnouncementStrings {
+	static final String decrypt(Object s) {
 		return (String) s;
 	}
 }

@@ -1,8 +1,8 @@
 package com.veldano.server.stream.rtsp;
 
 // Stands in for a string decoder whose texts were removed.
-class f$RTSPMessageLine {
-	static final String B(Object s) {
+class RTSPCodecStrings {
+	static final String decrypt(Object s) {
 		return (String) s;
 	}
 }
