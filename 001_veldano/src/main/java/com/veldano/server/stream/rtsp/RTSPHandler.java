@@ -16,7 +16,7 @@ import com.veldano.server.stream.rtp.handlers.RTPCodecFactory;
 import com.veldano.server.stream.rtp.handlers.codec.RTPCodec;
 import com.veldano.server.stream.rtsp.handlers.AnnounceHandler;
 import com.veldano.server.stream.rtsp.handlers.DescribeHandler;
-import com.veldano.server.stream.rtsp.handlers.GetParamaterHandler;
+import com.veldano.server.stream.rtsp.handlers.GetParameterHandler;
 import com.veldano.server.stream.rtsp.handlers.IRTSPMethodHandler;
 import com.veldano.server.stream.rtsp.handlers.LicenseHandler;
 import com.veldano.server.stream.rtsp.handlers.OptionHandler;
@@ -480,7 +480,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	        			}
 
 	        		case GET_PARAMETER:
-	        			handler = new GetParamaterHandler();
+	        			handler = new GetParameterHandler();
 	        			break;
 
 	        		case OPTIONS:

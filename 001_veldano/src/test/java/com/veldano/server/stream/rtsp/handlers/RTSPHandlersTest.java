@@ -63,7 +63,7 @@ public class RTSPHandlersTest {
 
 	@Test
 	public void getParameterKeepsAliveWithTheRequestSequence() {
-		RTSPMessage response = new GetParamaterHandler().handle(null, conn, request);
+		RTSPMessage response = new GetParameterHandler().handle(null, conn, request);
 		assertEquals("3", response.getHeaders().get(RTSPGeneralHeader.CSEQ.toString()));
 		assertNotNull(response.getStatusLine());
 	}

@@ -9,7 +9,7 @@ import com.veldano.server.stream.rtsp.response.RTSPStatusLine;
 import org.red5.server.api.IServer;
 import org.red5.server.net.rtmp.RTMPConnection;
 
-public class GetParamaterHandler extends RTSPMethodHandler {
+public class GetParameterHandler extends RTSPMethodHandler {
 
 	@Override
 	protected void handleRequestHeaders(RTSPMessage request, RTSPMessage response) {
