@@ -332,7 +332,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 		Red5.setConnectionLocal(this);
 		if (executor != null) {
 			try {
-				executor.execute(new R5ProReceivedMessagTask(this.sessionId, message, this.handler, this));
+				executor.execute(new R5ProReceivedMessageTask(this.sessionId, message, this.handler, this));
 			}
 			catch (Exception e) {
 				//bin this connection

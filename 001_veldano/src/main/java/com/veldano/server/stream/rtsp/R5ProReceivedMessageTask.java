@@ -9,9 +9,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Hands a received RTSP message to the RTSP handler
  */
-public class R5ProReceivedMessagTask implements Runnable {
+public class R5ProReceivedMessageTask implements Runnable {
 
-	private static final Logger log = LoggerFactory.getLogger(R5ProReceivedMessagTask.class);
+	private static final Logger log = LoggerFactory.getLogger(R5ProReceivedMessageTask.class);
 
 	/**
 	 * Connection
@@ -41,7 +41,7 @@ public class R5ProReceivedMessagTask implements Runnable {
 	 * @param handler
 	 * @param connection
 	 */
-	public R5ProReceivedMessagTask(String sessionId, RTSPMarker message, IRTMPHandler handler, RTSPMinaConnection connection) {
+	public R5ProReceivedMessageTask(String sessionId, RTSPMarker message, IRTMPHandler handler, RTSPMinaConnection connection) {
 		this.sessionId = sessionId;
 		this.message = message;
 		this.handler = handler;
