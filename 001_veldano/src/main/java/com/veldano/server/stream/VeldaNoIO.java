@@ -7,7 +7,7 @@ import com.veldano.override.event.ProAMFVideoData;
 import com.veldano.server.stream.parser.AVCFileParser;
 import com.veldano.server.stream.parser.IVeldaNoParser;
 import com.veldano.server.stream.rtp.handlers.codec.AAC;
-import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaAnnouncement;
 import com.veldano.server.stream.sdp.MediaFormat;
 import com.veldano.server.stream.sdp.MediaParameters;
 import com.veldano.server.stream.sdp.SDPTrack;
@@ -171,7 +171,7 @@ public class VeldaNoIO {
         track.controls.add(ConnStrings.decodeString(""));
         track.setSession(sdp);
         sdp.tracks.add(track);
-        track.announcement = new MediaAnnoucement();
+        track.announcement = new MediaAnnouncement();
         track.announcement.payloadType = String.valueOf(sdp.getDynamicPayloadId());
         track.announcement.content = content;
         track.announcement.port = ConnStrings.decodeString("");

@@ -1,6 +1,6 @@
 package com.veldano.server.stream.parser;
 
-import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaAnnouncement;
 import com.veldano.server.stream.sdp.MediaFormat;
 import com.veldano.server.stream.sdp.MediaParameters;
 import com.veldano.server.stream.sdp.SDPTrack;
@@ -88,7 +88,7 @@ public class AVCFileParser implements IVeldaNoParser {
 				byte[] pps = tagReader.getPPS();
 				
 		    	//m section
-		    	videoTrack.announcement = new MediaAnnoucement();
+		    	videoTrack.announcement = new MediaAnnouncement();
 		    	videoTrack.announcement.payloadType = DYNAMIC_TYPE_96;
 		    	videoTrack.announcement.content = StringDecoder.decode("");
 		    	videoTrack.announcement.port = StringDecoder.decode("");

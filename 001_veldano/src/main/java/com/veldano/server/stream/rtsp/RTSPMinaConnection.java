@@ -20,7 +20,7 @@ import com.veldano.server.stream.rtp.handlers.codec.H264;
 import com.veldano.server.stream.rtp.handlers.codec.IFormatChangeHandler;
 import com.veldano.server.stream.rtsp.handlers.MuxMaster;
 import com.veldano.server.stream.rtsp.header.TCPTransportHeader;
-import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaAnnouncement;
 import com.veldano.server.stream.sdp.MediaFormat;
 import com.veldano.server.stream.sdp.MediaParameters;
 import com.veldano.server.stream.sdp.SDPTrack;
@@ -820,7 +820,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					track.setSession(sd);					
 					sd.tracks.add(track);
 					//Make the streaminfo packets
-					track.announcement = new com.veldano.server.stream.sdp.MediaAnnoucement();
+					track.announcement = new com.veldano.server.stream.sdp.MediaAnnouncement();
 					track.announcement.payloadType = String.valueOf(sd.getDynamicPayloadId());
 					track.announcement.content = RTSPAnnouncementStrings.decrypt("");
 					track.announcement.port = RTSPAnnouncementStrings.decrypt("");
@@ -888,7 +888,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				track.controls.add(RTSPAnnouncementStrings.decrypt(""));
 				track.setSession(sd);
 				sd.tracks.add(track);
-				track.announcement = new MediaAnnoucement();
+				track.announcement = new MediaAnnouncement();
 				track.announcement.payloadType = String.valueOf(sd.getDynamicPayloadId());
 				track.announcement.content = RTSPAnnouncementStrings.decrypt("");
 				track.announcement.port = RTSPAnnouncementStrings.decrypt("");
@@ -976,7 +976,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						track.setSession(sd);
 						
 						//Make the streaminfo packets
-						track.announcement = new com.veldano.server.stream.sdp.MediaAnnoucement();
+						track.announcement = new com.veldano.server.stream.sdp.MediaAnnouncement();
 						track.announcement.payloadType = String.valueOf(sd.getDynamicPayloadId());
 						track.announcement.content = RTSPAnnouncementStrings.decrypt("");
 						track.announcement.port = RTSPAnnouncementStrings.decrypt("");

@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class SDPTrack {
 
-    public MediaAnnoucement announcement;
+    public MediaAnnouncement announcement;
     public MediaFormat format;
     public MediaParameters parameters;
     public List<String> controls = new ArrayList<String>();

@@ -27,7 +27,7 @@ public class SessionDescription {
 
 	//string,string attributes
 	public Map<String, String> attributes = new HashMap<String, String>();
-	private List<MediaAnnoucement> mediaAnnoucements = new ArrayList<MediaAnnoucement>();
+	private List<MediaAnnouncement> mediaAnnoucements = new ArrayList<MediaAnnouncement>();
 	private List<MediaFormat> formats = new ArrayList<MediaFormat>();
 	private List<MediaParameters> formatParameters = new ArrayList<MediaParameters>();
 
@@ -40,7 +40,7 @@ public class SessionDescription {
 	private Map<Object, Object> metadata;
 
 	public void parseTracks() {
-		for (MediaAnnoucement announcement : mediaAnnoucements) {
+		for (MediaAnnouncement announcement : mediaAnnoucements) {
 			SDPTrack track = new SDPTrack();
 			track.setSession(this);
 			track.announcement = announcement;
@@ -102,8 +102,8 @@ public class SessionDescription {
 
 	public void nukeVideo() {
 		//Remove the video from the SDP
-		MediaAnnoucement video = null;
-		for (MediaAnnoucement m : mediaAnnoucements) {
+		MediaAnnouncement video = null;
+		for (MediaAnnouncement m : mediaAnnoucements) {
 			if (m.content.equals(VIDEO)) {
 				video = m;
 				break;
@@ -116,7 +116,7 @@ public class SessionDescription {
 		}
 	}
 
-	public void addElement(MediaAnnoucement mAnn) {
+	public void addElement(MediaAnnouncement mAnn) {
 		if(mAnn.content.equals(VIDEO)) {
 			videoPresent = true;
 		}
@@ -189,11 +189,11 @@ public class SessionDescription {
 		return sdpString;
 	}
 
-	public List<MediaAnnoucement> getMediaAnnouncements() {
+	public List<MediaAnnouncement> getMediaAnnouncements() {
 		return mediaAnnoucements;
 	}
 
-	public void setMediaAnnouncements(List<MediaAnnoucement> mediaAnnoucements) {
+	public void setMediaAnnouncements(List<MediaAnnouncement> mediaAnnoucements) {
 		this.mediaAnnoucements = mediaAnnoucements;
 	}
 

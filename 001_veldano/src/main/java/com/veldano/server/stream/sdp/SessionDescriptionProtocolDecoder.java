@@ -80,7 +80,7 @@ public class SessionDescriptionProtocolDecoder {
 		String[] attributeParts = attributePair.split(ISDPProvider$ISDPProvider.decrypt("ePfKYdj/ENkiRvDbDvH4kw"), 2);
 
 		if (metadataAttributeKey.equals(attributeParts[0]) && attributeParts.length > 1) {
-			for (MediaAnnoucement announcement : sessionDescription.getMediaAnnouncements()) {
+			for (MediaAnnouncement announcement : sessionDescription.getMediaAnnouncements()) {
 				if (announcement.payloadType.equals(currentPayloadType)) {
 					announcement.attributes.put(ISDPProvider$ISDPProvider.decrypt("vfV7hzZ1hndgyMzg77T1gg"), attributeParts[1].trim());
 				}
@@ -141,7 +141,7 @@ public class SessionDescriptionProtocolDecoder {
 	}
 
 	private void parseMedia(String line) {
-		MediaAnnoucement mAnn = new MediaAnnoucement(line);
+		MediaAnnouncement mAnn = new MediaAnnouncement(line);
 		sessionDescription.addElement(mAnn);
 
 		currentMediaType = mAnn.content;

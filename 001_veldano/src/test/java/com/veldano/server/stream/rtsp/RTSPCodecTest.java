@@ -11,7 +11,7 @@ import com.veldano.server.stream.rtp.RTPStreamPacket;
 import com.veldano.server.stream.rtp.handlers.codec.RTPCodec;
 import com.veldano.server.stream.rtsp.handlers.TCPTransportHandler;
 import com.veldano.server.stream.rtsp.response.RTSPStatusLine;
-import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaAnnouncement;
 import com.veldano.server.stream.sdp.MediaFormat;
 import com.veldano.server.stream.sdp.SDPTrack;
 import com.veldano.server.stream.sdp.SessionDescription;
@@ -84,7 +84,7 @@ public class RTSPCodecTest {
 	static TrackCodec codec(String content) {
 		TrackCodec codec = new TrackCodec();
 		codec.track = new SDPTrack();
-		codec.track.announcement = new MediaAnnoucement();
+		codec.track.announcement = new MediaAnnouncement();
 		codec.track.announcement.content = content;
 		return codec;
 	}
@@ -156,7 +156,7 @@ public class RTSPCodecTest {
 	public void interleavedFrameOfATrackWithoutCodecIsDroppedAndTheFrameAfterItDecoded() throws Exception {
 		// an announced track whose encoding no codec class serves
 		SDPTrack data = new SDPTrack();
-		data.announcement = new MediaAnnoucement();
+		data.announcement = new MediaAnnouncement();
 		data.format = new MediaFormat();
 		data.format.payloadType = "98";
 		data.format.encoding = "vnd.onvif.metadata";

@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import com.veldano.server.session.ClientSessionAttributes;
 import com.veldano.server.stream.rtp.RTPHeader;
 import com.veldano.server.stream.rtp.RTPPacket;
-import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaAnnouncement;
 import com.veldano.server.stream.sdp.MediaFormat;
 import com.veldano.server.stream.sdp.SDPTrack;
 import com.veldano.server.stream.sdp.SessionDescription;
@@ -57,7 +57,7 @@ public class RTSPMinaConnectionTest {
 		ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
 		SessionDescription sdp = new SessionDescription();
 		SDPTrack video = new SDPTrack();
-		video.announcement = new MediaAnnoucement();
+		video.announcement = new MediaAnnouncement();
 		video.announcement.content = SessionDescription.VIDEO;
 		video.format = new MediaFormat();
 		video.format.payloadType = "96";

@@ -10,7 +10,7 @@ public class SessionDescriptionTest {
 
 	@Test
 	public void aTrackTakesItsControlWhereverItStandsAmongTheAttributes() {
-		MediaAnnoucement video = new MediaAnnoucement();
+		MediaAnnouncement video = new MediaAnnouncement();
 		video.content = SessionDescription.VIDEO;
 		video.payloadType = "96";
 		// the control key as the SDP string stand-in returns it; "rtpmap" comes first in the attribute map

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.veldano.server.session.ClientSessionAttributes;
 import com.veldano.server.stream.rtp.handlers.codec.AAC;
-import com.veldano.server.stream.sdp.MediaAnnoucement;
+import com.veldano.server.stream.sdp.MediaAnnouncement;
 import com.veldano.server.stream.sdp.SDPTrack;
 import com.veldano.server.stream.sdp.SessionDescription;
 
@@ -34,7 +34,7 @@ public class RTPHandlerTest {
 		});
 		// the audio track's content type is a hidden string ("" in this build)
 		SDPTrack audio = new SDPTrack();
-		audio.announcement = new MediaAnnoucement();
+		audio.announcement = new MediaAnnouncement();
 		audio.announcement.content = "";
 		audio.codec = new AAC();
 		SessionDescription sdp = new SessionDescription();

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MediaAnnoucement {
+public class MediaAnnouncement {
     public String content;
     public String port;
     public String transport;
@@ -15,10 +15,10 @@ public class MediaAnnoucement {
 
     private List<MediaExtension> extensions  = new ArrayList<MediaExtension>();
 
-    public MediaAnnoucement() {
+    public MediaAnnouncement() {
     }
 
-    public MediaAnnoucement(String line) {
+    public MediaAnnouncement(String line) {
         String[] parameters = line.split(SDPStringDecryptor.decrypt(""));
         this.content = parameters[0];
         this.port = parameters[1];
