@@ -261,7 +261,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	/**
 	 * Make sure broadcast stream has audio information
 	 */
-	public void restorAudio() {
+	public void restoreAudio() {
 		StreamCodecInfo info = (StreamCodecInfo) broadcastStream.getCodecInfo();
 		if (info != null && (!info.hasAudio() || (info.getAudioCodec() == null))) {
 			info.setAudioCodec(new org.red5.codec.AACAudio());
@@ -272,7 +272,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	/**
 	 * Make sure broadcast stream has video information
 	 */
-	public void restorVideo() {
+	public void restoreVideo() {
 		StreamCodecInfo info = (StreamCodecInfo) broadcastStream.getCodecInfo();
 		if (info != null && (!info.hasVideo() || (info.getVideoCodec() == null))) {
 			info.setVideoCodec(new AVCVideo());

@@ -252,9 +252,9 @@ public class TCPTransportHandler
 											try {
 												//When first frame arrives, we restore audio buffer and video buffer.
 												if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
-													connection.restorAudio();
+													connection.restoreAudio();
 												} else  if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
-													connection.restorVideo();
+													connection.restoreVideo();
 												}
 												codecs.get(p.getPayloadType()).addPacket(p, out);
 												break;
@@ -275,9 +275,9 @@ public class TCPTransportHandler
 						if(log.isTraceEnabled()) log.trace(MobileLiveWrapper$PlayHandler.decode("") + codecs.get(p.getPayloadType()).getClass().getSimpleName());
 						RTPCodec codec = codecs.get(p.getPayloadType());
 						if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
-							connection.restorAudio();
+							connection.restoreAudio();
 						} else if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
-							connection.restorVideo();
+							connection.restoreVideo();
 						}
 						codec.addPacket(p, out);
 					}
