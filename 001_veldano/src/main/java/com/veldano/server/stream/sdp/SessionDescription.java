@@ -27,7 +27,7 @@ public class SessionDescription {
 
 	//string,string attributes
 	public Map<String, String> attributes = new HashMap<String, String>();
-	private List<MediaAnnouncement> mediaAnnoucements = new ArrayList<MediaAnnouncement>();
+	private List<MediaAnnouncement> mediaAnnouncements = new ArrayList<MediaAnnouncement>();
 	private List<MediaFormat> formats = new ArrayList<MediaFormat>();
 	private List<MediaParameters> formatParameters = new ArrayList<MediaParameters>();
 
@@ -40,7 +40,7 @@ public class SessionDescription {
 	private Map<Object, Object> metadata;
 
 	public void parseTracks() {
-		for (MediaAnnouncement announcement : mediaAnnoucements) {
+		for (MediaAnnouncement announcement : mediaAnnouncements) {
 			SDPTrack track = new SDPTrack();
 			track.setSession(this);
 			track.announcement = announcement;
@@ -103,7 +103,7 @@ public class SessionDescription {
 	public void nukeVideo() {
 		//Remove the video from the SDP
 		MediaAnnouncement video = null;
-		for (MediaAnnouncement m : mediaAnnoucements) {
+		for (MediaAnnouncement m : mediaAnnouncements) {
 			if (m.content.equals(VIDEO)) {
 				video = m;
 				break;
@@ -111,7 +111,7 @@ public class SessionDescription {
 		}
 
 		if (video != null) {
-			mediaAnnoucements.remove(video);
+			mediaAnnouncements.remove(video);
 			videoPresent = false;
 		}
 	}
@@ -123,7 +123,7 @@ public class SessionDescription {
 		if(mAnn.content.equals(AUDIO)) {
 			audioPresent = true;
 		}
-		mediaAnnoucements.add(mAnn);
+		mediaAnnouncements.add(mAnn);
 	}
 
 	public boolean hasVideo() {
@@ -190,17 +190,17 @@ public class SessionDescription {
 	}
 
 	public List<MediaAnnouncement> getMediaAnnouncements() {
-		return mediaAnnoucements;
+		return mediaAnnouncements;
 	}
 
-	public void setMediaAnnouncements(List<MediaAnnouncement> mediaAnnoucements) {
-		this.mediaAnnoucements = mediaAnnoucements;
+	public void setMediaAnnouncements(List<MediaAnnouncement> mediaAnnouncements) {
+		this.mediaAnnouncements = mediaAnnouncements;
 	}
 
 	public void addElement(MediaExtension mediaExtension) {
 		extensions.add(mediaExtension);
-		if(mediaAnnoucements.size()>0){
-			mediaAnnoucements.get(mediaAnnoucements.size()-1).addExtension(mediaExtension);
+		if(mediaAnnouncements.size()>0){
+			mediaAnnouncements.get(mediaAnnouncements.size()-1).addExtension(mediaExtension);
 		}
 	}
 
