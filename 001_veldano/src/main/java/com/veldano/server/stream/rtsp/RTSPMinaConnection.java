@@ -775,7 +775,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						flushAudio();
 					}
 					if (!written) {
-						sendPacket2(out);
+						announceCodecAndWrite(out);
 					}									
 				}
 			} catch (Exception e) {
@@ -792,7 +792,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 	 * 
 	 * @param out red5 packet
 	 */
-	private void sendPacket2(Packet out) {
+	private void announceCodecAndWrite(Packet out) {
 		log.debug(RTSPAnnouncementStrings.decrypt(""),out.getMessage());
 		ClientSessionAttributes attribute = ClientSessionAttributes.get(this);
 		SessionDescription sd = attribute.getSDP();
