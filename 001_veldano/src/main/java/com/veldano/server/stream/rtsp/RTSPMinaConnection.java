@@ -752,7 +752,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						//build the packet
 						RTPPacket rmpPacket = new RTPPacket();
 						rmpPacket.setHeader(new RTPHeader());
-						rmpPacket.getHeader().setPayloadType((byte) 56);
+						rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_SEND);
 						rmpPacket.getHeader().setTimestamp(rtmpEvent.getTimestamp() * 90); // ms to the 90kHz clock
 						BMInvoke invoke = new BMInvoke();
 						invoke.setMethodName((String)p.get(RTSPMinaConnectionStrings.decrypt("")));
@@ -854,7 +854,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					//Send the codec info.  This has to come before the data
 					RTPPacket rmpPacket = new RTPPacket();
 					rmpPacket.setHeader(new RTPHeader());
-					rmpPacket.getHeader().setPayloadType((byte) 59);
+					rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_NEW_MEDIA);
 					rmpPacket.getHeader().setTimestamp(0);
 					rmpPacket.setPayLoad(sd.toString().getBytes());				
 					
@@ -906,7 +906,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				sd.addElement(track.parameters);
 				RTPPacket rmpPacket = new RTPPacket();
 				rmpPacket.setHeader(new RTPHeader());
-				rmpPacket.getHeader().setPayloadType((byte) 59);
+				rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_NEW_MEDIA);
 				rmpPacket.getHeader().setTimestamp(0);
 				rmpPacket.setPayLoad(sd.toString().getBytes());
 
@@ -1006,7 +1006,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						//Send the codec info
 						RTPPacket rmpPacket = new RTPPacket();
 						rmpPacket.setHeader(new RTPHeader());
-						rmpPacket.getHeader().setPayloadType((byte) 59);
+						rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_NEW_MEDIA);
 						rmpPacket.getHeader().setTimestamp(0);
 						rmpPacket.setPayLoad(sd.toString().getBytes());				
 						
@@ -1072,7 +1072,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				running.set(true);
 				RTPPacket rmpPacket = new RTPPacket();
 				rmpPacket.setHeader(new RTPHeader());
-				rmpPacket.getHeader().setPayloadType((byte) 58);
+				rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 				rmpPacket.setPayLoad(RTSPSideStreamStrings.decrypt("").getBytes());
 				
 				TCPTransportHeader tcp = new TCPTransportHeader(4, rmpPacket);	
@@ -1095,7 +1095,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 				log.debug(RTSPSideStreamStrings.decrypt(""));
 				RTPPacket rmpPacket = new RTPPacket();
 				rmpPacket.setHeader(new RTPHeader());
-				rmpPacket.getHeader().setPayloadType((byte) 58);
+				rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 				rmpPacket.setPayLoad(RTSPSideStreamStrings.decrypt("").getBytes());
 				
 				TCPTransportHeader tcp = new TCPTransportHeader(4, rmpPacket);
@@ -1285,7 +1285,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						
 						RTPPacket rmpPacket = new RTPPacket();
 						rmpPacket.setHeader(new RTPHeader());
-						rmpPacket.getHeader().setPayloadType((byte) 58);
+						rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 						rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 						
 						TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
@@ -1308,7 +1308,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					
 					RTPPacket rmpPacket = new RTPPacket();
 					rmpPacket.setHeader(new RTPHeader());
-					rmpPacket.getHeader().setPayloadType((byte) 58);
+					rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 					rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 					
 					TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
@@ -1327,7 +1327,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 						
 						RTPPacket rmpPacket = new RTPPacket();
 						rmpPacket.setHeader(new RTPHeader());
-						rmpPacket.getHeader().setPayloadType((byte) 58);
+						rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 						rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 						
 						TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
@@ -1341,7 +1341,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							
 							rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
-							rmpPacket.getHeader().setPayloadType((byte) 58);
+							rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							
 							TCPTransportHeader tcpOut1 = new TCPTransportHeader(4, rmpPacket);
@@ -1360,7 +1360,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					
 					RTPPacket rmpPacket = new RTPPacket();
 					rmpPacket.setHeader(new RTPHeader());
-					rmpPacket.getHeader().setPayloadType((byte) 58);
+					rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 					rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 					
 					TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
@@ -1472,7 +1472,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							//send pause message to the client
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
-							rmpPacket.getHeader().setPayloadType((byte) 58);
+							rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 							session.write(tcpOut.toByteBuffer());
@@ -1492,7 +1492,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
-							rmpPacket.getHeader().setPayloadType((byte) 58);
+							rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 							session.write(tcpOut.toByteBuffer());
@@ -1539,7 +1539,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							videoQueue.clear();
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
-							rmpPacket.getHeader().setPayloadType((byte) 58);
+							rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							lastVideoTimestamp = batch.timestamp;
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
@@ -1560,7 +1560,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 							
 							RTPPacket rmpPacket = new RTPPacket();
 							rmpPacket.setHeader(new RTPHeader());
-							rmpPacket.getHeader().setPayloadType((byte) 58);
+							rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 							rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 							TCPTransportHeader tcpOut = new TCPTransportHeader(4, rmpPacket);
 							session.write(tcpOut.toByteBuffer());
@@ -1586,7 +1586,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					
 								RTPPacket rmpPacket = new RTPPacket();
 								rmpPacket.setHeader(new RTPHeader());
-								rmpPacket.getHeader().setPayloadType((byte) 58);
+								rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 								rmpPacket.setPayLoad(RTSPMinaConnectionStrings.decrypt("").getBytes());
 								
 								TCPTransportHeader tcpOut1 = new TCPTransportHeader(4, rmpPacket);
@@ -1669,7 +1669,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 					//Send the packet
 					RTPPacket rmpPacket = new RTPPacket();
 					rmpPacket.setHeader(new RTPHeader());
-					rmpPacket.getHeader().setPayloadType((byte) 57);
+					rmpPacket.getHeader().setPayloadType((byte) DataPacket.TYPE_CALL);
 					rmpPacket.getHeader().setTimestamp(0);
 					rmpPacket.setPayLoad(bmStream.getBytes());				
 					

@@ -10,6 +10,7 @@ import com.veldano.server.secondscreen.io.object.BMInvoke;
 import com.veldano.server.secondscreen.io.object.BMParameter;
 import com.veldano.server.stream.VeldaNoIO;
 import com.veldano.server.stream.plugin.RTPPlugin;
+import com.veldano.server.stream.rtp.DataPacket;
 import com.veldano.server.stream.rtp.RTPHeader;
 import com.veldano.server.stream.rtp.RTPPacket;
 import com.veldano.server.stream.rtp.handlers.codec.AAC;
@@ -199,7 +200,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						Map<String, Object> dataMap = VeldaNoIO.parseMetaData(notify);
 						RTPPacket packet = new RTPPacket();
 						packet.setHeader(new RTPHeader());
-						packet.getHeader().setPayloadType((byte) 56);
+						packet.getHeader().setPayloadType((byte) DataPacket.TYPE_SEND);
 						packet.getHeader().setTimestamp(event.getTimestamp() * 90);
 						BMInvoke invoke = new BMInvoke();
 						invoke.setMethodName(
@@ -233,7 +234,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 	private void sendEndMarker() {
 		RTPPacket packet = new RTPPacket();
 		packet.setHeader(new RTPHeader());
-		packet.getHeader().setPayloadType((byte) 58);
+		packet.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 		packet.setPayLoad(RTSPFeatureStringDecoder.decode("").getBytes());
 		TCPTransportHeader header = new TCPTransportHeader(4, packet);
 		IoBuffer buffer = IoBuffer.allocate(128);
@@ -356,7 +357,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					Map<String, Object> dataMap = VeldaNoIO.parseMetaData(metaData);
 					RTPPacket packet = new RTPPacket();
 					packet.setHeader(new RTPHeader());
-					packet.getHeader().setPayloadType((byte) 56);
+					packet.getHeader().setPayloadType((byte) DataPacket.TYPE_SEND);
 					packet.getHeader().setTimestamp(0L);
 					BMInvoke invoke = new BMInvoke();
 					invoke.setMethodName((String) dataMap.get(
