@@ -29,15 +29,15 @@ public class RTPCodecFactory implements InitializingBean {
      */
     public static RTPCodec getCodec(String codecName, SDPTrack track) {
 
-        if (codecName.indexOf(KeyPartsLookup.R("")) > 0) {
-            codecName = codecName.split(KeyPartsLookup.R(""))[0];
+        if (codecName.indexOf(RTPHandlerStrings.decrypt("")) > 0) {
+            codecName = codecName.split(RTPHandlerStrings.decrypt(""))[0];
         }
 
-        if (codecName.equals(KeyPartsLookup.R(""))) {
-            codecName = KeyPartsLookup.R("");
+        if (codecName.equals(RTPHandlerStrings.decrypt(""))) {
+            codecName = RTPHandlerStrings.decrypt("");
         }
 
-        String className = KeyPartsLookup.R("") + codecName;
+        String className = RTPHandlerStrings.decrypt("") + codecName;
 
         RTPCodec codec;
 
@@ -68,6 +68,6 @@ public class RTPCodecFactory implements InitializingBean {
     @Override
     public void afterPropertiesSet() throws Exception {
         factory = this;
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 }

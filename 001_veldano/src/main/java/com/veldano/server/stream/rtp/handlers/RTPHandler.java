@@ -63,7 +63,7 @@ public class RTPHandler implements IoHandler {
         for (SDPTrack track : sessionDescription.tracks) {
             String type = track.announcement.content;
 
-            if (type.equals(KeyPartsLookup.R(""))) {
+            if (type.equals(RTPHandlerStrings.decrypt(""))) {
                 List<RTPPacket> list;
                 if (track.codec == null) {
                     track.codec = RTPCodecFactory.getCodec(track.format.encoding, track);
@@ -121,7 +121,7 @@ public class RTPHandler implements IoHandler {
                            Packet packet) {
         if (packet.getMessage() instanceof AudioData) {
             if (senderThread == null) {
-                senderThread = new Thread(senderTask, KeyPartsLookup.R(""));
+                senderThread = new Thread(senderTask, RTPHandlerStrings.decrypt(""));
                 this.sessionDescription = sessionDescription;
                 this.clientAttributes = clientAttributes;
                 senderThread.start();
@@ -131,7 +131,7 @@ public class RTPHandler implements IoHandler {
             for (SDPTrack track : sessionDescription.tracks) {
                 String type = track.announcement.content;
 
-                if (type.equals(KeyPartsLookup.R(""))) {
+                if (type.equals(RTPHandlerStrings.decrypt(""))) {
                     List<RTPPacket> list;
                     if (track.codec == null) {
                         track.codec = RTPCodecFactory.getCodec(track.format.encoding, track);
@@ -187,7 +187,7 @@ public class RTPHandler implements IoHandler {
      *            RTP session object for client.
      */
     public void setSession(IoSession session) {
-        logger.debug(KeyPartsLookup.R("") + session.hashCode());
+        logger.debug(RTPHandlerStrings.decrypt("") + session.hashCode());
         this.ioSession = session;
     }
 
@@ -198,7 +198,7 @@ public class RTPHandler implements IoHandler {
      *            RTP session that was created.
      */
     public void sessionCreated(IoSession session) throws Exception {
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /**
@@ -208,7 +208,7 @@ public class RTPHandler implements IoHandler {
      *            RTP session that was opened.
      */
     public void sessionOpened(IoSession session) throws Exception {
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
         this.ioSession = session;
     }
 
@@ -220,7 +220,7 @@ public class RTPHandler implements IoHandler {
      */
     public void sessionClosed(IoSession session) throws Exception {
         running = false;
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /**
@@ -230,7 +230,7 @@ public class RTPHandler implements IoHandler {
      *            RTP session that entered idle mode.
      */
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /**
@@ -242,7 +242,7 @@ public class RTPHandler implements IoHandler {
      *            Root cause exception.
      */
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /**
@@ -254,7 +254,7 @@ public class RTPHandler implements IoHandler {
      *            Message received from the RTP Session.
      */
     public void messageReceived(IoSession session, Object packet) {
-        logger.debug(KeyPartsLookup.R("") + (packet != null ? packet.getClass().getName() : KeyPartsLookup.R("")));
+        logger.debug(RTPHandlerStrings.decrypt("") + (packet != null ? packet.getClass().getName() : RTPHandlerStrings.decrypt("")));
     }
 
     /**
@@ -266,7 +266,7 @@ public class RTPHandler implements IoHandler {
      *            Message sent by the RTP Session.
      */
     public void messageSent(IoSession session, Object message) throws Exception {
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 
     public int getAudioSequenceNumber() {

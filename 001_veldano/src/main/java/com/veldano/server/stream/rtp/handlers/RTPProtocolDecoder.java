@@ -91,7 +91,7 @@ public class RTPProtocolDecoder extends CumulativeProtocolDecoder {
      *            Binding to the output data structure to pass the decoded data.
      */
     public void finishDecode(IoSession session, ProtocolDecoderOutput out) throws Exception {
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /**
@@ -101,7 +101,7 @@ public class RTPProtocolDecoder extends CumulativeProtocolDecoder {
      *            Client session being closed and cleaned up.
      */
     public void dispose(IoSession session) throws Exception {
-        logger.debug(KeyPartsLookup.R(""));
+        logger.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /**

@@ -20,7 +20,7 @@ public class RTPProtocolEncoder implements ProtocolEncoder {
     /** {@inheritDoc} */
 
     public void encode(IoSession session, Object packet, ProtocolEncoderOutput out) throws Exception {
-        log.debug(KeyPartsLookup.R("") + packet);
+        log.debug(RTPHandlerStrings.decrypt("") + packet);
         IoBuffer buffer = IoBuffer.allocate(10);
         buffer.setAutoExpand(true);
         RTPPacket rtp = (RTPPacket) packet;
@@ -33,6 +33,6 @@ public class RTPProtocolEncoder implements ProtocolEncoder {
     /** {@inheritDoc} */
     @Override
     public void dispose(IoSession session) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 }

@@ -12,48 +12,48 @@ import org.slf4j.Logger;
  */
 public class RTPServerHandler implements IoHandler {
 
-    private static Logger log = Red5LoggerFactory.getLogger(RTPServerHandler.class, KeyPartsLookup.R(""));
+    private static Logger log = Red5LoggerFactory.getLogger(RTPServerHandler.class, RTPHandlerStrings.decrypt(""));
 
     /** {@inheritDoc} */
     @Override
     public void sessionCreated(IoSession session) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /** {@inheritDoc} */
     @Override
     public void sessionOpened(IoSession session) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /** {@inheritDoc} */
     @Override
     public void sessionClosed(IoSession session) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /** {@inheritDoc} */
     @Override
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /** {@inheritDoc} */
     @Override
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /** {@inheritDoc} */
     @Override
     public void messageReceived(IoSession session, Object message) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /** {@inheritDoc} */
     @Override
     public void messageSent(IoSession session, Object message) throws Exception {
-        log.debug(KeyPartsLookup.R(""));
+        log.debug(RTPHandlerStrings.decrypt(""));
     }
 
     /** {@inheritDoc} */
