@@ -23,7 +23,7 @@ public class UnknownFormat implements RTPCodec {
 
 	@Override
 	public void addPacket(Packet packet, ProtocolDecoderOutput out) {
-		VeldaNoIO.debug(Speex$IFormatChangeHandler.decrypt("") + packet);
+		VeldaNoIO.debug(UnknownFormatStrings.decrypt("") + packet);
 	}
 
 	/** {@inheritDoc} */

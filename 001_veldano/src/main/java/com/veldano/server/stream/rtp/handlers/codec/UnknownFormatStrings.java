@@ -1,7 +1,7 @@
 package com.veldano.server.stream.rtp.handlers.codec;
 
 // Stands in for a string decoder whose texts were removed.
-final class Speex$IFormatChangeHandler {
+final class UnknownFormatStrings {
 	static final String decrypt(Object s) {
 		return (String) s;
 	}
