@@ -48,7 +48,7 @@ public class PacketReader {
 			throw new IOException("Packet too short: " + (buffer == null ? 0 : buffer.length));
 		}
         int pt = buffer[1] & 0x7F;
-        log.trace(RTPStreamPacket.RTPInfo.decodeString("")+pt);
+        log.trace(RTPStreamPacket.RTPStrings.decodeString("")+pt);
         if (pt == DataPacket.TYPE_SEND) {
         	checkHeaderLength(buffer);
         	byte[] payload = new byte[buffer.length - 12];
@@ -57,7 +57,7 @@ public class PacketReader {
 
         	BMExternalisable call = stream.readObject();
         	
-        	log.trace(RTPStreamPacket.RTPInfo.decodeString("")+call.getClass().getSimpleName());
+        	log.trace(RTPStreamPacket.RTPStrings.decodeString("")+call.getClass().getSimpleName());
         	
         	DataPacket packet2 = new DataPacket();
         	
@@ -73,7 +73,7 @@ public class PacketReader {
         	return packet2;
         } else if (pt == DataPacket.TYPE_SHARED_OBJECT) {
         	checkHeaderLength(buffer);
-            log.debug(RTPStreamPacket.RTPInfo.decodeString(""), buffer.length - 12);
+            log.debug(RTPStreamPacket.RTPStrings.decodeString(""), buffer.length - 12);
             
         	byte[] payload = new byte[buffer.length - 12];
         	System.arraycopy(buffer, 12, payload, 0, payload.length);
@@ -119,9 +119,9 @@ public class PacketReader {
         	packet = new RTCPPacket(IoBuffer.wrap(buffer));
         	((RTCPPacket) packet).setPayloadType(pt);
         	
-        	log.trace(RTPStreamPacket.RTPInfo.decodeString("")+pt+RTPStreamPacket.RTPInfo.decodeString("")+packet.toString());
+        	log.trace(RTPStreamPacket.RTPStrings.decodeString("")+pt+RTPStreamPacket.RTPStrings.decodeString("")+packet.toString());
         } else {
-        	log.trace(RTPStreamPacket.RTPInfo.decodeString("")+pt);
+        	log.trace(RTPStreamPacket.RTPStrings.decodeString("")+pt);
         	packet = new RTPStreamPacket(IoBuffer.wrap(buffer));
         	numPackets++;
         }

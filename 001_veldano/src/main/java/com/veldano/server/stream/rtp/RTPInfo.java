@@ -3,29 +3,29 @@ package com.veldano.server.stream.rtp;
 public class RTPInfo {
 	
 	public RTPInfo(String header) {
-		String[] parts = header.split(RTPStreamPacket.RTPInfo.decodeString(""));
+		String[] parts = header.split(RTPStreamPacket.RTPStrings.decodeString(""));
 		
 		for (String part : parts) {
-			if (part.trim().indexOf(RTPStreamPacket.RTPInfo.decodeString("")) == 0) {
-				String[] val = part.split(RTPStreamPacket.RTPInfo.decodeString(""), 2);
+			if (part.trim().indexOf(RTPStreamPacket.RTPStrings.decodeString("")) == 0) {
+				String[] val = part.split(RTPStreamPacket.RTPStrings.decodeString(""), 2);
 				url = val[1].trim();
-			} else if (part.trim().indexOf(RTPStreamPacket.RTPInfo.decodeString("")) == 0) {
-				String[] val = part.split(RTPStreamPacket.RTPInfo.decodeString(""), 2);
+			} else if (part.trim().indexOf(RTPStreamPacket.RTPStrings.decodeString("")) == 0) {
+				String[] val = part.split(RTPStreamPacket.RTPStrings.decodeString(""), 2);
 				rtptime = val[1].trim();
 			}
 		}
 	}
 	
 	public double getFPS() {
-		int index = url.indexOf(RTPStreamPacket.RTPInfo.decodeString(""));
+		int index = url.indexOf(RTPStreamPacket.RTPStrings.decodeString(""));
 		
 		String q = url.substring(index+1);
 		
-		String[] qParts = q.split(RTPStreamPacket.RTPInfo.decodeString(""));
+		String[] qParts = q.split(RTPStreamPacket.RTPStrings.decodeString(""));
 		
 		for (String part : qParts) {
-			if (part.trim().indexOf(RTPStreamPacket.RTPInfo.decodeString("")) == 0) {
-				String[] val = part.split(RTPStreamPacket.RTPInfo.decodeString(""));
+			if (part.trim().indexOf(RTPStreamPacket.RTPStrings.decodeString("")) == 0) {
+				String[] val = part.split(RTPStreamPacket.RTPStrings.decodeString(""));
 				return Double.valueOf(val[1].trim());
 			}
 		}

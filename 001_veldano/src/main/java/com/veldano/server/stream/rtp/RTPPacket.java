@@ -18,16 +18,16 @@ public class RTPPacket implements RTSPMarker {
 	@Override
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.getVersion()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.hasPaddingFlag()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.hasExtensionFlag()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.getCsrcCount()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.hasMarkerFlag()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.getPayloadType()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.getSequenceNumber()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.getTimestamp()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.getSsrc()+RTPStreamPacket.RTPInfo.decodeString(""));
-		buf.append(RTPStreamPacket.RTPInfo.decodeString("")+header.getCsrc()+RTPStreamPacket.RTPInfo.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.getVersion()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.hasPaddingFlag()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.hasExtensionFlag()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.getCsrcCount()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.hasMarkerFlag()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.getPayloadType()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.getSequenceNumber()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.getTimestamp()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.getSsrc()+RTPStreamPacket.RTPStrings.decodeString(""));
+		buf.append(RTPStreamPacket.RTPStrings.decodeString("")+header.getCsrc()+RTPStreamPacket.RTPStrings.decodeString(""));
 		
 		return buf.toString();
 	}

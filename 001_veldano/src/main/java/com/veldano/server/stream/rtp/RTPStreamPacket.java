@@ -73,7 +73,7 @@ public class RTPStreamPacket implements Packet {
 	}
 
 	// Stands in for a string decoder whose texts were removed.
-	static final class RTPInfo {
+	static final class RTPStrings {
 		static final String decodeString(Object s) {
 			return (String) s;
 		}
