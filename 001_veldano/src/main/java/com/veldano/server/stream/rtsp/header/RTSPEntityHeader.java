@@ -5,9 +5,9 @@ package com.veldano.server.stream.rtsp.header;
  * Each constant carries its header name; toString() returns it.
  */
 public enum RTSPEntityHeader {
-	CONTENT_BASE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	CONTENT_TYPE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	CONTENT_LENGTH(RTSPRequestHeader$RTSPEntityHeader.decrypt(""));
+	CONTENT_BASE(RTSPHeaderStrings.decrypt("")),
+	CONTENT_TYPE(RTSPHeaderStrings.decrypt("")),
+	CONTENT_LENGTH(RTSPHeaderStrings.decrypt(""));
 
 	private final String name;
 

@@ -5,7 +5,7 @@ package com.veldano.server.stream.rtsp.header;
  * Each constant carries its header name; toString() returns it.
  */
 public enum RTSPGeneralHeader {
-	CSEQ(RTSPRequestHeader$RTSPEntityHeader.decrypt(""));
+	CSEQ(RTSPHeaderStrings.decrypt(""));
 
 	private final String name;
 

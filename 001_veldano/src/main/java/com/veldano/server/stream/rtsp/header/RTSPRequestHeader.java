@@ -5,16 +5,16 @@ package com.veldano.server.stream.rtsp.header;
  * Each constant carries its header name; toString() returns it.
  */
 public enum RTSPRequestHeader {
-	ACCEPT(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	ACCEPT_LANGUAGE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	AUTHORIZATION(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	FROM(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	PROXY_REQUIRE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	REFERER(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	REQUIRE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	USER_AGENT(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	TOKEN_REQUEST(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	TRANSPORT(RTSPRequestHeader$RTSPEntityHeader.decrypt(""));
+	ACCEPT(RTSPHeaderStrings.decrypt("")),
+	ACCEPT_LANGUAGE(RTSPHeaderStrings.decrypt("")),
+	AUTHORIZATION(RTSPHeaderStrings.decrypt("")),
+	FROM(RTSPHeaderStrings.decrypt("")),
+	PROXY_REQUIRE(RTSPHeaderStrings.decrypt("")),
+	REFERER(RTSPHeaderStrings.decrypt("")),
+	REQUIRE(RTSPHeaderStrings.decrypt("")),
+	USER_AGENT(RTSPHeaderStrings.decrypt("")),
+	TOKEN_REQUEST(RTSPHeaderStrings.decrypt("")),
+	TRANSPORT(RTSPHeaderStrings.decrypt(""));
 
 	private final String name;
 

@@ -5,12 +5,12 @@ package com.veldano.server.stream.rtsp.header;
  * Each constant carries its header name; toString() returns it.
  */
 public enum RTSPResponseHeader {
-	UNSUPPORTED(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	PUBLIC(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	RANGE(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	SESSION(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	RTP_INFO(RTSPRequestHeader$RTSPEntityHeader.decrypt("")),
-	TRANSPORT(RTSPRequestHeader$RTSPEntityHeader.decrypt(""));
+	UNSUPPORTED(RTSPHeaderStrings.decrypt("")),
+	PUBLIC(RTSPHeaderStrings.decrypt("")),
+	RANGE(RTSPHeaderStrings.decrypt("")),
+	SESSION(RTSPHeaderStrings.decrypt("")),
+	RTP_INFO(RTSPHeaderStrings.decrypt("")),
+	TRANSPORT(RTSPHeaderStrings.decrypt(""));
 
 	private final String name;
 

@@ -40,9 +40,9 @@ public class RTSPRequestLine implements RTSPMessageLine {
 	@Override
 	public void parse(String line, int last) throws RTSPRequestException {
 		rawLine = line;
-		final String[] parts = rawLine.split(RTSPRequestException$RTSPRequestURI.decrypt(""));
+		final String[] parts = rawLine.split(RTSPRequestStrings.decrypt(""));
 		this.requestURI = new RTSPRequestURI();
-		RTSPMessage.log.debug(RTSPRequestException$RTSPRequestURI.decrypt(""), rawLine,
+		RTSPMessage.log.debug(RTSPRequestStrings.decrypt(""), rawLine,
 				parts.length);
 		if (parts.length >= 3) {
 			try {
@@ -50,23 +50,23 @@ public class RTSPRequestLine implements RTSPMessageLine {
 			} catch (IllegalArgumentException e) {
 				throw new RTSPRequestException(e.getMessage());
 			}
-			final String[] subParts = (parts[1]).split(RTSPRequestException$RTSPRequestURI.decrypt(""));
+			final String[] subParts = (parts[1]).split(RTSPRequestStrings.decrypt(""));
 			requestURI.setProtocol(subParts[0].substring(0, subParts[0].length()-1));
 			if (subParts.length > 2) {
-				final String[] subParts2 = (subParts[2]).split(RTSPRequestException$RTSPRequestURI.decrypt(""));
+				final String[] subParts2 = (subParts[2]).split(RTSPRequestStrings.decrypt(""));
 				requestURI.setHost(subParts2[0]);
 				if (subParts2.length > 1) {
 					requestURI.setPort(subParts2[1]);
 				}
 			}
-			if ((parts[1]).indexOf(RTSPRequestException$RTSPRequestURI.decrypt(""), 8) != -1) {
-				final String uriPart = ((parts[1]).substring((parts[1]).indexOf(RTSPRequestException$RTSPRequestURI.decrypt(""), 8)));
-				requestURI.setPath(StringUtils.substring(uriPart,1,uriPart.lastIndexOf(RTSPRequestException$RTSPRequestURI.decrypt(""))));
+			if ((parts[1]).indexOf(RTSPRequestStrings.decrypt(""), 8) != -1) {
+				final String uriPart = ((parts[1]).substring((parts[1]).indexOf(RTSPRequestStrings.decrypt(""), 8)));
+				requestURI.setPath(StringUtils.substring(uriPart,1,uriPart.lastIndexOf(RTSPRequestStrings.decrypt(""))));
 				int eIdx;
-				if (uriPart.indexOf(RTSPRequestException$RTSPRequestURI.decrypt("")) > -1) {
-					eIdx = uriPart.lastIndexOf(RTSPRequestException$RTSPRequestURI.decrypt(""));
+				if (uriPart.indexOf(RTSPRequestStrings.decrypt("")) > -1) {
+					eIdx = uriPart.lastIndexOf(RTSPRequestStrings.decrypt(""));
 					requestURI.setStreamName(StringUtils.substring((uriPart), eIdx + 1));
-				} else if ((eIdx = uriPart.lastIndexOf(RTSPRequestException$RTSPRequestURI.decrypt(""))) > -1) {
+				} else if ((eIdx = uriPart.lastIndexOf(RTSPRequestStrings.decrypt(""))) > -1) {
 					requestURI.setStreamName(StringUtils.substring((uriPart), eIdx + 1));
 				}
 			}
@@ -74,7 +74,7 @@ public class RTSPRequestLine implements RTSPMessageLine {
 			version = parts[2];
 
 		} else {
-			throw new RTSPRequestException(RTSPRequestException$RTSPRequestURI.decrypt(""));
+			throw new RTSPRequestException(RTSPRequestStrings.decrypt(""));
 		}
 
 	}

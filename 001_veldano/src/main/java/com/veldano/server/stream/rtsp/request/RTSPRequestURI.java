@@ -38,7 +38,7 @@ public class RTSPRequestURI {
 	 * @return Host
 	 */
 	public String getHost() {
-		if (host != null && host.startsWith(RTSPRequestException$RTSPRequestURI.decrypt(""))) {
+		if (host != null && host.startsWith(RTSPRequestStrings.decrypt(""))) {
 			return host.substring(1);
 		}
 		return host;
@@ -103,7 +103,7 @@ public class RTSPRequestURI {
 	 *            RTSP URI path
 	 */
 	public void setPath(final String path) {
-		VeldaNoIO.debug(RTSPRequestException$RTSPRequestURI.decrypt("") + path);
+		VeldaNoIO.debug(RTSPRequestStrings.decrypt("") + path);
 		this.path = path;
 	}
 
@@ -112,7 +112,7 @@ public class RTSPRequestURI {
 	}
 
 	public void setStreamName(final String streamName) {
-		VeldaNoIO.debug(RTSPRequestException$RTSPRequestURI.decrypt("")
+		VeldaNoIO.debug(RTSPRequestStrings.decrypt("")
 				+ streamName);
 		this.streamName = streamName;
 	}

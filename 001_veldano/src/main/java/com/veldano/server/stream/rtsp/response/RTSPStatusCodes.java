@@ -5,15 +5,15 @@ import java.util.Map;
 
 public class RTSPStatusCodes {
 
-    public static String CONTINUE = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String OK = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String CREATED = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String LOW_ON_STORAGE_SPACE = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String MULTIPLE_CHOICES = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String MOVED_PERMANENTLY = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String MOVED_TEMPORARILY = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String SEE_OTHER = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
-    public static String BAD_REQUEST = RTSPStatusCodes$RTSPMessageHeader.decryptString("");
+    public static String CONTINUE = RTSPStatusCodesStrings.decryptString("");
+    public static String OK = RTSPStatusCodesStrings.decryptString("");
+    public static String CREATED = RTSPStatusCodesStrings.decryptString("");
+    public static String LOW_ON_STORAGE_SPACE = RTSPStatusCodesStrings.decryptString("");
+    public static String MULTIPLE_CHOICES = RTSPStatusCodesStrings.decryptString("");
+    public static String MOVED_PERMANENTLY = RTSPStatusCodesStrings.decryptString("");
+    public static String MOVED_TEMPORARILY = RTSPStatusCodesStrings.decryptString("");
+    public static String SEE_OTHER = RTSPStatusCodesStrings.decryptString("");
+    public static String BAD_REQUEST = RTSPStatusCodesStrings.decryptString("");
 
     static Map<String,String> statusCodes = new HashMap<String,String>();
 
@@ -25,49 +25,49 @@ public class RTSPStatusCodes {
     }
 
     public RTSPStatusCodes() {
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
-        statusCodes.put(RTSPStatusCodes$RTSPMessageHeader.decryptString(""), RTSPStatusCodes$RTSPMessageHeader.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
+        statusCodes.put(RTSPStatusCodesStrings.decryptString(""), RTSPStatusCodesStrings.decryptString(""));
     }
 }

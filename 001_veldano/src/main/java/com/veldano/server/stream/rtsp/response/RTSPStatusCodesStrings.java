@@ -1,6 +1,6 @@
 package com.veldano.server.stream.rtsp.response;
 
-public class RTSPStatusCodes$RTSPMessageHeader {
+public class RTSPStatusCodesStrings {
     private static final int rotateRight(int n, int i) {
         return n >>> i | n << -i;
     }

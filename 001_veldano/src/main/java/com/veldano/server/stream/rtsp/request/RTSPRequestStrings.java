@@ -1,6 +1,6 @@
 package com.veldano.server.stream.rtsp.request;
 
-public class RTSPRequestException$RTSPRequestURI {
+public class RTSPRequestStrings {
 
     private static Object[] tables;
 

@@ -1,6 +1,6 @@
 package com.veldano.server.stream.rtsp.header;
 
-public class RTSPRequestHeader$RTSPEntityHeader {
+public class RTSPHeaderStrings {
 
 	private static Object[] tables;
 
