@@ -9,21 +9,21 @@ import java.util.List;
 import java.util.Map;
 
 public class SessionDescription {
-	public static String AUDIO = ISDPProvider$ISDPProvider.decrypt("JwBB2DZs6Y960S2d2CDjQw");
-	public static String VIDEO = ISDPProvider$ISDPProvider.decrypt("j+xB4bBTB/lF1Oc35108kA");
+	public static String AUDIO = SessionDescriptionStrings.decrypt("JwBB2DZs6Y960S2d2CDjQw");
+	public static String VIDEO = SessionDescriptionStrings.decrypt("j+xB4bBTB/lF1Oc35108kA");
 
 	private int nextPayloadId = 96;
 	public int getDynamicPayloadId() {
 		if(nextPayloadId == 128) {
-			throw new Error(ISDPProvider$ISDPProvider.decrypt("hS6F6G6Ea4arNcRl+as2MK8YV90QfeKV53eNPvu7j0iovbjq2x0sdaozThU7NMyJa6gSvS8kQ5TqVfykjGI3J+QkHIoxr0naOim23uBT0RLtXtf0/yVHI2c0pu+os9pM"));
+			throw new Error(SessionDescriptionStrings.decrypt("hS6F6G6Ea4arNcRl+as2MK8YV90QfeKV53eNPvu7j0iovbjq2x0sdaozThU7NMyJa6gSvS8kQ5TqVfykjGI3J+QkHIoxr0naOim23uBT0RLtXtf0/yVHI2c0pu+os9pM"));
 		}
 		return nextPayloadId++;
 	}
 
-	public String version = ISDPProvider$ISDPProvider.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
-	public String sessionName = ISDPProvider$ISDPProvider.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
-	public String connectionData = ISDPProvider$ISDPProvider.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
-	public String maxBandwidth = ISDPProvider$ISDPProvider.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
+	public String version = SessionDescriptionStrings.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
+	public String sessionName = SessionDescriptionStrings.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
+	public String connectionData = SessionDescriptionStrings.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
+	public String maxBandwidth = SessionDescriptionStrings.decrypt("2yVCID8ZMPpuMQFoNBmVqQ");
 
 	//string,string attributes
 	public Map<String, String> attributes = new HashMap<String, String>();
@@ -49,7 +49,7 @@ public class SessionDescription {
 			Iterator<Map.Entry<String, String>> attribs = announcement.attributes.entrySet().iterator();
 			while (attribs.hasNext()) {
 				Map.Entry<String, String> attrib = attribs.next();
-				if (attrib.getKey().equals(ISDPProvider$ISDPProvider.decrypt("OyigvEu9EyTCIKKC6qxfxg"))) {
+				if (attrib.getKey().equals(SessionDescriptionStrings.decrypt("OyigvEu9EyTCIKKC6qxfxg"))) {
 					track.controls.add(attrib.getValue());
 				}
 			}
@@ -70,7 +70,7 @@ public class SessionDescription {
 				// No format for this payload type, use a copy of the first format with a matching encoding
 				needsEncodingReplaced = true;
 				for (MediaFormat f : formats) {
-					if (f.encoding.equalsIgnoreCase(ISDPProvider$ISDPProvider.decrypt("l3XQzgO4fADmTzQmfw+R6A"))) {
+					if (f.encoding.equalsIgnoreCase(SessionDescriptionStrings.decrypt("l3XQzgO4fADmTzQmfw+R6A"))) {
 						format = new MediaFormat(f.asCopy());
 						track.format = format;
 						formatFound = true;
@@ -83,8 +83,8 @@ public class SessionDescription {
 			for (MediaParameters p : formatParameters) {
 				if (p.payloadType.equals(announcement.payloadType)) {
 					track.parameters = p;
-					if(needsEncodingReplaced && format != null && track.parameters.parameters.containsKey(ISDPProvider$ISDPProvider.decrypt("cIuMO8n/iSrgHAK5XPTzJA"))) {
-						track.format.encoding = track.parameters.parameters.get(ISDPProvider$ISDPProvider.decrypt("cIuMO8n/iSrgHAK5XPTzJA"));
+					if(needsEncodingReplaced && format != null && track.parameters.parameters.containsKey(SessionDescriptionStrings.decrypt("cIuMO8n/iSrgHAK5XPTzJA"))) {
+						track.format.encoding = track.parameters.parameters.get(SessionDescriptionStrings.decrypt("cIuMO8n/iSrgHAK5XPTzJA"));
 					}
 				}
 			}
@@ -146,42 +146,42 @@ public class SessionDescription {
 	public String toString() {
 		String sdpString = "";
 
-		sdpString = sdpString.concat(ISDPProvider$ISDPProvider.decrypt("PX1nV1ftPom4jNQsvpsV8A")+version+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
-		sdpString = sdpString.concat(ISDPProvider$ISDPProvider.decrypt("fgHdSHvLECcleY73mANtbA")+sessionName+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
-		sdpString = sdpString.concat(ISDPProvider$ISDPProvider.decrypt("jMKpcWrk+VhsMca7YQUoCQ")+connectionData+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
-		sdpString = sdpString.concat(ISDPProvider$ISDPProvider.decrypt("GUXtnPshx4+J+AZtkyo5Q")+maxBandwidth+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+		sdpString = sdpString.concat(SessionDescriptionStrings.decrypt("PX1nV1ftPom4jNQsvpsV8A")+version+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+		sdpString = sdpString.concat(SessionDescriptionStrings.decrypt("fgHdSHvLECcleY73mANtbA")+sessionName+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+		sdpString = sdpString.concat(SessionDescriptionStrings.decrypt("jMKpcWrk+VhsMca7YQUoCQ")+connectionData+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+		sdpString = sdpString.concat(SessionDescriptionStrings.decrypt("GUXtnPshx4+J+AZtkyo5Q")+maxBandwidth+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
 
-		VeldaNoIO.debug(ISDPProvider$ISDPProvider.decrypt("zCDF4F5DJ6SXxD1aNA7/ywIUEuCh+fnHYu6nBkIP2+w=")+attributes.toString());
+		VeldaNoIO.debug(SessionDescriptionStrings.decrypt("zCDF4F5DJ6SXxD1aNA7/ywIUEuCh+fnHYu6nBkIP2+w=")+attributes.toString());
 		for (Map.Entry<String, String> s : attributes.entrySet()) {
-			sdpString = sdpString.concat(ISDPProvider$ISDPProvider.decrypt("L7un5R1I4M22aeh6CRn7jw")+s.getKey().toString()+ISDPProvider$ISDPProvider.decrypt("RfdUNEmBwpsw92L+aYb3lA")+s.getValue().toString()+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+			sdpString = sdpString.concat(SessionDescriptionStrings.decrypt("L7un5R1I4M22aeh6CRn7jw")+s.getKey().toString()+SessionDescriptionStrings.decrypt("RfdUNEmBwpsw92L+aYb3lA")+s.getValue().toString()+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
 		}
 
 		if (metadata != null) {
-			String m = ISDPProvider$ISDPProvider.decrypt("");
+			String m = SessionDescriptionStrings.decrypt("");
 			for (Map.Entry<Object, Object> s : metadata.entrySet()) {
-				m = m.concat(s.getKey().toString()+ISDPProvider$ISDPProvider.decrypt("BsgOe03pna9fKwrdHlongQ")+s.getValue().toString()+ISDPProvider$ISDPProvider.decrypt("bmZa0e+UlxjEbIMkEj52TA"));
+				m = m.concat(s.getKey().toString()+SessionDescriptionStrings.decrypt("BsgOe03pna9fKwrdHlongQ")+s.getValue().toString()+SessionDescriptionStrings.decrypt("bmZa0e+UlxjEbIMkEj52TA"));
 			}
-			m = m + ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ");
+			m = m + SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ");
 			sdpString = sdpString.concat(m);
 		}
 
 		for (SDPTrack track : tracks) {
 			if (track.announcement != null) {
-				sdpString = sdpString.concat(track.announcement.toString()+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+				sdpString = sdpString.concat(track.announcement.toString()+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
 				if (track.format != null) {
-					sdpString = sdpString.concat(track.format.toString()+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+					sdpString = sdpString.concat(track.format.toString()+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
 				}
 				if (track.parameters != null && track.parameters.parameters.size() > 0) {
-					sdpString = sdpString.concat(track.parameters.toString()+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+					sdpString = sdpString.concat(track.parameters.toString()+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
 				}
 				for (Map.Entry<String, String> attr : track.announcement.attributes.entrySet()) {
 					String key = attr.getKey();
 					String value = attr.getValue();
-					sdpString = sdpString.concat(ISDPProvider$ISDPProvider.decrypt("6dbm+IPizKDUKHEEO6V18g")+key+ISDPProvider$ISDPProvider.decrypt("zDHLwxy8La22WaVC9Hk+GA")+value+ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+					sdpString = sdpString.concat(SessionDescriptionStrings.decrypt("6dbm+IPizKDUKHEEO6V18g")+key+SessionDescriptionStrings.decrypt("zDHLwxy8La22WaVC9Hk+GA")+value+SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
 				}
 				if (track.controls != null) {
 					for (String c : track.controls) {
-						sdpString = sdpString.concat(ISDPProvider$ISDPProvider.decrypt("t1Jprd7Umc1HY")+c+ISDPProvider$ISDPProvider.decrypt(""));
+						sdpString = sdpString.concat(SessionDescriptionStrings.decrypt("t1Jprd7Umc1HY")+c+SessionDescriptionStrings.decrypt(""));
 					}
 				}
 			}
@@ -212,8 +212,8 @@ public class SessionDescription {
 		return metadata;
 	}
 
-	private String audioBandwidth = ISDPProvider$ISDPProvider.decrypt("e0gRa4cfjfVJBRpu4t6jyQ");
-	private String videoBandwidth = ISDPProvider$ISDPProvider.decrypt("e0gRa4cfjfVJBRpu4t6jyQ");
+	private String audioBandwidth = SessionDescriptionStrings.decrypt("e0gRa4cfjfVJBRpu4t6jyQ");
+	private String videoBandwidth = SessionDescriptionStrings.decrypt("e0gRa4cfjfVJBRpu4t6jyQ");
 
 	public void setVideoBandwidth(String videoBandwidth) {
 		this.videoBandwidth = videoBandwidth;

@@ -9,16 +9,16 @@ import org.slf4j.LoggerFactory;
 public class SessionDescriptionProtocolDecoder {
 	private static Logger logger = LoggerFactory.getLogger(SessionDescriptionProtocolDecoder.class);
 
-	private static final String metadataAttributeKey = ISDPProvider$ISDPProvider.decrypt("Yrx9mfp+VFVWM7HUitwcZw");
-	private static final String rtpmapKey = ISDPProvider$ISDPProvider.decrypt("v7LWWw1wRmbZ4/cA7aH4ig");
-	private static final String fmtpKey = ISDPProvider$ISDPProvider.decrypt("ko6O73fbWtE00ngpyOYaAA");
-	private static final String extensionKey = ISDPProvider$ISDPProvider.decrypt("VM8VIsVvSwTc258zGQ/6rA");
-	private static final String bandwidthKey = ISDPProvider$ISDPProvider.decrypt("85NkHa8VDHKLTngB1ydKsA");
+	private static final String metadataAttributeKey = SessionDescriptionStrings.decrypt("Yrx9mfp+VFVWM7HUitwcZw");
+	private static final String rtpmapKey = SessionDescriptionStrings.decrypt("v7LWWw1wRmbZ4/cA7aH4ig");
+	private static final String fmtpKey = SessionDescriptionStrings.decrypt("ko6O73fbWtE00ngpyOYaAA");
+	private static final String extensionKey = SessionDescriptionStrings.decrypt("VM8VIsVvSwTc258zGQ/6rA");
+	private static final String bandwidthKey = SessionDescriptionStrings.decrypt("85NkHa8VDHKLTngB1ydKsA");
 
-	private static final String videoMediaType = ISDPProvider$ISDPProvider.decrypt("j+xB4bBTB/lF1Oc35108kA");
-	private static final String audioMediaType = ISDPProvider$ISDPProvider.decrypt("JwBB2DZs6Y960S2d2CDjQw");
+	private static final String videoMediaType = SessionDescriptionStrings.decrypt("j+xB4bBTB/lF1Oc35108kA");
+	private static final String audioMediaType = SessionDescriptionStrings.decrypt("JwBB2DZs6Y960S2d2CDjQw");
 
-	private static final String generalAttributeKey = ISDPProvider$ISDPProvider.decrypt("OyigvEu9EyTCIKKC6qxfxg");
+	private static final String generalAttributeKey = SessionDescriptionStrings.decrypt("OyigvEu9EyTCIKKC6qxfxg");
 
 
 	private SessionDescription sessionDescription;
@@ -31,26 +31,26 @@ public class SessionDescriptionProtocolDecoder {
 
 	public SessionDescriptionProtocolDecoder(String sdp) {
 		sessionDescription = new SessionDescription();
-		String[] newLines = sdp.split(ISDPProvider$ISDPProvider.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
+		String[] newLines = sdp.split(SessionDescriptionStrings.decrypt("UaFeqJNEWFm0wt2vG0UwCQ"));
 		for (String line : newLines) {
-			logger.trace(ISDPProvider$ISDPProvider.decrypt("zSYcSj6xpTV5K3gT90llMA"), line);
+			logger.trace(SessionDescriptionStrings.decrypt("zSYcSj6xpTV5K3gT90llMA"), line);
 			readLine(line);
 		}
 	}
 
 	public void readLine(String input) {
 		String prefix[] = new String[2];
-		int index = input.indexOf(ISDPProvider$ISDPProvider.decrypt("ePfKYdj/ENkiRvDbDvH4kw"));
+		int index = input.indexOf(SessionDescriptionStrings.decrypt("ePfKYdj/ENkiRvDbDvH4kw"));
 		if (index < 0 ) return;
 
 		prefix[0] = input.substring(0, index);
 		prefix[1] = input.substring(index + 1);
-		prefix[1] = prefix[1].replace(ISDPProvider$ISDPProvider.decrypt("XIHt+ehoU7yBtqdThVkxJA"), "");
-		prefix[1] = prefix[1].replace(ISDPProvider$ISDPProvider.decrypt("XCqKKwybXGf0UkohUzl0Rw"), "");
+		prefix[1] = prefix[1].replace(SessionDescriptionStrings.decrypt("XIHt+ehoU7yBtqdThVkxJA"), "");
+		prefix[1] = prefix[1].replace(SessionDescriptionStrings.decrypt("XCqKKwybXGf0UkohUzl0Rw"), "");
 
 		String sdpLine = input;
-		sdpLine = sdpLine.replace(ISDPProvider$ISDPProvider.decrypt("XIHt+ehoU7yBtqdThVkxJA"), "");
-		sdpLine = sdpLine.replace(ISDPProvider$ISDPProvider.decrypt("XCqKKwybXGf0UkohUzl0Rw"), "");
+		sdpLine = sdpLine.replace(SessionDescriptionStrings.decrypt("XIHt+ehoU7yBtqdThVkxJA"), "");
+		sdpLine = sdpLine.replace(SessionDescriptionStrings.decrypt("XCqKKwybXGf0UkohUzl0Rw"), "");
 
 		switch (prefix[0].charAt(0)) {
 			case 'v' :
@@ -77,44 +77,44 @@ public class SessionDescriptionProtocolDecoder {
 	}
 
 	private void parseAttribute(String attributePair) {
-		String[] attributeParts = attributePair.split(ISDPProvider$ISDPProvider.decrypt("ePfKYdj/ENkiRvDbDvH4kw"), 2);
+		String[] attributeParts = attributePair.split(SessionDescriptionStrings.decrypt("ePfKYdj/ENkiRvDbDvH4kw"), 2);
 
 		if (metadataAttributeKey.equals(attributeParts[0]) && attributeParts.length > 1) {
 			for (MediaAnnouncement announcement : sessionDescription.getMediaAnnouncements()) {
 				if (announcement.payloadType.equals(currentPayloadType)) {
-					announcement.attributes.put(ISDPProvider$ISDPProvider.decrypt("vfV7hzZ1hndgyMzg77T1gg"), attributeParts[1].trim());
+					announcement.attributes.put(SessionDescriptionStrings.decrypt("vfV7hzZ1hndgyMzg77T1gg"), attributeParts[1].trim());
 				}
 			}
 		}
 
 		if (metadataAttributeKey.equals(attributeParts[0]) && attributeParts.length > 1) {
 			Map<Object, Object> metaData = new LinkedHashMap<Object, Object>();
-			String[] values = attributeParts[1].split(ISDPProvider$ISDPProvider.decrypt("bikekBq9nyCBPPrG07R7Pg"));
+			String[] values = attributeParts[1].split(SessionDescriptionStrings.decrypt("bikekBq9nyCBPPrG07R7Pg"));
 			for (String keyValue : values) {
-				String[] keyAndValue = keyValue.split(ISDPProvider$ISDPProvider.decrypt("QHupP5WY1hmC4hslvYlDlA"));
+				String[] keyAndValue = keyValue.split(SessionDescriptionStrings.decrypt("QHupP5WY1hmC4hslvYlDlA"));
 				if (keyAndValue.length > 1)
 					metaData.put(keyAndValue[0].trim(), keyAndValue[1].trim() );
 			}
 			sessionDescription.setMetadata(metaData);
 		}
 
-		if (ISDPProvider$ISDPProvider.decrypt("m6ENkb19f+gfh3vorWaDLg").equals(attributeParts[0])) {
-			sessionDescription.attributes.put(ISDPProvider$ISDPProvider.decrypt("m6ENkb19f+gfh3vorWaDLg"), attributeParts[1].trim());
+		if (SessionDescriptionStrings.decrypt("m6ENkb19f+gfh3vorWaDLg").equals(attributeParts[0])) {
+			sessionDescription.attributes.put(SessionDescriptionStrings.decrypt("m6ENkb19f+gfh3vorWaDLg"), attributeParts[1].trim());
 		}
 
-		if (ISDPProvider$ISDPProvider.decrypt("oBPh/Cz/RWs3JsnJ5E4BHw").equals(attributeParts[0])) {
-			sessionDescription.attributes.put(ISDPProvider$ISDPProvider.decrypt("EFCNSyl4FGIoRARU5/24eQ"), attributeParts[1].trim());
+		if (SessionDescriptionStrings.decrypt("oBPh/Cz/RWs3JsnJ5E4BHw").equals(attributeParts[0])) {
+			sessionDescription.attributes.put(SessionDescriptionStrings.decrypt("EFCNSyl4FGIoRARU5/24eQ"), attributeParts[1].trim());
 		}
 
-		if (ISDPProvider$ISDPProvider.decrypt("vzqxaYNEg/pys8GNO+PI3w").equals(attributeParts[0])) {
-			sessionDescription.attributes.put(ISDPProvider$ISDPProvider.decrypt("jT8DKiSkCPPqpWDSCSCGXQ"), attributeParts[1].trim());
+		if (SessionDescriptionStrings.decrypt("vzqxaYNEg/pys8GNO+PI3w").equals(attributeParts[0])) {
+			sessionDescription.attributes.put(SessionDescriptionStrings.decrypt("jT8DKiSkCPPqpWDSCSCGXQ"), attributeParts[1].trim());
 		}
 
-		if (ISDPProvider$ISDPProvider.decrypt("vzqxaYNEg/pys8GNO+PI3w").equals(attributeParts[0])) {
+		if (SessionDescriptionStrings.decrypt("vzqxaYNEg/pys8GNO+PI3w").equals(attributeParts[0])) {
 			parseFormat(attributeParts[1]);
 		}
 
-		if (ISDPProvider$ISDPProvider.decrypt("XnqzGP9imHC+6uMpzWN5YA").equals(attributeParts[0])) {
+		if (SessionDescriptionStrings.decrypt("XnqzGP9imHC+6uMpzWN5YA").equals(attributeParts[0])) {
 			parseParameters(attributeParts[1]);
 		}
 
@@ -149,9 +149,9 @@ public class SessionDescriptionProtocolDecoder {
 	}
 
 	private void parseBandwidth(String input) {
-		String[] tokens = input.split(ISDPProvider$ISDPProvider.decrypt("ePfKYdj/ENkiRvDbDvH4kw"));
+		String[] tokens = input.split(SessionDescriptionStrings.decrypt("ePfKYdj/ENkiRvDbDvH4kw"));
 
-		if (tokens[0].equals(ISDPProvider$ISDPProvider.decrypt("8D6I+zRGW3h1g5YzxpH/3w"))) {
+		if (tokens[0].equals(SessionDescriptionStrings.decrypt("8D6I+zRGW3h1g5YzxpH/3w"))) {
 			sessionDescription.maxBandwidth = tokens[1];
 		}
 
