@@ -56,28 +56,28 @@ public class AnnounceHandler extends RTSPMethodHandler {
 			VeldaNoIO.debug(sdp.toString());
 
 			String requestPath = request.getRequestLine().getRequestURI().getPath();
-			if (requestPath.endsWith(MobileLiveWrapper$PlayHandler.decrypt(""))) {
+			if (requestPath.endsWith(TCPTransportHandlerStrings.decrypt(""))) {
 				requestPath = requestPath.substring(0, requestPath.length() - 1); 
 			}
 
-			String contentResourceBase = requestPath + MobileLiveWrapper$PlayHandler.decrypt("") + request.getRequestLine().getRequestURI().getStreamName();		
+			String contentResourceBase = requestPath + TCPTransportHandlerStrings.decrypt("") + request.getRequestLine().getRequestURI().getStreamName();		
 			sessionAttributes.setSDP(sdp);
 			sessionAttributes.getConnection().initiateMuxAgent(sdp);
-			String statusMessage = RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.decrypt(""));
-			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.decrypt(""), statusMessage));			
+			String statusMessage = RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decrypt(""));
+			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decrypt(""), statusMessage));			
 			
 		} else {
-			String statusMessage = RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.decrypt(""));
-			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.decrypt(""), statusMessage));			
+			String statusMessage = RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decrypt(""));
+			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decrypt(""), statusMessage));			
 		}
 		return response;
 	}	
 
 	@Override
 	protected void handleRequestHeaders(RTSPMessage request, RTSPMessage response) {
-		if (request.getHeaders().containsKey(MobileLiveWrapper$PlayHandler.decrypt(""))) {
-			String type = request.getHeaders().get(MobileLiveWrapper$PlayHandler.decrypt("")).toString();
-			response.addHeader(MobileLiveWrapper$PlayHandler.decrypt(""), type);
+		if (request.getHeaders().containsKey(TCPTransportHandlerStrings.decrypt(""))) {
+			String type = request.getHeaders().get(TCPTransportHandlerStrings.decrypt("")).toString();
+			response.addHeader(TCPTransportHandlerStrings.decrypt(""), type);
 		}
 	}
 	

@@ -95,7 +95,7 @@ public class MuxMaster {
 				
 				if(this.discontinuityPending || this.awaitingKeyframe)
 				{
-					log.debug(MobileLiveWrapper$PlayHandler.decode(""));
+					log.debug(TCPTransportHandlerStrings.decode(""));
 					return;
 				}
 			}
@@ -121,7 +121,7 @@ public class MuxMaster {
 			if(this.awaitingKeyframe && !isSequenceHeader((IStreamPacket)packet))
 			{
 				//This packet will be lost. 
-				log.debug(MobileLiveWrapper$PlayHandler.decode(""));
+				log.debug(TCPTransportHandlerStrings.decode(""));
 				return;
 			}
 
@@ -143,7 +143,7 @@ public class MuxMaster {
 		} else if (packet instanceof Notify) {
 			Notify data = new Notify();
 			data.setHeader(new Header());
-			data.setAction(((Notify) packet).getAction() == null ? MobileLiveWrapper$PlayHandler.decode("") : ((Notify)packet).getAction());
+			data.setAction(((Notify) packet).getAction() == null ? TCPTransportHandlerStrings.decode("") : ((Notify)packet).getAction());
 			data.setSourceType(((Notify) packet).getSourceType());
 			data.setTimestamp(((Notify) packet).getTimestamp());
 			data.setType(((Notify)packet).getType());
@@ -259,7 +259,7 @@ public class MuxMaster {
 	}
 
 	private VideoData createEmptyVideo(int lastTimestamp2, long missing) {
-		log.debug(MobileLiveWrapper$PlayHandler.decode(""), lastTimestamp2, missing);
+		log.debug(TCPTransportHandlerStrings.decode(""), lastTimestamp2, missing);
 
 		final byte empty[] = { 0x27, 0x02 };
 

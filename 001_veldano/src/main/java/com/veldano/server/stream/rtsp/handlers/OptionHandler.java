@@ -31,7 +31,7 @@ import org.slf4j.Logger;
  * 
  */
 public class OptionHandler extends RTSPMethodHandler {
-	private static Logger logger = Red5LoggerFactory.getLogger(OptionHandler.class, MobileLiveWrapper$PlayHandler.H(""));
+	private static Logger logger = Red5LoggerFactory.getLogger(OptionHandler.class, TCPTransportHandlerStrings.decrypt(""));
 	private boolean strictScope;
 	/**
 	 * Server instance
@@ -116,8 +116,8 @@ public class OptionHandler extends RTSPMethodHandler {
     	this.handleGeneralHeaders(request, response);
     	this.handleRequestHeaders(request, response);
     	//check for connection parameters		
-		if(request.getHeaders().containsKey(MobileLiveWrapper$PlayHandler.H(""))) {		
-			String clientParams = request.getHeaders().get(MobileLiveWrapper$PlayHandler.H("")).toString();
+		if(request.getHeaders().containsKey(TCPTransportHandlerStrings.decrypt(""))) {		
+			String clientParams = request.getHeaders().get(TCPTransportHandlerStrings.decrypt("")).toString();
 			logger.info(clientParams);				
 			Object[] conParams = splitParams(clientParams);
 			
@@ -127,21 +127,21 @@ public class OptionHandler extends RTSPMethodHandler {
 				
 		//check if we are connected or not
 		if (!conn.isConnected()) {
-			logger.info(MobileLiveWrapper$PlayHandler.H(""));
+			logger.info(TCPTransportHandlerStrings.decrypt(""));
 			if (!connectToScope(conn, request)) {
-				logger.error(MobileLiveWrapper$PlayHandler.H(""));
-				String message = RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.H(""));
-				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.H(""), message));
+				logger.error(TCPTransportHandlerStrings.decrypt(""));
+				String message = RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decrypt(""));
+				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decrypt(""), message));
 				return response;
 			}
-			logger.debug(MobileLiveWrapper$PlayHandler.H(""), conn.getScope());
+			logger.debug(TCPTransportHandlerStrings.decrypt(""), conn.getScope());
 		}
 		// Check "Require" header
 		String require = (String) request.getHeaders().get(RTSPRequestHeader.REQUIRE.toString());
 		if (require != null) {
 			if (!RTSPFeatures.contains(require)) {
-				String message = RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.H(""));
-				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.H(""), message));
+				String message = RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decrypt(""));
+				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decrypt(""), message));
 				response.addHeader(RTSPResponseHeader.UNSUPPORTED.toString(), require);
 				return response;
 			}
@@ -150,10 +150,10 @@ public class OptionHandler extends RTSPMethodHandler {
 		if (request.getRequestLine().getRequestURI().getStreamName() == null) {
 			//send the public info
 			response.addHeader(RTSPResponseHeader.PUBLIC.toString(), 
-					MobileLiveWrapper$PlayHandler.H(""));
-			conn.setAttribute(MobileLiveWrapper$PlayHandler.H(""), MobileLiveWrapper$PlayHandler.H(""));
-			String message = RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.H(""));
-			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.H(""), message));
+					TCPTransportHandlerStrings.decrypt(""));
+			conn.setAttribute(TCPTransportHandlerStrings.decrypt(""), TCPTransportHandlerStrings.decrypt(""));
+			String message = RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decrypt(""));
+			response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decrypt(""), message));
 			return response;
 		}
 		// Check broadcast scope validity for playing
@@ -162,18 +162,18 @@ public class OptionHandler extends RTSPMethodHandler {
 			&& scope.getClientBroadcastStream().getConnection() != null 
 			&& scope.getClientBroadcastStream().getConnection().isConnected()){
 			response.addHeader(RTSPResponseHeader.PUBLIC.toString(), 
-								MobileLiveWrapper$PlayHandler.H(""));
-			conn.setAttribute(MobileLiveWrapper$PlayHandler.H(""), MobileLiveWrapper$PlayHandler.H(""));
-			logger.debug(MobileLiveWrapper$PlayHandler.H(""));
+								TCPTransportHandlerStrings.decrypt(""));
+			conn.setAttribute(TCPTransportHandlerStrings.decrypt(""), TCPTransportHandlerStrings.decrypt(""));
+			logger.debug(TCPTransportHandlerStrings.decrypt(""));
 		} else {
 			response.addHeader(RTSPResponseHeader.PUBLIC.toString(), 
-					MobileLiveWrapper$PlayHandler.H(""));
-			conn.setAttribute(MobileLiveWrapper$PlayHandler.H(""), MobileLiveWrapper$PlayHandler.H(""));
-			logger.debug(MobileLiveWrapper$PlayHandler.H(""));
+					TCPTransportHandlerStrings.decrypt(""));
+			conn.setAttribute(TCPTransportHandlerStrings.decrypt(""), TCPTransportHandlerStrings.decrypt(""));
+			logger.debug(TCPTransportHandlerStrings.decrypt(""));
 		}	
-		logger.debug(MobileLiveWrapper$PlayHandler.H(""));
-		String message = RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.H(""));
-		response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.H(""), message));
+		logger.debug(TCPTransportHandlerStrings.decrypt(""));
+		String message = RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decrypt(""));
+		response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decrypt(""), message));
 		return response;
 	}
 

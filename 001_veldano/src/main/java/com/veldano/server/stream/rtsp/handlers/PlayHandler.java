@@ -83,7 +83,7 @@ public class PlayHandler extends RTSPMethodHandler {
 		
 		// Get target stream name.				
 		String targetStream = requestUri.getPath();
-		if (targetStream.endsWith(MobileLiveWrapper$PlayHandler.decrypt(""))) {
+		if (targetStream.endsWith(TCPTransportHandlerStrings.decrypt(""))) {
 			targetStream = targetStream.substring(0, targetStream.length() - 1);								
 		}		
 		
@@ -91,9 +91,9 @@ public class PlayHandler extends RTSPMethodHandler {
 		ClientSessionAttributes sessionAttributes = ClientSessionAttributes.get(connection);
 		IScope currentScope = connection.getScope();
 		
-		VeldaNoIO.debug(MobileLiveWrapper$PlayHandler.decrypt("") + connection.getScope().getContextPath());
+		VeldaNoIO.debug(TCPTransportHandlerStrings.decrypt("") + connection.getScope().getContextPath());
 		
-		PlaylistSubscriberStream subscriberStream = (PlaylistSubscriberStream) connection.getScope().getContext().getBean(MobileLiveWrapper$PlayHandler.decrypt(""));
+		PlaylistSubscriberStream subscriberStream = (PlaylistSubscriberStream) connection.getScope().getContext().getBean(TCPTransportHandlerStrings.decrypt(""));
 		sessionAttributes.setPlaylistSubscriberStream(subscriberStream);
 		subscriberStream.setScope(currentScope);
 		

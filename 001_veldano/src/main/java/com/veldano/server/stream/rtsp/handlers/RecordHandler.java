@@ -32,11 +32,11 @@ public class RecordHandler extends RTSPMethodHandler {
     public RTSPMessage handle(IServer server, RTMPConnection conn, RTSPMessage msg) {
         RTSPRequestURI requestURI = msg.getRequestLine().getRequestURI();
         String host = requestURI.getPath();
-        if (host.endsWith(MobileLiveWrapper$PlayHandler.decode(""))) {
+        if (host.endsWith(TCPTransportHandlerStrings.decode(""))) {
             host = host.substring(0, host.length() - 1);
         }
         String stream = requestURI.getStreamName();
-        String path = String.format(MobileLiveWrapper$PlayHandler.decode(""), host, stream);
+        String path = String.format(TCPTransportHandlerStrings.decode(""), host, stream);
 
         Object session = null;
         RTSPMessage outMessage;
@@ -49,22 +49,22 @@ public class RecordHandler extends RTSPMethodHandler {
                 this.handleRequestHeaders(msg, outMessage);
                 session = null;
 
-                VeldaNoIO.debug(MobileLiveWrapper$PlayHandler.decode("")
+                VeldaNoIO.debug(TCPTransportHandlerStrings.decode("")
                         + msg.getHeaders().toString());
-                if (msg.getHeaders().containsKey(MobileLiveWrapper$PlayHandler.decode(""))) {
-                    String len = msg.getHeaders().get(MobileLiveWrapper$PlayHandler.decode("")).toString().trim();
-                    conn.setAttribute(MobileLiveWrapper$PlayHandler.decode(""), len);
-                    VeldaNoIO.debug(MobileLiveWrapper$PlayHandler.decode("") + len);
+                if (msg.getHeaders().containsKey(TCPTransportHandlerStrings.decode(""))) {
+                    String len = msg.getHeaders().get(TCPTransportHandlerStrings.decode("")).toString().trim();
+                    conn.setAttribute(TCPTransportHandlerStrings.decode(""), len);
+                    VeldaNoIO.debug(TCPTransportHandlerStrings.decode("") + len);
                 } else {
-                    conn.setAttribute(MobileLiveWrapper$PlayHandler.decode(""), MobileLiveWrapper$PlayHandler.decode(""));
+                    conn.setAttribute(TCPTransportHandlerStrings.decode(""), TCPTransportHandlerStrings.decode(""));
                 }
 
                 if(streamExists) {
                     String statusText = (String) RTSPStatusCodes.getStatusCodes().get(RTSPStatusCodes.BAD_REQUEST);
-                    outMessage.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.decode(""), statusText));
+                    outMessage.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decode(""), statusText));
                 } else {
-                    String statusText = (String) RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.decode(""));
-                    outMessage.setStatusLine(new RTSPStatusLine(RTSPVersion.version, MobileLiveWrapper$PlayHandler.decode(""), statusText));
+                    String statusText = (String) RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decode(""));
+                    outMessage.setStatusLine(new RTSPStatusLine(RTSPVersion.version, TCPTransportHandlerStrings.decode(""), statusText));
                 }
 
                 return outMessage;

@@ -52,14 +52,14 @@ public class SetupHandler extends RTSPMethodHandler {
 		try {
 			DefaultIoFilterChainBuilder dataChain = new DefaultIoFilterChainBuilder();
 			ProtocolCodecFilter codecFilter = new ProtocolCodecFilter(new RTPProtocolEncoder(), new RTPProtocolDecoder());
-			dataChain.addFirst(MobileLiveWrapper$PlayHandler.decrypt(""), codecFilter);
+			dataChain.addFirst(TCPTransportHandlerStrings.decrypt(""), codecFilter);
 	        dataConnector.setFilterChainBuilder(dataChain);
 	        InetSocketAddress address = new InetSocketAddress(getRemoteHost(client), Integer.valueOf(clientPorts[0]));
 	        dataConnector.setDefaultRemoteAddress(address);
 	        dataConnector.connect();
 	        // store the connector in the session attributes
 	        csAttrs.addConnector(dataConnector);
-	        client.setAttribute(MobileLiveWrapper$PlayHandler.decrypt("") + streamName, dataConnector);			
+	        client.setAttribute(TCPTransportHandlerStrings.decrypt("") + streamName, dataConnector);			
 		} catch (Exception e) {
 			client.closeNow();
 			e.printStackTrace();
@@ -70,14 +70,14 @@ public class SetupHandler extends RTSPMethodHandler {
 		try {
 			DefaultIoFilterChainBuilder controlChain = new DefaultIoFilterChainBuilder();
 			ProtocolCodecFilter codecFilter = new ProtocolCodecFilter(new RTCPProtocolEncoder(), new RTCPProtocolDecoder());
-			controlChain.addFirst(MobileLiveWrapper$PlayHandler.decrypt(""), codecFilter);
+			controlChain.addFirst(TCPTransportHandlerStrings.decrypt(""), codecFilter);
 	        controlConnector.setFilterChainBuilder(controlChain);
 	        InetSocketAddress address = new InetSocketAddress(getRemoteHost(client), Integer.valueOf(clientPorts[1]));
 	        controlConnector.setDefaultRemoteAddress(address);
 	        controlConnector.connect();
 	        // store the connector in the session attributes
 	        csAttrs.addConnector(controlConnector);
-	        client.setAttribute(MobileLiveWrapper$PlayHandler.decrypt("") + streamName, controlConnector);
+	        client.setAttribute(TCPTransportHandlerStrings.decrypt("") + streamName, controlConnector);
 		} catch (Exception e) {
 			client.closeNow();
 			e.printStackTrace();
@@ -98,14 +98,14 @@ public class SetupHandler extends RTSPMethodHandler {
 		try {					
 			DefaultIoFilterChainBuilder dataChain = new DefaultIoFilterChainBuilder();
 			ProtocolCodecFilter codecFilter = new ProtocolCodecFilter(new RTPProtocolEncoder(), new RTPProtocolDecoder());
-			dataChain.addFirst(MobileLiveWrapper$PlayHandler.decrypt(""), codecFilter);
+			dataChain.addFirst(TCPTransportHandlerStrings.decrypt(""), codecFilter);
 			dataAcceptor.setFilterChainBuilder(dataChain);
 			dataAcceptor.bind(new InetSocketAddress(clientPorts[0]));
 			dataAcceptor.setCloseOnDeactivation(true);
 
 			// store the acceptor in the session attributes
 			csAttrs.addAcceptor(dataAcceptor);
-			client.setAttribute(MobileLiveWrapper$PlayHandler.decrypt("") + streamName, dataAcceptor);
+			client.setAttribute(TCPTransportHandlerStrings.decrypt("") + streamName, dataAcceptor);
 		} catch (Exception e) {
 			client.closeNow();
 			e.printStackTrace();
@@ -116,12 +116,12 @@ public class SetupHandler extends RTSPMethodHandler {
 		try {
 			DefaultIoFilterChainBuilder controlChain = new DefaultIoFilterChainBuilder();
 			ProtocolCodecFilter codecFilter = new ProtocolCodecFilter(new RTCPServerProtocolEncoder(), new RTCPServerProtocolDecoder());
-			controlChain.addFirst(MobileLiveWrapper$PlayHandler.decrypt(""), codecFilter);
+			controlChain.addFirst(TCPTransportHandlerStrings.decrypt(""), codecFilter);
 			controlAcceptor.setFilterChainBuilder(controlChain);
 			controlAcceptor.bind(new InetSocketAddress(clientPorts[1]));	
 			// store the acceptor in the session attributes
 			csAttrs.addAcceptor(controlAcceptor);
-			client.setAttribute(MobileLiveWrapper$PlayHandler.decrypt("") + streamName, controlAcceptor);
+			client.setAttribute(TCPTransportHandlerStrings.decrypt("") + streamName, controlAcceptor);
 		} catch (Exception e) {
 			client.closeNow();
 			e.printStackTrace();

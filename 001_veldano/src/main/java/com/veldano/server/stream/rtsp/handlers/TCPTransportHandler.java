@@ -42,11 +42,11 @@ public class TCPTransportHandler
 	
 	public boolean CLIENT = false;
 	
-	public static String MODE = MobileLiveWrapper$PlayHandler.decode("");
-	public static String MODE_AV = MobileLiveWrapper$PlayHandler.decode("");
-	public static String MODE_V = MobileLiveWrapper$PlayHandler.decode("");
-	public static String MODE_A = MobileLiveWrapper$PlayHandler.decode("");
-	public static String MODE_Empty = MobileLiveWrapper$PlayHandler.decode("");
+	public static String MODE = TCPTransportHandlerStrings.decode("");
+	public static String MODE_AV = TCPTransportHandlerStrings.decode("");
+	public static String MODE_V = TCPTransportHandlerStrings.decode("");
+	public static String MODE_A = TCPTransportHandlerStrings.decode("");
+	public static String MODE_Empty = TCPTransportHandlerStrings.decode("");
 	
 	public TCPTransportHandler(RTSPMinaConnection conn) {
 		connection = conn;
@@ -68,7 +68,7 @@ public class TCPTransportHandler
 			}
 			return;
 		}
-		log.trace( MobileLiveWrapper$PlayHandler.decode("")+ in.remaining() );
+		log.trace( TCPTransportHandlerStrings.decode("")+ in.remaining() );
 		
 		IoBuffer realBuffer = null;
 
@@ -80,11 +80,11 @@ public class TCPTransportHandler
 			}
 
 			//Set our realBuffer to the pending buffer
-			log.trace( MobileLiveWrapper$PlayHandler.decode(""), pendingBuffer.position() );
+			log.trace( TCPTransportHandlerStrings.decode(""), pendingBuffer.position() );
 			
 			if ( pendingBuffer.position() < packetLength + 4 ) {
 				//Still dont have enough data so return
-				log.trace( MobileLiveWrapper$PlayHandler.decode("") + ( pendingBuffer.position() - ( packetLength + 4 ) ) );
+				log.trace( TCPTransportHandlerStrings.decode("") + ( pendingBuffer.position() - ( packetLength + 4 ) ) );
 				return;
 			}
 			
@@ -97,7 +97,7 @@ public class TCPTransportHandler
 
 		// the 4 byte header ($, channel, length) is required
 		if ( realBuffer.remaining() < 4 ) {
-			log.trace( pendingBuffer+MobileLiveWrapper$PlayHandler.decode("") );
+			log.trace( pendingBuffer+TCPTransportHandlerStrings.decode("") );
 			if ( pendingBuffer == null ) {
 				pendingBuffer = IoBuffer.allocate( 2048 );
 				packetLength = 0;
@@ -118,14 +118,14 @@ public class TCPTransportHandler
 			header[0] = realBuffer.get() & 0xff;
 			header[1] = realBuffer.get() & 0xff;
 			header[2] = realBuffer.get() & 0xff;
-			log.trace( MobileLiveWrapper$PlayHandler.decode("") , cur, header[0]);
+			log.trace( TCPTransportHandlerStrings.decode("") , cur, header[0]);
 			
 			// Get data length
 			packetLength = (header[1] << 8) | header[2];
-			log.trace( MobileLiveWrapper$PlayHandler.decode(""), packetLength, realBuffer.remaining() );
+			log.trace( TCPTransportHandlerStrings.decode(""), packetLength, realBuffer.remaining() );
 
 			if ( realBuffer.remaining() < packetLength ) {
-				log.trace( MobileLiveWrapper$PlayHandler.decode("") );
+				log.trace( TCPTransportHandlerStrings.decode("") );
 				if ( pendingBuffer == null ) {
 					realBuffer.position( cur );
 					pendingBuffer = IoBuffer.allocate( packetLength + 4 );
@@ -134,9 +134,9 @@ public class TCPTransportHandler
 					while( realBuffer.remaining() > 0 && pendingBuffer.position() < packetLength + 4 ) {
 						pendingBuffer.put( realBuffer.get() );
 					}
-					if(log.isTraceEnabled()) log.trace( MobileLiveWrapper$PlayHandler.decode(""), pendingBuffer.position() );
+					if(log.isTraceEnabled()) log.trace( TCPTransportHandlerStrings.decode(""), pendingBuffer.position() );
 				}	else if(log.isTraceEnabled()) {
-					log.trace( MobileLiveWrapper$PlayHandler.decode("") );
+					log.trace( TCPTransportHandlerStrings.decode("") );
 				}
 				return;
 			} else if ( packetLength == 0 ) {
@@ -152,13 +152,13 @@ public class TCPTransportHandler
 
 			Packet p = PacketReader.readPacket( data );
 			if ( p == null ) {
-				log.debug( MobileLiveWrapper$PlayHandler.decode("") );
+				log.debug( TCPTransportHandlerStrings.decode("") );
 				packetLength = 0;
 				realBuffer.compact();
 				return;
 			}
 
-			log.debug( MobileLiveWrapper$PlayHandler.decode(""), p.getTimestamp() );
+			log.debug( TCPTransportHandlerStrings.decode(""), p.getTimestamp() );
 
 			if ( p instanceof DataPacket ) {
 				DataPacket packet = (DataPacket)p;
@@ -178,7 +178,7 @@ public class TCPTransportHandler
 				{
 					
 					if (connection != null) {
-					log.info(MobileLiveWrapper$PlayHandler.decode(""));
+					log.info(TCPTransportHandlerStrings.decode(""));
 					if(!CLIENT) {
 						connection.handleSharedObject(packet);
 					}
@@ -194,27 +194,27 @@ public class TCPTransportHandler
 					
 					if(((RTCPPacket) p).getPayloadType() == 73 )
 					{
-						log.info(MobileLiveWrapper$PlayHandler.decode(""));
+						log.info(TCPTransportHandlerStrings.decode(""));
 						while(in.remaining() > 0)
 						{
 							in.get();
 						}
 						return;
 					}
-					log.info(MobileLiveWrapper$PlayHandler.decode(""), ((RTCPPacket) p).getPayloadType(), header[0] & 0xff );
+					log.info(TCPTransportHandlerStrings.decode(""), ((RTCPPacket) p).getPayloadType(), header[0] & 0xff );
 					for(Iterator<Integer> it = codecs.keySet().iterator(); it.hasNext();)
 					{
 						Integer i = it.next();
 						RTPCodec codec = codecs.get(i);
 						codec.getStreamId();
-						if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode("")) && (header[0] & 0xff ) == 1 )
+						if(codec.getTrack().announcement.content.equals(TCPTransportHandlerStrings.decode("")) && (header[0] & 0xff ) == 1 )
 						{
-							log.info(MobileLiveWrapper$PlayHandler.decode(""), ((RTCPPacket) p).getHeader().getSenderInfo().getRtpTimeStamp(), ((RTCPPacket) p).getHeader().getSenderInfo().getNtpTimeStamp());
+							log.info(TCPTransportHandlerStrings.decode(""), ((RTCPPacket) p).getHeader().getSenderInfo().getRtpTimeStamp(), ((RTCPPacket) p).getHeader().getSenderInfo().getNtpTimeStamp());
 							codec.setRtpOffset(new Long(((RTCPPacket) p).getHeader().getSenderInfo().getRtpTimeStamp()));
 							break;
-						} else if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode("")) && (header[0] & 0xff ) == 3 )
+						} else if(codec.getTrack().announcement.content.equals(TCPTransportHandlerStrings.decode("")) && (header[0] & 0xff ) == 3 )
 						{
-							log.info(MobileLiveWrapper$PlayHandler.decode(""), ((RTCPPacket) p).getHeader().getSenderInfo().getRtpTimeStamp(), ((RTCPPacket) p).getHeader().getSenderInfo().getNtpTimeStamp());
+							log.info(TCPTransportHandlerStrings.decode(""), ((RTCPPacket) p).getHeader().getSenderInfo().getRtpTimeStamp(), ((RTCPPacket) p).getHeader().getSenderInfo().getNtpTimeStamp());
 							codec.setRtpOffset(new Long(((RTCPPacket) p).getHeader().getSenderInfo().getRtpTimeStamp()));
 							break;
 						}
@@ -223,7 +223,7 @@ public class TCPTransportHandler
 				else
 				{
 
-					log.info(MobileLiveWrapper$PlayHandler.decode(""), header[0] & 0xff);
+					log.info(TCPTransportHandlerStrings.decode(""), header[0] & 0xff);
 					if ( codecs.get(p.getPayloadType()) == null ) {
 						ClientSessionAttributes cliAttr = ClientSessionAttributes.get(session);
 						SessionDescription sd = null;
@@ -237,7 +237,7 @@ public class TCPTransportHandler
 								SDPTrack track = iterator.next();
 								if ( track.format != null ) {
 									if(track.format.payloadType.equals(String.valueOf(p.getPayloadType()))) {
-										log.debug(MobileLiveWrapper$PlayHandler.decode("") + p.getPayloadType() + MobileLiveWrapper$PlayHandler.decode("")+track.toString());
+										log.debug(TCPTransportHandlerStrings.decode("") + p.getPayloadType() + TCPTransportHandlerStrings.decode("")+track.toString());
 										RTPCodec codec = RTPCodecFactory.getCodec( track.format.encoding, track );
 										if ( codec instanceof UnknownFormat ) {
 	
@@ -246,14 +246,14 @@ public class TCPTransportHandler
 										}
 										if ( codec != null ) {
 
-											log.debug(MobileLiveWrapper$PlayHandler.decode("") + codec);
+											log.debug(TCPTransportHandlerStrings.decode("") + codec);
 											codec.setStreamId(header[0] & 0xff);
 											codecs.put( (int)p.getPayloadType(), codec );
 											try {
 												//When first frame arrives, we restore audio buffer and video buffer.
-												if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
+												if(codec.getTrack().announcement.content.equals(TCPTransportHandlerStrings.decode(""))) {
 													connection.restoreAudio();
-												} else  if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
+												} else  if(codec.getTrack().announcement.content.equals(TCPTransportHandlerStrings.decode(""))) {
 													connection.restoreVideo();
 												}
 												codecs.get(p.getPayloadType()).addPacket(p, out);
@@ -269,14 +269,14 @@ public class TCPTransportHandler
 								}
 							}
 						} else {
-							log.error(MobileLiveWrapper$PlayHandler.decode(""));
+							log.error(TCPTransportHandlerStrings.decode(""));
 						}
 					} else {
-						if(log.isTraceEnabled()) log.trace(MobileLiveWrapper$PlayHandler.decode("") + codecs.get(p.getPayloadType()).getClass().getSimpleName());
+						if(log.isTraceEnabled()) log.trace(TCPTransportHandlerStrings.decode("") + codecs.get(p.getPayloadType()).getClass().getSimpleName());
 						RTPCodec codec = codecs.get(p.getPayloadType());
-						if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
+						if(codec.getTrack().announcement.content.equals(TCPTransportHandlerStrings.decode(""))) {
 							connection.restoreAudio();
-						} else if(codec.getTrack().announcement.content.equals(MobileLiveWrapper$PlayHandler.decode(""))) {
+						} else if(codec.getTrack().announcement.content.equals(TCPTransportHandlerStrings.decode(""))) {
 							connection.restoreVideo();
 						}
 						codec.addPacket(p, out);
@@ -288,14 +288,14 @@ public class TCPTransportHandler
 		{
 			packetLength = 0;
 			//Invalid buffer received
-			log.warn(MobileLiveWrapper$PlayHandler.decode("")  );
+			log.warn(TCPTransportHandlerStrings.decode("")  );
 			session.suspendRead();
 			session.suspendWrite();
 			session.closeNow();
 			return;
 		}
 
-		if(log.isTraceEnabled()) log.trace(MobileLiveWrapper$PlayHandler.decode("") + realBuffer.remaining());
+		if(log.isTraceEnabled()) log.trace(TCPTransportHandlerStrings.decode("") + realBuffer.remaining());
 		//If our buffer is exhausted, lets get rid of the pending one.
 		if ( realBuffer.remaining() == 0 && pendingBuffer != null  ) {
 			pendingBuffer.free();
@@ -308,7 +308,7 @@ public class TCPTransportHandler
 	
 	private void handleSend( DataPacket packet, ProtocolDecoderOutput out )
 	{
-		log.debug( MobileLiveWrapper$PlayHandler.decode(""), packet.payload );
+		log.debug( TCPTransportHandlerStrings.decode(""), packet.payload );
 		BMInvoke invoke = (BMInvoke)packet.payload;
 
 		if ( invoke != null )
@@ -322,9 +322,9 @@ public class TCPTransportHandler
 			
 			if ( invoke.getParams().length > 0 && invoke.getParams()[0].getValue() instanceof String ) {
 				String temp = (String)invoke.getParams()[0].getValue();
-				String keyVal[] = temp.split( MobileLiveWrapper$PlayHandler.decode("") );
+				String keyVal[] = temp.split( TCPTransportHandlerStrings.decode("") );
 				for ( String pair : keyVal ) {
-					String[] entry = pair.split( MobileLiveWrapper$PlayHandler.decode("") );
+					String[] entry = pair.split( TCPTransportHandlerStrings.decode("") );
 					if ( entry.length < 2 ) {
 						continue;
 					}
@@ -333,10 +333,10 @@ public class TCPTransportHandler
 			}
 						
 			
-			if(invoke.getMethodName().equals(MobileLiveWrapper$PlayHandler.decode(""))) {
+			if(invoke.getMethodName().equals(TCPTransportHandlerStrings.decode(""))) {
 				if(obj.containsKey(MODE)) {
 					String mode = (String)obj.get(MODE);
-					log.debug(MobileLiveWrapper$PlayHandler.decode(""),invoke.getMethodName(), mode);
+					log.debug(TCPTransportHandlerStrings.decode(""),invoke.getMethodName(), mode);
 					if(MODE_AV.equals(mode)) {
 						connection.getMuxAgent().audioEnabled = true;
 						connection.getMuxAgent().videoEnabled = true;
@@ -361,7 +361,7 @@ public class TCPTransportHandler
 			notify.setAction( invoke.getMethodName() );
 			notify.getHeader().setStreamId( 1 );
 			notify.getHeader().setDataType( (byte)18 );
-			log.debug( MobileLiveWrapper$PlayHandler.decode(""), packet.timeStamp );
+			log.debug( TCPTransportHandlerStrings.decode(""), packet.timeStamp );
 			notify.setTimestamp( (int)packet.timeStamp );
 			out.write( notify );
 		}

@@ -35,9 +35,9 @@ public class TeardownHandler extends RTSPMethodHandler {
         // request header
         handleRequestHeaders(req, resp);
 
-        String statusText = (String) RTSPStatusCodes.getStatusCodes().get(MobileLiveWrapper$PlayHandler.decrypt(""));
+        String statusText = (String) RTSPStatusCodes.getStatusCodes().get(TCPTransportHandlerStrings.decrypt(""));
         resp.setStatusLine(new RTSPStatusLine(RTSPVersion.version,
-        		MobileLiveWrapper$PlayHandler.decrypt(""),
+        		TCPTransportHandlerStrings.decrypt(""),
                 statusText));
 
         ClientSessionAttributes clientSessionAttributes = ClientSessionAttributes.get(rtmpConn);
@@ -51,8 +51,8 @@ public class TeardownHandler extends RTSPMethodHandler {
             }
             connectors.clear();
         }
-        ((RTSPMinaConnection) rtmpConn).getIOSession().removeAttribute(MobileLiveWrapper$PlayHandler.decrypt(""));
-        ((RTSPMinaConnection) rtmpConn).getIOSession().removeAttribute(MobileLiveWrapper$PlayHandler.decrypt(""));
+        ((RTSPMinaConnection) rtmpConn).getIOSession().removeAttribute(TCPTransportHandlerStrings.decrypt(""));
+        ((RTSPMinaConnection) rtmpConn).getIOSession().removeAttribute(TCPTransportHandlerStrings.decrypt(""));
         return resp;
     }
 
