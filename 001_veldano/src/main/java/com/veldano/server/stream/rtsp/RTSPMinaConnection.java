@@ -804,11 +804,11 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			buf = ((AudioData) rtmpEvent).getData();
 			frameType = ((buf.get() & 0xf0) >> 4);
 			if(frameType == 10) {//AAC
-				if( ((int)(buf.get())) == 0) {//The first packet contains the decoder configuration
+				if( buf.get() == 0) {//The first packet contains the decoder configuration
 					log.info(RTSPAnnouncementStrings.decrypt(""));
 
 					written = true;
-					byte[] setup = new byte[(int)buf.remaining()];
+					byte[] setup = new byte[buf.remaining()];
 					buf.get(setup);
 					//AudioSpecificConfig: sampling frequency index and channel configuration
 					int samplingRate = ((setup[0] & 0x07) << 1) | ((setup[1] >> 7) & 0x01);
@@ -939,7 +939,7 @@ public class RTSPMinaConnection extends RTMPConnection implements IRTSPConnectio
 			if((frameType & 0x0f) == 7) {
 				if(((frameType >> 0x04) & 0x0f) == 1) {
 					//It's a keyframe carrying the decoder configuration
-					if(((int)buf.get()) == 0) {
+					if(buf.get() == 0) {
 						log.info(RTSPAnnouncementStrings.decrypt(""));
 
 						byte[] sps = null;
