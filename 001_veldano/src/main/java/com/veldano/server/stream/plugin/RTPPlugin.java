@@ -140,7 +140,7 @@ public class RTPPlugin extends VeldaNoPlugin implements IStreamPublishSecurity, 
 
 	// Registers this plugin as publish security on every application scope already present
 	private void registerPublishSecurity() {
-		KeyPartsLookup scopeLookupListener = new KeyPartsLookup(this, this);
+		PublishSecurityScopeListener scopeLookupListener = new PublishSecurityScopeListener(this, this);
 		this.server.addListener(scopeLookupListener);
 		Iterator<IGlobalScope> globalScopesIter = this.server.getGlobalScopes();
 		while (globalScopesIter.hasNext()) {

@@ -9,13 +9,13 @@ import org.red5.server.api.stream.IStreamPublishSecurity;
 /**
  * Registers the plug-in's publish security on each application scope created after the plug-in started.
  */
-class KeyPartsLookup implements IScopeListener {
+class PublishSecurityScopeListener implements IScopeListener {
 
 	private final RTPPlugin plugin;
 
 	private final IStreamPublishSecurity security;
 
-	KeyPartsLookup(RTPPlugin plugin, IStreamPublishSecurity security) {
+	PublishSecurityScopeListener(RTPPlugin plugin, IStreamPublishSecurity security) {
 		this.plugin = plugin;
 		this.security = security;
 	}
