@@ -9,19 +9,19 @@ import org.slf4j.Logger;
 
 public class RTSPCodecFactory implements ProtocolCodecFactory {
 
-	private static Logger log = Red5LoggerFactory.getLogger(RTSPCodecFactory.class, RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+	private static Logger log = Red5LoggerFactory.getLogger(RTSPCodecFactory.class, RTSPStrings.decrypt(""));
 
 	/** {@inheritDoc} */
 	
 	public ProtocolDecoder getDecoder(IoSession session) throws Exception {
-		log.trace(Strings$RTSPMessageLine.decrypt(""));
+		log.trace(RTSPCodecStrings.decrypt(""));
 		return new RTSPDecoder();
 	}
 
 	/** {@inheritDoc} */
 	
 	public ProtocolEncoder getEncoder(IoSession session) throws Exception {
-		log.trace(ConstantsResolver.decrypt(""));
+		log.trace(RTSPDecoderStrings.decrypt(""));
 		return new RTSPEncoder();
 	}
 

@@ -16,7 +16,7 @@ import com.veldano.server.stream.rtp.handlers.RTPCodecFactory;
 import com.veldano.server.stream.rtp.handlers.codec.RTPCodec;
 import com.veldano.server.stream.rtsp.handlers.AnnounceHandler;
 import com.veldano.server.stream.rtsp.handlers.DescribeHandler;
-import com.veldano.server.stream.rtsp.handlers.GetParamaterHandler;
+import com.veldano.server.stream.rtsp.handlers.GetParameterHandler;
 import com.veldano.server.stream.rtsp.handlers.IRTSPMethodHandler;
 import com.veldano.server.stream.rtsp.handlers.LicenseHandler;
 import com.veldano.server.stream.rtsp.handlers.OptionHandler;
@@ -95,7 +95,7 @@ import org.slf4j.Logger;
 
 public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListener, IRTMPHandler {
 	
-        protected static Logger log = Red5LoggerFactory.getLogger(RTSPHandler.class,RTSPFeatures$StringDecoder.decrypt(""));
+        protected static Logger log = Red5LoggerFactory.getLogger(RTSPHandler.class,RTSPHandlerStrings.decrypt(""));
 	
 	protected IServer server;
 
@@ -119,19 +119,19 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	@Override
 	protected void onChunkSize(RTMPConnection conn, Channel channel, Header source, ChunkSize chunkSize) {
-		log.info(RTSPFeatures$StringDecoder.decrypt(""));
+		log.info(RTSPHandlerStrings.decrypt(""));
 	}
 
 	@Override
 	protected void onCommand(RTMPConnection conn, Channel channel, Header source, ICommand command) {
-		log.info(Decoder$RTSPMessageLine.decrypt(""));
+		log.info(RTSPHandlerCallStrings.decrypt(""));
 	
 	}
 
 	
 	@Override
 	protected void onPing(RTMPConnection conn, Channel channel, Header source, Ping ping) {
-		log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		log.info(RTSPStrings.decrypt(""));
 	}
 
 	public void onSharedObject(RTMPConnection conn, Channel channel, Header source, SharedObjectMessage so) {
@@ -139,8 +139,8 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 		
 	public void sharedObjectGetRemote(RTSPMinaConnection conn, JsonObject jsonobj) {
-		JsonObject transaction = jsonobj.get(RTSPFeatures$StringDecoder.decrypt("")).getAsJsonObject();		
-		String shared_object_name = transaction.get(RTSPFeatures$StringDecoder.decrypt("")).getAsString();
+		JsonObject transaction = jsonobj.get(RTSPHandlerStrings.decrypt("")).getAsJsonObject();		
+		String shared_object_name = transaction.get(RTSPHandlerStrings.decrypt("")).getAsString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
 		if (wrapper == null) {
@@ -150,47 +150,47 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				if (sharedObjectHandler instanceof MultiThreadedApplicationAdapter) {
 					wrapper = new SharedObjectMessageWrapper(conn, (MultiThreadedApplicationAdapter) sharedObjectHandler, shared_object_name);
 					if (wrapper.createSharedObject()) {
-						conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+						conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 						return;
 					} else {
-						conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+						conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 						return;
 					}
 				} else {
-					conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+					conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 					return;
 				}
 			} else {
-				conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+				conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 				return;
 			}
 		} else {
-			conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 		}		
 	}
 	
 	public void sharedObjectConnect(RTSPMinaConnection minaConn, JsonObject jsonobj) {
-		log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
-		JsonObject transaction = jsonobj.get(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).getAsJsonObject();		
-		String shared_object_name = transaction.get(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).getAsString();
+		log.info(RTSPStrings.decrypt(""));
+		JsonObject transaction = jsonobj.get(RTSPStrings.decrypt("")).getAsJsonObject();		
+		String shared_object_name = transaction.get(RTSPStrings.decrypt("")).getAsString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = minaConn.getSharedObjectWrapper(shared_object_name);
 		if (wrapper != null) {
 			Object event = wrapper.connect();
 			if (event != null) {
-				minaConn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+				minaConn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 			} else {
-				minaConn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+				minaConn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 			}
 		} else {
-			minaConn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+			minaConn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 		}		
 	}
 	
 	public void sharedObjectSend(RTSPMinaConnection conn, JsonObject jsonobj) {
 		Map<String, ?> transaction = (Map<String, ?>) JSONConverter.get(jsonobj);
-		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
-		String shared_object_name = transaction_map.get(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).toString();
+		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPStrings.decrypt(""));
+		String shared_object_name = transaction_map.get(RTSPStrings.decrypt("")).toString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
 		if (wrapper != null) {
@@ -198,33 +198,33 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				return;
 			}
 		}
-		conn.sharedObjectStatus(shared_object_name, RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""), RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+		conn.sharedObjectStatus(shared_object_name, RTSPStrings.decrypt(""), RTSPStrings.decrypt(""), RTSPStrings.decrypt(""));
 	}
 	
 	public void sharedObjectSetProperty(RTSPMinaConnection conn, JsonObject jsonobj) {
 		Map<String, ?> transaction = (Map<String, ?>) JSONConverter.get(jsonobj);
-		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPFeatures$StringDecoder.decrypt(""));
-		String shared_object_name = transaction_map.get(RTSPFeatures$StringDecoder.decrypt("")).toString();
+		Map<String, Object> transaction_map = (Map<String, Object>) transaction.get(RTSPHandlerStrings.decrypt(""));
+		String shared_object_name = transaction_map.get(RTSPHandlerStrings.decrypt("")).toString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.getSharedObjectWrapper(shared_object_name);
 		if(wrapper != null){
 			wrapper.setProperty(transaction_map);
-			conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt("")); 
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt("")); 
 		} else {
-			conn.sharedObjectStatus(shared_object_name, RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 		}
 	}
 	
 	public void sharedObjectClose(RTSPMinaConnection conn, JsonObject jsonobj) {
-		JsonObject transaction = jsonobj.get(Decoder$RTSPMessageLine.decrypt("")).getAsJsonObject();
-		String shared_object_name = transaction.get(Decoder$RTSPMessageLine.decrypt("")).getAsString();
+		JsonObject transaction = jsonobj.get(RTSPHandlerCallStrings.decrypt("")).getAsJsonObject();
+		String shared_object_name = transaction.get(RTSPHandlerCallStrings.decrypt("")).getAsString();
 		SharedObjectMessageWrapper wrapper = null;
 		wrapper = conn.removeSharedObject(shared_object_name);
 		if (wrapper != null) {
 			wrapper.close();
-			conn.sharedObjectStatus(shared_object_name, Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""));
 		} else {
-			conn.sharedObjectStatus(shared_object_name, Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""), Decoder$RTSPMessageLine.decrypt(""));
+			conn.sharedObjectStatus(shared_object_name, RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""), RTSPHandlerCallStrings.decrypt(""));
 		}
 	}
 	
@@ -239,34 +239,34 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
     
     public void setupPublishStream(RTMPConnection connection, int streamId, String publishName) throws Exception {
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), publishName);
-		String mode = RTSPMarker$RTSPHandler$StreamingState.decrypt("");
-        if (connection.hasAttribute(RTSPMarker$RTSPHandler$StreamingState.decrypt("")) && RTPPlugin.get().isRecordingEnable()) {
-		    mode = connection.getAttribute(RTSPMarker$RTSPHandler$StreamingState.decrypt("")).toString();
-			log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), mode);
+		log.debug(RTSPStrings.decrypt(""), publishName);
+		String mode = RTSPStrings.decrypt("");
+        if (connection.hasAttribute(RTSPStrings.decrypt("")) && RTPPlugin.get().isRecordingEnable()) {
+		    mode = connection.getAttribute(RTSPStrings.decrypt("")).toString();
+			log.info(RTSPStrings.decrypt(""), mode);
         }
         IScope scope = connection.getScope();
 
-		log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), mode);
+		log.info(RTSPStrings.decrypt(""), mode);
         IStreamSecurityService security = (IStreamSecurityService) ScopeUtils.getScopeService(scope, IStreamSecurityService.class);
 		if (security != null) {
 			Set<IStreamPublishSecurity> handlers = security.getStreamPublishSecurity();
 			for (IStreamPublishSecurity handler : handlers) {
-				log.trace(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), handler);
+				log.trace(RTSPStrings.decrypt(""), handler);
 				if (!handler.isPublishAllowed(scope, publishName, mode)) {
-					throw new Exception(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+					throw new Exception(RTSPStrings.decrypt(""));
 				}
 			}
 		}
 		Red5.setConnectionLocal(connection);
 		IoSession session = ((RTSPMinaConnection) connection).getIOSession();
-		RTSPHandler$StreamingState streamingState = getStreamingState(session);
+		StreamingState streamingState = getStreamingState(session);
 		ClientSessionAttributes attributes = ClientSessionAttributes.get(connection);
-		String streamName = String.format(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), scope.getPath(), scope.getName(), publishName);
-		if (streamName.contains(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))) {
+		String streamName = String.format(RTSPStrings.decrypt(""), scope.getPath(), scope.getName(), publishName);
+		if (streamName.contains(RTSPStrings.decrypt(""))) {
 			streamName = streamName.substring(9);
 		}
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), streamName);
+		log.debug(RTSPStrings.decrypt(""), streamName);
 		
 		SessionDescription sdp = attributes.getSDP();
 		Map<Integer, RTPCodec> codecMap = new HashMap<Integer, RTPCodec>();
@@ -279,7 +279,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
         while (it.hasNext()) {
         	SDPTrack track = it.next();
         	String trackType = track.announcement.content.toLowerCase(Locale.US).trim();
-        	log.trace(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), trackType);
+        	log.trace(RTSPStrings.decrypt(""), trackType);
 			if (SessionDescription.AUDIO.equals(trackType)) {
 				streamingState.hasStreamingAudio = true;
 				RTPCodec codec = RTPCodecFactory.getCodec(track.format.encoding, track);
@@ -288,7 +288,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				// PRIVATE DATA Audio
 				if (log.isDebugEnabled()) {
 					data = ((AudioData) ad).getData();
-					log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), data.getHexDump());
+					log.debug(RTSPStrings.decrypt(""), data.getHexDump());
 		}
 			} else if (SessionDescription.VIDEO.equals(trackType)) {
 				streamingState.hasStreamingVideo = true;
@@ -298,7 +298,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 				// PRIVATE DATA Video
 				if (log.isDebugEnabled()) {
 					data = ((VideoData) vd).getData();
-					log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), data.getHexDump());
+					log.debug(RTSPStrings.decrypt(""), data.getHexDump());
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		if (bsScope != null) {
 			if (!bsScope.getProviders().isEmpty()) {
 				// stream with that name is already published
-				throw new Exception(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+				throw new Exception(RTSPStrings.decrypt(""));
 			}
 		}
 		
@@ -319,36 +319,36 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 			}
 			broadcastStream = (IClientBroadcastStream) stream;
 			this.scope = scope;
-			log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), streamConnection.getHost(), scope.getName());
-			connection.setAttribute(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), scope);
+			log.info(RTSPStrings.decrypt(""), streamConnection.getHost(), scope.getName());
+			connection.setAttribute(RTSPStrings.decrypt(""), scope);
 			broadcastStream.setPublishedName(publishName);
 			broadcastStream.setBroadcastStreamPublishName(publishName);
 
 			ClientBroadcastStream clientStream = (ClientBroadcastStream) stream;
 			((RTSPMinaConnection) connection).setStream(clientStream);
 			
-			IProviderService providerService = (IProviderService) connection.getScope().getContext().getBean(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+			IProviderService providerService = (IProviderService) connection.getScope().getContext().getBean(RTSPStrings.decrypt(""));
             if (providerService.registerBroadcastStream(connection.getScope(), publishName, (IClientBroadcastStream) stream)) {
-            	log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), publishName);
+            	log.info(RTSPStrings.decrypt(""), publishName);
                 bsScope = scope.getBroadcastScope(publishName);
                 bsScope.addPipeConnectionListener(this);
                 bsScope.setClientBroadcastStream((IClientBroadcastStream) stream);
                 ((BaseConnection) connection).registerBasicScope(bsScope);
-                log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), bsScope.getPath());
+                log.debug(RTSPStrings.decrypt(""), bsScope.getPath());
             }
-            log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), mode, RTPPlugin.get().isRecordingEnable());
+            log.debug(RTSPStrings.decrypt(""), mode, RTPPlugin.get().isRecordingEnable());
             clientStream.start();
-            if (RTSPMarker$RTSPHandler$StreamingState.decrypt("").equals(mode)) {
+            if (RTSPStrings.decrypt("").equals(mode)) {
                 try {
                 	clientStream.saveAs(publishName, false);
                 } catch (Exception e1) {
-                	log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e1);
+                	log.warn(RTSPStrings.decrypt(""), e1);
                 }
-            } else if (RTSPMarker$RTSPHandler$StreamingState.decrypt("").equals(mode)) {
+            } else if (RTSPStrings.decrypt("").equals(mode)) {
                 try {
                 	clientStream.saveAs(publishName, true);
                 } catch (Exception e1) {
-                	log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e1);
+                	log.warn(RTSPStrings.decrypt(""), e1);
                 }
             }
             StreamCodecInfo codecInfo = (StreamCodecInfo) clientStream.getCodecInfo();
@@ -367,12 +367,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
             	IoBuffer buf = IoBuffer.allocate(64);
             	buf.setAutoExpand(true);
             	Output mout = new Output(buf);
-            	mout.writeString(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+            	mout.writeString(RTSPStrings.decrypt(""));
             	mout.writeMap(metadata);
             	mout.buf().flip();
             	Notify notify = new Notify(mout.buf());
 				notify.retain();
-            	notify.setAction(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+            	notify.setAction(RTSPStrings.decrypt(""));
             	notify.setHeader(new Header());
             	notify.getHeader().setDataType((byte) 18);
             	notify.getHeader().setStreamId(streamId);
@@ -387,7 +387,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
             		clientStream.dispatchEvent(ad);
 				} catch (Exception e2) {
 					if (log.isDebugEnabled()) {
-						log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e2);
+						log.warn(RTSPStrings.decrypt(""), e2);
 					}
 				}
 			}
@@ -397,12 +397,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
             		clientStream.dispatchEvent(vd);
 				} catch (Exception e2) {
 					if (log.isDebugEnabled()) {
-						log.warn(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), e2);
+						log.warn(RTSPStrings.decrypt(""), e2);
 					}
 				}
 			}
         } else {
-        	log.info(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), stream != null, stream instanceof IClientBroadcastStream);
+        	log.info(RTSPStrings.decrypt(""), stream != null, stream instanceof IClientBroadcastStream);
         	return;
         }
         
@@ -412,13 +412,13 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	
 	
     public IBroadcastScope getBroadcastScope(IScope scope, String name) {
-		log.debug(Decoder$RTSPMessageLine.decrypt(""));
+		log.debug(RTSPHandlerCallStrings.decrypt(""));
 		IBasicScope basicScope = scope.getBasicScope(ScopeType.BROADCAST, name);
 		if (basicScope instanceof IBroadcastScope) {
-			log.debug(Decoder$RTSPMessageLine.decrypt(""));
+			log.debug(RTSPHandlerCallStrings.decrypt(""));
 			return (IBroadcastScope) basicScope;
 		} else {
-			log.debug(Decoder$RTSPMessageLine.decrypt(""));
+			log.debug(RTSPHandlerCallStrings.decrypt(""));
 			return null;
 		}
 	}
@@ -436,28 +436,28 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 
 		} else {
 			if (conn != null) {
-				log.debug(RTSPFeatures$StringDecoder.decrypt(""), conn);
+				log.debug(RTSPHandlerStrings.decrypt(""), conn);
 				RTSPMessage request = (RTSPMessage) message;
 				RTSPMessage response = null;
 				if (request != null && request instanceof RTSPMessage) {	        			
 					RTSPMessage rtspRequest = (RTSPMessage) request; 
 					
 	    			if (!(rtspRequest.getRequestLine() instanceof RTSPRequestLine)) {
-	    				log.debug(RTSPFeatures$StringDecoder.decrypt(""), rtspRequest.toString());
+	    				log.debug(RTSPHandlerStrings.decrypt(""), rtspRequest.toString());
 	    				return;
 	    			}
 	    			// XXX rtspRequest should be validated here
 	        		
-	        		if (rtspRequest.getHeaders().containsKey(RTSPFeatures$StringDecoder.decrypt(""))) {
-	        			log.debug(RTSPFeatures$StringDecoder.decrypt(""), rtspRequest.getHeaders().get(RTSPFeatures$StringDecoder.decrypt("")));
+	        		if (rtspRequest.getHeaders().containsKey(RTSPHandlerStrings.decrypt(""))) {
+	        			log.debug(RTSPHandlerStrings.decrypt(""), rtspRequest.getHeaders().get(RTSPHandlerStrings.decrypt("")));
 	        			ClientSessionAttributes attributes = ClientSessionAttributes.get(conn);
-	        			attributes.setUserAgent(rtspRequest.getHeaders().get(RTSPFeatures$StringDecoder.decrypt("")).toString());
+	        			attributes.setUserAgent(rtspRequest.getHeaders().get(RTSPHandlerStrings.decrypt("")).toString());
 	        		}
 	        		
 	        		RTSPMethod method = rtspRequest.getRequestLine().getMethod();
-	        		log.debug(RTSPFeatures$StringDecoder.decrypt(""), method, rtspRequest.getMessageBody());
+	        		log.debug(RTSPHandlerStrings.decrypt(""), method, rtspRequest.getMessageBody());
         			Number streamId = null;
-        			Object mode = conn.getAttribute(RTSPFeatures$StringDecoder.decrypt(""));
+        			Object mode = conn.getAttribute(RTSPHandlerStrings.decrypt(""));
 	        		switch (method) {
 	        		
 	        		case LICENSE:
@@ -469,18 +469,18 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	        			break;
 	        		
 	        		case ANNOUNCE:
-	        			if (mode != null && mode.toString().indexOf(RTSPFeatures$StringDecoder.decrypt("")) >= 0) {
+	        			if (mode != null && mode.toString().indexOf(RTSPHandlerStrings.decrypt("")) >= 0) {
 	        				handler = new AnnounceHandler();
 		        			break;
 	        			} else {
-	        				response = new RTSPMessage(RTSPMessage$MessageType.RESPONSE);
-	        				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPFeatures$StringDecoder.decrypt(""), (String) RTSPStatusCodes.getStatusCodes().get(RTSPFeatures$StringDecoder.decrypt(""))));	        				
+	        				response = new RTSPMessage(MessageType.RESPONSE);
+	        				response.setStatusLine(new RTSPStatusLine(RTSPVersion.version, RTSPHandlerStrings.decrypt(""), (String) RTSPStatusCodes.getStatusCodes().get(RTSPHandlerStrings.decrypt(""))));	        				
 	        				((RTSPMinaConnection) conn).write(response, true);
 	        				return;
 	        			}
 
 	        		case GET_PARAMETER:
-	        			handler = new GetParamaterHandler();
+	        			handler = new GetParameterHandler();
 	        			break;
 
 	        		case OPTIONS:
@@ -496,13 +496,13 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	        			break;
 
 	        		case RECORD:
-	        			if (mode != null && mode.toString().indexOf(RTSPFeatures$StringDecoder.decrypt("")) >= 0) {
+	        			if (mode != null && mode.toString().indexOf(RTSPHandlerStrings.decrypt("")) >= 0) {
 		        			streamId = conn.reserveStreamId().intValue();
 		        			conn.setStreamId(streamId);
-		        			if (rtspRequest.getHeaders().containsKey(RTSPFeatures$StringDecoder.decrypt(""))) {
-		        				conn.setAttribute(RTSPFeatures$StringDecoder.decrypt(""), rtspRequest.getHeaders().get(RTSPFeatures$StringDecoder.decrypt("")).toString().trim());
+		        			if (rtspRequest.getHeaders().containsKey(RTSPHandlerStrings.decrypt(""))) {
+		        				conn.setAttribute(RTSPHandlerStrings.decrypt(""), rtspRequest.getHeaders().get(RTSPHandlerStrings.decrypt("")).toString().trim());
 		        			} else {
-		        				conn.setAttribute(RTSPFeatures$StringDecoder.decrypt(""), RTSPFeatures$StringDecoder.decrypt(""));
+		        				conn.setAttribute(RTSPHandlerStrings.decrypt(""), RTSPHandlerStrings.decrypt(""));
 		        			}
 		        			String name = rtspRequest.getRequestLine().getRequestURI().getStreamName();
 		        			boolean exist = false;
@@ -556,12 +556,12 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
     }    
 	
 	public void messageReceived(RTMPConnection conn, Packet packet) {
-        log.trace(Decoder$RTSPMessageLine.decrypt(""), packet);
+        log.trace(RTSPHandlerCallStrings.decrypt(""), packet);
         if (packet.getMessage() instanceof Invoke) {
 			final IServiceCall call = ((Invoke) packet.getMessage()).getCall();
 			String methodName = call.getServiceMethodName();
 			StreamAction action = StreamAction.getEnum(methodName);
-			log.debug(Decoder$RTSPMessageLine.decrypt(""), call, methodName);
+			log.debug(RTSPHandlerCallStrings.decrypt(""), call, methodName);
 			switch (action) {
 			case CREATE_STREAM:
 			case PUBLISH:
@@ -578,22 +578,22 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 			case RECEIVE_AUDIO:
 				IStreamService service = (IStreamService) ScopeUtils.getScopeService(conn.getScope(), IStreamService.class, StreamService.class);
 				try {
-					log.debug(Decoder$RTSPMessageLine.decrypt(""), new Object[] { call, conn, service });
+					log.debug(RTSPHandlerCallStrings.decrypt(""), new Object[] { call, conn, service });
 					boolean pendingCall = invokeCall(conn, call, service);
 					if (pendingCall && (call instanceof IPendingServiceCall)) {
 						IPendingServiceCall pc = (IPendingServiceCall) call;
-						log.debug(Decoder$RTSPMessageLine.decrypt(""), methodName);
+						log.debug(RTSPHandlerCallStrings.decrypt(""), methodName);
 						switch (action) {
 						case CREATE_STREAM:
 							Object result = pc.getResult();
-							log.debug(Decoder$RTSPMessageLine.decrypt(""), result);
-							conn.setAttribute(Decoder$RTSPMessageLine.decrypt(""), result);
+							log.debug(RTSPHandlerCallStrings.decrypt(""), result);
+							conn.setAttribute(RTSPHandlerCallStrings.decrypt(""), result);
 							break;
 
 						}
 					}
 				} catch (Throwable ex) {
-					log.error(Decoder$RTSPMessageLine.decrypt(""), methodName, ex);
+					log.error(RTSPHandlerCallStrings.decrypt(""), methodName, ex);
 				}				
 				break;
 			default:
@@ -603,14 +603,14 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 	
 	public void invoke(RTMPConnection conn, String name, Object[] params) {
-		log.trace(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), new Object[] { name, params });
+		log.trace(RTSPStrings.decrypt(""), new Object[] { name, params });
 		if (conn != null) {
 			conn.invoke(name, params);
 		}
 	}
 	
 	public void invoke(RTMPConnection conn, String name, Object[] params, IPendingServiceCallback cb) {
-		log.trace(RTSPFeatures$StringDecoder.decrypt(""), new Object[] { name, params, cb });		
+		log.trace(RTSPHandlerStrings.decrypt(""), new Object[] { name, params, cb });		
 		if (conn != null) {
 			conn.invoke(name, params, cb);
 		}
@@ -619,8 +619,8 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	protected boolean invokeCall(RTMPConnection conn, IServiceCall call, Object service) {
 		IScope scope = conn.getScope();
 		IContext context = scope.getContext();
-		log.debug(RTSPMessageLine$RTSPDecoder.decryptString(""), scope, context);
-		log.debug(RTSPMessageLine$RTSPDecoder.decryptString(""), service);
+		log.debug(RTSPSideStreamStrings.decryptString(""), scope, context);
+		log.debug(RTSPSideStreamStrings.decryptString(""), service);
 		IServiceInvoker invoker = context.getServiceInvoker();
 		return invoker.invoke(call, service);
 	}
@@ -629,7 +629,7 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		IScope scope = conn.getScope();
 		if (scope.hasHandler()) {
 			IScopeHandler handler = scope.getHandler();
-			log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), scope, handler);
+			log.debug(RTSPStrings.decrypt(""), scope, handler);
 			if (!handler.serviceCall(conn, call)) {
 				// XXX: What should we do when the call is not
 				// allowed?
@@ -638,34 +638,34 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 		}
 
 		IContext context = scope.getContext();
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), context);
+		log.debug(RTSPStrings.decrypt(""), context);
 		IServiceInvoker invoker = context.getServiceInvoker();
 		invoker.invoke(call, scope);
 	}
 	
 	
-	 public RTSPHandler$StreamingState getStreamingState(IoSession session) {
-	    	if (!session.containsAttribute(Decoder$RTSPMessageLine.decrypt(""))) {
-	    		session.setAttribute(Decoder$RTSPMessageLine.decrypt(""), new RTSPHandler$StreamingState());	    		
+	 public StreamingState getStreamingState(IoSession session) {
+	    	if (!session.containsAttribute(RTSPHandlerCallStrings.decrypt(""))) {
+	    		session.setAttribute(RTSPHandlerCallStrings.decrypt(""), new StreamingState());	    		
 	    	}
-	    	return (RTSPHandler$StreamingState) session.getAttribute(Decoder$RTSPMessageLine.decrypt(""));
+	    	return (StreamingState) session.getAttribute(RTSPHandlerCallStrings.decrypt(""));
     	}
 	
 	
 	public void closeStreams(RTSPMinaConnection conn) {
-		log.debug(RTSPFeatures$StringDecoder.decrypt(""), conn);
-		TCPTransportHandler transportHandler = (TCPTransportHandler) conn.getIOSession().getAttribute(RTSPFeatures$StringDecoder.decrypt(""));
+		log.debug(RTSPHandlerStrings.decrypt(""), conn);
+		TCPTransportHandler transportHandler = (TCPTransportHandler) conn.getIOSession().getAttribute(RTSPHandlerStrings.decrypt(""));
 		if (transportHandler != null) {
 			transportHandler.close();
 		}
 		String streamName = "";
 		if (broadcastStream != null) {
-			log.debug(RTSPFeatures$StringDecoder.decrypt(""));
+			log.debug(RTSPHandlerStrings.decrypt(""));
 			broadcastStream.stop();
 			broadcastStream = null;
-			log.debug(RTSPFeatures$StringDecoder.decrypt(""), streamName);
+			log.debug(RTSPHandlerStrings.decrypt(""), streamName);
 		}
-		log.debug(RTSPFeatures$StringDecoder.decrypt(""), conn, streamName);
+		log.debug(RTSPHandlerStrings.decrypt(""), conn, streamName);
 	}
 
 
@@ -682,49 +682,49 @@ public class RTSPHandler extends BaseRTMPHandler implements IPipeConnectionListe
 	}
 	
 	public void onSharedObject(RTSPMinaConnection connection, BMExternalisable message) {
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), message);
+		log.debug(RTSPStrings.decrypt(""), message);
 		if (message instanceof BMInvoke) {
 			BMInvoke invokeMessage = (BMInvoke) message;
-			if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt(""));				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectGetRemote(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt(""));				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectConnect(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt(""));				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectSend(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt("")); 				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt("")); 				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}
 				JsonObject jsonobj = parser.parse(paramString).getAsJsonObject();
 				sharedObjectSetProperty(connection, jsonobj);
-			}else if(invokeMessage.getMethodName().equals(RTSPMarker$RTSPHandler$StreamingState.decrypt(""))){
+			}else if(invokeMessage.getMethodName().equals(RTSPStrings.decrypt(""))){
 				JsonParser parser = new JsonParser();								
 				String paramString = invokeMessage.getParams()[0].getValue().toString();
-				int idx = paramString.lastIndexOf(RTSPMarker$RTSPHandler$StreamingState.decrypt("")); 				
+				int idx = paramString.lastIndexOf(RTSPStrings.decrypt("")); 				
 				if(idx> -1 ){
 					paramString = paramString.substring(0,idx);
 				}

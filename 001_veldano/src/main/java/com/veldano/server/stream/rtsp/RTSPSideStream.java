@@ -10,6 +10,7 @@ import com.veldano.server.secondscreen.io.object.BMInvoke;
 import com.veldano.server.secondscreen.io.object.BMParameter;
 import com.veldano.server.stream.VeldaNoIO;
 import com.veldano.server.stream.plugin.RTPPlugin;
+import com.veldano.server.stream.rtp.DataPacket;
 import com.veldano.server.stream.rtp.RTPHeader;
 import com.veldano.server.stream.rtp.RTPPacket;
 import com.veldano.server.stream.rtp.handlers.codec.AAC;
@@ -83,7 +84,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 	}
 
 	public RTSPSideStream(String streamId, RTPPlugin plugin, IScope scope, String name) {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), numProcessors);
+		log.info(RTSPSideStreamStrings.decryptString(""), numProcessors);
 		eventQueue = new LinkedBlockingQueue<>();
 		subscribers = new CopyOnWriteArraySet<>();
 		this.streamId = streamId;
@@ -94,7 +95,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	@Override
 	public void run() {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), sourceName, running);
+		log.info(RTSPSideStreamStrings.decryptString(""), sourceName, running);
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
@@ -115,7 +116,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					int subscriberCount = subscribers.size();
 					int pendingTasks = executor.getQueue().size();
 					if (subscriberCount > 0) {
-						log.info(RTSPMessageLine$RTSPDecoder.decryptString(""),
+						log.info(RTSPSideStreamStrings.decryptString(""),
 								new Object[] { streamId, eventQueue.size(), pendingTasks, subscriberCount });
 					}
 				}
@@ -199,11 +200,11 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						Map<String, Object> dataMap = VeldaNoIO.parseMetaData(notify);
 						RTPPacket packet = new RTPPacket();
 						packet.setHeader(new RTPHeader());
-						packet.getHeader().setPayloadType((byte) 56);
+						packet.getHeader().setPayloadType((byte) DataPacket.TYPE_SEND);
 						packet.getHeader().setTimestamp(event.getTimestamp() * 90);
 						BMInvoke invoke = new BMInvoke();
 						invoke.setMethodName(
-								(String) dataMap.get(RTSPMessageLine$RTSPDecoder.decryptString("")));
+								(String) dataMap.get(RTSPSideStreamStrings.decryptString("")));
 						String string = VeldaNoIO.scrubMetaData(dataMap);
 						invoke.addParameter(new BMParameter(string));
 						BMStream bs = new BMStream();
@@ -221,19 +222,19 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					}
 				}
 			} catch (Exception e) {
-				log.warn(RTSPMessageLine$RTSPDecoder.decryptString(""), e);
+				log.warn(RTSPSideStreamStrings.decryptString(""), e);
 			}
 		}
 		eventQueue.clear();
 		// no more dispatches: the queued ones, the end marker last, run out and onRemove's wait ends
 		executor.shutdown();
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), streamId);
+		log.info(RTSPSideStreamStrings.decryptString(""), streamId);
 	}
 
 	private void sendEndMarker() {
 		RTPPacket packet = new RTPPacket();
 		packet.setHeader(new RTPHeader());
-		packet.getHeader().setPayloadType((byte) 58);
+		packet.getHeader().setPayloadType((byte) DataPacket.TYPE_STATUS);
 		packet.setPayLoad(RTSPFeatureStringDecoder.decode("").getBytes());
 		TCPTransportHeader header = new TCPTransportHeader(4, packet);
 		IoBuffer buffer = IoBuffer.allocate(128);
@@ -257,7 +258,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 				executor.submit(dispatchTask);
 			} catch (RejectedExecutionException ree) {
 				if (log.isDebugEnabled()) {
-					log.error(RTSPMessageLine$RTSPDecoder.decryptString(""));
+					log.error(RTSPSideStreamStrings.decryptString(""));
 				}
 			}
 		}
@@ -266,7 +267,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 	@Override
 	public void onPipeConnectionEvent(PipeConnectionEvent event) {
 		if (event.getType() == PipeConnectionEvent.EventType.PROVIDER_DISCONNECT) {
-			log.debug(RTSPMessageLine$RTSPDecoder.decryptString(""),
+			log.debug(RTSPSideStreamStrings.decryptString(""),
 					new Object[] { scope.getContextPath(), sourceName });
 			if (broadcastScope != null) {
 				broadcastScope.removePipeConnectionListener(this);
@@ -287,7 +288,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 				executor.submit(dispatchTask);
 			} catch (RejectedExecutionException ree) {
 				if (log.isDebugEnabled()) {
-					log.error(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+					log.error(RTSPStrings.decrypt(""));
 				}
 			}
 		}
@@ -307,7 +308,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	@Override
 	public boolean onAttach(ProStream sourceStream) {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), streamId);
+		log.info(RTSPSideStreamStrings.decryptString(""), streamId);
 		this.proStream = sourceStream;
 		executor.setThreadFactory(new StreamThreadFactory(this));
 		sourceStream.addStreamListener(this);
@@ -342,12 +343,12 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 
 	@Override
 	public void onDeactivate() {
-		log.info(RTSPMessageLine$RTSPDecoder.decryptString(""), streamId);
+		log.info(RTSPSideStreamStrings.decryptString(""), streamId);
 	}
 
 	@Override
 	public void onAddSubscriber(ISideStreamSubscriber subscriber) {
-		log.debug(RTSPMarker$RTSPHandler$StreamingState.decrypt(""), streamId);
+		log.debug(RTSPStrings.decrypt(""), streamId);
 		RTSPSideStreamSubscriber sssub = (RTSPSideStreamSubscriber) subscriber;
 		if (sssub != null && subscribers.add(sssub)) {
 			if (proStream != null) {
@@ -356,11 +357,11 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 					Map<String, Object> dataMap = VeldaNoIO.parseMetaData(metaData);
 					RTPPacket packet = new RTPPacket();
 					packet.setHeader(new RTPHeader());
-					packet.getHeader().setPayloadType((byte) 56);
+					packet.getHeader().setPayloadType((byte) DataPacket.TYPE_SEND);
 					packet.getHeader().setTimestamp(0L);
 					BMInvoke invoke = new BMInvoke();
 					invoke.setMethodName((String) dataMap.get(
-							RTSPMarker$RTSPHandler$StreamingState.decrypt("")));
+							RTSPStrings.decrypt("")));
 					String string = VeldaNoIO.scrubMetaData(dataMap);
 					invoke.addParameter(new BMParameter(string));
 					BMStream bs = new BMStream();
@@ -384,7 +385,7 @@ public class RTSPSideStream implements ISideStream, ProStreamTerminationEventLis
 						executor.submit(dispatchTask);
 					} catch (RejectedExecutionException ree) {
 						if (log.isDebugEnabled()) {
-							log.error(RTSPMarker$RTSPHandler$StreamingState.decrypt(""));
+							log.error(RTSPStrings.decrypt(""));
 						}
 					}
 				}

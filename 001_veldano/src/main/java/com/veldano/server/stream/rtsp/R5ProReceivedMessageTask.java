@@ -9,9 +9,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Hands a received RTSP message to the RTSP handler
  */
-public class R5ProReceivedMessagTask implements Runnable {
+public class R5ProReceivedMessageTask implements Runnable {
 
-	private static final Logger log = LoggerFactory.getLogger(R5ProReceivedMessagTask.class);
+	private static final Logger log = LoggerFactory.getLogger(R5ProReceivedMessageTask.class);
 
 	/**
 	 * Connection
@@ -41,7 +41,7 @@ public class R5ProReceivedMessagTask implements Runnable {
 	 * @param handler
 	 * @param connection
 	 */
-	public R5ProReceivedMessagTask(String sessionId, RTSPMarker message, IRTMPHandler handler, RTSPMinaConnection connection) {
+	public R5ProReceivedMessageTask(String sessionId, RTSPMarker message, IRTMPHandler handler, RTSPMinaConnection connection) {
 		this.sessionId = sessionId;
 		this.message = message;
 		this.handler = handler;
@@ -51,7 +51,7 @@ public class R5ProReceivedMessagTask implements Runnable {
 	
 	public void run() {
 		String tname = Thread.currentThread().getName();
-		Thread.currentThread().setName(Strings$RTSPMessageLine.decrypt("") + connection.getRemoteAddress() + Strings$RTSPMessageLine.decrypt("") + connection.getRemotePort());
+		Thread.currentThread().setName(RTSPCodecStrings.decrypt("") + connection.getRemoteAddress() + RTSPCodecStrings.decrypt("") + connection.getRemotePort());
 		long startTime = System.currentTimeMillis();
 		Red5.setConnectionLocal(connection);
 		try {
@@ -60,12 +60,12 @@ public class R5ProReceivedMessagTask implements Runnable {
 			if (log.isDebugEnabled()) {
 				e.printStackTrace();
 			}
-			log.warn(Strings$RTSPMessageLine.decrypt(""), connection.getRemoteAddress(), e);
+			log.warn(RTSPCodecStrings.decrypt(""), connection.getRemoteAddress(), e);
 		} finally {
 			Thread.currentThread().setName(tname);
 			Red5.setConnectionLocal(null);
 			long elapsedTime = System.currentTimeMillis() - startTime;
-			log.debug(Strings$RTSPMessageLine.decrypt("") + Double.valueOf(elapsedTime / 1000.0));
+			log.debug(RTSPCodecStrings.decrypt("") + Double.valueOf(elapsedTime / 1000.0));
 		}
 	}
 
