@@ -17,7 +17,7 @@ class MetaDataStarter implements Runnable {
             Thread.sleep(100);
             handler.start();   
         } catch (InterruptedException e) {
-            WebsocketMinaIOHandler.log.warn(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), e);
+            WebsocketMinaIOHandler.log.warn(WebsocketsStrings.V(""), e);
         }
     }
 

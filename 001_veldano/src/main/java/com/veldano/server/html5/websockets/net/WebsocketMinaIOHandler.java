@@ -36,16 +36,16 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
 	private WebsocketsHandler handler;
 
-	private String validated = WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("");
+	private String validated = WebsocketsStrings.V("");
 	
 	/** Synchronized set for keeping track of client sessions. */
     private final Set<IoSession> sessions = Collections.synchronizedSet(new HashSet<IoSession>());
 		
 	public void sessionCreated(IoSession session) throws Exception {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), validated);
+		log.debug(WebsocketsStrings.V(""), validated);
 		WebsocketsMinaConnection conn = (WebsocketsMinaConnection) VeldaNoConnManager.createProConnection(WebsocketsMinaConnection.class);
 		if (conn == null) {
-			log.info(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+			log.info(WebsocketsStrings.V(""));
 			session.closeNow();
 			return;
 		}
@@ -55,27 +55,27 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		conn.setIOSession(session);
 		conn.setHandler(handler);
 		conn.setServer(Websockets.getRed5Server());
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")+ session.getRemoteAddress() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("") + conn.getRemoteAddress());
+		log.debug(WebsocketsStrings.V("")+ session.getRemoteAddress() + WebsocketsStrings.V("") + conn.getRemoteAddress());
 		rtmpAttributes.setRemoteWebsocketAddress(session.getRemoteAddress());
 		rtmpAttributes.setConnection(conn);
-		session.setAttribute(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), conn.getSessionId());
-		session.setAttribute(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), new InboundHandshake());
+		session.setAttribute(WebsocketsStrings.V(""), conn.getSessionId());
+		session.setAttribute(WebsocketsStrings.V(""), new InboundHandshake());
 		
 		String remoteAddress = session.getRemoteAddress().toString();
-		if (remoteAddress.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")))
+		if (remoteAddress.startsWith(WebsocketsStrings.V("")))
 			remoteAddress = remoteAddress.substring(1);
-		String[] split = remoteAddress.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+		String[] split = remoteAddress.split(WebsocketsStrings.V(""));
 		remoteAddress = split[0];
 		
 		if (NetworkUtil.isPrivate(remoteAddress)) {
-			remoteAddress = WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("");
+			remoteAddress = WebsocketsStrings.V("");
 		}
 		conn.setRemoteAddress(remoteAddress);
 		sessions.add(session);
 	}
 	
 	public void messageReceived(IoSession session, Object message) throws Exception {
-        log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), message.getClass().getName());
+        log.debug(WebsocketsStrings.V(""), message.getClass().getName());
 
         WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
         
@@ -85,17 +85,17 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			    session.write(hs.getResponse());
     			rtmpAttributes.setVersion(hs.getVersion());
     			String contextPath = hs.getContextPath();
-    			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), contextPath);
+    			log.debug(WebsocketsStrings.V(""), contextPath);
     			rtmpAttributes.setWebsocketsContextPath(contextPath);
-    			if (contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""))) {
-    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+    			if (contextPath.contains(WebsocketsStrings.V(""))) {
+    				log.debug(WebsocketsStrings.V(""));
     				rtmpAttributes.setType(WebSocketSessionType.MetaData);
-    			} else if (!contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")) && !contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""))) {
-    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+    			} else if (!contextPath.contains(WebsocketsStrings.V("")) && !contextPath.contains(WebsocketsStrings.V(""))) {
+    				log.debug(WebsocketsStrings.V(""));
     				rtmpAttributes.setType(WebSocketSessionType.Null);								//Set null
     			} else {
     				rtmpAttributes.setType(WebSocketSessionType.SecondScreen);
-    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+    				log.debug(WebsocketsStrings.V(""));
     			}
 			}
 		}
@@ -130,23 +130,23 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {			//Outgoing
-        log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), message.getClass().getName());
+        log.debug(WebsocketsStrings.V(""), message.getClass().getName());
 		if (message instanceof AbstractIoBuffer) {
-			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+			log.debug(WebsocketsStrings.V(""));
 			AbstractIoBuffer buf = (AbstractIoBuffer)message;
 			byte[] body = buf.array();
-			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), body.length);
+			log.debug(WebsocketsStrings.V(""), body.length);
 		} 	
 	}
 			
 	public void inputClosed(IoSession session) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), session.toString());
+		log.debug(WebsocketsStrings.V(""), session.toString());
 	    sessions.remove(session);
 	    session.closeNow();	// the client has closed its side; sessionClosed releases the rest
 	}
 	
 	public void sessionClosed(IoSession session) throws Exception {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+		log.debug(WebsocketsStrings.V(""));
 		sessions.remove(session);
 		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
 		if (rtmpAttributes.getType().equals(WebSocketSessionType.SecondScreen)) {
@@ -160,7 +160,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			String deviceId = rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId();
 			String remoteAddress = rtmpAttributes.getBMRegistryInfo().getRemoteAddress();
 			if (rtmpAttributes.getBMRegistryInfo().isHost()) {
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+				log.debug(WebsocketsStrings.V(""));
 				SecondScreen.getDataManager().clearSlotId(rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId(), remoteAddress);
 			}
 			SecondScreen.getDataManager().removeDeviceById(deviceId, remoteAddress);

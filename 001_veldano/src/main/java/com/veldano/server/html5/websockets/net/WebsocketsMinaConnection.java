@@ -101,7 +101,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	/** {@inheritDoc} */
 	@Override
 	public void invoke(String method, Object[] params) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), method, params);
+		log.debug(WebsocketsStrings.decryptString(""), method, params);
 		
 		JsonArray array = new JsonArray();
 		
@@ -116,7 +116,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			}
 		}
 		
-		writeToSession(writeInvoke(method, WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), array));
+		writeToSession(writeInvoke(method, WebsocketsStrings.decryptString(""), array));
 	}
 	
 	
@@ -125,7 +125,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param json
 	 */
 	public void writeToSession(JsonObject json) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), session.isConnected());
+		log.debug(WebsocketsStrings.decryptString(""), session.isConnected());
 		
 		IoBuffer buf = IoBuffer.wrap(encodeFrame(0x1, json.toString().getBytes()));
 		buf.order(ByteOrder.BIG_ENDIAN);
@@ -194,10 +194,10 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	public static JsonObject writeInvoke(String method, String returnMethod, JsonArray args) {
 		JsonObject json = new JsonObject();
 		
-		json.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), args);
-		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), method);
-		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), returnMethod);
-		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), INVOKE);
+		json.add(WebsocketsStrings.decryptString(""), args);
+		json.addProperty(WebsocketsStrings.decryptString(""), method);
+		json.addProperty(WebsocketsStrings.decryptString(""), returnMethod);
+		json.addProperty(WebsocketsStrings.decryptString(""), INVOKE);
 		
 		return json;
 	}
@@ -209,7 +209,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param asValue
 	 */
 	public static JsonObject writeValue(Object o, boolean asValue) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), o.getClass().getName());
+		log.debug(WebsocketsStrings.decryptString(""), o.getClass().getName());
 		JsonObject item = null;
 			
 		if(o instanceof BMRegistryInfo) {
@@ -219,13 +219,13 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 				item = writeBMInfo(rInfo);
 			} else {
 				item = new JsonObject();
-				item.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), writeBMInfo(rInfo));
+				item.add(WebsocketsStrings.decryptString(""), writeBMInfo(rInfo));
 			}
 			
 		} else if(o instanceof BMInvoke) {
 
 			BMInvoke inv = (BMInvoke)o;
-			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), inv.getParams().length);
+			log.debug(WebsocketsStrings.decryptString(""), inv.getParams().length);
 			JsonArray array = new JsonArray();
 			
 			for(BMParameter p : inv.getParams()) {
@@ -243,11 +243,11 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			}
 			
 			item = new JsonObject();
-			item.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), array);
+			item.add(WebsocketsStrings.decryptString(""), array);
 			
 		} else {
 			item = new JsonObject();
-			item.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), o.toString());
+			item.addProperty(WebsocketsStrings.decryptString(""), o.toString());
 		}
 		
 		return item;
@@ -259,23 +259,23 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param registryInfo
 	 */
 	public static JsonObject writeBMInfo(BMRegistryInfo registryInfo) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+		log.debug(WebsocketsStrings.decryptString(""));
 		JsonObject object = new JsonObject();
 		
-		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getAppId());
-		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getSlotId());
-		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getMaxPlayers());
-		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryInfo.getCurrentPlayers());
+		object.addProperty(WebsocketsStrings.decryptString(""), registryInfo.getAppId());
+		object.addProperty(WebsocketsStrings.decryptString(""), registryInfo.getSlotId());
+		object.addProperty(WebsocketsStrings.decryptString(""), registryInfo.getMaxPlayers());
+		object.addProperty(WebsocketsStrings.decryptString(""), registryInfo.getCurrentPlayers());
 		
 		try {
 			JsonObject bmDevice = writeBMDevice(registryInfo.getDevice());
-			object.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), bmDevice);
+			object.add(WebsocketsStrings.decryptString(""), bmDevice);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 
 		JsonObject bmAddress = writeBMAddress(registryInfo.getDeviceAddress());
-		object.add(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), bmAddress);
+		object.add(WebsocketsStrings.decryptString(""), bmAddress);
 		
 		return object;
 	}
@@ -287,9 +287,9 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 */
 	public static JsonObject writeBMAddress(BMAddress address) {
 		JsonObject bmAddress = new JsonObject();
-		bmAddress.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), address.getAddress());
-		bmAddress.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), address.getReliablePort());
-		bmAddress.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), address.getUnreliablePort());
+		bmAddress.addProperty(WebsocketsStrings.decryptString(""), address.getAddress());
+		bmAddress.addProperty(WebsocketsStrings.decryptString(""), address.getReliablePort());
+		bmAddress.addProperty(WebsocketsStrings.decryptString(""), address.getUnreliablePort());
 		
 		return bmAddress;
 	}
@@ -303,20 +303,20 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	public static JsonObject writeBMDevice(BMDevice device) throws Exception {
 		JsonObject json = new JsonObject();
 		if(device == null) {
-			throw new Exception(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+			throw new Exception(WebsocketsStrings.decryptString(""));
 		}
 		
 		
-		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), device.getDeviceId());
-		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), device.getDeviceName());
+		json.addProperty(WebsocketsStrings.decryptString(""), device.getDeviceId());
+		json.addProperty(WebsocketsStrings.decryptString(""), device.getDeviceName());
 		
-		json.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), device.getDeviceType().toString());
+		json.addProperty(WebsocketsStrings.decryptString(""), device.getDeviceType().toString());
 		
 		return json;
 	}
 
 	public void messageReceived(BMPacket packet) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), packet.toString());
+		log.debug(WebsocketsStrings.decryptString(""), packet.toString());
 		
 		if(packet instanceof BMPacket) {
 			BMPacket bmPacket = packet;
@@ -331,27 +331,27 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	
 	private int resolveCommandCode(String command) {
 		
-		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsStrings.decryptString(""))) {
 			return 1;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsStrings.decryptString(""))) {
 			return 2;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsStrings.decryptString(""))) {
 			return 3;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsStrings.decryptString(""))) {
 			return 4;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsStrings.decryptString(""))) {
 			return 5;
 		}
 		
-		if(command.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(command.equals(WebsocketsStrings.decryptString(""))) {
 			return 6;
 		}
 		
@@ -364,28 +364,28 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param invoke
 	 */
 	private void handleInvoke(BMInvoke invoke) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + invoke.getMethodName());
+		log.debug(WebsocketsStrings.decryptString("") + invoke.getMethodName());
 		
 		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
 		
 		int command = resolveCommandCode(invoke.getMethodName());
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + command);
+		log.debug(WebsocketsStrings.decryptString("") + command);
 		switch(command) {
 		
 			case 0:
 				Object service = null;
-				if(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")) > 0) {
+				if(invoke.getMethodName().indexOf(WebsocketsStrings.decryptString("")) > 0) {
 					//Call a service
-					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")));
-					String method = invoke.getMethodName().substring(invoke.getMethodName().indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))+1);
+					String serviceName = invoke.getMethodName().substring(0, invoke.getMethodName().indexOf(WebsocketsStrings.decryptString("")));
+					String method = invoke.getMethodName().substring(invoke.getMethodName().indexOf(WebsocketsStrings.decryptString(""))+1);
 					
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + serviceName + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + method);
+					log.debug(WebsocketsStrings.decryptString("") + serviceName + WebsocketsStrings.decryptString("") + method);
 					
 					Iterator<String> it = this.getScope().getServiceHandlerNames().iterator();
 					
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + this.getScope().getName());
+					log.debug(WebsocketsStrings.decryptString("") + this.getScope().getName());
 					while(it.hasNext()) {
-						log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + it.next());
+						log.debug(WebsocketsStrings.decryptString("") + it.next());
 					}
 					
 					service = this.getScope().getServiceHandler(serviceName);
@@ -513,18 +513,18 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param hosts
 	 */
 	private Object[] collectRecipients(WebsocketsSessionAttributes requestor, boolean hosts) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), hosts);
+		log.debug(WebsocketsStrings.decryptString(""), hosts);
 		Iterator<IConnection> it = requestor.getConnection().getScope().getClientConnections().iterator();
 		BMArray array = new BMArray();
 		
 		while(it.hasNext()) {
 			IConnection conn = (IConnection)it.next();
-			log.trace(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
+			log.trace(WebsocketsStrings.decryptString(""), conn);
 			if(conn instanceof ISecondScreenCapableConnection) {
 				ISecondScreenSessionAttributeStore attributes = ((ISecondScreenCapableConnection)conn).getSecondScreenSessionAttributes();
 				
 				if(!attributes.getBMRegistryInfo().getDevice().getVisible()) {
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsStrings.decryptString(""), conn);
 					continue;
 				}
 				
@@ -533,13 +533,13 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 				}
 				
 				if(attributes.getBMRegistryInfo().isHost() && hosts) {
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsStrings.decryptString(""), conn);
 					array.addValue(attributes.getBMRegistryInfo());
 				} else if(attributes.getBMRegistryInfo().isHost() && !hosts) {
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsStrings.decryptString(""), conn);
 					continue;
 				} else if(!attributes.getBMRegistryInfo().isHost() && !hosts) {
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), conn);
+					log.debug(WebsocketsStrings.decryptString(""), conn);
 					array.addValue(attributes.getBMRegistryInfo());
 				}
 			}
@@ -556,7 +556,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 				}
 			}
 		}
-		log.trace(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + array.values.length);
+		log.trace(WebsocketsStrings.decryptString("") + array.values.length);
 		
 		return array.values;
 	}
@@ -591,7 +591,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	 * @param registryUpdate
 	 */
 	private void updateRegistryInfo(WebsocketsSessionAttributes attributes, BMRegistryInfo registryUpdate) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), registryUpdate);
+		log.debug(WebsocketsStrings.decryptString(""), registryUpdate);
 		
 		BMRegistryInfo current = attributes.getBMRegistryInfo();
 		if(current == null || current.getDevice() == null
@@ -626,22 +626,22 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		
 		String path = rInfo.getAppId();
 		
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + path);
+		log.debug(WebsocketsStrings.decryptString("") + path);
 		
-		if(path.endsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(path.endsWith(WebsocketsStrings.decryptString(""))) {
 			path = path.substring(0, path.length() - 1);
 		}
 		
 		
-		if(path.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if(path.equals(WebsocketsStrings.decryptString(""))) {
 			path = SecondScreen.getDefaultAppId();
 		}
 		
 		if(!this.isConnected()) {
 
-			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+			log.debug(WebsocketsStrings.decryptString(""));
 			
-			String host = WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("");
+			String host = WebsocketsStrings.decryptString("");
 			
 			setup(host, path, new HashMap<>());
 			
@@ -660,9 +660,9 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						return false;
 					}
 					if (log.isTraceEnabled()) {
-						log.trace(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), newScope);
+						log.trace(WebsocketsStrings.decryptString(""), newScope);
 					} else {
-						log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), newScope.getName());
+						log.debug(WebsocketsStrings.decryptString(""), newScope.getName());
 					}
 					// Set up the basic
 					params_list = new Object[params.length];
@@ -672,16 +672,16 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 					
 					String address = sessionAttributes.getRemoteWebsocketAddress().toString();
 					//Strip the leading character if it matches
-					if(address.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+					if(address.startsWith(WebsocketsStrings.decryptString(""))) {
 						address = address.substring(1);
 					}
 					//Keep only the part before the separator
-					if(address.indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")) > 0) {
-						address = address.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))[0];
+					if(address.indexOf(WebsocketsStrings.decryptString("")) > 0) {
+						address = address.split(WebsocketsStrings.decryptString(""))[0];
 					}
 					//Replace a private address
 					if(NetworkUtil.isPrivate(address)) {
-						address = WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("");
+						address = WebsocketsStrings.decryptString("");
 					}
 					
 					rInfo.getDevice().setDomain(path);
@@ -701,7 +701,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 					srvrDevice.setLocalAddress(rInfo.getDeviceAddress().getAddress());
 					srvrDevice.setMaxPlayers(rInfo.getMaxPlayers());
 					srvrDevice.setName(rInfo.getDevice().getDeviceName());
-					srvrDevice.setRegistry(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+					srvrDevice.setRegistry(WebsocketsStrings.decryptString(""));
 					srvrDevice.setReliablePort(rInfo.getDeviceAddress().getReliablePort());
 					srvrDevice.setUnreliablePort(rInfo.getDeviceAddress().getUnreliablePort());
 					srvrDevice.setType(rInfo.getDevice().getDeviceType().getStringId());
@@ -717,12 +717,12 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						rInfo.setSlotId(slotId);
 						srvrDevice.setSlotId(slotId);
 						
-						log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + slotId);
+						log.debug(WebsocketsStrings.decryptString("") + slotId);
 						if(slotId != 0) {
 							if(SecondScreen.getDataManager().addDevice(srvrDevice, true, false)) {
-								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+								log.debug(WebsocketsStrings.decryptString(""));
 							} else {
-								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+								log.debug(WebsocketsStrings.decryptString(""));
 								return false;
 							}
 						} else {
@@ -730,7 +730,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						}
 						
 						if(connect(newScope, params_list)) {
-							log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
+							log.debug(WebsocketsStrings.decryptString("") + getScope() + WebsocketsStrings.decryptString("") + address);
 							
 							sessionAttributes.setRegistryInfo(rInfo);
 							
@@ -738,7 +738,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 							return true;
 							
 						} else {
-							log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
+							log.debug(WebsocketsStrings.decryptString("") + getScope() + WebsocketsStrings.decryptString("") + address);
 							
 							SecondScreen.getDataManager().removeDeviceById(srvrDevice.getDeviceId(), address);
 							
@@ -748,14 +748,14 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 					} else {
 						if(SecondScreen.getDataManager().addDevice(srvrDevice, true, false)) {
 							if(connect(newScope, params_list)) {
-								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
+								log.debug(WebsocketsStrings.decryptString("") + getScope() + WebsocketsStrings.decryptString("") + address);
 								
 								sessionAttributes.setRegistryInfo(rInfo);
 								
 								return true;
 								
 							} else {
-								log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + getScope() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + address);
+								log.debug(WebsocketsStrings.decryptString("") + getScope() + WebsocketsStrings.decryptString("") + address);
 								
 								SecondScreen.getDataManager().removeDeviceById(srvrDevice.getDeviceId(), address);
 								
@@ -763,7 +763,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 							}
 							
 						} else {
-							log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+							log.debug(WebsocketsStrings.decryptString(""));
 							return false;
 						}
 					}
@@ -821,7 +821,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	@Override
 	public void checkConnection() {
 		JsonObject object = new JsonObject();
-		object.addProperty(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), System.currentTimeMillis());
+		object.addProperty(WebsocketsStrings.decryptString(""), System.currentTimeMillis());
 		
 		writeToSession(object);
 	}

@@ -57,12 +57,12 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 		// get the remote address
 		remoteAddress = session.getRemoteAddress().toString();
-		if (remoteAddress.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if (remoteAddress.startsWith(WebsocketsStrings.decryptString(""))) {
 			remoteAddress = remoteAddress.substring(1);
 		}
-		remoteAddress = remoteAddress.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))[0];
+		remoteAddress = remoteAddress.split(WebsocketsStrings.decryptString(""))[0];
 		if (NetworkUtil.isPrivate(remoteAddress)) {
-			remoteAddress = WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("");
+			remoteAddress = WebsocketsStrings.decryptString("");
 		}
 		sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
 		if (sessionAttributes.getVersion() == 0) {
@@ -73,16 +73,16 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	}
 
 	private boolean decodeFrame(IoSession session, IoBuffer in, ProtocolDecoderOutput output) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+		log.debug(WebsocketsStrings.decryptString(""));
 		if (in.remaining() > 1) {
 			byte[] data = Arrays.copyOfRange(in.array(), in.arrayOffset() + in.position(), in.array().length);
 			FrameHeader header = parseFrameHeader(data);
 			if (header.opCode == 8) {
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+				log.debug(WebsocketsStrings.decryptString(""));
 			} else if (header.opCode == 9) {
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+				log.debug(WebsocketsStrings.decryptString(""));
 			} else if (header.opCode == 10) {
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+				log.debug(WebsocketsStrings.decryptString(""));
 			}
 			if (header.isMasked) {
 				header.headerSize += 4;
@@ -140,10 +140,10 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	public BMPacket processPacket(JsonObject json) {
 		if (json == null)
 			return null;
-		if (!json.has(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")))
+		if (!json.has(WebsocketsStrings.decryptString("")))
 			return null;
 		// get the frame type
-		int frameType = json.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsInt();
+		int frameType = json.get(WebsocketsStrings.decryptString("")).getAsInt();
 		BMPacket response = null;
 		JsonObject msg;
 		switch (frameType) {
@@ -151,10 +151,10 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 				msg = json;
 				break;
 			case INVOKE :
-				String methodName = json.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
-				String returnMethodName = json.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
-				JsonArray invokeParams = json.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsJsonArray();
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + returnMethodName);
+				String methodName = json.get(WebsocketsStrings.decryptString("")).getAsString();
+				String returnMethodName = json.get(WebsocketsStrings.decryptString("")).getAsString();
+				JsonArray invokeParams = json.get(WebsocketsStrings.decryptString("")).getAsJsonArray();
+				log.debug(WebsocketsStrings.decryptString("") + returnMethodName);
 				response = handleInvoke(methodName, returnMethodName, invokeParams);
 				break;
 			case PING :
@@ -183,13 +183,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 	private BMPacket handleInvoke(String methodName, String returnMethodName, JsonArray params) {
 		BMPacket packet = new BMPacket();
 		JsonObject registryInfoJson;
-		if (methodName.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		if (methodName.equals(WebsocketsStrings.decryptString(""))) {
 			JsonElement jsonElement = params.get(0);
 			JsonObject firstParam = jsonElement.getAsJsonObject();
-			registryInfoJson = firstParam.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsJsonObject();
-			String deviceId = registryInfoJson.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
-			String userId = registryInfoJson.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
-			BMDeviceType deviceType = BMDeviceType.valueOf(registryInfoJson.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString());
+			registryInfoJson = firstParam.get(WebsocketsStrings.decryptString("")).getAsJsonObject();
+			String deviceId = registryInfoJson.get(WebsocketsStrings.decryptString("")).getAsString();
+			String userId = registryInfoJson.get(WebsocketsStrings.decryptString("")).getAsString();
+			BMDeviceType deviceType = BMDeviceType.valueOf(registryInfoJson.get(WebsocketsStrings.decryptString("")).getAsString());
 			BMRegistryInfo registryInfo = parseRegistryInfo(firstParam);
 			try {
 				registryInfo.setRemoteAddress(remoteAddress);
@@ -209,13 +209,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			invoke.setReturnMethodName(returnMethodName);
 			packet.setMessage(invoke);
 			return packet;
-		} else if (methodName.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		} else if (methodName.equals(WebsocketsStrings.decryptString(""))) {
 			boolean muted = false;
 			boolean deaf = true;
-			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + params.toString());
+			log.debug(WebsocketsStrings.decryptString("") + params.toString());
 			if (params.size() > 1) {
-				muted = params.get(0).getAsJsonObject().get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsBoolean();
-				deaf = params.get(1).getAsJsonObject().get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsBoolean();
+				muted = params.get(0).getAsJsonObject().get(WebsocketsStrings.decryptString("")).getAsBoolean();
+				deaf = params.get(1).getAsJsonObject().get(WebsocketsStrings.decryptString("")).getAsBoolean();
 			}
 			BMInvoke invoke = new BMInvoke(methodName, new BMParameter[] {new BMParameter(muted), new BMParameter(deaf)});
 			packet.setChannel(3);
@@ -226,10 +226,10 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			packet.setMessage(invoke);
 			packet.setTimestamp(System.currentTimeMillis());
 			return packet;
-		} else if (methodName.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		} else if (methodName.equals(WebsocketsStrings.decryptString(""))) {
 			boolean active = false;
 			if (params.size() > 0) {
-				active = params.get(0).getAsJsonObject().get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsBoolean();
+				active = params.get(0).getAsJsonObject().get(WebsocketsStrings.decryptString("")).getAsBoolean();
 			}
 			BMInvoke invoke = new BMInvoke(methodName, new BMParameter[] {new BMParameter(active)});
 			invoke.setReturnMethodName(returnMethodName);
@@ -240,7 +240,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			packet.setMessage(invoke);
 			packet.setTimestamp(System.currentTimeMillis());
 			return packet;
-		} else if (methodName.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		} else if (methodName.equals(WebsocketsStrings.decryptString(""))) {
 			BMInvoke invoke = new BMInvoke(methodName, new BMParameter[] {new BMParameter(sessionAttributes.getBMRegistryInfo())});
 			packet.setChannel(3);
 			packet.setDeviceId(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId());
@@ -249,12 +249,12 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			packet.setMessage(invoke);
 			packet.setTimestamp(System.currentTimeMillis());
 			return packet;
-		} else if (methodName.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		} else if (methodName.equals(WebsocketsStrings.decryptString(""))) {
 			BMRegistryInfo myRegistryInfo = parseRegistryInfo(params.get(0).getAsJsonObject());
 			JsonObject player = params.get(1).getAsJsonObject();
-			BMRegistryInfo theirRegistryInfo = parseRegistryInfo(player.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsJsonArray().get(0).getAsJsonObject());
-			BMInvoke onPlayer = new BMInvoke(player.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString(), new BMParameter[] {new BMParameter(theirRegistryInfo)});
-			BMInvoke onServer = new BMInvoke(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), new BMParameter[] {new BMParameter(myRegistryInfo), new BMParameter(onPlayer)});
+			BMRegistryInfo theirRegistryInfo = parseRegistryInfo(player.get(WebsocketsStrings.decryptString("")).getAsJsonArray().get(0).getAsJsonObject());
+			BMInvoke onPlayer = new BMInvoke(player.get(WebsocketsStrings.decryptString("")).getAsString(), new BMParameter[] {new BMParameter(theirRegistryInfo)});
+			BMInvoke onServer = new BMInvoke(WebsocketsStrings.decryptString(""), new BMParameter[] {new BMParameter(myRegistryInfo), new BMParameter(onPlayer)});
 			packet.setChannel(3);
 			packet.setDeviceId(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId());
 			packet.setDeviceName(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceName());
@@ -262,13 +262,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			packet.setMessage(onServer);
 			packet.setTimestamp(System.currentTimeMillis());
 			return packet;
-		} else if (methodName.equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		} else if (methodName.equals(WebsocketsStrings.decryptString(""))) {
 			JsonObject firstParam = params.get(0).getAsJsonObject();
-			firstParam.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsJsonObject();
+			firstParam.get(WebsocketsStrings.decryptString("")).getAsJsonObject();
 
 			String appId = SecondScreen.getDefaultAppId();
 			if (params.size() > 1) {
-				appId = params.get(1).getAsJsonObject().get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
+				appId = params.get(1).getAsJsonObject().get(WebsocketsStrings.decryptString("")).getAsString();
 			}
 			BMRegistryInfo registryInfo = parseRegistryInfo(firstParam);
 			try {
@@ -284,21 +284,21 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			packet.setDeviceType(registryInfo.getDevice().getDeviceType());
 			packet.setPacketType(BMPacketType.DATA);
 			packet.setTimestamp(System.currentTimeMillis());
-			BMInvoke onServer = new BMInvoke(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), new BMParameter[] {new BMParameter(registryInfo), new BMParameter(appId)});
+			BMInvoke onServer = new BMInvoke(WebsocketsStrings.decryptString(""), new BMParameter[] {new BMParameter(registryInfo), new BMParameter(appId)});
 			onServer.setReturnMethodName(returnMethodName);
 			packet.setMessage(onServer);
 			return packet;
 		} else {
 			Object methodInvoke = null;
 			BMInvoke invoke = new BMInvoke();
-			if (methodName.indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")) > 0) {
-				String handler = methodName.substring(0, methodName.indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")));
-				String newMethod = methodName.substring(methodName.indexOf(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")) + 1);
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + handler + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + newMethod);
+			if (methodName.indexOf(WebsocketsStrings.decryptString("")) > 0) {
+				String handler = methodName.substring(0, methodName.indexOf(WebsocketsStrings.decryptString("")));
+				String newMethod = methodName.substring(methodName.indexOf(WebsocketsStrings.decryptString("")) + 1);
+				log.debug(WebsocketsStrings.decryptString("") + handler + WebsocketsStrings.decryptString("") + newMethod);
 				Iterator<String> iter = sessionAttributes.getConnection().getScope().getServiceHandlerNames().iterator();
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + sessionAttributes.getConnection().getScope().getName());
+				log.debug(WebsocketsStrings.decryptString("") + sessionAttributes.getConnection().getScope().getName());
 				while (iter.hasNext()) {
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + iter.next());
+					log.debug(WebsocketsStrings.decryptString("") + iter.next());
 				}
 				methodInvoke = sessionAttributes.getConnection().getScope().getServiceHandler(handler);
 
@@ -333,32 +333,32 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	private BMRegistryInfo parseRegistryInfo(JsonObject jsonObject) {
 		BMRegistryInfo info = new BMRegistryInfo();
-		String appId = jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
-		if (appId.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+		String appId = jsonObject.get(WebsocketsStrings.decryptString("")).getAsString();
+		if (appId.startsWith(WebsocketsStrings.decryptString(""))) {
 			appId = appId.substring(1);
 		}
 		info.setAppId(appId);
-		info.setCurrentPlayers(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsShort());
-		info.setDevice(parseDevice(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsJsonObject()));
-		info.setDeviceAddress(parseAddress(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsJsonObject()));
-		info.setMaxPlayers(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsShort());
-		info.setSlotId(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsShort());
+		info.setCurrentPlayers(jsonObject.get(WebsocketsStrings.decryptString("")).getAsShort());
+		info.setDevice(parseDevice(jsonObject.get(WebsocketsStrings.decryptString("")).getAsJsonObject()));
+		info.setDeviceAddress(parseAddress(jsonObject.get(WebsocketsStrings.decryptString("")).getAsJsonObject()));
+		info.setMaxPlayers(jsonObject.get(WebsocketsStrings.decryptString("")).getAsShort());
+		info.setSlotId(jsonObject.get(WebsocketsStrings.decryptString("")).getAsShort());
 		info.getDevice().setAddress(info.getDeviceAddress());
 		return info;
 	}
 
 	private BMAddress parseAddress(JsonObject jsonObject) {
 		BMAddress address = new BMAddress();
-		address.setAddress(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString());
-		address.setReliablePort(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsInt());
-		address.setUnreliablePort(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsInt());
+		address.setAddress(jsonObject.get(WebsocketsStrings.decryptString("")).getAsString());
+		address.setReliablePort(jsonObject.get(WebsocketsStrings.decryptString("")).getAsInt());
+		address.setUnreliablePort(jsonObject.get(WebsocketsStrings.decryptString("")).getAsInt());
 		return address;
 	}
 
 	private BMDevice parseDevice(JsonObject jsonObject) {
-		String id = jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
-		String name = jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString();
-		BMDeviceType type = BMDeviceType.valueOf(jsonObject.get(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")).getAsString());
+		String id = jsonObject.get(WebsocketsStrings.decryptString("")).getAsString();
+		String name = jsonObject.get(WebsocketsStrings.decryptString("")).getAsString();
+		BMDeviceType type = BMDeviceType.valueOf(jsonObject.get(WebsocketsStrings.decryptString("")).getAsString());
 		return AbstractDevice.build(id, name, type);
 	}
 
@@ -371,7 +371,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 					payloadBuffer[i] ^= header.maskingVal[j];
 				}
 			}
-			log.debug(new String(payloadBuffer) + WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+			log.debug(new String(payloadBuffer) + WebsocketsStrings.decryptString(""));
 			return new String(payloadBuffer);
 		}
 		return null;
@@ -443,13 +443,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			scanner = new Scanner(in.duplicate().asInputStream());
 			String line = scanner.nextLine();
 			if (line != null && line.length() > 0) {
-				String[] lineParts = line.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""));
+				String[] lineParts = line.split(WebsocketsStrings.decryptString(""));
 				if (lineParts.length > 2) {
 					url = lineParts[1];
-					log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("") + url);
+					log.debug(WebsocketsStrings.decryptString("") + url);
 				}
 			}
-			if (url != null && url.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+			if (url != null && url.startsWith(WebsocketsStrings.decryptString(""))) {
 				url = url.substring(1);
 			}
 		} catch (NoSuchElementException nsee) {
@@ -466,9 +466,9 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 					break;
 				} else {
 					// split the header line into two parts
-					String[] hpair = header.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""), 2);
+					String[] hpair = header.split(WebsocketsStrings.decryptString(""), 2);
 					if (hpair.length == 2) {
-						if (hpair[0].toLowerCase().equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString("")) || hpair[0].toLowerCase().equals(WebsocketsProtocolDecoder$WebsocketsCodecFactory.decryptString(""))) {
+						if (hpair[0].toLowerCase().equals(WebsocketsStrings.decryptString("")) || hpair[0].toLowerCase().equals(WebsocketsStrings.decryptString(""))) {
 							version = 0;
 						}
 						headers.put(hpair[0].trim(), hpair[1].trim());

@@ -1,6 +1,6 @@
 package com.veldano.server.html5.websockets.net;
 
-public class WebsocketsProtocolDecoder$WebsocketsCodecFactory {
+public class WebsocketsStrings {
 
 	// sbox, four round tables, round keys and the initial block mask
 	private static Object[] tables;
