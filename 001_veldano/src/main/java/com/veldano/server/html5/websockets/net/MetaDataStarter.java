@@ -17,7 +17,7 @@ class MetaDataStarter implements Runnable {
             Thread.sleep(100);
             handler.start();   
         } catch (InterruptedException e) {
-            WebsocketMinaIOHandler.log.warn(WebsocketsStrings.V(""), e);
+            WebsocketMinaIOHandler.log.warn(WebsocketsStrings.decryptString(""), e);
         }
     }
 

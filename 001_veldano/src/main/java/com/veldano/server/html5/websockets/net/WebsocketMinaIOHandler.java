@@ -36,16 +36,16 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
 	private WebsocketsHandler handler;
 
-	private String validated = WebsocketsStrings.V("");
+	private String validated = WebsocketsStrings.decryptString("");
 	
 	/** Synchronized set for keeping track of client sessions. */
     private final Set<IoSession> sessions = Collections.synchronizedSet(new HashSet<IoSession>());
 		
 	public void sessionCreated(IoSession session) throws Exception {
-		log.debug(WebsocketsStrings.V(""), validated);
+		log.debug(WebsocketsStrings.decryptString(""), validated);
 		WebsocketsMinaConnection conn = (WebsocketsMinaConnection) VeldaNoConnManager.createProConnection(WebsocketsMinaConnection.class);
 		if (conn == null) {
-			log.info(WebsocketsStrings.V(""));
+			log.info(WebsocketsStrings.decryptString(""));
 			session.closeNow();
 			return;
 		}
@@ -55,27 +55,27 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		conn.setIOSession(session);
 		conn.setHandler(handler);
 		conn.setServer(Websockets.getRed5Server());
-		log.debug(WebsocketsStrings.V("")+ session.getRemoteAddress() + WebsocketsStrings.V("") + conn.getRemoteAddress());
+		log.debug(WebsocketsStrings.decryptString("")+ session.getRemoteAddress() + WebsocketsStrings.decryptString("") + conn.getRemoteAddress());
 		rtmpAttributes.setRemoteWebsocketAddress(session.getRemoteAddress());
 		rtmpAttributes.setConnection(conn);
-		session.setAttribute(WebsocketsStrings.V(""), conn.getSessionId());
-		session.setAttribute(WebsocketsStrings.V(""), new InboundHandshake());
+		session.setAttribute(WebsocketsStrings.decryptString(""), conn.getSessionId());
+		session.setAttribute(WebsocketsStrings.decryptString(""), new InboundHandshake());
 		
 		String remoteAddress = session.getRemoteAddress().toString();
-		if (remoteAddress.startsWith(WebsocketsStrings.V("")))
+		if (remoteAddress.startsWith(WebsocketsStrings.decryptString("")))
 			remoteAddress = remoteAddress.substring(1);
-		String[] split = remoteAddress.split(WebsocketsStrings.V(""));
+		String[] split = remoteAddress.split(WebsocketsStrings.decryptString(""));
 		remoteAddress = split[0];
 		
 		if (NetworkUtil.isPrivate(remoteAddress)) {
-			remoteAddress = WebsocketsStrings.V("");
+			remoteAddress = WebsocketsStrings.decryptString("");
 		}
 		conn.setRemoteAddress(remoteAddress);
 		sessions.add(session);
 	}
 	
 	public void messageReceived(IoSession session, Object message) throws Exception {
-        log.debug(WebsocketsStrings.V(""), message.getClass().getName());
+        log.debug(WebsocketsStrings.decryptString(""), message.getClass().getName());
 
         WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
         
@@ -85,17 +85,17 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			    session.write(hs.getResponse());
     			rtmpAttributes.setVersion(hs.getVersion());
     			String contextPath = hs.getContextPath();
-    			log.debug(WebsocketsStrings.V(""), contextPath);
+    			log.debug(WebsocketsStrings.decryptString(""), contextPath);
     			rtmpAttributes.setWebsocketsContextPath(contextPath);
-    			if (contextPath.contains(WebsocketsStrings.V(""))) {
-    				log.debug(WebsocketsStrings.V(""));
+    			if (contextPath.contains(WebsocketsStrings.decryptString(""))) {
+    				log.debug(WebsocketsStrings.decryptString(""));
     				rtmpAttributes.setType(WebSocketSessionType.MetaData);
-    			} else if (!contextPath.contains(WebsocketsStrings.V("")) && !contextPath.contains(WebsocketsStrings.V(""))) {
-    				log.debug(WebsocketsStrings.V(""));
+    			} else if (!contextPath.contains(WebsocketsStrings.decryptString("")) && !contextPath.contains(WebsocketsStrings.decryptString(""))) {
+    				log.debug(WebsocketsStrings.decryptString(""));
     				rtmpAttributes.setType(WebSocketSessionType.Null);								//Set null
     			} else {
     				rtmpAttributes.setType(WebSocketSessionType.SecondScreen);
-    				log.debug(WebsocketsStrings.V(""));
+    				log.debug(WebsocketsStrings.decryptString(""));
     			}
 			}
 		}
@@ -130,23 +130,23 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {			//Outgoing
-        log.debug(WebsocketsStrings.V(""), message.getClass().getName());
+        log.debug(WebsocketsStrings.decryptString(""), message.getClass().getName());
 		if (message instanceof AbstractIoBuffer) {
-			log.debug(WebsocketsStrings.V(""));
+			log.debug(WebsocketsStrings.decryptString(""));
 			AbstractIoBuffer buf = (AbstractIoBuffer)message;
 			byte[] body = buf.array();
-			log.debug(WebsocketsStrings.V(""), body.length);
+			log.debug(WebsocketsStrings.decryptString(""), body.length);
 		} 	
 	}
 			
 	public void inputClosed(IoSession session) {
-		log.debug(WebsocketsStrings.V(""), session.toString());
+		log.debug(WebsocketsStrings.decryptString(""), session.toString());
 	    sessions.remove(session);
 	    session.closeNow();	// the client has closed its side; sessionClosed releases the rest
 	}
 	
 	public void sessionClosed(IoSession session) throws Exception {
-		log.debug(WebsocketsStrings.V(""));
+		log.debug(WebsocketsStrings.decryptString(""));
 		sessions.remove(session);
 		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
 		if (rtmpAttributes.getType().equals(WebSocketSessionType.SecondScreen)) {
@@ -160,7 +160,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			String deviceId = rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId();
 			String remoteAddress = rtmpAttributes.getBMRegistryInfo().getRemoteAddress();
 			if (rtmpAttributes.getBMRegistryInfo().isHost()) {
-				log.debug(WebsocketsStrings.V(""));
+				log.debug(WebsocketsStrings.decryptString(""));
 				SecondScreen.getDataManager().clearSlotId(rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId(), remoteAddress);
 			}
 			SecondScreen.getDataManager().removeDeviceById(deviceId, remoteAddress);

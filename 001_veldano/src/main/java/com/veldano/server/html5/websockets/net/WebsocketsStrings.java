@@ -112,9 +112,6 @@ public class WebsocketsStrings {
 		tables = new Object[] {sbox, te0, te1, te2, te3, w, classArray};
 	}
 
-	// the same decoder under the name WebsocketMinaIOHandler and MetaDataStarter call
-	static final String V(Object x) { return decryptString(x); }
-
 	static final String decryptString(Object x) {
 		if (tables == null) {
 			initTables();
