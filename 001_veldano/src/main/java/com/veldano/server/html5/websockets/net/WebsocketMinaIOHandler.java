@@ -1,7 +1,7 @@
 package com.veldano.server.html5.websockets.net;
 
 import com.veldano.server.html5.websockets.Websockets;
-import com.veldano.server.html5.websockets.net.handshake.IWebscoketProtocolHandshake;
+import com.veldano.server.html5.websockets.net.handshake.IWebsocketProtocolHandshake;
 import com.veldano.server.html5.websockets.net.response.IAppDataResponse;
 import com.veldano.server.html5.websockets.session.WebSocketSessionType;
 import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
@@ -79,8 +79,8 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
         WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
         
-        if (message instanceof IWebscoketProtocolHandshake) {
-		    IWebscoketProtocolHandshake hs = (IWebscoketProtocolHandshake) message;
+        if (message instanceof IWebsocketProtocolHandshake) {
+		    IWebsocketProtocolHandshake hs = (IWebsocketProtocolHandshake) message;
 			if(hs.activate() && hs.getResponse() != null) {
 			    session.write(hs.getResponse());
     			rtmpAttributes.setVersion(hs.getVersion());
@@ -104,7 +104,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
             session.write(((IAppDataResponse)message).getResponse());
         } 
         
-        if (message instanceof IWebscoketProtocolHandshake && rtmpAttributes.getType().equals(WebSocketSessionType.MetaData)) {	// start the metadata push once, after the handshake
+        if (message instanceof IWebsocketProtocolHandshake && rtmpAttributes.getType().equals(WebSocketSessionType.MetaData)) {	// start the metadata push once, after the handshake
             MetaDataHandler metaHandler = new MetaDataHandler(rtmpAttributes);
             Thread handlerThread = new Thread(new MetaDataStarter(this, metaHandler));
             handlerThread.setDaemon(true);

@@ -10,7 +10,7 @@ import org.apache.mina.core.buffer.IoBuffer;
  * A draft-76 request (Sec-WebSocket-Key1/Key2) is not answered: its challenge needs the eight bytes after
  * the headers, which the decoder does not pass on.
  */
-public class WebSocketProtocolHandshake implements IWebscoketProtocolHandshake {
+public class WebSocketProtocolHandshake implements IWebsocketProtocolHandshake {
 
 	private static final int VERSION = 75;
 

@@ -5,7 +5,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 /**
  * An HTTP upgrade request read by the decoder, and the answer to it.
  */
-public interface IWebscoketProtocolHandshake {
+public interface IWebsocketProtocolHandshake {
 
 	/**
 	 * Works out the answer; false if the request cannot be answered.
