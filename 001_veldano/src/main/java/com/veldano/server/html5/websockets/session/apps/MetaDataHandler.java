@@ -60,26 +60,26 @@ public class MetaDataHandler implements IStreamListener {
     public void start() {
         Iterator<IGlobalScope> scopes = Websockets.getRed5Server().getGlobalScopes();
         String websocketsContextPath = attributes.getWebsocketsContextPath();
-        String appName = websocketsContextPath.substring(websocketsContextPath.lastIndexOf(StringCipher.decrypt("")));
+        String streamName = websocketsContextPath.substring(websocketsContextPath.lastIndexOf(StringCipher.decrypt("")));
         String nameStr = websocketsContextPath.substring(websocketsContextPath.lastIndexOf(StringCipher.decrypt("")) + 1);
-        String streamName = nameStr.substring(nameStr.indexOf(StringCipher.decrypt("")) + 9, nameStr.lastIndexOf(appName));
+        String appName = nameStr.substring(nameStr.indexOf(StringCipher.decrypt("")) + 9, nameStr.lastIndexOf(streamName));
         // drop the leading character
-        appName = appName.substring(1);
-        log.debug(StringCipher.decrypt(""), streamName, appName);
+        streamName = streamName.substring(1);
+        log.debug(StringCipher.decrypt(""), appName, streamName);
         IScope appScope = null;
         while (scopes.hasNext()) {
             IGlobalScope gscope = scopes.next();
             // check for app scope
-            if (gscope.hasChildScope(streamName)) {
-                log.debug(StringCipher.decrypt(""), streamName);
-                IScope actual = gscope.getScope(streamName);
-                IBroadcastScope streamScope = actual.getBroadcastScope(appName);
+            if (gscope.hasChildScope(appName)) {
+                log.debug(StringCipher.decrypt(""), appName);
+                IScope actual = gscope.getScope(appName);
+                IBroadcastScope streamScope = actual.getBroadcastScope(streamName);
                 if (streamScope == null) {
-                    log.debug(StringCipher.decrypt(""), appName, gscope.getContextPath());
+                    log.debug(StringCipher.decrypt(""), streamName, gscope.getContextPath());
                     continue;
                 }
-                log.debug(StringCipher.decrypt(""), appName);
-                Map<?, ?> metaData = VeldaNoIO.getMetaData(actual, appName);
+                log.debug(StringCipher.decrypt(""), streamName);
+                Map<?, ?> metaData = VeldaNoIO.getMetaData(actual, streamName);
                 log.debug(StringCipher.decrypt(""), metaData);
                 if (metaData != null) {
                     // metadata is available
@@ -108,7 +108,7 @@ public class MetaDataHandler implements IStreamListener {
                         attributes.getConnection().writeToSession(payload);
                     }
                 }
-                VeldaNoIO.addStreamDataListener(actual, appName, this);
+                VeldaNoIO.addStreamDataListener(actual, streamName, this);
             }
         }
     }
