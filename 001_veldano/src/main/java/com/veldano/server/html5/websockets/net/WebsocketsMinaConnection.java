@@ -149,7 +149,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			
 			frame = new byte[2 + payload.length];
 			
-			frame[0] = (byte) one;
+			frame[0] = one;
 			frame[1] = (byte) payloadLength;
 			System.arraycopy(payload, 0, frame, 2, payload.length);
 			
@@ -158,7 +158,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		{
 			payloadLength = 126;
 			frame = new byte[2 + 2 + payload.length];
-			frame[0] = (byte) one;
+			frame[0] = one;
 			frame[1] = (byte) payloadLength;
 			frame[2] = (byte) (payload.length >> 8 & 0xFF);
 			frame[3] = (byte) (payload.length & 0xFF);
@@ -168,7 +168,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		{
 			payloadLength = 127;
 			frame = new byte[2 + 8 + payload.length];
-			frame[0] = (byte) one;
+			frame[0] = one;
 			frame[1] = (byte) payloadLength;
 			frame[2] = 0;
 			frame[3] = 0;
@@ -518,7 +518,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		BMArray array = new BMArray();
 		
 		while(it.hasNext()) {
-			IConnection conn = (IConnection)it.next();
+			IConnection conn = it.next();
 			log.trace(WebsocketsStrings.decryptString(""), conn);
 			if(conn instanceof ISecondScreenCapableConnection) {
 				ISecondScreenSessionAttributeStore attributes = ((ISecondScreenCapableConnection)conn).getSecondScreenSessionAttributes();
@@ -547,7 +547,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		
 		if(hosts) {
 			
-			List<BMRegistryInfo> synced = (List<BMRegistryInfo>) (List) SecondScreen.getDataManager().getRemoteHosts().getOrDefault(requestor.getBMRegistryInfo().getRemoteAddress(), Collections.emptyList());
+			List<BMRegistryInfo> synced = SecondScreen.getDataManager().getRemoteHosts().getOrDefault(requestor.getBMRegistryInfo().getRemoteAddress(), Collections.emptyList());
 			
 			for(BMRegistryInfo r : synced) {
 				if(r.getAppId().equals(requestor.getBMRegistryInfo().getAppId())) {

@@ -384,13 +384,13 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			int len = 0x00;
 			len = len | payload.length;
 			frame = new byte[2 + payload.length];
-			frame[0] = (byte) tmpByte;
+			frame[0] = tmpByte;
 			frame[1] = (byte) len;
 			System.arraycopy(payload, 0, frame, 2, payload.length);
 		} else if (payload.length <= 65535) {
 			int len = 0x7e;
 			frame = new byte[4 + payload.length];
-			frame[0] = (byte) tmpByte;
+			frame[0] = tmpByte;
 			frame[1] = (byte) len;
 			frame[2] = (byte) ((payload.length >> 8) & 0xFF);
 			frame[3] = (byte) (payload.length & 0xFF);
@@ -398,7 +398,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		} else {
 			int len = 0x7f;
 			frame = new byte[10 + payload.length];
-			frame[0] = (byte) tmpByte;
+			frame[0] = tmpByte;
 			frame[1] = (byte) len;
 			// the highest 4 bytes of the 8 byte length are always zero
 			frame[2] = 0;
