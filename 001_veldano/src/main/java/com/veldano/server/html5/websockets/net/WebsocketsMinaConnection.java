@@ -139,7 +139,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 	public static byte[] encodeFrame(int opcode, byte[] payload) {
 		byte[] frame = null;
 		
-		byte one = (byte)(FIN_BIT | (opcode & 0x0F));
+		byte firstByte = (byte)(FIN_BIT | (opcode & 0x0F));
 		int payloadLength = 0;
 		
 		if (payload.length < 126) {
@@ -149,7 +149,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			
 			frame = new byte[2 + payload.length];
 			
-			frame[0] = one;
+			frame[0] = firstByte;
 			frame[1] = (byte) payloadLength;
 			System.arraycopy(payload, 0, frame, 2, payload.length);
 			
@@ -158,7 +158,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		{
 			payloadLength = 126;
 			frame = new byte[2 + 2 + payload.length];
-			frame[0] = one;
+			frame[0] = firstByte;
 			frame[1] = (byte) payloadLength;
 			frame[2] = (byte) (payload.length >> 8 & 0xFF);
 			frame[3] = (byte) (payload.length & 0xFF);
@@ -168,7 +168,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		{
 			payloadLength = 127;
 			frame = new byte[2 + 8 + payload.length];
-			frame[0] = one;
+			frame[0] = firstByte;
 			frame[1] = (byte) payloadLength;
 			frame[2] = 0;
 			frame[3] = 0;

@@ -379,18 +379,18 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 
 	public static byte[] encodeFrame(int opCode, byte[] payload) {
 		byte[] frame = null;
-		byte tmpByte = (byte) (0x80 | opCode);
+		byte firstByte = (byte) (0x80 | opCode);
 		if (payload.length < 126) {
 			int len = 0x00;
 			len = len | payload.length;
 			frame = new byte[2 + payload.length];
-			frame[0] = tmpByte;
+			frame[0] = firstByte;
 			frame[1] = (byte) len;
 			System.arraycopy(payload, 0, frame, 2, payload.length);
 		} else if (payload.length <= 65535) {
 			int len = 0x7e;
 			frame = new byte[4 + payload.length];
-			frame[0] = tmpByte;
+			frame[0] = firstByte;
 			frame[1] = (byte) len;
 			frame[2] = (byte) ((payload.length >> 8) & 0xFF);
 			frame[3] = (byte) (payload.length & 0xFF);
@@ -398,7 +398,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		} else {
 			int len = 0x7f;
 			frame = new byte[10 + payload.length];
-			frame[0] = tmpByte;
+			frame[0] = firstByte;
 			frame[1] = (byte) len;
 			// the highest 4 bytes of the 8 byte length are always zero
 			frame[2] = 0;
