@@ -20,6 +20,7 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.net.rtmp.InboundHandshake;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.slf4j.Logger;
 
 /**
@@ -155,7 +156,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			if (rtmpAttributes.getBMRegistryInfo() == null || rtmpAttributes.getBMRegistryInfo().getDevice() == null) {
 				return;
 			}
-			rtmpAttributes.getConnection().setStateCode((byte) 5);
+			rtmpAttributes.getConnection().setStateCode(RTMP.STATE_DISCONNECTED);
 			VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
 			String deviceId = rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId();
 			String remoteAddress = rtmpAttributes.getBMRegistryInfo().getRemoteAddress();
