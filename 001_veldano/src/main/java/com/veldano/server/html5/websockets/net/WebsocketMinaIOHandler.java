@@ -51,14 +51,14 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 			return;
 		}
 			
-		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
 		conn.setAttribute(WebsocketsSessionAttributes.ATTRIBUTE_ORIGIN_WEBSOCKETS, true);
 		conn.setIOSession(session);
 		conn.setHandler(handler);
 		conn.setServer(Websockets.getRed5Server());
 		log.debug(WebsocketsStrings.decryptString("")+ session.getRemoteAddress() + WebsocketsStrings.decryptString("") + conn.getRemoteAddress());
-		rtmpAttributes.setRemoteWebsocketAddress(session.getRemoteAddress());
-		rtmpAttributes.setConnection(conn);
+		sessionAttributes.setRemoteWebsocketAddress(session.getRemoteAddress());
+		sessionAttributes.setConnection(conn);
 		session.setAttribute(WebsocketsStrings.decryptString(""), conn.getSessionId());
 		session.setAttribute(WebsocketsStrings.decryptString(""), new InboundHandshake());
 		
@@ -78,24 +78,24 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 	public void messageReceived(IoSession session, Object message) throws Exception {
         log.debug(WebsocketsStrings.decryptString(""), message.getClass().getName());
 
-        WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+        WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
         
         if (message instanceof IWebsocketProtocolHandshake) {
 		    IWebsocketProtocolHandshake hs = (IWebsocketProtocolHandshake) message;
 			if(hs.activate() && hs.getResponse() != null) {
 			    session.write(hs.getResponse());
-    			rtmpAttributes.setVersion(hs.getVersion());
+    			sessionAttributes.setVersion(hs.getVersion());
     			String contextPath = hs.getContextPath();
     			log.debug(WebsocketsStrings.decryptString(""), contextPath);
-    			rtmpAttributes.setWebsocketsContextPath(contextPath);
+    			sessionAttributes.setWebsocketsContextPath(contextPath);
     			if (contextPath.contains(WebsocketsStrings.decryptString(""))) {
     				log.debug(WebsocketsStrings.decryptString(""));
-    				rtmpAttributes.setType(WebSocketSessionType.MetaData);
+    				sessionAttributes.setType(WebSocketSessionType.MetaData);
     			} else if (!contextPath.contains(WebsocketsStrings.decryptString("")) && !contextPath.contains(WebsocketsStrings.decryptString(""))) {
     				log.debug(WebsocketsStrings.decryptString(""));
-    				rtmpAttributes.setType(WebSocketSessionType.Null);								//Set null
+    				sessionAttributes.setType(WebSocketSessionType.Null);								//Set null
     			} else {
-    				rtmpAttributes.setType(WebSocketSessionType.SecondScreen);
+    				sessionAttributes.setType(WebSocketSessionType.SecondScreen);
     				log.debug(WebsocketsStrings.decryptString(""));
     			}
 			}
@@ -105,8 +105,8 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
             session.write(((IAppDataResponse)message).getResponse());
         } 
         
-        if (message instanceof IWebsocketProtocolHandshake && rtmpAttributes.getType().equals(WebSocketSessionType.MetaData)) {	// start the metadata push once, after the handshake
-            MetaDataHandler metaHandler = new MetaDataHandler(rtmpAttributes);
+        if (message instanceof IWebsocketProtocolHandshake && sessionAttributes.getType().equals(WebSocketSessionType.MetaData)) {	// start the metadata push once, after the handshake
+            MetaDataHandler metaHandler = new MetaDataHandler(sessionAttributes);
             Thread handlerThread = new Thread(new MetaDataStarter(this, metaHandler));
             handlerThread.setDaemon(true);
             handlerThread.start();
@@ -114,7 +114,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
         
         if (message instanceof BMPacket) {
-        	WebsocketsMinaConnection conn = rtmpAttributes.getConnection();
+        	WebsocketsMinaConnection conn = sessionAttributes.getConnection();
         	conn.messageReceived((BMPacket)message);
         }
         
@@ -149,26 +149,26 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 	public void sessionClosed(IoSession session) throws Exception {
 		log.debug(WebsocketsStrings.decryptString(""));
 		sessions.remove(session);
-		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
-		if (rtmpAttributes.getType().equals(WebSocketSessionType.SecondScreen)) {
-		    if (rtmpAttributes.getConnection() != null && rtmpAttributes.getConnection().getScope() != null)	//the connection or its scope may already be gone
-		    	rtmpAttributes.getConnection().getScope().disconnect(rtmpAttributes.getConnection());
-			if (rtmpAttributes.getBMRegistryInfo() == null || rtmpAttributes.getBMRegistryInfo().getDevice() == null) {
+		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		if (sessionAttributes.getType().equals(WebSocketSessionType.SecondScreen)) {
+		    if (sessionAttributes.getConnection() != null && sessionAttributes.getConnection().getScope() != null)	//the connection or its scope may already be gone
+		    	sessionAttributes.getConnection().getScope().disconnect(sessionAttributes.getConnection());
+			if (sessionAttributes.getBMRegistryInfo() == null || sessionAttributes.getBMRegistryInfo().getDevice() == null) {
 				return;
 			}
-			rtmpAttributes.getConnection().setStateCode(RTMP.STATE_DISCONNECTED);
-			VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
-			String deviceId = rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId();
-			String remoteAddress = rtmpAttributes.getBMRegistryInfo().getRemoteAddress();
-			if (rtmpAttributes.getBMRegistryInfo().isHost()) {
+			sessionAttributes.getConnection().setStateCode(RTMP.STATE_DISCONNECTED);
+			VeldaNoConnManager.removeConnection(sessionAttributes.getConnection());
+			String deviceId = sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId();
+			String remoteAddress = sessionAttributes.getBMRegistryInfo().getRemoteAddress();
+			if (sessionAttributes.getBMRegistryInfo().isHost()) {
 				log.debug(WebsocketsStrings.decryptString(""));
-				SecondScreen.getDataManager().clearSlotId(rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId(), remoteAddress);
+				SecondScreen.getDataManager().clearSlotId(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId(), remoteAddress);
 			}
 			SecondScreen.getDataManager().removeDeviceById(deviceId, remoteAddress);
-			if (rtmpAttributes.getConnection() != null && rtmpAttributes.getConnection().getScope() != null)
-				SecondScreen.getClientNotificationService().onClientDisconnect(rtmpAttributes.getConnection().getScope(), rtmpAttributes.getBMRegistryInfo());
-		} else if (rtmpAttributes.getConnection() != null) {	// a session refused in sessionCreated has no connection
-			 VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
+			if (sessionAttributes.getConnection() != null && sessionAttributes.getConnection().getScope() != null)
+				SecondScreen.getClientNotificationService().onClientDisconnect(sessionAttributes.getConnection().getScope(), sessionAttributes.getBMRegistryInfo());
+		} else if (sessionAttributes.getConnection() != null) {	// a session refused in sessionCreated has no connection
+			 VeldaNoConnManager.removeConnection(sessionAttributes.getConnection());
 		}
 	}
 
