@@ -65,8 +65,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		String remoteAddress = session.getRemoteAddress().toString();
 		if (remoteAddress.startsWith(WebsocketsStrings.decryptString("")))
 			remoteAddress = remoteAddress.substring(1);
-		String[] split = remoteAddress.split(WebsocketsStrings.decryptString(""));
-		remoteAddress = split[0];
+		remoteAddress = remoteAddress.split(WebsocketsStrings.decryptString(""))[0];
 		
 		if (NetworkUtil.isPrivate(remoteAddress)) {
 			remoteAddress = WebsocketsStrings.decryptString("");
@@ -134,9 +133,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
         log.debug(WebsocketsStrings.decryptString(""), message.getClass().getName());
 		if (message instanceof AbstractIoBuffer) {
 			log.debug(WebsocketsStrings.decryptString(""));
-			AbstractIoBuffer buf = (AbstractIoBuffer)message;
-			byte[] body = buf.array();
-			log.debug(WebsocketsStrings.decryptString(""), body.length);
+			log.debug(WebsocketsStrings.decryptString(""), ((AbstractIoBuffer) message).array().length);
 		} 	
 	}
 			

@@ -268,14 +268,12 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		object.addProperty(WebsocketsStrings.decryptString(""), registryInfo.getCurrentPlayers());
 		
 		try {
-			JsonObject bmDevice = writeBMDevice(registryInfo.getDevice());
-			object.add(WebsocketsStrings.decryptString(""), bmDevice);
+			object.add(WebsocketsStrings.decryptString(""), writeBMDevice(registryInfo.getDevice()));
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 
-		JsonObject bmAddress = writeBMAddress(registryInfo.getDeviceAddress());
-		object.add(WebsocketsStrings.decryptString(""), bmAddress);
+		object.add(WebsocketsStrings.decryptString(""), writeBMAddress(registryInfo.getDeviceAddress()));
 		
 		return object;
 	}
@@ -319,9 +317,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 		log.debug(WebsocketsStrings.decryptString(""), packet.toString());
 		
 		if(packet instanceof BMPacket) {
-			BMPacket bmPacket = packet;
-			
-			Object o = bmPacket.getPayload();
+			Object o = packet.getPayload();
 			
 			if(o instanceof BMInvoke) { 
 				handleInvoke((BMInvoke)o);
@@ -416,9 +412,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			case 1: //Connect and register the device
 				BMRegistryInfo rInfo = (BMRegistryInfo)invoke.getParams()[0].getValue();
 				
-				String returnMethod = invoke.getReturnMethodName();
-				
-				BMInvoke returnableInvoke = new BMInvoke(returnMethod);
+				BMInvoke returnableInvoke = new BMInvoke(invoke.getReturnMethodName());
 				
 				
 				//Use the websockets context path as the app id
@@ -426,9 +420,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 					rInfo.setAppId(sessionAttributes.getWebsocketsContextPath());
 				}
 				
-				boolean success = connectAndRegisterDevice(invoke.getParams());
-				
-				if(success) {
+				if(connectAndRegisterDevice(invoke.getParams())) {
 					returnableInvoke.addParameter(new BMParameter(Boolean.valueOf(true)));
 					
 					writeToSession(writeValue(returnableInvoke, false));

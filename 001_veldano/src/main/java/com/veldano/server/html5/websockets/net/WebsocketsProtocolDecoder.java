@@ -1,7 +1,6 @@
 package com.veldano.server.html5.websockets.net;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veldano.server.html5.websockets.net.frame.FrameHeader;
@@ -184,8 +183,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 		BMPacket packet = new BMPacket();
 		JsonObject registryInfoJson;
 		if (methodName.equals(WebsocketsStrings.decryptString(""))) {
-			JsonElement jsonElement = params.get(0);
-			JsonObject firstParam = jsonElement.getAsJsonObject();
+			JsonObject firstParam = params.get(0).getAsJsonObject();
 			registryInfoJson = firstParam.get(WebsocketsStrings.decryptString("")).getAsJsonObject();
 			String deviceId = registryInfoJson.get(WebsocketsStrings.decryptString("")).getAsString();
 			String userId = registryInfoJson.get(WebsocketsStrings.decryptString("")).getAsString();
