@@ -641,7 +641,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 			IGlobalScope global = server.lookupGlobal(host, path);
 			if (global != null) {
 				IContext context = global.getContext();
-				Object[] params_list = null;
+				Object[] connectParams = null;
 				IScope newScope = null;
 				try {
 					// try to lookup existing scope
@@ -657,9 +657,9 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						log.debug(WebsocketsStrings.decryptString(""), newScope.getName());
 					}
 					// Set up the basic
-					params_list = new Object[params.length];
+					connectParams = new Object[params.length];
 					for (int i = 0; i < params.length; i++) {
-						params_list[i] = params[i].getValue();
+						connectParams[i] = params[i].getValue();
 					}
 					
 					String address = sessionAttributes.getRemoteWebsocketAddress().toString();
@@ -721,7 +721,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 							return false;
 						}
 						
-						if(connect(newScope, params_list)) {
+						if(connect(newScope, connectParams)) {
 							log.debug(WebsocketsStrings.decryptString("") + getScope() + WebsocketsStrings.decryptString("") + address);
 							
 							sessionAttributes.setRegistryInfo(rInfo);
@@ -739,7 +739,7 @@ public class WebsocketsMinaConnection extends RTMPConnection implements ISecondS
 						
 					} else {
 						if(SecondScreen.getDataManager().addDevice(srvrDevice, true, false)) {
-							if(connect(newScope, params_list)) {
+							if(connect(newScope, connectParams)) {
 								log.debug(WebsocketsStrings.decryptString("") + getScope() + WebsocketsStrings.decryptString("") + address);
 								
 								sessionAttributes.setRegistryInfo(rInfo);

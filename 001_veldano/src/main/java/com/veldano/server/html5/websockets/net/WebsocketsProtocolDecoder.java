@@ -121,9 +121,9 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 					String decodedPayload = unmaskPayload(header, payload);
 					if (decodedPayload != null) {
 						// first convert the payload to json
-						JsonObject encodedJson = new JsonParser().parse(decodedPayload).getAsJsonObject();
+						JsonObject json = new JsonParser().parse(decodedPayload).getAsJsonObject();
 						// use the decode method to write back to output
-						BMPacket packet = processPacket(encodedJson);
+						BMPacket packet = processPacket(json);
 						if (packet != null) {
 							// write to the application level decoder
 							output.write(packet);
@@ -287,7 +287,7 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			packet.setMessage(onServer);
 			return packet;
 		} else {
-			Object methodInvoke = null;
+			Object service = null;
 			BMInvoke invoke = new BMInvoke();
 			if (methodName.indexOf(WebsocketsStrings.decryptString("")) > 0) {
 				String handler = methodName.substring(0, methodName.indexOf(WebsocketsStrings.decryptString("")));
@@ -298,20 +298,20 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 				while (iter.hasNext()) {
 					log.debug(WebsocketsStrings.decryptString("") + iter.next());
 				}
-				methodInvoke = sessionAttributes.getConnection().getScope().getServiceHandler(handler);
+				service = sessionAttributes.getConnection().getScope().getServiceHandler(handler);
 
 				// if serviceHandler could not be found use the scope event handler
-				if (methodInvoke == null) {
-					methodInvoke = sessionAttributes.getConnection().getScope().getHandler();
+				if (service == null) {
+					service = sessionAttributes.getConnection().getScope().getHandler();
 				}
 				invoke.setReturnMethodName(returnMethodName);
 				invoke.setMethodName(newMethod);
 			}
-			if (methodInvoke == null) {
-				methodInvoke = sessionAttributes.getConnection().getScope().getHandler();
+			if (service == null) {
+				service = sessionAttributes.getConnection().getScope().getHandler();
 			}
 
-			invoke.setTarget(methodInvoke);
+			invoke.setTarget(service);
 			invoke.invoke();
 
 			// returned invoke

@@ -124,11 +124,11 @@ public class MetaDataHandler implements IStreamListener {
         if (packet instanceof Notify) {
             Notify ev = (Notify) packet;
             // get the name of the notification
-            String str = ev.getAction();
+            String action = ev.getAction();
             // create json property with name for method of call
             JsonObject payload = new JsonObject();
-            payload.addProperty(StringCipher.decrypt(""), str);
-            log.debug(StringCipher.decrypt(""), str);
+            payload.addProperty(StringCipher.decrypt(""), action);
+            log.debug(StringCipher.decrypt(""), action);
             try {
                 Map<?, ?> props = VeldaNoIO.parseMetaData(ev);
                 JsonObject value = new JsonObject();
