@@ -317,10 +317,9 @@ public class WebsocketsProtocolDecoder extends CumulativeProtocolDecoder {
 			// returned invoke
 			if (invoke.getReturnableInvoke() != null) {
 				JsonArray newParams = new JsonArray();
-				boolean alwaysEncodeArray = true;
 				BMParameter[] invokeParams = invoke.getReturnableInvoke().getParams();
 				for (BMParameter param : invokeParams) {
-					newParams.add(WebsocketsMinaConnection.writeValue(param.getValue(), alwaysEncodeArray));
+					newParams.add(WebsocketsMinaConnection.writeValue(param.getValue(), true));
 				}
 				JsonObject newInvoke = WebsocketsMinaConnection.writeInvoke(invoke.getReturnableInvoke().getMethodName(), invoke.getReturnableInvoke().getReturnMethodName(), newParams);
 				sessionAttributes.getConnection().writeToSession(newInvoke);
