@@ -80,11 +80,11 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
         WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
         
         if (message instanceof IWebsocketProtocolHandshake) {
-		    IWebsocketProtocolHandshake hs = (IWebsocketProtocolHandshake) message;
-			if(hs.activate() && hs.getResponse() != null) {
-			    session.write(hs.getResponse());
-    			sessionAttributes.setVersion(hs.getVersion());
-    			String contextPath = hs.getContextPath();
+		    IWebsocketProtocolHandshake handshake = (IWebsocketProtocolHandshake) message;
+			if(handshake.activate() && handshake.getResponse() != null) {
+			    session.write(handshake.getResponse());
+    			sessionAttributes.setVersion(handshake.getVersion());
+    			String contextPath = handshake.getContextPath();
     			log.debug(WebsocketsStrings.decryptString(""), contextPath);
     			sessionAttributes.setWebsocketsContextPath(contextPath);
     			if (contextPath.contains(WebsocketsStrings.decryptString(""))) {
