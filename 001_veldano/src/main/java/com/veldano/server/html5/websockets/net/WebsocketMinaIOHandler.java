@@ -1,7 +1,7 @@
 package com.veldano.server.html5.websockets.net;
 
 import com.veldano.server.html5.websockets.Websockets;
-import com.veldano.server.html5.websockets.net.handshake.IWebscoketProtocolHandshake;
+import com.veldano.server.html5.websockets.net.handshake.IWebsocketProtocolHandshake;
 import com.veldano.server.html5.websockets.net.response.IAppDataResponse;
 import com.veldano.server.html5.websockets.session.WebSocketSessionType;
 import com.veldano.server.html5.websockets.session.WebsocketsSessionAttributes;
@@ -20,6 +20,7 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.net.rtmp.InboundHandshake;
+import org.red5.server.net.rtmp.codec.RTMP;
 import org.slf4j.Logger;
 
 /**
@@ -36,66 +37,65 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
 	private WebsocketsHandler handler;
 
-	private String validated = WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("");
+	private String validated = WebsocketsStrings.decryptString("");
 	
 	/** Synchronized set for keeping track of client sessions. */
     private final Set<IoSession> sessions = Collections.synchronizedSet(new HashSet<IoSession>());
 		
 	public void sessionCreated(IoSession session) throws Exception {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), validated);
+		log.debug(WebsocketsStrings.decryptString(""), validated);
 		WebsocketsMinaConnection conn = (WebsocketsMinaConnection) VeldaNoConnManager.createProConnection(WebsocketsMinaConnection.class);
 		if (conn == null) {
-			log.info(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+			log.info(WebsocketsStrings.decryptString(""));
 			session.closeNow();
 			return;
 		}
 			
-		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
 		conn.setAttribute(WebsocketsSessionAttributes.ATTRIBUTE_ORIGIN_WEBSOCKETS, true);
 		conn.setIOSession(session);
 		conn.setHandler(handler);
 		conn.setServer(Websockets.getRed5Server());
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")+ session.getRemoteAddress() + WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("") + conn.getRemoteAddress());
-		rtmpAttributes.setRemoteWebsocketAddress(session.getRemoteAddress());
-		rtmpAttributes.setConnection(conn);
-		session.setAttribute(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), conn.getSessionId());
-		session.setAttribute(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), new InboundHandshake());
+		log.debug(WebsocketsStrings.decryptString("")+ session.getRemoteAddress() + WebsocketsStrings.decryptString("") + conn.getRemoteAddress());
+		sessionAttributes.setRemoteWebsocketAddress(session.getRemoteAddress());
+		sessionAttributes.setConnection(conn);
+		session.setAttribute(WebsocketsStrings.decryptString(""), conn.getSessionId());
+		session.setAttribute(WebsocketsStrings.decryptString(""), new InboundHandshake());
 		
 		String remoteAddress = session.getRemoteAddress().toString();
-		if (remoteAddress.startsWith(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")))
+		if (remoteAddress.startsWith(WebsocketsStrings.decryptString("")))
 			remoteAddress = remoteAddress.substring(1);
-		String[] split = remoteAddress.split(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
-		remoteAddress = split[0];
+		remoteAddress = remoteAddress.split(WebsocketsStrings.decryptString(""))[0];
 		
 		if (NetworkUtil.isPrivate(remoteAddress)) {
-			remoteAddress = WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("");
+			remoteAddress = WebsocketsStrings.decryptString("");
 		}
 		conn.setRemoteAddress(remoteAddress);
 		sessions.add(session);
 	}
 	
 	public void messageReceived(IoSession session, Object message) throws Exception {
-        log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), message.getClass().getName());
+        log.debug(WebsocketsStrings.decryptString(""), message.getClass().getName());
 
-        WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+        WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
         
-        if (message instanceof IWebscoketProtocolHandshake) {
-		    IWebscoketProtocolHandshake hs = (IWebscoketProtocolHandshake) message;
-			if(hs.activate() && hs.getResponse() != null) {
-			    session.write(hs.getResponse());
-    			rtmpAttributes.setVersion(hs.getVersion());
-    			String contextPath = hs.getContextPath();
-    			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), contextPath);
-    			rtmpAttributes.setWebsocketsContextPath(contextPath);
-    			if (contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""))) {
-    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
-    				rtmpAttributes.setType(WebSocketSessionType.MetaData);
-    			} else if (!contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V("")) && !contextPath.contains(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""))) {
-    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
-    				rtmpAttributes.setType(WebSocketSessionType.Null);								//Set null
+        if (message instanceof IWebsocketProtocolHandshake) {
+		    IWebsocketProtocolHandshake handshake = (IWebsocketProtocolHandshake) message;
+			if(handshake.activate() && handshake.getResponse() != null) {
+			    session.write(handshake.getResponse());
+    			sessionAttributes.setVersion(handshake.getVersion());
+    			String contextPath = handshake.getContextPath();
+    			log.debug(WebsocketsStrings.decryptString(""), contextPath);
+    			sessionAttributes.setWebsocketsContextPath(contextPath);
+    			if (contextPath.contains(WebsocketsStrings.decryptString(""))) {
+    				log.debug(WebsocketsStrings.decryptString(""));
+    				sessionAttributes.setType(WebSocketSessionType.MetaData);
+    			} else if (!contextPath.contains(WebsocketsStrings.decryptString("")) && !contextPath.contains(WebsocketsStrings.decryptString(""))) {
+    				log.debug(WebsocketsStrings.decryptString(""));
+    				sessionAttributes.setType(WebSocketSessionType.Null);								//Set null
     			} else {
-    				rtmpAttributes.setType(WebSocketSessionType.SecondScreen);
-    				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+    				sessionAttributes.setType(WebSocketSessionType.SecondScreen);
+    				log.debug(WebsocketsStrings.decryptString(""));
     			}
 			}
 		}
@@ -104,8 +104,8 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
             session.write(((IAppDataResponse)message).getResponse());
         } 
         
-        if (message instanceof IWebscoketProtocolHandshake && rtmpAttributes.getType().equals(WebSocketSessionType.MetaData)) {	// start the metadata push once, after the handshake
-            MetaDataHandler metaHandler = new MetaDataHandler(rtmpAttributes);
+        if (message instanceof IWebsocketProtocolHandshake && sessionAttributes.getType().equals(WebSocketSessionType.MetaData)) {	// start the metadata push once, after the handshake
+            MetaDataHandler metaHandler = new MetaDataHandler(sessionAttributes);
             Thread handlerThread = new Thread(new MetaDataStarter(this, metaHandler));
             handlerThread.setDaemon(true);
             handlerThread.start();
@@ -113,7 +113,7 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 
         
         if (message instanceof BMPacket) {
-        	WebsocketsMinaConnection conn = rtmpAttributes.getConnection();
+        	WebsocketsMinaConnection conn = sessionAttributes.getConnection();
         	conn.messageReceived((BMPacket)message);
         }
         
@@ -130,44 +130,42 @@ public class WebsocketMinaIOHandler extends IoHandlerAdapter {
 		
 	@Override
 	public void messageSent(IoSession session, Object message) throws Exception {			//Outgoing
-        log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), message.getClass().getName());
+        log.debug(WebsocketsStrings.decryptString(""), message.getClass().getName());
 		if (message instanceof AbstractIoBuffer) {
-			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
-			AbstractIoBuffer buf = (AbstractIoBuffer)message;
-			byte[] body = buf.array();
-			log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), body.length);
+			log.debug(WebsocketsStrings.decryptString(""));
+			log.debug(WebsocketsStrings.decryptString(""), ((AbstractIoBuffer) message).array().length);
 		} 	
 	}
 			
 	public void inputClosed(IoSession session) {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""), session.toString());
+		log.debug(WebsocketsStrings.decryptString(""), session.toString());
 	    sessions.remove(session);
 	    session.closeNow();	// the client has closed its side; sessionClosed releases the rest
 	}
 	
 	public void sessionClosed(IoSession session) throws Exception {
-		log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
+		log.debug(WebsocketsStrings.decryptString(""));
 		sessions.remove(session);
-		WebsocketsSessionAttributes rtmpAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
-		if (rtmpAttributes.getType().equals(WebSocketSessionType.SecondScreen)) {
-		    if (rtmpAttributes.getConnection() != null && rtmpAttributes.getConnection().getScope() != null)	//the connection or its scope may already be gone
-		    	rtmpAttributes.getConnection().getScope().disconnect(rtmpAttributes.getConnection());
-			if (rtmpAttributes.getBMRegistryInfo() == null || rtmpAttributes.getBMRegistryInfo().getDevice() == null) {
+		WebsocketsSessionAttributes sessionAttributes = WebsocketsSessionAttributes.getSessionAttributes(session);
+		if (sessionAttributes.getType().equals(WebSocketSessionType.SecondScreen)) {
+		    if (sessionAttributes.getConnection() != null && sessionAttributes.getConnection().getScope() != null)	//the connection or its scope may already be gone
+		    	sessionAttributes.getConnection().getScope().disconnect(sessionAttributes.getConnection());
+			if (sessionAttributes.getBMRegistryInfo() == null || sessionAttributes.getBMRegistryInfo().getDevice() == null) {
 				return;
 			}
-			rtmpAttributes.getConnection().setStateCode((byte) 5);
-			VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
-			String deviceId = rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId();
-			String remoteAddress = rtmpAttributes.getBMRegistryInfo().getRemoteAddress();
-			if (rtmpAttributes.getBMRegistryInfo().isHost()) {
-				log.debug(WebsocketsProtocolDecoder$WebsocketsCodecFactory.V(""));
-				SecondScreen.getDataManager().clearSlotId(rtmpAttributes.getBMRegistryInfo().getDevice().getDeviceId(), remoteAddress);
+			sessionAttributes.getConnection().setStateCode(RTMP.STATE_DISCONNECTED);
+			VeldaNoConnManager.removeConnection(sessionAttributes.getConnection());
+			String deviceId = sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId();
+			String remoteAddress = sessionAttributes.getBMRegistryInfo().getRemoteAddress();
+			if (sessionAttributes.getBMRegistryInfo().isHost()) {
+				log.debug(WebsocketsStrings.decryptString(""));
+				SecondScreen.getDataManager().clearSlotId(sessionAttributes.getBMRegistryInfo().getDevice().getDeviceId(), remoteAddress);
 			}
 			SecondScreen.getDataManager().removeDeviceById(deviceId, remoteAddress);
-			if (rtmpAttributes.getConnection() != null && rtmpAttributes.getConnection().getScope() != null)
-				SecondScreen.getClientNotificationService().onClientDisconnect(rtmpAttributes.getConnection().getScope(), rtmpAttributes.getBMRegistryInfo());
-		} else if (rtmpAttributes.getConnection() != null) {	// a session refused in sessionCreated has no connection
-			 VeldaNoConnManager.removeConnection(rtmpAttributes.getConnection());
+			if (sessionAttributes.getConnection() != null && sessionAttributes.getConnection().getScope() != null)
+				SecondScreen.getClientNotificationService().onClientDisconnect(sessionAttributes.getConnection().getScope(), sessionAttributes.getBMRegistryInfo());
+		} else if (sessionAttributes.getConnection() != null) {	// a session refused in sessionCreated has no connection
+			 VeldaNoConnManager.removeConnection(sessionAttributes.getConnection());
 		}
 	}
 

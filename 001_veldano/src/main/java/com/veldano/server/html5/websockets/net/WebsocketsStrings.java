@@ -1,6 +1,6 @@
 package com.veldano.server.html5.websockets.net;
 
-public class WebsocketsProtocolDecoder$WebsocketsCodecFactory {
+public class WebsocketsStrings {
 
 	// sbox, four round tables, round keys and the initial block mask
 	private static Object[] tables;
@@ -111,9 +111,6 @@ public class WebsocketsProtocolDecoder$WebsocketsCodecFactory {
 		classArray[3] = 0;
 		tables = new Object[] {sbox, te0, te1, te2, te3, w, classArray};
 	}
-
-	// the same decoder under the name WebsocketMinaIOHandler and MetaDataStarter call
-	static final String V(Object x) { return decryptString(x); }
 
 	static final String decryptString(Object x) {
 		if (tables == null) {
