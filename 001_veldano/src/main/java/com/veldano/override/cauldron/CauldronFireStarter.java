@@ -17,7 +17,7 @@ public class CauldronFireStarter {
     static Logger logger = LoggerFactory.getLogger(CauldronFireStarter.class);
 
 
-    public static String arch = CauldronFireStarter$ProcessLoader.decipher("");
+    public static String arch = CauldronStrings.decipher("");
 
 
     public static boolean nativeDev = false;
@@ -26,19 +26,19 @@ public class CauldronFireStarter {
         try {
             // Hand the native dev flag to the native class
             Class<?> clz = Class.forName(nativeClass);
-            Method ignite = clz.getMethod(CauldronFireStarter$ProcessLoader.decipher(""), boolean.class);
+            Method ignite = clz.getMethod(CauldronStrings.decipher(""), boolean.class);
             ignite.invoke(null, nativeDev);
-            logger.info(CauldronFireStarter$ProcessLoader.decipher(""));
+            logger.info(CauldronStrings.decipher(""));
 
             // Init lib with the architecture, then call its no-argument method
             clz = Class.forName(libClass);
-            ignite = clz.getMethod(CauldronFireStarter$ProcessLoader.decipher(""), String.class);
+            ignite = clz.getMethod(CauldronStrings.decipher(""), String.class);
             ignite.invoke(null, arch);
-            Method getResults = clz.getMethod(CauldronFireStarter$ProcessLoader.decipher(""));
+            Method getResults = clz.getMethod(CauldronStrings.decipher(""));
             getResults.invoke(null);
         }
         catch (Throwable error) {
-            logger.error(CauldronFireStarter$ProcessLoader.decipher(""), error);
+            logger.error(CauldronStrings.decipher(""), error);
         }
         ProcessLoaderTask task = new ProcessLoaderTask(taskClass);
         ExecutorService service = Executors.newFixedThreadPool(1);
@@ -50,10 +50,10 @@ public class CauldronFireStarter {
         catch (InterruptedException error) {
         }
         catch (ExecutionException error) {
-            logger.error(CauldronFireStarter$ProcessLoader.decipher(""), error);
+            logger.error(CauldronStrings.decipher(""), error);
         }
         catch (TimeoutException error) {
-            logger.error(CauldronFireStarter$ProcessLoader.decipher(""));
+            logger.error(CauldronStrings.decipher(""));
         }
 
         service.shutdown();
@@ -61,19 +61,19 @@ public class CauldronFireStarter {
 
 
     static void notifyLibStarted(IProcess process) {
-        logger.info(CauldronFireStarter$ProcessLoader.decipher(""));
+        logger.info(CauldronStrings.decipher(""));
         try {
             for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
                 listener.cauldronLibStarted(process);
             }
         }
         catch (Exception err) {
-            logger.warn(CauldronFireStarter$ProcessLoader.decipher(""), err);
+            logger.warn(CauldronStrings.decipher(""), err);
         }
     }
 
     public void setNativeDev(boolean nativeDev) {
-        logger.info(CauldronFireStarter$ProcessLoader.decipher(""), nativeDev);
+        logger.info(CauldronStrings.decipher(""), nativeDev);
         CauldronFireStarter.nativeDev = nativeDev;
     }
 

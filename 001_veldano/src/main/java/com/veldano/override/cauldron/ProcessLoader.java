@@ -27,31 +27,31 @@ public class ProcessLoader implements IProcess {
 		for(Method m : ProcessLoader.class.getDeclaredMethods()) {
 			Method foundMethod = clazz.getDeclaredMethod(m.getName(),m.getParameterTypes());
 			String name = m.getName();
-			if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			if(name.equals(CauldronStrings.R(""))) {
 				loadLibraryMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.R(""))) {
 				openMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.R(""))) {
 				brewMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.R(""))) {
 				closeMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.R(""))) {
 				writeMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.R(""))) {
 				readMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.R(""))) {
 				applyMethod = foundMethod;
 			}
 		}
 		instance = clazz.newInstance();
-		log.info(CauldronFireStarter$ProcessLoader.R(""), className);
+		log.info(CauldronStrings.R(""), className);
 	}
 
 	public long loadLibrary(String s) {
 		try {
 			return (Long)loadLibraryMethod.invoke(instance,s);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.R(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -62,7 +62,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)openMethod.invoke(instance,firstArg,secondArg,thirdArg,fourthArg,fifthArg,sixthArg);
 		}catch(Exception ex) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),ex);
+			log.error(CauldronStrings.R(""),ex);
 			ex.printStackTrace();
 		}
 		return 0;
@@ -73,7 +73,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)brewMethod.invoke(instance,kind,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.R(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -83,7 +83,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)closeMethod.invoke(instance,handle);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.R(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -94,7 +94,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)writeMethod.invoke(instance,handle,firstBuffer,secondBuffer,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.R(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -105,7 +105,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)readMethod.invoke(instance,firstBuffer,secondBuffer,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.R(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -116,7 +116,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)applyMethod.invoke(instance,handle,firstText,secondText,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.R(""),e);
 			e.printStackTrace();
 		}
 		return 0;

@@ -1,7 +1,7 @@
 package com.veldano.override.cauldron;
 
 // Decodes string literals with a table-driven block cipher keyed by the calling class and method name.
-public class CauldronFireStarter$ProcessLoader {
+public class CauldronStrings {
     private static Object[] tables;
 
     // Rotates value right by distance bits; the else branch is never taken.
