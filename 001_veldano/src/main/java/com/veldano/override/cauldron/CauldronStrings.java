@@ -390,5 +390,5 @@ public class CauldronStrings {
         }
     }
 
-    static final String R(Object input) { return decipher(input); }
+    static final String text(Object input) { return decipher(input); }
 }

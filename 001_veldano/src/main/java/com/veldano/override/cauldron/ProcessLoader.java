@@ -27,31 +27,31 @@ public class ProcessLoader implements IProcess {
 		for(Method m : ProcessLoader.class.getDeclaredMethods()) {
 			Method foundMethod = clazz.getDeclaredMethod(m.getName(),m.getParameterTypes());
 			String name = m.getName();
-			if(name.equals(CauldronStrings.R(""))) {
+			if(name.equals(CauldronStrings.text(""))) {
 				loadLibraryMethod = foundMethod;
-			} else if(name.equals(CauldronStrings.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				openMethod = foundMethod;
-			} else if(name.equals(CauldronStrings.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				brewMethod = foundMethod;
-			} else if(name.equals(CauldronStrings.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				closeMethod = foundMethod;
-			} else if(name.equals(CauldronStrings.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				writeMethod = foundMethod;
-			} else if(name.equals(CauldronStrings.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				readMethod = foundMethod;
-			} else if(name.equals(CauldronStrings.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				applyMethod = foundMethod;
 			}
 		}
 		instance = clazz.newInstance();
-		log.info(CauldronStrings.R(""), className);
+		log.info(CauldronStrings.text(""), className);
 	}
 
 	public long loadLibrary(String s) {
 		try {
 			return (Long)loadLibraryMethod.invoke(instance,s);
 		}catch(Exception e) {
-			log.error(CauldronStrings.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -62,7 +62,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)openMethod.invoke(instance,firstArg,secondArg,thirdArg,fourthArg,fifthArg,sixthArg);
 		}catch(Exception ex) {
-			log.error(CauldronStrings.R(""),ex);
+			log.error(CauldronStrings.text(""),ex);
 			ex.printStackTrace();
 		}
 		return 0;
@@ -73,7 +73,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)brewMethod.invoke(instance,kind,value);
 		}catch(Exception e) {
-			log.error(CauldronStrings.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -83,7 +83,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)closeMethod.invoke(instance,handle);
 		}catch(Exception e) {
-			log.error(CauldronStrings.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -94,7 +94,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)writeMethod.invoke(instance,handle,firstBuffer,secondBuffer,value);
 		}catch(Exception e) {
-			log.error(CauldronStrings.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -105,7 +105,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)readMethod.invoke(instance,firstBuffer,secondBuffer,value);
 		}catch(Exception e) {
-			log.error(CauldronStrings.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -116,7 +116,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)applyMethod.invoke(instance,handle,firstText,secondText,value);
 		}catch(Exception e) {
-			log.error(CauldronStrings.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;

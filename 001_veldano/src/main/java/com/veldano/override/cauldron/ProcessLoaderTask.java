@@ -12,7 +12,7 @@ final class ProcessLoaderTask implements Runnable{
 				CauldronFireStarter.notifyLibStarted(new ProcessLoader(presetClassName));
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | NoSuchMethodException
 					| SecurityException e) {
-				CauldronFireStarter.logger.warn(CauldronStrings.R(""),e);
+				CauldronFireStarter.logger.warn(CauldronStrings.text(""),e);
 			}
 		}
 	}
