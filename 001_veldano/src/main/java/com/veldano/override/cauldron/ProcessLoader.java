@@ -58,9 +58,9 @@ public class ProcessLoader implements IProcess {
 	}
 
 	@Override
-	public long open(int firstArg, int secondArg, int thirdArg, int fourthArg, int fifthArg, int sixthArg) {
+	public long open(int framerate, int bitrate, int type, int timing, int format, int returnType) {
 		try {
-			return (Long)openMethod.invoke(instance,firstArg,secondArg,thirdArg,fourthArg,fifthArg,sixthArg);
+			return (Long)openMethod.invoke(instance,framerate,bitrate,type,timing,format,returnType);
 		}catch(Exception ex) {
 			log.error(CauldronStrings.text(""),ex);
 			ex.printStackTrace();

@@ -2,8 +2,8 @@ package com.veldano.override.cauldron;
 
 final class ProcessLoaderTask implements Runnable{
 		final String presetClassName;
-		ProcessLoaderTask(String _p){
-			presetClassName = _p;
+		ProcessLoaderTask(String className){
+			presetClassName = className;
 		}
 		
 		@Override
