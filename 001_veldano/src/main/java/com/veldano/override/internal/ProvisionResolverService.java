@@ -25,21 +25,21 @@ import org.springframework.beans.factory.InitializingBean;
 
 public class ProvisionResolverService implements ProfileLevelResolver, ProvisionIndex, RestrictorEval, InitializingBean {
 
-    public static final String CALL_PROVISION_CREATE = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_CREATE = ProvisionResolverServiceStrings.decode("");
 
-    public static final String CALL_PROVISION_READ = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_READ = ProvisionResolverServiceStrings.decode("");
 
-    public static final String CALL_PROVISION_UPDATE = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_UPDATE = ProvisionResolverServiceStrings.decode("");
 
-    public static final String CALL_PROVISION_DELETE = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_DELETE = ProvisionResolverServiceStrings.decode("");
 
     private static Logger log = LoggerFactory.getLogger(ProvisionResolverService.class);
 
     public static final ProvisionResolverService INSTANCE = new ProvisionResolverService();
 
-    private String spliteration = ProvisionResolverService$ProvisionResolverService.decode("");
+    private String spliteration = ProvisionResolverServiceStrings.decode("");
 
-    private String region = ProvisionResolverService$ProvisionResolverService.decode("");
+    private String region = ProvisionResolverServiceStrings.decode("");
 
     private boolean strictModeling = false;
 
@@ -57,14 +57,14 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     public static List<Provision> provisionDelete(JsonObject content) {
         List<Provision> provisions = new ArrayList<>();
-        if (content.has(ProvisionResolverService$ProvisionResolverService.decode(""))) {
-            JsonArray provs = content.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsJsonArray();
+        if (content.has(ProvisionResolverServiceStrings.decode(""))) {
+            JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
             while (piter.hasNext()) {
                 JsonElement pele = piter.next();
                 JsonObject provision = pele.getAsJsonObject();
-                String contextPath = provision.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsString();
-                String streamname = provision.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsString();
+                String contextPath = provision.get(ProvisionResolverServiceStrings.decode("")).getAsString();
+                String streamname = provision.get(ProvisionResolverServiceStrings.decode("")).getAsString();
                 String guid = Provision.makeGuid(contextPath, streamname);
                 if (ProvisionResolverService.provisions.containsKey(guid)) {
                     provisions.add(ProvisionResolverService.provisions.remove(guid));
@@ -87,10 +87,10 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
      * Creates the provision on the local node.
      */
     public static List<Provision> provisionCreate(JsonObject content) {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), content.toString());
+        log.info(ProvisionResolverServiceStrings.decode(""), content.toString());
         List<Provision> provisions = new ArrayList<>();
-        if (content.has(ProvisionResolverService$ProvisionResolverService.decode(""))) {
-            JsonArray provs = content.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsJsonArray();
+        if (content.has(ProvisionResolverServiceStrings.decode(""))) {
+            JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
             while (piter.hasNext()) {
                 JsonElement pele = piter.next();
@@ -99,7 +99,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
                 // add into internal ledger of authored provisions
                 ProvisionResolverService.provisions.put(guid, provision);
                 provisions.add(provision);
-                log.info(ProvisionResolverService$ProvisionResolverService.decode(""), provision.getGuid(), provision.getContextPath(),
+                log.info(ProvisionResolverServiceStrings.decode(""), provision.getGuid(), provision.getContextPath(),
                         provision.getStreamName());
             }
         }
@@ -151,27 +151,27 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
     /** {@inheritDoc} */
     public Provision resolveProvision(String contextPath, String streamName) {
         String guid = Provision.makeGuid(contextPath, streamName);
-        log.debug(ProvisionResolverService$ProvisionResolverService.decode(""),
+        log.debug(ProvisionResolverServiceStrings.decode(""),
                 new Object[] { contextPath, streamName, strictModeling, guid });
         if (strictModeling) {
             for (Entry<String, Provision> entry : provisions.entrySet()) {
                 String key = Provision.makeGuid(entry.getValue().getContextPath(), entry.getValue().getStreamName());
-                log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), new Object[] { guid, key, guid.equals(key) });
+                log.debug(ProvisionResolverServiceStrings.decode(""), new Object[] { guid, key, guid.equals(key) });
                 if (key.equals(guid)) {
                     return entry.getValue();
                 }
             }
-            log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), guid);
+            log.debug(ProvisionResolverServiceStrings.decode(""), guid);
             return null;
         } else {
             for (Entry<String, Provision> entry : provisions.entrySet()) {
                 String key = Provision.makeGuid(entry.getValue().getContextPath(), entry.getValue().getStreamName());
-                log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), guid, key);
+                log.debug(ProvisionResolverServiceStrings.decode(""), guid, key);
                 if (key.equals(guid)) {
                     return entry.getValue();
                 }
             }
-            log.debug(ProvisionResolverService$ProvisionResolverService.decode(""));
+            log.debug(ProvisionResolverServiceStrings.decode(""));
             // build new instance
             Provision provision;
             int lev = getLevel(contextPath, streamName);
@@ -211,7 +211,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
     }
 
     public void setSpliteration(String spliteration) {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), spliteration);
+        log.info(ProvisionResolverServiceStrings.decode(""), spliteration);
         this.spliteration = spliteration;
     }
 
@@ -245,7 +245,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     /** {@inheritDoc} */
     public List<Provision> resolveProvisions(String contextPath) {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), contextPath);
+        log.info(ProvisionResolverServiceStrings.decode(""), contextPath);
         List<Provision> prvs = new ArrayList<>();
         for (Entry<String, Provision> entry : provisions.entrySet()) {
             if (entry.getValue().getContextPath().equals(contextPath))
@@ -271,13 +271,13 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     public static void insert(Provision prv) {
         String guid = Provision.makeGuid(prv.getContextPath(), prv.getStreamName());
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), guid);
+        log.info(ProvisionResolverServiceStrings.decode(""), guid);
         provisions.put(guid, prv);
     }
 
     public static void insert(JsonObject metadata) {
         Provision prv = Provision.build(metadata);
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), provisions.size(), prv);
+        log.info(ProvisionResolverServiceStrings.decode(""), provisions.size(), prv);
         provisions.put(Provision.makeGuid(prv.getContextPath(), prv.getStreamName()), prv);
     }
 
@@ -287,17 +287,17 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""));
+        log.info(ProvisionResolverServiceStrings.decode(""));
         if (prewire != null) {
             for (Provision prv : prewire) {
-                log.info(ProvisionResolverService$ProvisionResolverService.decode(""), prv.getGuid(), prv.getStreamName());
+                log.info(ProvisionResolverServiceStrings.decode(""), prv.getGuid(), prv.getStreamName());
                 Map<String, Object> pars = prv.getParameters();
                 if (pars != null) {
-                    log.info(ProvisionResolverService$ProvisionResolverService.decode(""), pars.toString());
+                    log.info(ProvisionResolverServiceStrings.decode(""), pars.toString());
                 }
                 if (prv.getPrimaries() != null)
                     for (Ingest ig : prv.getPrimaries()) {
-                        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), ig.getHost());
+                        log.info(ProvisionResolverServiceStrings.decode(""), ig.getHost());
                     }
                 provisions.put(Provision.makeGuid(prv.getContextPath(), prv.getStreamName()), prv);
             }

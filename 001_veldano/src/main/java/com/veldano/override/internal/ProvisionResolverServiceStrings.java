@@ -3,7 +3,7 @@ package com.veldano.override.internal;
 /**
  * Decodes the string constants of ProvisionResolverService with a key derived from the calling class and method.
  */
-public class ProvisionResolverService$ProvisionResolverService {
+public class ProvisionResolverServiceStrings {
     private static Object[] tables;
 
     private static final int rotateRight(int value, int distance) {
