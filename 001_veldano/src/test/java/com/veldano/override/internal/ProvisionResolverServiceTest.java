@@ -19,7 +19,7 @@ public class ProvisionResolverServiceTest {
 
 	@Before
 	public void setUp() {
-		ProvisionResolverService.ProvisionClear();
+		ProvisionResolverService.provisionClear();
 		service = new ProvisionResolverService();
 		// as the Spring config sets them
 		service.setSpliteration("_");
@@ -44,7 +44,7 @@ public class ProvisionResolverServiceTest {
 	@Test
 	public void clearRemovesWhatIsStored() {
 		ProvisionResolverService.insert(Provision.build("/live", "cam", 2, Restrictions.build(false, new String[] { "eu" }), new HashMap<String, Object>()));
-		ProvisionResolverService.ProvisionClear();
+		ProvisionResolverService.provisionClear();
 		assertTrue(service.resolveProvisions("/live").isEmpty());
 	}
 
