@@ -514,12 +514,12 @@ public class ProStream extends ClientBroadcastStream implements IProStream {
 			packetCount++;
 			try {
 	            if (gopBuffer.canConsume((IRTMPEvent) event)) {
-					IStreamPacket packet = (IStreamPacket) VeldaNoIO.copy((IStreamPacket) event);
+					IStreamPacket packet = VeldaNoIO.copy((IStreamPacket) event);
 
 					synchronized (recording) {
 						if (gopBuffer.firstGop && packet instanceof VideoData && gopBuffer.size() > 0 && !gopBuffer.hasVideo) {
-							gopBuffer.trimTo(((VideoData) packet).getTimestamp());
-							logger.warn(LogText.decode(""), ((VideoData) packet).getTimestamp(), gopBuffer.size()); //$NON-NLS-1$
+							gopBuffer.trimTo(packet.getTimestamp());
+							logger.warn(LogText.decode(""), packet.getTimestamp(), gopBuffer.size()); //$NON-NLS-1$
 						}
 
 						boolean didWriteVidConfiguration = gopBuffer.didWriteVidConfiguration;
@@ -644,11 +644,10 @@ public class ProStream extends ClientBroadcastStream implements IProStream {
 		}
     }
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	final void notifyProcessorStart() {
 		logger.info(LogText.decode("")); //$NON-NLS-1$
 		try {
-			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+			for (MediaProcessorAware listener : MediaProcessor.listeners) {
 				listener.streamProcessorStart(this);
 			}
 		}
@@ -657,11 +656,10 @@ public class ProStream extends ClientBroadcastStream implements IProStream {
         }
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void notifyProcessorStop() {
 		logger.info(LogText.decode("")); //$NON-NLS-1$
 		try {
-			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+			for (MediaProcessorAware listener : MediaProcessor.listeners) {
 				listener.streamProcessorStop(this);
 			}
 		}
@@ -670,11 +668,10 @@ public class ProStream extends ClientBroadcastStream implements IProStream {
         }
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void notifyProcessorError(Exception error) {
 		logger.info(MessageText.decode("")); //$NON-NLS-1$
 		try {
-			for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+			for (MediaProcessorAware listener : MediaProcessor.listeners) {
 				listener.streamProcessorError(this, error);
 			}
 		}

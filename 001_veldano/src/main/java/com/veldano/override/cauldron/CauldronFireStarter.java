@@ -1,7 +1,6 @@
 package com.veldano.override.cauldron;
 
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,7 +62,7 @@ public class CauldronFireStarter {
     static void notifyLibStarted(IProcess process) {
         logger.info(CauldronStrings.decipher(""));
         try {
-            for (MediaProcessorAware listener : (List<MediaProcessorAware>) (List) MediaProcessor.listeners) {
+            for (MediaProcessorAware listener : MediaProcessor.listeners) {
                 listener.cauldronLibStarted(process);
             }
         }
