@@ -464,9 +464,9 @@ public class ProStream extends ClientBroadcastStream implements IProStream {
 	 * @return average_bitrate
 	 */
 	public double getAverageVideoBitrate() {
-		double millisInSec = (System.currentTimeMillis() - this.getCreationTime()) / 1000.0;
-		double bitsToCheck = this.videoBytes * 8;
-		return bitsToCheck / millisInSec;
+		double seconds = (System.currentTimeMillis() - this.getCreationTime()) / 1000.0;
+		double bits = this.videoBytes * 8;
+		return bits / seconds;
 	}
 
 	/** {@inheritDoc} */
