@@ -179,17 +179,13 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
                 String name = streamName.substring(0, streamName.lastIndexOf(spliteration));
                 provision = Provision.build(contextPath, name, lev, Restrictions.build(false, new String[] { region }),
                         new HashMap<String, Object>());
-                ArrayList<Ingest> prims = new ArrayList<>();
-                ArrayList<Ingest> secs = new ArrayList<>();
-                provision.setPrimaries(prims);
-                provision.setSecondaries(secs);
+                provision.setPrimaries(new ArrayList<>());
+                provision.setSecondaries(new ArrayList<>());
             } else {
                 provision = Provision.build(contextPath, streamName, 0, Restrictions.build(false, new String[] { region }),
                         new HashMap<String, Object>());
-                ArrayList<Ingest> prims = new ArrayList<>();
-                ArrayList<Ingest> secs = new ArrayList<>();
-                provision.setPrimaries(prims);
-                provision.setSecondaries(secs);
+                provision.setPrimaries(new ArrayList<>());
+                provision.setSecondaries(new ArrayList<>());
 
             }
             return provision;
