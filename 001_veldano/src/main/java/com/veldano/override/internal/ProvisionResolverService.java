@@ -61,8 +61,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
             JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
             while (piter.hasNext()) {
-                JsonElement pele = piter.next();
-                JsonObject provision = pele.getAsJsonObject();
+                JsonObject provision = piter.next().getAsJsonObject();
                 String contextPath = provision.get(ProvisionResolverServiceStrings.decode("")).getAsString();
                 String streamname = provision.get(ProvisionResolverServiceStrings.decode("")).getAsString();
                 String guid = Provision.makeGuid(contextPath, streamname);
@@ -93,8 +92,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
             JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
             while (piter.hasNext()) {
-                JsonElement pele = piter.next();
-                Provision provision = Provision.build(pele.getAsJsonObject());
+                Provision provision = Provision.build(piter.next().getAsJsonObject());
                 String guid = Provision.makeGuid(provision.getContextPath(), provision.getStreamName());
                 // add into internal ledger of authored provisions
                 ProvisionResolverService.provisions.put(guid, provision);
