@@ -56,7 +56,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
     }
 
     public static List<Provision> provisionDelete(JsonObject content) {
-        List<Provision> provisions = new ArrayList<>();
+        List<Provision> removed = new ArrayList<>();
         if (content.has(ProvisionResolverServiceStrings.decode(""))) {
             JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
@@ -66,13 +66,13 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
                 String streamname = provision.get(ProvisionResolverServiceStrings.decode("")).getAsString();
                 String guid = Provision.makeGuid(contextPath, streamname);
                 if (ProvisionResolverService.provisions.containsKey(guid)) {
-                    provisions.add(ProvisionResolverService.provisions.remove(guid));
+                    removed.add(ProvisionResolverService.provisions.remove(guid));
                 }
             }
         }
-        if (provisions.isEmpty())
-            provisions = null;
-        return provisions;
+        if (removed.isEmpty())
+            removed = null;
+        return removed;
     }
 
     /**
@@ -87,7 +87,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
      */
     public static List<Provision> provisionCreate(JsonObject content) {
         log.info(ProvisionResolverServiceStrings.decode(""), content.toString());
-        List<Provision> provisions = new ArrayList<>();
+        List<Provision> created = new ArrayList<>();
         if (content.has(ProvisionResolverServiceStrings.decode(""))) {
             JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
@@ -96,12 +96,12 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
                 String guid = Provision.makeGuid(provision.getContextPath(), provision.getStreamName());
                 // add into internal ledger of authored provisions
                 ProvisionResolverService.provisions.put(guid, provision);
-                provisions.add(provision);
+                created.add(provision);
                 log.info(ProvisionResolverServiceStrings.decode(""), provision.getGuid(), provision.getContextPath(),
                         provision.getStreamName());
             }
         }
-        return provisions;
+        return created;
     }
 
     /**
