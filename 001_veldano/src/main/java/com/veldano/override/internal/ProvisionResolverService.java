@@ -134,13 +134,13 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
         if (strictModeling)
             return 0;
 
-        int ix = streamName.split(spliteration).length;
-        if (ix < 2) {
+        int parts = streamName.split(spliteration).length;
+        if (parts < 2) {
             return 0;
         }
         int lev = 0;
         try {
-            lev = Integer.parseInt(streamName.split(spliteration)[ix - 1]);
+            lev = Integer.parseInt(streamName.split(spliteration)[parts - 1]);
         } catch (NumberFormatException e) {
         }
         return lev;
