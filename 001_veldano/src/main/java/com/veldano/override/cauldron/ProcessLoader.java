@@ -27,42 +27,42 @@ public class ProcessLoader implements IProcess {
 		for(Method m : ProcessLoader.class.getDeclaredMethods()) {
 			Method foundMethod = clazz.getDeclaredMethod(m.getName(),m.getParameterTypes());
 			String name = m.getName();
-			if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			if(name.equals(CauldronStrings.text(""))) {
 				loadLibraryMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				openMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				brewMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				closeMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				writeMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				readMethod = foundMethod;
-			} else if(name.equals(CauldronFireStarter$ProcessLoader.R(""))) {
+			} else if(name.equals(CauldronStrings.text(""))) {
 				applyMethod = foundMethod;
 			}
 		}
 		instance = clazz.newInstance();
-		log.info(CauldronFireStarter$ProcessLoader.R(""), className);
+		log.info(CauldronStrings.text(""), className);
 	}
 
 	public long loadLibrary(String s) {
 		try {
 			return (Long)loadLibraryMethod.invoke(instance,s);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
 	}
 
 	@Override
-	public long open(int firstArg, int secondArg, int thirdArg, int fourthArg, int fifthArg, int sixthArg) {
+	public long open(int framerate, int bitrate, int type, int timing, int format, int returnType) {
 		try {
-			return (Long)openMethod.invoke(instance,firstArg,secondArg,thirdArg,fourthArg,fifthArg,sixthArg);
+			return (Long)openMethod.invoke(instance,framerate,bitrate,type,timing,format,returnType);
 		}catch(Exception ex) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),ex);
+			log.error(CauldronStrings.text(""),ex);
 			ex.printStackTrace();
 		}
 		return 0;
@@ -73,7 +73,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)brewMethod.invoke(instance,kind,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -83,7 +83,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Long)closeMethod.invoke(instance,handle);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -94,7 +94,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)writeMethod.invoke(instance,handle,firstBuffer,secondBuffer,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -105,7 +105,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)readMethod.invoke(instance,firstBuffer,secondBuffer,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;
@@ -116,7 +116,7 @@ public class ProcessLoader implements IProcess {
 		try {
 			return (Integer)applyMethod.invoke(instance,handle,firstText,secondText,value);
 		}catch(Exception e) {
-			log.error(CauldronFireStarter$ProcessLoader.R(""),e);
+			log.error(CauldronStrings.text(""),e);
 			e.printStackTrace();
 		}
 		return 0;

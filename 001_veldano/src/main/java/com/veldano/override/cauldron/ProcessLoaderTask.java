@@ -2,8 +2,8 @@ package com.veldano.override.cauldron;
 
 final class ProcessLoaderTask implements Runnable{
 		final String presetClassName;
-		ProcessLoaderTask(String _p){
-			presetClassName = _p;
+		ProcessLoaderTask(String className){
+			presetClassName = className;
 		}
 		
 		@Override
@@ -12,7 +12,7 @@ final class ProcessLoaderTask implements Runnable{
 				CauldronFireStarter.notifyLibStarted(new ProcessLoader(presetClassName));
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | NoSuchMethodException
 					| SecurityException e) {
-				CauldronFireStarter.logger.warn(CauldronFireStarter$ProcessLoader.R(""),e);
+				CauldronFireStarter.logger.warn(CauldronStrings.text(""),e);
 			}
 		}
 	}

@@ -25,21 +25,21 @@ import org.springframework.beans.factory.InitializingBean;
 
 public class ProvisionResolverService implements ProfileLevelResolver, ProvisionIndex, RestrictorEval, InitializingBean {
 
-    public static final String CALL_PROVISION_CREATE = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_CREATE = ProvisionResolverServiceStrings.decode("");
 
-    public static final String CALL_PROVISION_READ = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_READ = ProvisionResolverServiceStrings.decode("");
 
-    public static final String CALL_PROVISION_UPDATE = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_UPDATE = ProvisionResolverServiceStrings.decode("");
 
-    public static final String CALL_PROVISION_DELETE = ProvisionResolverService$ProvisionResolverService.decode("");
+    public static final String CALL_PROVISION_DELETE = ProvisionResolverServiceStrings.decode("");
 
     private static Logger log = LoggerFactory.getLogger(ProvisionResolverService.class);
 
     public static final ProvisionResolverService INSTANCE = new ProvisionResolverService();
 
-    private String spliteration = ProvisionResolverService$ProvisionResolverService.decode("");
+    private String spliteration = ProvisionResolverServiceStrings.decode("");
 
-    private String region = ProvisionResolverService$ProvisionResolverService.decode("");
+    private String region = ProvisionResolverServiceStrings.decode("");
 
     private boolean strictModeling = false;
 
@@ -47,7 +47,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     private List<Provision> prewire;
 
-    public static void ProvisionClear() {
+    public static void provisionClear() {
         Iterator<Entry<String, Provision>> iter = provisions.entrySet().iterator();
         while (iter.hasNext()) {
             iter.next();
@@ -56,24 +56,23 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
     }
 
     public static List<Provision> provisionDelete(JsonObject content) {
-        List<Provision> provisions = new ArrayList<>();
-        if (content.has(ProvisionResolverService$ProvisionResolverService.decode(""))) {
-            JsonArray provs = content.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsJsonArray();
+        List<Provision> removed = new ArrayList<>();
+        if (content.has(ProvisionResolverServiceStrings.decode(""))) {
+            JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
             while (piter.hasNext()) {
-                JsonElement pele = piter.next();
-                JsonObject provision = pele.getAsJsonObject();
-                String contextPath = provision.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsString();
-                String streamname = provision.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsString();
+                JsonObject provision = piter.next().getAsJsonObject();
+                String contextPath = provision.get(ProvisionResolverServiceStrings.decode("")).getAsString();
+                String streamname = provision.get(ProvisionResolverServiceStrings.decode("")).getAsString();
                 String guid = Provision.makeGuid(contextPath, streamname);
                 if (ProvisionResolverService.provisions.containsKey(guid)) {
-                    provisions.add(ProvisionResolverService.provisions.remove(guid));
+                    removed.add(ProvisionResolverService.provisions.remove(guid));
                 }
             }
         }
-        if (provisions.isEmpty())
-            provisions = null;
-        return provisions;
+        if (removed.isEmpty())
+            removed = null;
+        return removed;
     }
 
     /**
@@ -87,23 +86,22 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
      * Creates the provision on the local node.
      */
     public static List<Provision> provisionCreate(JsonObject content) {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), content.toString());
-        List<Provision> provisions = new ArrayList<>();
-        if (content.has(ProvisionResolverService$ProvisionResolverService.decode(""))) {
-            JsonArray provs = content.get(ProvisionResolverService$ProvisionResolverService.decode("")).getAsJsonArray();
+        log.info(ProvisionResolverServiceStrings.decode(""), content.toString());
+        List<Provision> created = new ArrayList<>();
+        if (content.has(ProvisionResolverServiceStrings.decode(""))) {
+            JsonArray provs = content.get(ProvisionResolverServiceStrings.decode("")).getAsJsonArray();
             Iterator<JsonElement> piter = provs.iterator();
             while (piter.hasNext()) {
-                JsonElement pele = piter.next();
-                Provision provision = Provision.build(pele.getAsJsonObject());
+                Provision provision = Provision.build(piter.next().getAsJsonObject());
                 String guid = Provision.makeGuid(provision.getContextPath(), provision.getStreamName());
                 // add into internal ledger of authored provisions
                 ProvisionResolverService.provisions.put(guid, provision);
-                provisions.add(provision);
-                log.info(ProvisionResolverService$ProvisionResolverService.decode(""), provision.getGuid(), provision.getContextPath(),
+                created.add(provision);
+                log.info(ProvisionResolverServiceStrings.decode(""), provision.getGuid(), provision.getContextPath(),
                         provision.getStreamName());
             }
         }
-        return provisions;
+        return created;
     }
 
     /**
@@ -136,13 +134,13 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
         if (strictModeling)
             return 0;
 
-        int ix = streamName.split(spliteration).length;
-        if (ix < 2) {
+        int parts = streamName.split(spliteration).length;
+        if (parts < 2) {
             return 0;
         }
         int lev = 0;
         try {
-            lev = Integer.parseInt(streamName.split(spliteration)[ix - 1]);
+            lev = Integer.parseInt(streamName.split(spliteration)[parts - 1]);
         } catch (NumberFormatException e) {
         }
         return lev;
@@ -151,27 +149,27 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
     /** {@inheritDoc} */
     public Provision resolveProvision(String contextPath, String streamName) {
         String guid = Provision.makeGuid(contextPath, streamName);
-        log.debug(ProvisionResolverService$ProvisionResolverService.decode(""),
+        log.debug(ProvisionResolverServiceStrings.decode(""),
                 new Object[] { contextPath, streamName, strictModeling, guid });
         if (strictModeling) {
             for (Entry<String, Provision> entry : provisions.entrySet()) {
                 String key = Provision.makeGuid(entry.getValue().getContextPath(), entry.getValue().getStreamName());
-                log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), new Object[] { guid, key, guid.equals(key) });
+                log.debug(ProvisionResolverServiceStrings.decode(""), new Object[] { guid, key, guid.equals(key) });
                 if (key.equals(guid)) {
                     return entry.getValue();
                 }
             }
-            log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), guid);
+            log.debug(ProvisionResolverServiceStrings.decode(""), guid);
             return null;
         } else {
             for (Entry<String, Provision> entry : provisions.entrySet()) {
                 String key = Provision.makeGuid(entry.getValue().getContextPath(), entry.getValue().getStreamName());
-                log.debug(ProvisionResolverService$ProvisionResolverService.decode(""), guid, key);
+                log.debug(ProvisionResolverServiceStrings.decode(""), guid, key);
                 if (key.equals(guid)) {
                     return entry.getValue();
                 }
             }
-            log.debug(ProvisionResolverService$ProvisionResolverService.decode(""));
+            log.debug(ProvisionResolverServiceStrings.decode(""));
             // build new instance
             Provision provision;
             int lev = getLevel(contextPath, streamName);
@@ -179,17 +177,13 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
                 String name = streamName.substring(0, streamName.lastIndexOf(spliteration));
                 provision = Provision.build(contextPath, name, lev, Restrictions.build(false, new String[] { region }),
                         new HashMap<String, Object>());
-                ArrayList<Ingest> prims = new ArrayList<>();
-                ArrayList<Ingest> secs = new ArrayList<>();
-                provision.setPrimaries(prims);
-                provision.setSecondaries(secs);
+                provision.setPrimaries(new ArrayList<>());
+                provision.setSecondaries(new ArrayList<>());
             } else {
                 provision = Provision.build(contextPath, streamName, 0, Restrictions.build(false, new String[] { region }),
                         new HashMap<String, Object>());
-                ArrayList<Ingest> prims = new ArrayList<>();
-                ArrayList<Ingest> secs = new ArrayList<>();
-                provision.setPrimaries(prims);
-                provision.setSecondaries(secs);
+                provision.setPrimaries(new ArrayList<>());
+                provision.setSecondaries(new ArrayList<>());
 
             }
             return provision;
@@ -211,7 +205,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
     }
 
     public void setSpliteration(String spliteration) {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), spliteration);
+        log.info(ProvisionResolverServiceStrings.decode(""), spliteration);
         this.spliteration = spliteration;
     }
 
@@ -245,7 +239,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     /** {@inheritDoc} */
     public List<Provision> resolveProvisions(String contextPath) {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), contextPath);
+        log.info(ProvisionResolverServiceStrings.decode(""), contextPath);
         List<Provision> prvs = new ArrayList<>();
         for (Entry<String, Provision> entry : provisions.entrySet()) {
             if (entry.getValue().getContextPath().equals(contextPath))
@@ -271,13 +265,13 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     public static void insert(Provision prv) {
         String guid = Provision.makeGuid(prv.getContextPath(), prv.getStreamName());
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), guid);
+        log.info(ProvisionResolverServiceStrings.decode(""), guid);
         provisions.put(guid, prv);
     }
 
     public static void insert(JsonObject metadata) {
         Provision prv = Provision.build(metadata);
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), provisions.size(), prv);
+        log.info(ProvisionResolverServiceStrings.decode(""), provisions.size(), prv);
         provisions.put(Provision.makeGuid(prv.getContextPath(), prv.getStreamName()), prv);
     }
 
@@ -287,17 +281,17 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        log.info(ProvisionResolverService$ProvisionResolverService.decode(""));
+        log.info(ProvisionResolverServiceStrings.decode(""));
         if (prewire != null) {
             for (Provision prv : prewire) {
-                log.info(ProvisionResolverService$ProvisionResolverService.decode(""), prv.getGuid(), prv.getStreamName());
+                log.info(ProvisionResolverServiceStrings.decode(""), prv.getGuid(), prv.getStreamName());
                 Map<String, Object> pars = prv.getParameters();
                 if (pars != null) {
-                    log.info(ProvisionResolverService$ProvisionResolverService.decode(""), pars.toString());
+                    log.info(ProvisionResolverServiceStrings.decode(""), pars.toString());
                 }
                 if (prv.getPrimaries() != null)
                     for (Ingest ig : prv.getPrimaries()) {
-                        log.info(ProvisionResolverService$ProvisionResolverService.decode(""), ig.getHost());
+                        log.info(ProvisionResolverServiceStrings.decode(""), ig.getHost());
                     }
                 provisions.put(Provision.makeGuid(prv.getContextPath(), prv.getStreamName()), prv);
             }
