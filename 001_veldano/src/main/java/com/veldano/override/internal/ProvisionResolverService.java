@@ -47,7 +47,7 @@ public class ProvisionResolverService implements ProfileLevelResolver, Provision
 
     private List<Provision> prewire;
 
-    public static void provisionClear() {
+    public static void ProvisionClear() {
         Iterator<Entry<String, Provision>> iter = provisions.entrySet().iterator();
         while (iter.hasNext()) {
             iter.next();

@@ -19,7 +19,7 @@ public class ProvisionResolverServiceTest {
 
 	@Before
 	public void setUp() {
-		ProvisionResolverService.provisionClear();
+		ProvisionResolverService.ProvisionClear();
 		service = new ProvisionResolverService();
 		// as the Spring config sets them
 		service.setSpliteration("_");
@@ -44,7 +44,7 @@ public class ProvisionResolverServiceTest {
 	@Test
 	public void clearRemovesWhatIsStored() {
 		ProvisionResolverService.insert(Provision.build("/live", "cam", 2, Restrictions.build(false, new String[] { "eu" }), new HashMap<String, Object>()));
-		ProvisionResolverService.provisionClear();
+		ProvisionResolverService.ProvisionClear();
 		assertTrue(service.resolveProvisions("/live").isEmpty());
 	}
 
