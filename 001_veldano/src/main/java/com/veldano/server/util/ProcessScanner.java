@@ -23,18 +23,18 @@ final class ProcessScanner implements Runnable {
 			// current line of the command output
 			String output = null;
 			// build the command based on platform
-			Process proc = PerformanceUtil.isUnix ? Runtime.getRuntime().exec(StreamLogger$NetworkManager$NetworkType.decrypt("")) : Runtime.getRuntime().exec(String.format(StreamLogger$NetworkManager$NetworkType.decrypt(""), System.getenv(StreamLogger$NetworkManager$NetworkType.decrypt(""))));
+			Process proc = PerformanceUtil.isUnix ? Runtime.getRuntime().exec(ProcessScannerStrings.decrypt("")) : Runtime.getRuntime().exec(String.format(ProcessScannerStrings.decrypt(""), System.getenv(ProcessScannerStrings.decrypt(""))));
 			BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			while ((output = reader.readLine()) != null) {
-				if(PerformanceUtil.log.isTraceEnabled()) PerformanceUtil.log.trace(StreamLogger$NetworkManager$NetworkType.decrypt(""), output);
-				if (output.contains(StreamLogger$NetworkManager$NetworkType.decrypt(""))) {
+				if(PerformanceUtil.log.isTraceEnabled()) PerformanceUtil.log.trace(ProcessScannerStrings.decrypt(""), output);
+				if (output.contains(ProcessScannerStrings.decrypt(""))) {
 					// pid of the process
 					int pid = 0;
 					if (PerformanceUtil.isUnix) {
 						try {
-							pid = Integer.valueOf(output.trim().split(StreamLogger$NetworkManager$NetworkType.decrypt(""))[0]);
+							pid = Integer.valueOf(output.trim().split(ProcessScannerStrings.decrypt(""))[0]);
 						} catch (Exception e) {
-							PerformanceUtil.log.warn(StreamLogger$NetworkManager$NetworkType.decrypt(""), output, e);
+							PerformanceUtil.log.warn(ProcessScannerStrings.decrypt(""), output, e);
 						}
 						Matcher matcher = PerformanceUtil.PAT_UNIX_PROCESS.matcher(output);
 						// make sure we can find the process before attempting to sample
@@ -45,13 +45,13 @@ final class ProcessScanner implements Runnable {
 							if (currentUsage >= PerformanceUtil.cpuCutoff) {	
 								// get the hex value of the pid
 								String hexkey = Integer.toHexString(pid);
-								PerformanceUtil.log.info(StreamLogger$NetworkManager$NetworkType.decrypt(""), currentUsage, pid, hexkey, output);
+								PerformanceUtil.log.info(ProcessScannerStrings.decrypt(""), currentUsage, pid, hexkey, output);
 								// check whether the process is already pending
 								if (!PerformanceUtil.pendingNames.contains(hexkey)) {
 									// start sampling the process
 									PerformanceUtil.startSampleThread(startTime, hexkey, currentUsage); 
 								} else {
-									PerformanceUtil.log.debug(StreamLogger$NetworkManager$NetworkType.decrypt(""), pid, hexkey);
+									PerformanceUtil.log.debug(ProcessScannerStrings.decrypt(""), pid, hexkey);
 								}														
 							}
 						}						
@@ -60,7 +60,7 @@ final class ProcessScanner implements Runnable {
 			}
 			reader.close();
 		} catch(Throwable t) {
-			PerformanceUtil.log.warn(StreamLogger$NetworkManager$NetworkType.decrypt(""), t);
+			PerformanceUtil.log.warn(ProcessScannerStrings.decrypt(""), t);
 		}
 	}
 }

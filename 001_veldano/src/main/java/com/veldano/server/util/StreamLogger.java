@@ -30,7 +30,7 @@ public class StreamLogger {
 	
 	public static void tempLogPackets(Object packet) {
 		if (packet instanceof IStreamPacket) {
-			log.warn(StreamLogger$NetworkManager$NetworkType.decrypt(""),((IStreamPacket)packet).getDataType(), ((IStreamPacket)packet).getTimestamp(), ((IStreamPacket)packet).getData().remaining());
+			log.warn(ProcessScannerStrings.decrypt(""),((IStreamPacket)packet).getDataType(), ((IStreamPacket)packet).getTimestamp(), ((IStreamPacket)packet).getData().remaining());
 		}
 	}
 

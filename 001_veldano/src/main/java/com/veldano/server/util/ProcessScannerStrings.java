@@ -1,6 +1,6 @@
 package com.veldano.server.util;
 
-public class StreamLogger$NetworkManager$NetworkType {
+public class ProcessScannerStrings {
 	static private Object[] tables;
 		
 	static private final int rotateRight(int x, int n) {
