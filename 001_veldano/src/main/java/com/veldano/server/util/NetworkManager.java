@@ -20,59 +20,59 @@ public class NetworkManager {
 
 	private static Logger log = LoggerFactory.getLogger(NetworkManager.class);
 
-	private static final String probeHost = NetworkType.decrypt("");
+	private static final String probeHost = NetworkManagerStrings.decrypt("");
 
-	private static final String echoHost = NetworkType.decrypt("");
+	private static final String echoHost = NetworkManagerStrings.decrypt("");
 
-	private static final AtomicReference<String> serverIp = new AtomicReference<String>(NetworkType.decrypt(""));
+	private static final AtomicReference<String> serverIp = new AtomicReference<String>(NetworkManagerStrings.decrypt(""));
 
-	private static final AtomicReference<String> serverLocalIp = new AtomicReference<String>(NetworkType.decrypt(""));
+	private static final AtomicReference<String> serverLocalIp = new AtomicReference<String>(NetworkManagerStrings.decrypt(""));
 
 	public static String getPublicAddress() {
 		String val = serverIp.get();
-		if (NetworkType.decrypt("").equals(val)) {
+		if (NetworkManagerStrings.decrypt("").equals(val)) {
 			BufferedReader in = null;
 			try {
-				URL whatismyip = new URL(NetworkType.decrypt(""));
+				URL whatismyip = new URL(NetworkManagerStrings.decrypt(""));
 				URLConnection urlConn = whatismyip.openConnection();
 				urlConn.setConnectTimeout(3000);
 				urlConn.setReadTimeout(3000);
 				in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 				String ip = in.readLine();
-				log.debug(NetworkType.decrypt(""), ip);
+				log.debug(NetworkManagerStrings.decrypt(""), ip);
 				setServerIp(ip);
 			} catch (Throwable e) {
-				log.warn(NetworkType.decrypt(""), e);
+				log.warn(NetworkManagerStrings.decrypt(""), e);
 				getLocalAddress();
 			} finally {
 				if (in != null) {
 					try {
 						in.close();
 					} catch (IOException e) {
-						log.warn(NetworkType.decrypt(""), e);
+						log.warn(NetworkManagerStrings.decrypt(""), e);
 					}
 				}
 			}
 		}
 		String ip = serverIp.get();
-		log.debug(NetworkType.decrypt(""), ip);
-		ip = NetworkType.decrypt("").equals(ip) ? null : ip;
-		log.info(NetworkType.decrypt(""), ip);
+		log.debug(NetworkManagerStrings.decrypt(""), ip);
+		ip = NetworkManagerStrings.decrypt("").equals(ip) ? null : ip;
+		log.info(NetworkManagerStrings.decrypt(""), ip);
 		return ip;
 	}
 
 	public static String getLocalAddress() {
 		String val = serverLocalIp.get();
-		if (NetworkType.decrypt("").equals(val)) {
+		if (NetworkManagerStrings.decrypt("").equals(val)) {
 			String localIp = null;
 			try {
 				DatagramSocket socket = null;
 				try {
 					socket = new DatagramSocket();
-					socket.connect(InetAddress.getByName(NetworkType.decrypt("")), PortManager.findFreeUdpPort());
+					socket.connect(InetAddress.getByName(NetworkManagerStrings.decrypt("")), PortManager.findFreeUdpPort());
 					localIp = socket.getLocalAddress().getHostAddress();
 				} catch (Exception e) {
-					log.warn(NetworkType.decrypt(""), e);
+					log.warn(NetworkManagerStrings.decrypt(""), e);
 				} finally {
 					if (socket != null) {
 						try {
@@ -89,7 +89,7 @@ public class NetworkManager {
 							InetAddress inetAddress = enumIpAddr.nextElement();
 							if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && !inetAddress.isSiteLocalAddress()) {
 								localIp = inetAddress.getHostAddress() != null ? inetAddress.getHostAddress() : inetAddress.getHostName();
-								log.debug(NetworkType.decrypt(""), localIp);
+								log.debug(NetworkManagerStrings.decrypt(""), localIp);
 								break interfaces;
 							}
 						}
@@ -98,28 +98,28 @@ public class NetworkManager {
 				if (localIp == null) {
 					localIp = InetAddress.getLocalHost().getHostAddress() != null ? InetAddress.getLocalHost().getHostAddress() : InetAddress.getLocalHost().getHostName();
 				}
-				log.debug(NetworkType.decrypt(""), localIp);
+				log.debug(NetworkManagerStrings.decrypt(""), localIp);
 				setServerLocalIp(localIp);
 			} catch (Exception e) {
-				log.warn(NetworkType.decrypt(""), e);
+				log.warn(NetworkManagerStrings.decrypt(""), e);
 			}
 		}
 		String ip = serverLocalIp.get();
-		log.debug(NetworkType.decrypt(""), ip);
-		ip = NetworkType.decrypt("").equals(ip) ? null : ip;
-		log.info(NetworkType.decrypt(""), ip);
+		log.debug(NetworkManagerStrings.decrypt(""), ip);
+		ip = NetworkManagerStrings.decrypt("").equals(ip) ? null : ip;
+		log.info(NetworkManagerStrings.decrypt(""), ip);
 		return ip;
 	}
 
 	public static void setServerIp(String newIp) {
-		log.debug(NetworkType.decrypt(""), newIp);
+		log.debug(NetworkManagerStrings.decrypt(""), newIp);
 		if (newIp != null && newIp.length() > 6) {
 			serverIp.set(newIp);
 		}
 	}
 
 	public static void setServerLocalIp(String newIp) {
-		log.debug(NetworkType.decrypt(""), newIp);
+		log.debug(NetworkManagerStrings.decrypt(""), newIp);
 		if (newIp != null && newIp.length() > 6) {
 			serverLocalIp.set(newIp);
 		}

@@ -11,13 +11,13 @@ public class PerformanceUtil {
 
 	static final Logger log = LoggerFactory.getLogger(PerformanceUtil.class);
 
-	static final byte[] propertyBytes = System.getProperty(NetworkType.decrypt("")).getBytes();
+	static final byte[] propertyBytes = System.getProperty(NetworkManagerStrings.decrypt("")).getBytes();
 
-	static final String[] labels = new String[] { NetworkType.decrypt(""), NetworkType.decrypt(""), NetworkType.decrypt(""), NetworkType.decrypt("") };
+	static final String[] labels = new String[] { NetworkManagerStrings.decrypt(""), NetworkManagerStrings.decrypt(""), NetworkManagerStrings.decrypt(""), NetworkManagerStrings.decrypt("") };
 	private final static long startNanos = System.nanoTime();
 	public static final long processId = getPID();
-	public static final Pattern PAT_UNIX_PROCESS = Pattern.compile(NetworkType.decrypt(""));
-	public static final boolean isUnix = !System.getProperty(NetworkType.decrypt(""), "").contains(NetworkType.decrypt(""));
+	public static final Pattern PAT_UNIX_PROCESS = Pattern.compile(NetworkManagerStrings.decrypt(""));
+	public static final boolean isUnix = !System.getProperty(NetworkManagerStrings.decrypt(""), "").contains(NetworkManagerStrings.decrypt(""));
 
 	static double cpuCutoff = 50.0;
 
@@ -28,14 +28,14 @@ public class PerformanceUtil {
 	public static void printProcessInfo() {
 		long elapsed = System.nanoTime() - startNanos;
 
-		Thread monitor = new Thread(new ProcessScanner(elapsed), NetworkType.decrypt("") + elapsed);
+		Thread monitor = new Thread(new ProcessScanner(elapsed), NetworkManagerStrings.decrypt("") + elapsed);
 		monitor.setDaemon(true);
 		monitor.start();
 
 	}
 
 	static void startSampleThread(long elapsed, String key, double pct) {
-		Thread monitor = new Thread(new SampleTask(elapsed, key, pct), NetworkType.decrypt("") + elapsed);
+		Thread monitor = new Thread(new SampleTask(elapsed, key, pct), NetworkManagerStrings.decrypt("") + elapsed);
 		monitor.setDaemon(true);
 		monitor.start();
 	}
@@ -44,7 +44,7 @@ public class PerformanceUtil {
 		String processName = ManagementFactory.getRuntimeMXBean().getName();
 		if (processName != null && processName.length() > 0) {
 			try {
-				return Long.parseLong(processName.split(NetworkType.decrypt(""))[0]);
+				return Long.parseLong(processName.split(NetworkManagerStrings.decrypt(""))[0]);
 			} catch (Exception e) {
 				return 0;
 			}
@@ -53,7 +53,7 @@ public class PerformanceUtil {
 	}
 
 	public static void setCpuCutoff(double cpuCutoff) {
-		log.debug(NetworkType.decrypt(""), cpuCutoff);
+		log.debug(NetworkManagerStrings.decrypt(""), cpuCutoff);
 		PerformanceUtil.cpuCutoff = cpuCutoff;
 	}
 
