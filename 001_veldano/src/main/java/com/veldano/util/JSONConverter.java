@@ -70,7 +70,7 @@ public class JSONConverter {
    * @see Status#getDescription()
    */
   public static String toJson(String response, Status status) {
-    String data = String.format(JSONConverter$SSRCRegistrar.decrypt(""), status.getCode(), status.getDescription(), response);
+    String data = String.format(JSONConverterStrings.decrypt(""), status.getCode(), status.getDescription(), response);
     return data;
   }  
 
@@ -104,32 +104,32 @@ public class JSONConverter {
    * @return serialized events
    */
   public static String toJson(String response, int status, boolean isAlert, ConcurrentLinkedQueue<ISharedObjectEvent> events) {
-    StringBuilder sb = new StringBuilder(JSONConverter$SSRCRegistrar.decrypt(""));
+    StringBuilder sb = new StringBuilder(JSONConverterStrings.decrypt(""));
     sb.append(response);
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.append(JSONConverterStrings.decrypt(""));
     sb.append(status);
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.append(JSONConverterStrings.decrypt(""));
     sb.append(isAlert ? 2 : 0);
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.append(JSONConverterStrings.decrypt(""));
     for(ISharedObjectEvent event : events) {
       //open event object
-      sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+      sb.append(JSONConverterStrings.decrypt(""));
       byte evType = SharedObjectTypeMapping.toByte(event.getType());
-      sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+      sb.append(JSONConverterStrings.decrypt(""));
       sb.append(evType);
       switch(event.getType()) {
         case CLIENT_DELETE_DATA:
         case SERVER_DELETE_ATTRIBUTE:
           //deleted value name
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           sb.append(escape(event.getKey()));
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           break;
         case CLIENT_STATUS:
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           sb.append(escape(event.getKey()));
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
-          logger.debug(JSONConverter$SSRCRegistrar.decrypt(""), event.getKey(), event.getValue() == null ? null : event.getValue().getClass().getName());
+          sb.append(JSONConverterStrings.decrypt(""));
+          logger.debug(JSONConverterStrings.decrypt(""), event.getKey(), event.getValue() == null ? null : event.getValue().getClass().getName());
           sb.append(serializeValue(event.getValue()));
           sb.append("");
           break;
@@ -137,24 +137,24 @@ public class JSONConverter {
         case CLIENT_UPDATE_DATA:
         case SERVER_SET_ATTRIBUTE:
           if (event.getKey() == null) {
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(serializeValue((Map) event.getValue()));
           } else {
             //updated Map key
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(escape(event.getKey()));
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(serializeValue(event.getValue()));
           }
           break;
         case CLIENT_SEND_MESSAGE:
         case SERVER_SEND_MESSAGE:
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           sb.append(escape(event.getKey()));
           try {
             logger.debug("" + (event.getValue() == null ? null : event.getValue().getClass().getName()));
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(serializeValue(event.getValue()));
           } catch (Exception e) {
             e.printStackTrace();
@@ -163,10 +163,10 @@ public class JSONConverter {
         default:
           break;
       }
-      sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+      sb.append(JSONConverterStrings.decrypt(""));
     }
-    sb.deleteCharAt(sb.lastIndexOf(JSONConverter$SSRCRegistrar.decrypt("")));
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.deleteCharAt(sb.lastIndexOf(JSONConverterStrings.decrypt("")));
+    sb.append(JSONConverterStrings.decrypt(""));
     return sb.toString();
   }  
   

@@ -27,16 +27,16 @@ public class VidAccessUnitSignaler$SVCPrefix {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(isIdr).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(prid).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(did).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(qid).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(tid).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(u).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(d).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(o).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(isBaseLayer()).append(JSONConverter$SSRCRegistrar.decryptString(""));
+        result.append(JSONConverterStrings.decryptString(""))
+            .append(isIdr).append(JSONConverterStrings.decryptString(""))
+            .append(prid).append(JSONConverterStrings.decryptString(""))
+            .append(did).append(JSONConverterStrings.decryptString(""))
+            .append(qid).append(JSONConverterStrings.decryptString(""))
+            .append(tid).append(JSONConverterStrings.decryptString(""))
+            .append(u).append(JSONConverterStrings.decryptString(""))
+            .append(d).append(JSONConverterStrings.decryptString(""))
+            .append(o).append(JSONConverterStrings.decryptString(""))
+            .append(isBaseLayer()).append(JSONConverterStrings.decryptString(""));
         return result.toString();
     }
  

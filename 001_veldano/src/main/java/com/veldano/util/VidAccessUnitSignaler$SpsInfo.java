@@ -55,8 +55,8 @@ public class VidAccessUnitSignaler$SpsInfo {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append(JSONConverter$SSRCRegistrar.decryptString("")).append(seq_param_id).append(JSONConverter$SSRCRegistrar.decryptString(""))
-            .append(chroma_fmt).append(JSONConverter$SSRCRegistrar.decryptString("")).append(log2_frame_minus4).append(JSONConverter$SSRCRegistrar.decryptString("")).append(separate_planes).append(JSONConverter$SSRCRegistrar.decryptString("")).append(mb_adaptive_frame_field_flag).append(JSONConverter$SSRCRegistrar.decryptString(""));
+        result.append(JSONConverterStrings.decryptString("")).append(seq_param_id).append(JSONConverterStrings.decryptString(""))
+            .append(chroma_fmt).append(JSONConverterStrings.decryptString("")).append(log2_frame_minus4).append(JSONConverterStrings.decryptString("")).append(separate_planes).append(JSONConverterStrings.decryptString("")).append(mb_adaptive_frame_field_flag).append(JSONConverterStrings.decryptString(""));
         return result.toString();
     }
 }

@@ -1,6 +1,6 @@
 package com.veldano.util;
 
-public class JSONConverter$SSRCRegistrar
+public class JSONConverterStrings
 {
     private static Object[] tables;
     
@@ -113,27 +113,27 @@ public class JSONConverter$SSRCRegistrar
         }
         catch (Exception ex3) {}
         final int[] initialState = { 0, 0, 0, 0 };
-        JSONConverter$SSRCRegistrar.tables = new Object[] { sbox, table0, table1, table2, table3, roundKeys, initialState };
+        JSONConverterStrings.tables = new Object[] { sbox, table0, table1, table2, table3, roundKeys, initialState };
     }
     
     static final String decrypt(final Object encoded) {
-        if (JSONConverter$SSRCRegistrar.tables == null) {
+        if (JSONConverterStrings.tables == null) {
             initTables();
         }
         // the calling class and method take part in the key stream
         final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         final int callerHash = (stackTrace[2].getClassName() + stackTrace[2].getMethodName()).hashCode();
-        final int[] initialState = (int[])JSONConverter$SSRCRegistrar.tables[6];
+        final int[] initialState = (int[])JSONConverterStrings.tables[6];
         int s0 = callerHash ^ initialState[0];
         int s1 = callerHash ^ initialState[1];
         int s2 = callerHash ^ initialState[2];
         int s3 = callerHash ^ initialState[3];
-        final int[] roundKeys = (int[])JSONConverter$SSRCRegistrar.tables[5];
-        final int[] table0 = (int[])JSONConverter$SSRCRegistrar.tables[1];
-        final int[] table1 = (int[])JSONConverter$SSRCRegistrar.tables[2];
-        final int[] table2 = (int[])JSONConverter$SSRCRegistrar.tables[3];
-        final int[] table3 = (int[])JSONConverter$SSRCRegistrar.tables[4];
-        final byte[] sbox = (byte[])JSONConverter$SSRCRegistrar.tables[0];
+        final int[] roundKeys = (int[])JSONConverterStrings.tables[5];
+        final int[] table0 = (int[])JSONConverterStrings.tables[1];
+        final int[] table1 = (int[])JSONConverterStrings.tables[2];
+        final int[] table2 = (int[])JSONConverterStrings.tables[3];
+        final int[] table3 = (int[])JSONConverterStrings.tables[4];
+        final byte[] sbox = (byte[])JSONConverterStrings.tables[0];
         final char[] charArray = ((String)encoded).toCharArray();
         try {
             for (int length = charArray.length, i = 0; i < length; ++i) {
