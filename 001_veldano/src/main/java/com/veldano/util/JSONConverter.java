@@ -83,15 +83,15 @@ public class JSONConverter {
    * @return serialized map
    */
   public static String toJson(String response, int status, boolean isAlert, Map<?,?> data) {
-    StringBuilder sb = new StringBuilder(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    StringBuilder sb = new StringBuilder(VidAccessUnitSignalerStrings.decode(""));
     sb.append(response);
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     sb.append(status);
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     sb.append(isAlert ? 2 : 0);
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     sb.append(serializeValue(data));
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     return sb.toString();
   }  
   
@@ -196,16 +196,16 @@ public class JSONConverter {
    * @return serialized value
    */
   private static String serializeValue(Object rawValue) {
-    logger.debug(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""), rawValue == null ? null : rawValue.getClass().getSimpleName());
+    logger.debug(VidAccessUnitSignalerStrings.decode(""), rawValue == null ? null : rawValue.getClass().getSimpleName());
     StringBuilder sb = new StringBuilder();
     if(rawValue instanceof String) {
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
       sb.append(escape((String) rawValue));
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
     } else if(rawValue instanceof Number) {
       sb.append(rawValue);
     } else if (rawValue instanceof Map) {
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
       //get the values
       Map valueMap = (Map) rawValue;
       Iterator mapIter = valueMap.entrySet().iterator();
@@ -213,30 +213,30 @@ public class JSONConverter {
       while (mapIter.hasNext()) {
         if (j > 0) {
           //separator between entries
-          sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+          sb.append(VidAccessUnitSignalerStrings.decode(""));
         }
         Map.Entry<Object, Object> mapEntry = (Map.Entry<Object, Object>) mapIter.next();
-        sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode("") + escape(mapEntry.getKey().toString()) + VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
-        sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+        sb.append(VidAccessUnitSignalerStrings.decode("") + escape(mapEntry.getKey().toString()) + VidAccessUnitSignalerStrings.decode(""));
+        sb.append(VidAccessUnitSignalerStrings.decode(""));
         //push the value serialized
         sb.append(serializeValue(mapEntry.getValue()));
         j++;
       }
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
     } else if(rawValue instanceof List) {
       List valList = (List) rawValue;
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
       int q = 0;
       for(Object val : valList) {
         if (q > 0) {
           //separator between values
-          sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+          sb.append(VidAccessUnitSignalerStrings.decode(""));
         }
         //push the value serialized
         sb.append(serializeValue(val));
         q++;
       }
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
     } else {
       sb.append(String.valueOf(rawValue));
     }

@@ -16,12 +16,12 @@ public class VidAccessUnitSignaler$NalUnitDescription {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(nal_unit_type).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(nal_ref_idc).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(slice_type).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(pic_parameter_set_id).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(first_mb_in_slice).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""));
+        result.append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(nal_unit_type).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(nal_ref_idc).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(slice_type).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(pic_parameter_set_id).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(first_mb_in_slice).append(VidAccessUnitSignalerStrings.decryptString(""));
         return result.toString();
     }
 }

@@ -23,10 +23,10 @@ public class VidAccessUnitSignaler$NiMTap {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(naluType).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(subType).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(hasExtraByte).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""));
+        result.append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(naluType).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(subType).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(hasExtraByte).append(VidAccessUnitSignalerStrings.decryptString(""));
         return result.toString();
     }
 

@@ -12,10 +12,10 @@ public class VidAccessUnitSignaler$PpsInfo {
     @Override
     public String toString() {
         StringBuilder result = new StringBuilder();
-        result.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(pps_id).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(cabac).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""))
-            .append(pic_order_present).append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decryptString(""));
+        result.append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(pps_id).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(cabac).append(VidAccessUnitSignalerStrings.decryptString(""))
+            .append(pic_order_present).append(VidAccessUnitSignalerStrings.decryptString(""));
         return result.toString();
     }
 }

@@ -4,7 +4,7 @@ package com.veldano.util;
  * Decrypts strings with tables built on first use; the key stream depends on
  * the calling class and method.
  */
-public class VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo {
+public class VidAccessUnitSignalerStrings {
 
     private static Object[] tables = null;
 
