@@ -26,6 +26,7 @@ import java.util.TimeZone;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.io.amf.Input;
+import org.red5.io.object.DataTypes;
 import org.red5.logging.Red5LoggerFactory;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.Red5;
@@ -72,14 +73,14 @@ public class ID3Creator {
             byte dataType = input.readDataType();
             log.debug(ID3CreatorStrings.text(""), dataType);
             // 4 = string
-            if (dataType == 4) {
+            if (dataType == DataTypes.CORE_STRING) {
                 // string contained within the notify
                 String metaKey = input.readString();
                 if (knownKeys.contains(metaKey)) {
                     // type of metadata object
                     dataType = input.readDataType();
                     // -17 switches to amf3
-                    if (dataType == -17) {
+                    if (dataType == DataTypes.CORE_SWITCH) {
                         log.debug(ID3CreatorStrings.text(""));
                         // make a new input based on amf3
                         input = new org.red5.io.amf3.Input(data);
@@ -90,7 +91,7 @@ public class ID3Creator {
                     Map<Object, Object> map = new HashMap<>();
                     switch (dataType) {
                         // array
-                        case 6:
+                        case DataTypes.CORE_ARRAY:
                             Object array = input.readArray(Object[].class);
                             if (array instanceof Object[]) {
                                 // a dense array: each value keyed by its index
@@ -104,12 +105,12 @@ public class ID3Creator {
                             log.debug(ID3CreatorStrings.text(""), map);
                             break;
                         // map
-                        case 7:
+                        case DataTypes.CORE_MAP:
                             map = (Map<Object, Object>) input.readMap();
                             log.debug(ID3CreatorStrings.text(""), map.toString());
                             break;
                         // json string
-                        case 4:
+                        case DataTypes.CORE_STRING:
                             String json = input.readString();
                             log.debug(ID3CreatorStrings.text(""), json);
                             JsonElement jsonElement = new JsonParser().parse(json);
