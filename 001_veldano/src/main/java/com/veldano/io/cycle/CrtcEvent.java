@@ -12,10 +12,10 @@ public class CrtcEvent {
 
 	private static Logger logger = Red5LoggerFactory.getLogger(CrtcEvent.class);
 
-	public static long SessionEvent = (long) 0x01;
-	public static long NodeEvent = (long) 0x02;
-	public static long StreamEvent = (long) 0x04;
-	public static long BitstreamEvent = (long) 0x08;
+	public static long SessionEvent = 0x01L;
+	public static long NodeEvent = 0x02L;
+	public static long StreamEvent = 0x04L;
+	public static long BitstreamEvent = 0x08L;
 
 	public static long LogLevel = SessionEvent | NodeEvent | StreamEvent;
 	
