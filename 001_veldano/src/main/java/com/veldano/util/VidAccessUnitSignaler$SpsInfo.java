@@ -13,7 +13,7 @@ public class VidAccessUnitSignaler$SpsInfo {
     public int log2_frame_minus4;
     public int frame_bits;
 
-    public int pocLSBBIts;
+    public int pocLsbBits;
     public int poc_type;
     public int nsp_offset;
     public int nsp_top_to_bottom;

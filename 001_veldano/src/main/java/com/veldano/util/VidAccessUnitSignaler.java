@@ -207,7 +207,7 @@ public class VidAccessUnitSignaler {
             sps.frame_bits = sps.log2_frame_minus4 + 4;
             sps.poc_type = signal.readUnsignedExpGolombCodedInt();
             if(sps.poc_type == 0) {
-                sps.pocLSBBIts = signal.readUnsignedExpGolombCodedInt() + 4;
+                sps.pocLsbBits = signal.readUnsignedExpGolombCodedInt() + 4;
             }
             else if(sps.poc_type == 1) {
                 signal.readBit();   // delta_pic_order_always_zero
