@@ -70,8 +70,7 @@ public class JSONConverter {
    * @see Status#getDescription()
    */
   public static String toJson(String response, Status status) {
-    String data = String.format(JSONConverterStrings.decrypt(""), status.getCode(), status.getDescription(), response);
-    return data;
+    return String.format(JSONConverterStrings.decrypt(""), status.getCode(), status.getDescription(), response);
   }  
 
   /**
