@@ -48,9 +48,9 @@ public class JSONConverter {
 			}
 			return out;
 		} else if (elm.isJsonObject()) {
-			JsonObject out = elm.getAsJsonObject();
+			JsonObject object = elm.getAsJsonObject();
 			Map<String, Object> map = new HashMap<>();
-			for (Map.Entry<String, JsonElement> entry : out.entrySet()) {
+			for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
 				map.put(entry.getKey(), get(entry.getValue()));
 			}
 			return map;
