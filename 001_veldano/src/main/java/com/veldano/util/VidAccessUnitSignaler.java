@@ -82,7 +82,6 @@ public class VidAccessUnitSignaler {
 
     // not all attributes read
     public boolean parseEmptyNalu(byte[] data, int pos) {
-        boolean result = true;
         ParsableBitArray signal = new ParsableBitArray(Arrays.copyOfRange(data, pos, pos + 2));
         signal.readBit();
         int importance = signal.readBits(2);
@@ -97,7 +96,7 @@ public class VidAccessUnitSignaler {
         if(nalUnitType != 1) {
             return false;
         }
-        return result;
+        return true;
     }
     
     public VidAccessUnitSignaler$PpsInfo parsePPS8(byte[] data, int pos) {
