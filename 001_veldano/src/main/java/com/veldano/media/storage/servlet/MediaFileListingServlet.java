@@ -92,8 +92,7 @@ public class MediaFileListingServlet extends HttpServlet {
             // get the stream filename generator
             IStreamFilenameGenerator filenameGenerator = (IStreamFilenameGenerator) ScopeUtils.getScopeService(scope, IStreamFilenameGenerator.class, DefaultStreamFilenameGenerator.class);
             // get the stream filename generator class
-            Class<?> cls = filenameGenerator.getClass();
-            String fqcn = cls.getName();
+            String fqcn = filenameGenerator.getClass().getName();
             if (jc.I("").equals(fqcn) || jc.I("").equals(fqcn)) {
                 logger.debug(jc.I(""));
                 // enable our handler for external calls
