@@ -48,9 +48,9 @@ public class JSONConverter {
 			}
 			return out;
 		} else if (elm.isJsonObject()) {
-			JsonObject out = elm.getAsJsonObject();
+			JsonObject object = elm.getAsJsonObject();
 			Map<String, Object> map = new HashMap<>();
-			for (Map.Entry<String, JsonElement> entry : out.entrySet()) {
+			for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
 				map.put(entry.getKey(), get(entry.getValue()));
 			}
 			return map;
@@ -70,8 +70,7 @@ public class JSONConverter {
    * @see Status#getDescription()
    */
   public static String toJson(String response, Status status) {
-    String data = String.format(JSONConverter$SSRCRegistrar.decrypt(""), status.getCode(), status.getDescription(), response);
-    return data;
+    return String.format(JSONConverterStrings.decrypt(""), status.getCode(), status.getDescription(), response);
   }  
 
   /**
@@ -83,15 +82,15 @@ public class JSONConverter {
    * @return serialized map
    */
   public static String toJson(String response, int status, boolean isAlert, Map<?,?> data) {
-    StringBuilder sb = new StringBuilder(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    StringBuilder sb = new StringBuilder(VidAccessUnitSignalerStrings.decode(""));
     sb.append(response);
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     sb.append(status);
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     sb.append(isAlert ? 2 : 0);
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     sb.append(serializeValue(data));
-    sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+    sb.append(VidAccessUnitSignalerStrings.decode(""));
     return sb.toString();
   }  
   
@@ -104,32 +103,32 @@ public class JSONConverter {
    * @return serialized events
    */
   public static String toJson(String response, int status, boolean isAlert, ConcurrentLinkedQueue<ISharedObjectEvent> events) {
-    StringBuilder sb = new StringBuilder(JSONConverter$SSRCRegistrar.decrypt(""));
+    StringBuilder sb = new StringBuilder(JSONConverterStrings.decrypt(""));
     sb.append(response);
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.append(JSONConverterStrings.decrypt(""));
     sb.append(status);
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.append(JSONConverterStrings.decrypt(""));
     sb.append(isAlert ? 2 : 0);
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.append(JSONConverterStrings.decrypt(""));
     for(ISharedObjectEvent event : events) {
       //open event object
-      sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+      sb.append(JSONConverterStrings.decrypt(""));
       byte evType = SharedObjectTypeMapping.toByte(event.getType());
-      sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+      sb.append(JSONConverterStrings.decrypt(""));
       sb.append(evType);
       switch(event.getType()) {
         case CLIENT_DELETE_DATA:
         case SERVER_DELETE_ATTRIBUTE:
           //deleted value name
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           sb.append(escape(event.getKey()));
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           break;
         case CLIENT_STATUS:
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           sb.append(escape(event.getKey()));
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
-          logger.debug(JSONConverter$SSRCRegistrar.decrypt(""), event.getKey(), event.getValue() == null ? null : event.getValue().getClass().getName());
+          sb.append(JSONConverterStrings.decrypt(""));
+          logger.debug(JSONConverterStrings.decrypt(""), event.getKey(), event.getValue() == null ? null : event.getValue().getClass().getName());
           sb.append(serializeValue(event.getValue()));
           sb.append("");
           break;
@@ -137,24 +136,24 @@ public class JSONConverter {
         case CLIENT_UPDATE_DATA:
         case SERVER_SET_ATTRIBUTE:
           if (event.getKey() == null) {
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(serializeValue((Map) event.getValue()));
           } else {
             //updated Map key
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(escape(event.getKey()));
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(serializeValue(event.getValue()));
           }
           break;
         case CLIENT_SEND_MESSAGE:
         case SERVER_SEND_MESSAGE:
-          sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+          sb.append(JSONConverterStrings.decrypt(""));
           sb.append(escape(event.getKey()));
           try {
             logger.debug("" + (event.getValue() == null ? null : event.getValue().getClass().getName()));
-            sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+            sb.append(JSONConverterStrings.decrypt(""));
             sb.append(serializeValue(event.getValue()));
           } catch (Exception e) {
             e.printStackTrace();
@@ -163,10 +162,10 @@ public class JSONConverter {
         default:
           break;
       }
-      sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+      sb.append(JSONConverterStrings.decrypt(""));
     }
-    sb.deleteCharAt(sb.lastIndexOf(JSONConverter$SSRCRegistrar.decrypt("")));
-    sb.append(JSONConverter$SSRCRegistrar.decrypt(""));
+    sb.deleteCharAt(sb.lastIndexOf(JSONConverterStrings.decrypt("")));
+    sb.append(JSONConverterStrings.decrypt(""));
     return sb.toString();
   }  
   
@@ -196,16 +195,16 @@ public class JSONConverter {
    * @return serialized value
    */
   private static String serializeValue(Object rawValue) {
-    logger.debug(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""), rawValue == null ? null : rawValue.getClass().getSimpleName());
+    logger.debug(VidAccessUnitSignalerStrings.decode(""), rawValue == null ? null : rawValue.getClass().getSimpleName());
     StringBuilder sb = new StringBuilder();
     if(rawValue instanceof String) {
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
       sb.append(escape((String) rawValue));
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
     } else if(rawValue instanceof Number) {
       sb.append(rawValue);
     } else if (rawValue instanceof Map) {
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
       //get the values
       Map valueMap = (Map) rawValue;
       Iterator mapIter = valueMap.entrySet().iterator();
@@ -213,30 +212,30 @@ public class JSONConverter {
       while (mapIter.hasNext()) {
         if (j > 0) {
           //separator between entries
-          sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+          sb.append(VidAccessUnitSignalerStrings.decode(""));
         }
         Map.Entry<Object, Object> mapEntry = (Map.Entry<Object, Object>) mapIter.next();
-        sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode("") + escape(mapEntry.getKey().toString()) + VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
-        sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+        sb.append(VidAccessUnitSignalerStrings.decode("") + escape(mapEntry.getKey().toString()) + VidAccessUnitSignalerStrings.decode(""));
+        sb.append(VidAccessUnitSignalerStrings.decode(""));
         //push the value serialized
         sb.append(serializeValue(mapEntry.getValue()));
         j++;
       }
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
     } else if(rawValue instanceof List) {
       List valList = (List) rawValue;
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
       int q = 0;
       for(Object val : valList) {
         if (q > 0) {
           //separator between values
-          sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+          sb.append(VidAccessUnitSignalerStrings.decode(""));
         }
         //push the value serialized
         sb.append(serializeValue(val));
         q++;
       }
-      sb.append(VidAccessUnitSignaler$VidAccessUnitSignaler$SpsInfo.decode(""));
+      sb.append(VidAccessUnitSignalerStrings.decode(""));
     } else {
       sb.append(String.valueOf(rawValue));
     }

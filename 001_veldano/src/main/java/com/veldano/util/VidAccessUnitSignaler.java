@@ -82,7 +82,6 @@ public class VidAccessUnitSignaler {
 
     // not all attributes read
     public boolean parseEmptyNalu(byte[] data, int pos) {
-        boolean result = true;
         ParsableBitArray signal = new ParsableBitArray(Arrays.copyOfRange(data, pos, pos + 2));
         signal.readBit();
         int importance = signal.readBits(2);
@@ -97,7 +96,7 @@ public class VidAccessUnitSignaler {
         if(nalUnitType != 1) {
             return false;
         }
-        return result;
+        return true;
     }
     
     public VidAccessUnitSignaler$PpsInfo parsePPS8(byte[] data, int pos) {
@@ -207,7 +206,7 @@ public class VidAccessUnitSignaler {
             sps.frame_bits = sps.log2_frame_minus4 + 4;
             sps.poc_type = signal.readUnsignedExpGolombCodedInt();
             if(sps.poc_type == 0) {
-                sps.pocLSBBIts = signal.readUnsignedExpGolombCodedInt() + 4;
+                sps.pocLsbBits = signal.readUnsignedExpGolombCodedInt() + 4;
             }
             else if(sps.poc_type == 1) {
                 signal.readBit();   // delta_pic_order_always_zero
