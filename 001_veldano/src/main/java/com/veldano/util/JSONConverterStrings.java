@@ -210,6 +210,6 @@ public class JSONConverterStrings
         return new String(charArray);
     }
 
-    // Joins the decryptString(...) calls of VidAccessUnitSignaler$SVCPrefix and $SpsInfo to this decoder.
+    // Joins the decryptString(...) calls of SVCPrefix and SpsInfo to this decoder.
     static final String decryptString(Object s) { return decrypt(s); }
 }

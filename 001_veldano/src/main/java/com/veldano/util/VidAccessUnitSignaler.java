@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class VidAccessUnitSignaler {
 
-    AtomicReference<VidAccessUnitSignaler$NalUnitDescription> lastFrame = new AtomicReference<>();
+    AtomicReference<NalUnitDescription> lastFrame = new AtomicReference<>();
 
     public VidAccessUnitSignaler () {
     }
@@ -18,7 +18,7 @@ public class VidAccessUnitSignaler {
     public boolean isNewFrame(byte[] frameBuf) throws Exception {
         int result = 0;
         ParsableBitArray signal = new ParsableBitArray(frameBuf);
-        VidAccessUnitSignaler$NalUnitDescription frame = new VidAccessUnitSignaler$NalUnitDescription();
+        NalUnitDescription frame = new NalUnitDescription();
         signal.readBit();
         frame.nal_ref_idc = signal.readBits(2);
         frame.nal_unit_type = signal.readBits(5);
@@ -38,9 +38,9 @@ public class VidAccessUnitSignaler {
      * @return NalUnitDescription detail
      * @throws Exception if any
      */
-    public VidAccessUnitSignaler$NalUnitDescription inspectFrame(byte[] frameBuf, VidAccessUnitSignaler$SpsInfo sps) throws Exception {
+    public NalUnitDescription inspectFrame(byte[] frameBuf, SpsInfo sps) throws Exception {
         ParsableBitArray signal = new ParsableBitArray(frameBuf);
-        VidAccessUnitSignaler$NalUnitDescription frame = new VidAccessUnitSignaler$NalUnitDescription();
+        NalUnitDescription frame = new NalUnitDescription();
         signal.readBit();
         frame.nal_ref_idc = signal.readBits(2);
         frame.nal_unit_type = signal.readBits(5);
@@ -61,14 +61,14 @@ public class VidAccessUnitSignaler {
         return frame;
     }
     
-    private int startsNewAccessUnit(VidAccessUnitSignaler$NalUnitDescription frame) {
+    private int startsNewAccessUnit(NalUnitDescription frame) {
         int newFrame = 0;
         if(lastFrame.get() == null) {
             // first slice
             newFrame = 1;
         }
         else {
-            VidAccessUnitSignaler$NalUnitDescription old = lastFrame.get();
+            NalUnitDescription old = lastFrame.get();
             if( (old.nal_unit_type == 1 && frame.nal_unit_type == 5) ||
                     (old.nal_unit_type == 5 && frame.nal_unit_type == 1) ) {
                 newFrame = 1;
@@ -99,9 +99,9 @@ public class VidAccessUnitSignaler {
         return true;
     }
     
-    public VidAccessUnitSignaler$PpsInfo parsePPS8(byte[] data, int pos) {
+    public PpsInfo parsePPS8(byte[] data, int pos) {
         ParsableBitArray signal = new ParsableBitArray(Arrays.copyOfRange(data, pos, data.length));
-        VidAccessUnitSignaler$PpsInfo result = new VidAccessUnitSignaler$PpsInfo();
+        PpsInfo result = new PpsInfo();
         signal.readBits(8);
         result.pps_id = signal.readUnsignedExpGolombCodedInt();
         signal.readUnsignedExpGolombCodedInt();   // seq_parameter_set_id
@@ -111,10 +111,10 @@ public class VidAccessUnitSignaler {
     }
     
     // not all attributes read
-    public VidAccessUnitSignaler$NiMTap parseNiMTap31(byte[] data, int pos, int end) {
+    public NiMTap parseNiMTap31(byte[] data, int pos, int end) {
         ParsableBitArray signal = new ParsableBitArray(Arrays.copyOfRange(data, pos, pos + 2));
         signal.readBit();
-        VidAccessUnitSignaler$NiMTap result = new VidAccessUnitSignaler$NiMTap(this);
+        NiMTap result = new NiMTap(this);
         result.nri = signal.readBits(2);
         result.naluType = signal.readBits(5);
         result.subType = signal.readBits(5);
@@ -127,7 +127,7 @@ public class VidAccessUnitSignaler {
                 if(sliceHdrLen > limit - pos) {
                     break;
                 }
-                VidAccessUnitSignaler$NiMTapSliceInfo mtapSlice = new VidAccessUnitSignaler$NiMTapSliceInfo(this);
+                NiMTapSliceInfo mtapSlice = new NiMTapSliceInfo(this);
                 int sliceLen  = (data[pos++] & 0xff) << 8;
                 sliceLen |= data[pos++] & 0xff;
                 int hdrLen = (data[pos++] & 0xff) << 8;
@@ -147,10 +147,10 @@ public class VidAccessUnitSignaler {
     }
 
     // not all attributes read
-    public VidAccessUnitSignaler$SVCPrefix parseSVCPrefix14(byte[] data, int pos) {
+    public SVCPrefix parseSVCPrefix14(byte[] data, int pos) {
         ParsableBitArray signal = new ParsableBitArray(Arrays.copyOfRange(data, pos, data.length));
         signal.readBit();
-        VidAccessUnitSignaler$SVCPrefix result = new VidAccessUnitSignaler$SVCPrefix(this);
+        SVCPrefix result = new SVCPrefix(this);
         result.nri = signal.readBits(2);
         result.naluType = signal.readBits(5);
         // read svc ext
@@ -168,9 +168,9 @@ public class VidAccessUnitSignaler {
         return result;
     }
     
-    public VidAccessUnitSignaler$SpsInfo parseSPS7(byte[] data, int pos) {
+    public SpsInfo parseSPS7(byte[] data, int pos) {
         ParsableBitArray signal = new ParsableBitArray(Arrays.copyOfRange(data, pos, data.length));
-        VidAccessUnitSignaler$SpsInfo sps = new VidAccessUnitSignaler$SpsInfo();
+        SpsInfo sps = new SpsInfo();
         signal.readBits(8);
         sps.profile = signal.readBits(8);     // profile
         sps.compatibility = signal.readBits(8);   // constraints
@@ -289,7 +289,7 @@ public class VidAccessUnitSignaler {
     /**
      * @return value of lastFrame if set
      */
-    public VidAccessUnitSignaler$NalUnitDescription getLastFrame() {
+    public NalUnitDescription getLastFrame() {
         return lastFrame.get();
     }
 

@@ -19,7 +19,7 @@ public class VidAccessUnitSignalerTest {
 	// SPS from the x264 encoder for 1920x1080 (1088 lines coded, 8 cropped)
 	@Test
 	public void baselineSpsGivesWidthAndHeight() {
-		VidAccessUnitSignaler$SpsInfo sps = new VidAccessUnitSignaler().parseSPS7(hex("6742c028d900780227e584000003000400000300ca3c60c920"), 0);
+		SpsInfo sps = new VidAccessUnitSignaler().parseSPS7(hex("6742c028d900780227e584000003000400000300ca3c60c920"), 0);
 		assertEquals(66, sps.profile);
 		assertEquals(4, sps.frame_bits);
 		assertTrue(sps.frame_cropping);
@@ -29,7 +29,7 @@ public class VidAccessUnitSignalerTest {
 
 	@Test
 	public void highProfileSpsGivesWidthAndHeight() {
-		VidAccessUnitSignaler$SpsInfo sps = new VidAccessUnitSignaler().parseSPS7(hex("67640028acd940780227e584000003000400000300ca3c60c658"), 0);
+		SpsInfo sps = new VidAccessUnitSignaler().parseSPS7(hex("67640028acd940780227e584000003000400000300ca3c60c658"), 0);
 		assertEquals(100, sps.profile);
 		assertEquals(1, sps.chroma_fmt);
 		assertEquals(1920, sps.width);
@@ -49,18 +49,18 @@ public class VidAccessUnitSignalerTest {
 	// a PPS with pps id 0, sps id 0, CAVLC and no bottom-field picture order
 	@Test
 	public void ppsGivesEntropyCodingAndPictureOrderFlags() {
-		VidAccessUnitSignaler$PpsInfo pps = new VidAccessUnitSignaler().parsePPS8(hex("68ce3c80"), 0);
+		PpsInfo pps = new VidAccessUnitSignaler().parsePPS8(hex("68ce3c80"), 0);
 		assertFalse(pps.cabac);
 		assertFalse(pps.pic_order_present);
 	}
 
 	@Test
 	public void sliceHeaderTakesFrameNumberWidthAndFieldCodingFromTheSps() throws Exception {
-		VidAccessUnitSignaler$SpsInfo sps = new VidAccessUnitSignaler$SpsInfo();
+		SpsInfo sps = new SpsInfo();
 		sps.frame_bits = 6;
 		sps.frame_mbs_only_flag = true;
 		// P slice, frame number 5 in 6 bits: no IDR id
-		VidAccessUnitSignaler$NalUnitDescription slice = new VidAccessUnitSignaler().inspectFrame(hex("419a297fffc0"), sps);
+		NalUnitDescription slice = new VidAccessUnitSignaler().inspectFrame(hex("419a297fffc0"), sps);
 		assertEquals(5, slice.frame_num);
 		assertEquals(0, slice.idr_pic_id);
 		// IDR slice of a field (interlaced stream, 4-bit frame number): the IDR id follows the field flags
@@ -74,7 +74,7 @@ public class VidAccessUnitSignalerTest {
 	@Test
 	public void svcPrefixBaseLayerByDependencyAndQualityId() {
 		VidAccessUnitSignaler signaler = new VidAccessUnitSignaler();
-		VidAccessUnitSignaler$SVCPrefix prefix = signaler.parseSVCPrefix14(hex("6e858047"), 0);
+		SVCPrefix prefix = signaler.parseSVCPrefix14(hex("6e858047"), 0);
 		assertEquals(5, prefix.prid);
 		assertEquals(2, prefix.tid);
 		assertTrue(prefix.isBaseLayer());

@@ -1,6 +1,6 @@
 package com.veldano.util;
 
-public class VidAccessUnitSignaler$SpsInfo {
+public class SpsInfo {
 
     public int seq_param_id;
     public int num_ref_frames;
@@ -49,7 +49,7 @@ public class VidAccessUnitSignaler$SpsInfo {
     public int SubWidthC;
     public int SubHeightC;
 
-    public VidAccessUnitSignaler$SpsInfo() {
+    public SpsInfo() {
     }
 
     @Override

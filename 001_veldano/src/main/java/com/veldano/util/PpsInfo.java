@@ -1,12 +1,12 @@
 package com.veldano.util;
 
-public class VidAccessUnitSignaler$PpsInfo {
+public class PpsInfo {
     
     public int pps_id;
     public boolean cabac;
     public boolean pic_order_present;
 
-    public VidAccessUnitSignaler$PpsInfo() {
+    public PpsInfo() {
     }
 
     @Override

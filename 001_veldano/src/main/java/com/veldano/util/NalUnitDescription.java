@@ -1,6 +1,6 @@
 package com.veldano.util;
 
-public class VidAccessUnitSignaler$NalUnitDescription {
+public class NalUnitDescription {
     
     public int nal_unit_type;
     public int nal_ref_idc;
@@ -10,7 +10,7 @@ public class VidAccessUnitSignaler$NalUnitDescription {
     public int frame_num;
     public int idr_pic_id;
 
-    public VidAccessUnitSignaler$NalUnitDescription() {
+    public NalUnitDescription() {
     }
     
     @Override

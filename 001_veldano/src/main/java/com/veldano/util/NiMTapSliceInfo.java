@@ -1,6 +1,6 @@
 package com.veldano.util;
 
-public class VidAccessUnitSignaler$NiMTapSliceInfo {
+public class NiMTapSliceInfo {
     int sliceType;
     int nalHeaderBytes;
     int nalTypeExtension;
@@ -8,7 +8,7 @@ public class VidAccessUnitSignaler$NiMTapSliceInfo {
     
     final VidAccessUnitSignaler owner;
     
-    public VidAccessUnitSignaler$NiMTapSliceInfo(VidAccessUnitSignaler p) {
+    public NiMTapSliceInfo(VidAccessUnitSignaler p) {
         owner = p;
         nalHeaderBytes = 0;
         nalTypeExtension = -1;

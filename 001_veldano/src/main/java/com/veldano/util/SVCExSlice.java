@@ -1,6 +1,6 @@
 package com.veldano.util;
 
-public class VidAccessUnitSignaler$SVCExSlice {
+public class SVCExSlice {
     
     public int nri;
     public int naluType;
@@ -16,7 +16,7 @@ public class VidAccessUnitSignaler$SVCExSlice {
     public int rr;
     final VidAccessUnitSignaler owner;
     
-    public VidAccessUnitSignaler$SVCExSlice(VidAccessUnitSignaler p) {
+    public SVCExSlice(VidAccessUnitSignaler p) {
         owner = p;
     }
 

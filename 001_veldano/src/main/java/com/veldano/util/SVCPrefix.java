@@ -1,6 +1,6 @@
 package com.veldano.util;
 
-public class VidAccessUnitSignaler$SVCPrefix {
+public class SVCPrefix {
     
     public int nri;
     public int naluType;
@@ -16,7 +16,7 @@ public class VidAccessUnitSignaler$SVCPrefix {
     public int rr;
     final VidAccessUnitSignaler owner;
     
-    public VidAccessUnitSignaler$SVCPrefix(VidAccessUnitSignaler p) {
+    public SVCPrefix(VidAccessUnitSignaler p) {
         owner = p;
     }
     

@@ -6,18 +6,18 @@ import java.util.List;
 /**
  * For parsing MTaps
  */
-public class VidAccessUnitSignaler$NiMTap {
+public class NiMTap {
     
     public int naluType;
     public int nri;
     public int subType;
     public boolean hasExtraByte;
-    public List<VidAccessUnitSignaler$NiMTapSliceInfo> nalus ;
+    public List<NiMTapSliceInfo> nalus ;
     final VidAccessUnitSignaler owner;
     
-    public VidAccessUnitSignaler$NiMTap(VidAccessUnitSignaler p) {
+    public NiMTap(VidAccessUnitSignaler p) {
         owner = p;
-        nalus = new ArrayList<VidAccessUnitSignaler$NiMTapSliceInfo>();
+        nalus = new ArrayList<NiMTapSliceInfo>();
     }
 
     @Override
