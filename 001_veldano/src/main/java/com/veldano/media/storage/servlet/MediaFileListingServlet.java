@@ -32,13 +32,13 @@ public class MediaFileListingServlet extends HttpServlet {
 
     private static final long serialVersionUID = 748323974296047377L;
 
-    private static Logger logger = Red5LoggerFactory.getLogger(MediaFileListingServlet.class, jc.I(""));
+    private static Logger logger = Red5LoggerFactory.getLogger(MediaFileListingServlet.class, MediaFileListingServletStrings.text(""));
 
     // output fragments
-    private static final byte[] headerBytes = jc.I("").getBytes();
-    private static final byte[] footerBytes = jc.I("").getBytes();
-    private static final byte[] separatorBytes = jc.I("").getBytes();
-    private static final String placeholder = jc.I("");
+    private static final byte[] headerBytes = MediaFileListingServletStrings.text("").getBytes();
+    private static final byte[] footerBytes = MediaFileListingServletStrings.text("").getBytes();
+    private static final byte[] separatorBytes = MediaFileListingServletStrings.text("").getBytes();
+    private static final String placeholder = MediaFileListingServletStrings.text("");
 
     // one-time initialization flag
     private static AtomicBoolean initialized = new AtomicBoolean(false);
@@ -57,19 +57,19 @@ public class MediaFileListingServlet extends HttpServlet {
         synchronized (MediaFileListingServlet.class) {
             if (initialized.compareAndSet(false, true)) {
                 // get flush interval
-                String intervalParam = getServletConfig().getInitParameter(jc.I(""));
+                String intervalParam = getServletConfig().getInitParameter(MediaFileListingServletStrings.text(""));
                 if (intervalParam != null) {
                     flushInterval = Integer.valueOf(intervalParam);
                 }
-                logger.debug(jc.I(""), flushInterval);
+                logger.debug(MediaFileListingServletStrings.text(""), flushInterval);
                 // see if we have a veldano plugin in the registry already
-                VeldaNoPlugin plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(jc.I(""));
+                VeldaNoPlugin plugin = (VeldaNoPlugin) PluginRegistry.getPlugin(MediaFileListingServletStrings.text(""));
                 if (plugin != null) {
                     // grab the service
-                    pluginService = plugin.getService(jc.I(""));
-                    auxPluginService = plugin.getService(jc.I(""));
+                    pluginService = plugin.getService(MediaFileListingServletStrings.text(""));
+                    auxPluginService = plugin.getService(MediaFileListingServletStrings.text(""));
                     // get the root path to do work w/ it
-                    rootPath = plugin.getProperty(jc.I(""), jc.I(""));
+                    rootPath = plugin.getProperty(MediaFileListingServletStrings.text(""), MediaFileListingServletStrings.text(""));
                     if (rootPath.charAt(rootPath.length() - 1) == '/') {
                         rootPath = rootPath.substring(0, rootPath.lastIndexOf('/'));
                     }
@@ -79,48 +79,48 @@ public class MediaFileListingServlet extends HttpServlet {
         // get the already set up application context
         ApplicationContext appCtx = (ApplicationContext) this.getServletContext().getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
         if (appCtx == null) {
-            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, jc.I(""));
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, MediaFileListingServletStrings.text(""));
         } else if (request.getPathInfo() != null && leavesBaseFolder(request.getPathInfo())) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         } else {
-            response.setContentType(jc.I(""));
+            response.setContentType(MediaFileListingServletStrings.text(""));
             ServletOutputStream out = response.getOutputStream();
             out.write(headerBytes);
             // get the scope and context
-            IScope scope = (IScope) ((StatefulScopeWrappingAdapter) appCtx.getBean(jc.I(""))).getScope();
-            logger.debug(jc.I(""), scope);
+            IScope scope = (IScope) ((StatefulScopeWrappingAdapter) appCtx.getBean(MediaFileListingServletStrings.text(""))).getScope();
+            logger.debug(MediaFileListingServletStrings.text(""), scope);
             // get the stream filename generator
             IStreamFilenameGenerator filenameGenerator = (IStreamFilenameGenerator) ScopeUtils.getScopeService(scope, IStreamFilenameGenerator.class, DefaultStreamFilenameGenerator.class);
             // get the stream filename generator class
             String fqcn = filenameGenerator.getClass().getName();
-            if (jc.I("").equals(fqcn) || jc.I("").equals(fqcn)) {
-                logger.debug(jc.I(""));
+            if (MediaFileListingServletStrings.text("").equals(fqcn) || MediaFileListingServletStrings.text("").equals(fqcn)) {
+                logger.debug(MediaFileListingServletStrings.text(""));
                 // enable our handler for external calls
                 handlerEnabled = true;
             }
             String requestUri = request.getRequestURI();
             // pathinfo
             String pathInfo = request.getPathInfo();
-            logger.debug(jc.I(""), requestUri, pathInfo);
+            logger.debug(MediaFileListingServletStrings.text(""), requestUri, pathInfo);
             if (pathInfo == null) {
-                pathInfo = jc.I("");
+                pathInfo = MediaFileListingServletStrings.text("");
             }
             // get the context
             IContext context = scope.getContext();
             int resourcesAdded = 0;
             if (!filenameGenerator.resolvesToAbsolutePath()) {
-                logger.debug(jc.I(""));
+                logger.debug(MediaFileListingServletStrings.text(""));
                 try {
                     if (logger.isTraceEnabled()) {
-                        logger.trace(jc.I(""), Arrays.toString(context.getResources(jc.I(""))));
+                        logger.trace(MediaFileListingServletStrings.text(""), Arrays.toString(context.getResources(MediaFileListingServletStrings.text(""))));
                     }
                     // flv
-                    String flvPattern = String.format(jc.I(""), jc.I("").equals(pathInfo) ? jc.I("") : pathInfo, MediaFile.TYPE_FLV.extension);
-                    logger.debug(jc.I(""), flvPattern);
+                    String flvPattern = String.format(MediaFileListingServletStrings.text(""), MediaFileListingServletStrings.text("").equals(pathInfo) ? MediaFileListingServletStrings.text("") : pathInfo, MediaFile.TYPE_FLV.extension);
+                    logger.debug(MediaFileListingServletStrings.text(""), flvPattern);
                     resourcesAdded = writeResources(out, context.getResources(flvPattern), true);
                     // mp4
-                    String mp4Pattern = String.format(jc.I(""), jc.I("").equals(pathInfo) ? jc.I("") : pathInfo, MediaFile.TYPE_MP4.extension);
-                    logger.debug(jc.I(""), mp4Pattern);
+                    String mp4Pattern = String.format(MediaFileListingServletStrings.text(""), MediaFileListingServletStrings.text("").equals(pathInfo) ? MediaFileListingServletStrings.text("") : pathInfo, MediaFile.TYPE_MP4.extension);
+                    logger.debug(MediaFileListingServletStrings.text(""), mp4Pattern);
                     Resource[] mp4Resources = context.getResources(mp4Pattern);
                     if (resourcesAdded > 0 && mp4Resources.length > 0) {
                         // insert separator
@@ -131,8 +131,8 @@ public class MediaFileListingServlet extends HttpServlet {
                     // if nothing new was written, keep the previous count
                     resourcesAdded = mp4Resources.length > 0 ? writeResources(out, mp4Resources, true) : resourcesAdded;
                     // mp3
-                    String mp3Pattern = String.format(jc.I(""), jc.I("").equals(pathInfo) ? jc.I("") : pathInfo, MediaFile.TYPE_MP3.extension);
-                    logger.debug(jc.I(""), mp3Pattern);
+                    String mp3Pattern = String.format(MediaFileListingServletStrings.text(""), MediaFileListingServletStrings.text("").equals(pathInfo) ? MediaFileListingServletStrings.text("") : pathInfo, MediaFile.TYPE_MP3.extension);
+                    logger.debug(MediaFileListingServletStrings.text(""), mp3Pattern);
                     Resource[] mp3Resources = context.getResources(mp3Pattern);
                     if (resourcesAdded > 0 && mp3Resources.length > 0) {
                         // insert separator
@@ -143,18 +143,18 @@ public class MediaFileListingServlet extends HttpServlet {
                     // if nothing new was written, keep the previous count
                     resourcesAdded = mp3Resources.length > 0 ? writeResources(out, mp3Resources, true) : resourcesAdded;
                 } catch (IOException ioe) {
-                    logger.warn(jc.I(""), ioe);
+                    logger.warn(MediaFileListingServletStrings.text(""), ioe);
                 }
             } else {
-                logger.debug(jc.I(""));
+                logger.debug(MediaFileListingServletStrings.text(""));
                 try {
                     // flv
-                    String flvPattern = String.format(jc.I(""), rootPath, jc.I("").equals(pathInfo) ? jc.I("") : pathInfo, MediaFile.TYPE_FLV.extension);
-                    logger.debug(jc.I(""), flvPattern);
+                    String flvPattern = String.format(MediaFileListingServletStrings.text(""), rootPath, MediaFileListingServletStrings.text("").equals(pathInfo) ? MediaFileListingServletStrings.text("") : pathInfo, MediaFile.TYPE_FLV.extension);
+                    logger.debug(MediaFileListingServletStrings.text(""), flvPattern);
                     resourcesAdded = writeResources(out, context.getResources(flvPattern), false);
                     // mp4
-                    String mp4Pattern = String.format(jc.I(""), rootPath, jc.I("").equals(pathInfo) ? jc.I("") : pathInfo, MediaFile.TYPE_MP4.extension);
-                    logger.debug(jc.I(""), mp4Pattern);
+                    String mp4Pattern = String.format(MediaFileListingServletStrings.text(""), rootPath, MediaFileListingServletStrings.text("").equals(pathInfo) ? MediaFileListingServletStrings.text("") : pathInfo, MediaFile.TYPE_MP4.extension);
+                    logger.debug(MediaFileListingServletStrings.text(""), mp4Pattern);
                     Resource[] mp4Resources = context.getResources(mp4Pattern);
                     if (resourcesAdded > 0 && mp4Resources.length > 0) {
                         // insert separator
@@ -165,8 +165,8 @@ public class MediaFileListingServlet extends HttpServlet {
                     // if nothing new was written, keep the previous count
                     resourcesAdded = mp4Resources.length > 0 ? writeResources(out, mp4Resources, false) : resourcesAdded;
                     // mp3
-                    String mp3Pattern = String.format(jc.I(""), rootPath, jc.I("").equals(pathInfo) ? jc.I("") : pathInfo, MediaFile.TYPE_MP3.extension);
-                    logger.debug(jc.I(""), mp3Pattern);
+                    String mp3Pattern = String.format(MediaFileListingServletStrings.text(""), rootPath, MediaFileListingServletStrings.text("").equals(pathInfo) ? MediaFileListingServletStrings.text("") : pathInfo, MediaFile.TYPE_MP3.extension);
+                    logger.debug(MediaFileListingServletStrings.text(""), mp3Pattern);
                     Resource[] mp3Resources = context.getResources(mp3Pattern);
                     if (resourcesAdded > 0 && mp3Resources.length > 0) {
                         // insert separator
@@ -177,13 +177,13 @@ public class MediaFileListingServlet extends HttpServlet {
                     // if nothing new was written, keep the previous count
                     resourcesAdded = mp3Resources.length > 0 ? writeResources(out, mp3Resources, false) : resourcesAdded;
                 } catch (IOException ioe) {
-                    logger.warn(jc.I(""), ioe);
+                    logger.warn(MediaFileListingServletStrings.text(""), ioe);
                 }
             }
             // check plugin for external handling
             if (handlerEnabled && pluginService != null) {
                 // get path
-                String path = jc.I("").equals(pathInfo) ? "" : (scope.getName() + pathInfo);
+                String path = MediaFileListingServletStrings.text("").equals(pathInfo) ? "" : (scope.getName() + pathInfo);
                 // get flv resources
                 List<Resource> flvResources = pluginService.handleResourceRequest(new Object[] { path, MediaFile.TYPE_FLV.contentType });
                 if (resourcesAdded > 0 && flvResources.size() > 0) {
@@ -246,18 +246,18 @@ public class MediaFileListingServlet extends HttpServlet {
      * @throws IOException
      */
     private int writeResources(ServletOutputStream out, Resource[] resources, boolean fixup) throws IOException {
-        logger.debug(jc.I(""), Arrays.toString(resources));
+        logger.debug(MediaFileListingServletStrings.text(""), Arrays.toString(resources));
         for (int r = 0; r < resources.length; r++) {
             Resource res = resources[r];
             // original uri
             String originalUri = res.getURI().toString();
-            logger.debug(jc.I(""), originalUri);
-            int fileUrlIndex = originalUri.lastIndexOf(jc.I(""));
+            logger.debug(MediaFileListingServletStrings.text(""), originalUri);
+            int fileUrlIndex = originalUri.lastIndexOf(MediaFileListingServletStrings.text(""));
             // only change the uri if we have relative path resolution
-            String  uri = StringUtils.delete(fixup ? originalUri.substring(fileUrlIndex + 8) : fileUrlIndex == -1 ? StringUtils.delete(originalUri, rootPath) : originalUri.substring(fileUrlIndex), jc.I(""));
-            logger.debug(jc.I(""), uri);
+            String  uri = StringUtils.delete(fixup ? originalUri.substring(fileUrlIndex + 8) : fileUrlIndex == -1 ? StringUtils.delete(originalUri, rootPath) : originalUri.substring(fileUrlIndex), MediaFileListingServletStrings.text(""));
+            logger.debug(MediaFileListingServletStrings.text(""), uri);
             // write out the bytes
-            out.write(String.format(jc.I(""), res.getFilename(), res.lastModified(), res.contentLength(), uri).getBytes());
+            out.write(String.format(MediaFileListingServletStrings.text(""), res.getFilename(), res.lastModified(), res.contentLength(), uri).getBytes());
             // append separator
             if (r < resources.length - 1) {
                 out.write(separatorBytes);
@@ -280,12 +280,12 @@ public class MediaFileListingServlet extends HttpServlet {
      * @throws IOException
      */
     private int writeResourceList(ServletOutputStream out, List<Resource> resources) throws IOException {
-        logger.debug(jc.I(""), resources);
+        logger.debug(MediaFileListingServletStrings.text(""), resources);
         int count = resources.size();
         int r = 0;
         for (Resource res : resources) {
             // write out the bytes
-            out.write(String.format(jc.I(""), res.getFilename(), res.lastModified(), res.contentLength(), res.getURL()).getBytes());
+            out.write(String.format(MediaFileListingServletStrings.text(""), res.getFilename(), res.lastModified(), res.contentLength(), res.getURL()).getBytes());
             // append separator
             if (r < count - 1) {
                 out.write(separatorBytes);

@@ -1,8 +1,8 @@
 package com.veldano.media.storage.servlet;
 
 // Stands in for a string decoder whose texts were removed.
-final class jc {
-	static final String I(Object s) {
+final class MediaFileListingServletStrings {
+	static final String text(Object s) {
 		return (String) s;
 	}
 }
