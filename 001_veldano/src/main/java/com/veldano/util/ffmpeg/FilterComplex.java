@@ -57,7 +57,7 @@ public class FilterComplex {
 	}
 
 	// Stands in for a string decoder whose texts were removed.
-	static final class FilterComplexBuilder {
+	static final class FilterComplexStrings {
 		static final String decode(Object s) {
 			return (String) s;
 		}

@@ -41,18 +41,18 @@ public class FilterComplexBuilder {
             double ts = event.getTimestamp();
             double duration = event.getDuration();
 
-            String availOut = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-            fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""), new String[] {FilterComplex.FilterComplexBuilder.decode("")},
+            String availOut = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+            fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""), new String[] {FilterComplex.FilterComplexStrings.decode("")},
                     new String[] {availOut},
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), ts),
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), duration, event.getOrientation()));
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), ts),
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), duration, event.getOrientation()));
             orientationOutputs.add(availOut);
 
-            String fillerOut = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-            fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""), new String[] {FilterComplex.FilterComplexBuilder.decode("")},
+            String fillerOut = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+            fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""), new String[] {FilterComplex.FilterComplexStrings.decode("")},
                     new String[] {fillerOut},
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), ts),
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), duration));
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), ts),
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), duration));
             orientationOutputs.add(fillerOut);
 
             if (orientationOutputs.size() == 4) {
@@ -60,16 +60,16 @@ public class FilterComplexBuilder {
                 String[] events = orientationOutputs.toArray(new String[0]);
                 orientationOutputs.clear();
 
-                String pairedOut1 = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-                fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+                String pairedOut1 = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+                fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                         new String[] {events[0], events[2]},
                         new String[] {pairedOut1});
                 orientationOutputs.add(pairedOut1);
 
-                String pairedOut2 = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-                fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+                String pairedOut2 = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+                fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                         new String[] {events[1], events[3]}, new String[] {pairedOut2},
-                        FilterComplex.FilterComplexBuilder.decode(""));
+                        FilterComplex.FilterComplexStrings.decode(""));
                 orientationOutputs.add(pairedOut2);
             }
 
@@ -77,10 +77,10 @@ public class FilterComplexBuilder {
         }
 
 
-        fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+        fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                 orientationOutputs.toArray(new String[0]),
-                new String[] {FilterComplex.FilterComplexBuilder.decode("")},
-                FilterComplex.FilterComplexBuilder.decode(""));
+                new String[] {FilterComplex.FilterComplexStrings.decode("")},
+                FilterComplex.FilterComplexStrings.decode(""));
 
         return fc;
     }
@@ -96,32 +96,32 @@ public class FilterComplexBuilder {
             double duration = event.getDuration();
             int width = event.getWidth();
             int height = event.getHeight();
-            String availOut = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
+            String availOut = FilterComplex.FilterComplexStrings.decode("") + orientCount;
             String transStr = null;
             switch (event.getOrientation()) {
             case 90:
-                transStr = FilterComplex.FilterComplexBuilder.decode("");
+                transStr = FilterComplex.FilterComplexStrings.decode("");
                 break;
             case 180:
-                transStr = FilterComplex.FilterComplexBuilder.decode("");
+                transStr = FilterComplex.FilterComplexStrings.decode("");
                 break;
             case 270:
-                transStr = FilterComplex.FilterComplexBuilder.decode("");
+                transStr = FilterComplex.FilterComplexStrings.decode("");
                 break;
             }
-            String scaleStr = width > height ? FilterComplex.FilterComplexBuilder.decode("") + height : width + FilterComplex.FilterComplexBuilder.decode("");
-            String filterStr = width + FilterComplex.FilterComplexBuilder.decode("") + height + FilterComplex.FilterComplexBuilder.decode("");
-            fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
-                    new String[] {FilterComplex.FilterComplexBuilder.decode("")}, new String[] {availOut},
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), ts),
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), duration, transStr, scaleStr, filterStr));
+            String scaleStr = width > height ? FilterComplex.FilterComplexStrings.decode("") + height : width + FilterComplex.FilterComplexStrings.decode("");
+            String filterStr = width + FilterComplex.FilterComplexStrings.decode("") + height + FilterComplex.FilterComplexStrings.decode("");
+            fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
+                    new String[] {FilterComplex.FilterComplexStrings.decode("")}, new String[] {availOut},
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), ts),
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), duration, transStr, scaleStr, filterStr));
             orientationOutputs.add(availOut);
 
-            String fillerOut = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-            fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""), new String[] {FilterComplex.FilterComplexBuilder.decode("")},
+            String fillerOut = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+            fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""), new String[] {FilterComplex.FilterComplexStrings.decode("")},
                     new String[] {fillerOut},
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), ts),
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), duration));
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), ts),
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), duration));
             orientationOutputs.add(fillerOut);
 
             if (orientationOutputs.size() == 4) {
@@ -129,15 +129,15 @@ public class FilterComplexBuilder {
                 String[] events = orientationOutputs.toArray(new String[0]);
                 orientationOutputs.clear();
 
-                String pairedOut1 = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-                fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+                String pairedOut1 = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+                fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                         new String[] {events[0], events[2]}, new String[] {pairedOut1});
                 orientationOutputs.add(pairedOut1);
 
-                String pairedOut2 = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-                fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+                String pairedOut2 = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+                fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                         new String[] {events[1], events[3]}, new String[] {pairedOut2},
-                        FilterComplex.FilterComplexBuilder.decode(""));
+                        FilterComplex.FilterComplexStrings.decode(""));
                 orientationOutputs.add(pairedOut2);
             }
 
@@ -145,9 +145,9 @@ public class FilterComplexBuilder {
         }
 
 
-        fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
-                orientationOutputs.toArray(new String[0]), new String[] {FilterComplex.FilterComplexBuilder.decode("")},
-                FilterComplex.FilterComplexBuilder.decode(""));
+        fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
+                orientationOutputs.toArray(new String[0]), new String[] {FilterComplex.FilterComplexStrings.decode("")},
+                FilterComplex.FilterComplexStrings.decode(""));
 
         return fc;
     }
@@ -162,28 +162,28 @@ public class FilterComplexBuilder {
             double ts = event.getTimestamp();
             double duration = event.getDuration();
 
-            String availOut = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
+            String availOut = FilterComplex.FilterComplexStrings.decode("") + orientCount;
             String transStr = null;
             switch (event.getOrientation()) {
             case 90:
-                transStr = FilterComplex.FilterComplexBuilder.decode("");
+                transStr = FilterComplex.FilterComplexStrings.decode("");
                 break;
             case 180:
-                transStr = FilterComplex.FilterComplexBuilder.decode("");
+                transStr = FilterComplex.FilterComplexStrings.decode("");
                 break;
             case 270:
-                transStr = FilterComplex.FilterComplexBuilder.decode("");
+                transStr = FilterComplex.FilterComplexStrings.decode("");
                 break;
             }
-            fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
-                    new String[] {FilterComplex.FilterComplexBuilder.decode("")}, new String[] {availOut},
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), ts),
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), duration, transStr));
+            fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
+                    new String[] {FilterComplex.FilterComplexStrings.decode("")}, new String[] {availOut},
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), ts),
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), duration, transStr));
             orientationOutputs.add(availOut);
 
-            String fillerOut = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-            fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""), new String[] {FilterComplex.FilterComplexBuilder.decode("")}, new String[] {fillerOut},
-                    String.format(FilterComplex.FilterComplexBuilder.decode(""), ts), String.format(FilterComplex.FilterComplexBuilder.decode(""), duration));
+            String fillerOut = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+            fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""), new String[] {FilterComplex.FilterComplexStrings.decode("")}, new String[] {fillerOut},
+                    String.format(FilterComplex.FilterComplexStrings.decode(""), ts), String.format(FilterComplex.FilterComplexStrings.decode(""), duration));
             orientationOutputs.add(fillerOut);
 
             if (orientationOutputs.size() == 4) {
@@ -191,15 +191,15 @@ public class FilterComplexBuilder {
                 String[] events = orientationOutputs.toArray(new String[0]);
                 orientationOutputs.clear();
 
-                String pairedOut1 = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-                fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+                String pairedOut1 = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+                fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                         new String[] {events[0], events[2]}, new String[] {pairedOut1});
                 orientationOutputs.add(pairedOut1);
 
-                String pairedOut2 = FilterComplex.FilterComplexBuilder.decode("") + orientCount;
-                fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+                String pairedOut2 = FilterComplex.FilterComplexStrings.decode("") + orientCount;
+                fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                         new String[] {events[1], events[3]}, new String[] {pairedOut2},
-                        FilterComplex.FilterComplexBuilder.decode(""));
+                        FilterComplex.FilterComplexStrings.decode(""));
                 orientationOutputs.add(pairedOut2);
             }
 
@@ -207,10 +207,10 @@ public class FilterComplexBuilder {
         }
 
 
-        fc.addFilterEntry(FilterComplex.FilterComplexBuilder.decode(""),
+        fc.addFilterEntry(FilterComplex.FilterComplexStrings.decode(""),
                 orientationOutputs.toArray(new String[0]),
-                new String[] {FilterComplex.FilterComplexBuilder.decode("")},
-                FilterComplex.FilterComplexBuilder.decode(""));
+                new String[] {FilterComplex.FilterComplexStrings.decode("")},
+                FilterComplex.FilterComplexStrings.decode(""));
 
         return fc;
     }
